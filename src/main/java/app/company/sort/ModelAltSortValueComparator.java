@@ -1,0 +1,19 @@
+package app.company.sort;
+
+import com.lorlavo.crystobol.utils.Model;
+
+import java.util.Comparator;
+
+/**
+ * Sorts models by ascending alternate sort value; a negative difference puts o1 first.
+ */
+public class ModelAltSortValueComparator implements Comparator {
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        Model model1 = (Model) o1;
+        Model model2 = (Model) o2;
+
+        return (int) (model1.getAltSortValue() - model2.getAltSortValue());
+    }
+}

@@ -1,0 +1,186 @@
+package com.lorlavo.crystobol.Adaptor;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.button.MaterialButton;
+import com.lorlavo.crystobol.R;
+import com.lorlavo.crystobol.fragment.BottomSheetApplyLoanReFragment;
+import com.lorlavo.crystobol.utils.Model;
+
+import support.util.text.helper.AuthHeaderHelper;
+
+import java.util.List;
+
+/**
+ * Each row shows one loan with an apply action that opens a bottom sheet for that loan.
+ */
+public class LoanRestructureAdaptor extends RecyclerView.Adapter {
+
+    public Context mContext;
+    public List<Model> models;
+
+    /**
+     * mContext must be a FragmentActivity, because the apply handler casts it to get the fragment
+     * manager.
+     */
+    public LoanRestructureAdaptor(Context mContext, List<Model> items) {
+
+        this.mContext = mContext;
+        this.models = items;
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView institutionTitle,
+                principalText,
+                productTypeText,
+                instalmentText,
+                viewMoreText;
+        public MaterialButton applyButton;
+
+
+        public MyViewHolder(View view) {
+            super(view);
+
+            institutionTitle = view.findViewById(R.id.loan_restructure_institution_title);
+            principalText = view.findViewById(R.id.loan_restructure_principal_amount);
+            productTypeText = view.findViewById(R.id.loan_restructure_product_type_name);
+            instalmentText = view.findViewById(R.id.loan_restructure_instalment_amount);
+            applyButton = view.findViewById(R.id.loan_restructure_apply);
+            viewMoreText = view.findViewById(R.id.loan_restructure_view_more);
+
+        }
+    }
+
+    public static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
+        public LoanRestructureAdaptor.ClickListener clickListener;
+        public GestureDetector gestureDetector;
+
+        @Override
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+
+            View child = rv.findChildViewUnder(e.getX(), e.getY());
+            if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
+                clickListener.onItemClick(child, rv.getChildPosition(child));
+            }
+            return false;
+        }
+
+        @Override
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+        }
+
+        @Override
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        }
+    }
+    public interface ClickListener {
+        void onItemClick(View view, int position);
+    }
+
+
+    public MyViewHolder createHolder(ViewGroup parent) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.layout_apply_loan_restructure, parent, false);
+        return new MyViewHolder(v);
+    }
+
+    public void populateView(MyViewHolder holder, final int position) {
+        final Model model = models.get(position);
+
+        //check double has null
+        Double installmentAmount = 0D;
+        // The amount can arrive as null or as the literal text "null"; both show as 0. Any other
+        // non-numeric text throws NumberFormatException.
+        if(model.getInstallmentAmount() != null && !"null".equals(model.getInstallmentAmount())){
+            //actual amount
+            installmentAmount = Double.valueOf(model.getInstallmentAmount());
+        }
+        //installment
+
+        Double currentBalance = 0D;
+        if(model.getCurrentBalance() != null && !"null".equals(model.getCurrentBalance())){
+            //actual amount
+            currentBalance = Double.valueOf(model.getCurrentBalance());
+        }
+        //current balance
+
+        Double principalAmount = 0D;
+        if(model.getPrincipalAmount() != null && !"null".equals(model.getPrincipalAmount())){
+            //actual amount
+            principalAmount = Double.valueOf(model.getPrincipalAmount());
+        }
+        //principle amount
+
+        holder.institutionTitle.setText(model.getInstitutionName().toUpperCase());
+        // The Double is concatenated directly, so 1500 shows as "1500.0" and 12345678 shows as
+        // "1.2345678E7".
+        holder.principalText.setText(" : KES. "+principalAmount);
+        holder.productTypeText.setText(AuthHeaderHelper.newBuilder(" : ").append(model.getProductTypeName()).toString());
+        holder.instalmentText.setText(" : KES. "+installmentAmount);
+
+        // Final copies are needed for capture by the click listener.
+        Double finalPrincipalAmount = principalAmount;
+        Double finalCurrentBalance = currentBalance;
+        Double finalInstallmentAmount = installmentAmount;
+        holder.applyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Bundle bundle = new Bundle();
+                bundle.putString("institution_name", AuthHeaderHelper.newBuilder("").append(model.getInstitutionName()).toString());
+                bundle.putDouble("principal_amount", finalPrincipalAmount);
+                bundle.putDouble("current_balance", finalCurrentBalance);
+                bundle.putDouble("installment_amount", finalInstallmentAmount);
+                // Concatenating with "" turns a null field into the text "null" in the bundle.
+                bundle.putString("account_number", ""+model.getAccountNumber());
+                bundle.putString("account_status", ""+model.getAccountStatus());
+                bundle.putString("date_opened", ""+model.getDateOpened());
+                bundle.putString("product_type_id", ""+model.getProductTypeId());
+                bundle.putString("product_type_name", ""+model.getProductTypeName());
+                bundle.putString("mcrb_code", ""+model.getMcrbCode());
+                bundle.putString("cug_name", ""+model.getCugName());
+                bundle.putString("institution_code", ""+model.getInstitutionCode());
+                bundle.putString("pre_covid_default", ""+model.getPreCovidDefault());
+                FragmentManager fm = ((FragmentActivity)mContext).getSupportFragmentManager();
+                BottomSheetApplyLoanReFragment bsFragment = new BottomSheetApplyLoanReFragment();
+                bsFragment.k(bundle);
+                bsFragment.a(fm, bsFragment.J());
+            }
+        });
+
+        // View more opens the same bottom sheet as the apply button.
+        holder.viewMoreText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                holder.applyButton.performClick();
+            }
+        });
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return models.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        populateView((MyViewHolder) holder, position);
+    }
+}

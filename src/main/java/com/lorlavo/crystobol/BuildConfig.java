@@ -1,0 +1,4 @@
+package com.lorlavo.crystobol;
+
+public final class BuildConfig {
+}

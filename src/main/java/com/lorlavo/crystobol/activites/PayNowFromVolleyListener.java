@@ -1,0 +1,49 @@
+package com.lorlavo.crystobol.activites;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.lorlavo.crystobol.R;
+
+/**
+ * Pay Now button for a pending "1039" transaction from a 402/409 error body. It stores the paybill
+ * and amount in the session, opens PaymentActivity and closes the subscribe screen.
+ */
+public class PayNowFromVolleyListener implements DialogInterface.OnClickListener {
+    public final SubscribeResponseCallback callback;
+    public final String amount;
+    public final String paybillNo;
+    public final String packageName;
+    public final String paymentChannel;
+
+    public PayNowFromVolleyListener(SubscribeResponseCallback callback, String amount, String paybillNo, String packageName, String paymentChannel) {
+        this.callback = callback;
+        this.amount = amount;
+        this.paybillNo = paybillNo;
+        this.packageName = packageName;
+        this.paymentChannel = paymentChannel;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        dialog.cancel();
+        // The session keeps the truncated amount while the intent keeps the text: "250.50" stores
+        // "250" but passes "250.50". A non-numeric amount throws NumberFormatException.
+        int data = (int) Double.parseDouble(amount);
+        callback.activity.session.setPaybillNo(paybillNo);
+        callback.activity.session.setRegistrationAmount(String.valueOf(data));
+
+        Intent money = new Intent(callback.activity, PaymentActivity.class);
+        money.putExtra("title", packageName.toUpperCase() + " Fee KES. " + amount);
+        money.putExtra("body", "To get the service " + packageName.toUpperCase() + " " + ",please make a payment of KES. " + amount.toUpperCase());
+        money.putExtra("payment_type", packageName.toUpperCase());
+        money.putExtra("phone", callback.activity.session.getMobileNumber());
+        money.putExtra("id_no", callback.activity.session.getIdentityNumber());
+        money.putExtra("service_id", callback.activity.getString(R.string.service_id_subscribe));
+        money.putExtra("amount", amount);
+        money.putExtra("payment_channel", paymentChannel);
+        callback.activity.startActivity(money);
+        callback.activity.onBackPressed();
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.lorlavo.crystobol.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FilePath {
+}
