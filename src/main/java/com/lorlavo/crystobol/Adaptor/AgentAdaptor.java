@@ -101,7 +101,7 @@ public class AgentAdaptor extends RecyclerView.Adapter {
                 if (AgentActivity.instance == null) {
                     AgentActivity.instance = new AgentActivity();
                 }
-                AgentActivity.instance.dial(model.getPhone());
+                AgentActivity.instance.call(model.getPhone());
             }
         });
         holder.sms.setOnClickListener(new View.OnClickListener() {

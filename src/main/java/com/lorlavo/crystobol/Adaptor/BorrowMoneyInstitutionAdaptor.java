@@ -109,9 +109,11 @@ public class BorrowMoneyInstitutionAdaptor extends RecyclerView.Adapter<BorrowMo
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         final Model model = models.get(position);
 
-        // Odd positions (1, 3, 5, ...) get the darker stripe colour.
+        // Odd positions (1, 3, 5, ...) get the darker stripe colour; a recycled row is cleared.
         if(position % 2 != 0){
             holder.backgroundLine.setBackgroundColor(Color.parseColor("#16173D"));
+        } else {
+            holder.backgroundLine.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // A literal "null" string counts as zero so parseDouble below does not throw. Any other

@@ -136,7 +136,17 @@ public class CompanyAdaptor extends RecyclerView.Adapter<CompanyAdaptor.MyViewHo
        holder.settingIcon.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
-              CompanyActivity.getInstance().showCompanyDetails(model.getCompanyName(), model.getRegistrationNo(), model.getEmail(), model.getCompanyInfo(), model.getDocuments());
+              // Approved rows carry no email of their own, only member_emails; the last entry is
+              // shown, the same one the switch above stores as the company email.
+              String email = model.getEmail();
+              for(int i = 0; i < model.getEmailAddresses().length(); i++){
+                  try {
+                      email = model.getEmailAddresses().getJSONObject(i).getString("email_address");
+                  } catch (JSONException e) {
+                      e.printStackTrace();
+                  }
+              }
+              CompanyActivity.getInstance().showCompanyDetails(model.getCompanyName(), model.getRegistrationNo(), email, model.getCompanyInfo(), model.getDocuments());
            }
        });
 

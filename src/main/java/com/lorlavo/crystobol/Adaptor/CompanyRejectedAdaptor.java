@@ -187,10 +187,10 @@ public class CompanyRejectedAdaptor extends RecyclerView.Adapter<CompanyRejected
                 // does nothing.
                 if(model.isVerified() == false){
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle);
-                    builder.a("" + model.getRejectionReason());
+                    builder.setMessage("" + model.getRejectionReason());
                     // Editing is only offered while fewer than two attempts were made
                     if(model.getAttempts() <= 1){
-                        builder.c("edit", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("edit", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -201,14 +201,14 @@ public class CompanyRejectedAdaptor extends RecyclerView.Adapter<CompanyRejected
                         });
                     }
 
-                    builder.a("Close", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder.a(false);
-                    builder.c();
+                    builder.setCancelable(false);
+                    builder.show();
                 }
             }
         });

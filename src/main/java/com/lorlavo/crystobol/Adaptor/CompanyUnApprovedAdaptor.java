@@ -129,21 +129,21 @@ public class CompanyUnApprovedAdaptor extends RecyclerView.Adapter{
                 // inactive gets only the validation message.
                 if (!company.isValidated()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle);
-                    builder.a("Company (" + company.getRefNo() + ") is not validated yet! please wait as we finalize on validation process. This usually takes few hours.");
+                    builder.setMessage("Company (" + company.getRefNo() + ") is not validated yet! please wait as we finalize on validation process. This usually takes few hours.");
 
-                    builder.c("Ok", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-                    builder.a(false);
-                    builder.c();
+                    builder.setCancelable(false);
+                    builder.show();
                 }else if(!company.isActive()){
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle);
-                    builder.a("Company account (" + company.getRefNo() + ") is inactive! please contact customer service");
+                    builder.setMessage("Company account (" + company.getRefNo() + ") is inactive! please contact customer service");
 
-                    builder.c("Get Help", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Get Help", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
 
@@ -155,14 +155,14 @@ public class CompanyUnApprovedAdaptor extends RecyclerView.Adapter{
                             mContext.startActivity(helpIntent);
                         }
                     });
-                    builder.a("Cancel",new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-                    builder.a(false);
-                    builder.c();
+                    builder.setCancelable(false);
+                    builder.show();
                 }
             }
         });

@@ -82,6 +82,7 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
             if(subscription.getDescription().equals("false")) {
 
                 holder.statusText.setTextColor(Color.parseColor("#AF1A1A"));
+                holder.statusText.setBackgroundResource(0);
                 holder.statusText.setText("Inactive");
                 holder.moreActionLayout.setVisibility(View.GONE);
                 holder.refreshButton.setVisibility(View.VISIBLE);
@@ -174,7 +175,7 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
                         Map<String, Object> parameter =  new HashMap<>();
                         parameter.put("identity_number", session.getIdentityNumber());
                         parameter.put("mobile_number", session.getMobileNumber());
-                        parameter.put("f_token", FirebaseInstanceId.getInstance().b());
+                        parameter.put("f_token", FirebaseInstanceId.getInstance().getToken());
                         parameter.put("package_code", subscription.getCode());
                         // Unsubscribing and activating share sendUnsubscribeRequest. Only
                         // is_active differs: false here, true in showActivateDialog.
@@ -203,24 +204,24 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle);
         // Appending "" makes a null message display as the text "null" instead of throwing.
-        builder.a(message + "");
+        builder.setMessage(message + "");
 
-        builder.c("ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public void showActivateDialog( String message, final String packageCode) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle);
-        builder.a(message + "");
+        builder.setMessage(message + "");
 
-        builder.c("Activate", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Activate", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The dialog closes before the request is sent, so any response handling happens
                 // without it.
@@ -229,7 +230,7 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
                 Map<String, Object> parameter =  new HashMap<>();
                 parameter.put("identity_number", session.getIdentityNumber());
                 parameter.put("mobile_number", session.getMobileNumber());
-                parameter.put("f_token", FirebaseInstanceId.getInstance().b());
+                parameter.put("f_token", FirebaseInstanceId.getInstance().getToken());
                 parameter.put("package_code", packageCode);
                 parameter.put("is_active",true);
                 parameter.put("source_id", "2");
@@ -239,14 +240,14 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
             }
         });
 
-        builder.a("Close",new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Close",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override

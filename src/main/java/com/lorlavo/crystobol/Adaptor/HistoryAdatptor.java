@@ -32,7 +32,7 @@ import com.lorlavo.crystobol.utils.v2_classes.RequestService;
 import com.lorlavo.crystobol.utils.volley.v2_volley.LoginVolleyValidation;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyCallBack;
 
-import support.util.text.helper.AuthHeaderHelper;
+import common.text.builder.helpers.AuthHeaderHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -197,15 +197,15 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                         ((Activity) mContext).finish();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle);
-                        builder.a("Confirm to complete payment?");
+                        builder.setMessage("Confirm to complete payment?");
 
-                                builder.c("continue", new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                         dialog.cancel();
                                         // The popup is anchored to the history screen's root view,
                                         // so a live HistoryActivity instance is needed here.
-                                        View rootView = HistoryActivity.getInstance().rootView;
+                                        View rootView = HistoryActivity.getInstance().container;
 
                                         // Showing a window over a finishing activity throws a
                                         // bad-token error, so the loader is skipped in that case.
@@ -320,7 +320,7 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                                                         }
                                                     }
                                                     else {
-                                                        LoginVolleyValidation.handleVolleyError(mContext, error);
+                                                        LoginVolleyValidation.handleError(mContext, error);
                                                     }
                                                 }
                                             }
@@ -398,11 +398,11 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
 
                                         ((Activity) mContext).finish();
                                     }
-                                }).a("Cancel", new DialogInterface.OnClickListener() {
+                                }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
-                        }).a(false).c();
+                        }).setCancelable(false).show();
                     }
 
                 }else {
@@ -440,6 +440,7 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
             holder.refText.setText("("+model.getTransactionRef()+")");
             holder.dateText.setText(""+formatedDate);
             holder.sourceText.setText(""+model.getTransactionSource());
+            holder.houseLayout.setVisibility(View.VISIBLE);
 
             // Service types 8 to 13 and 15 have no label and fall to the else branch.
             if (model.getServiceType().equals("1")){

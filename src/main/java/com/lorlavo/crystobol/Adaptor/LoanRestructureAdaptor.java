@@ -18,7 +18,7 @@ import com.lorlavo.crystobol.R;
 import com.lorlavo.crystobol.fragment.BottomSheetApplyLoanReFragment;
 import com.lorlavo.crystobol.utils.Model;
 
-import support.util.text.helper.AuthHeaderHelper;
+import common.text.builder.helpers.AuthHeaderHelper;
 
 import java.util.List;
 
@@ -127,7 +127,7 @@ public class LoanRestructureAdaptor extends RecyclerView.Adapter {
         // The Double is concatenated directly, so 1500 shows as "1500.0" and 12345678 shows as
         // "1.2345678E7".
         holder.principalText.setText(" : KES. "+principalAmount);
-        holder.productTypeText.setText(AuthHeaderHelper.newBuilder(" : ").append(model.getProductTypeName()).toString());
+        holder.productTypeText.setText(AuthHeaderHelper.builderOf(" : ").append(model.getProductTypeName()).toString());
         holder.instalmentText.setText(" : KES. "+installmentAmount);
 
         // Final copies are needed for capture by the click listener.
@@ -138,9 +138,9 @@ public class LoanRestructureAdaptor extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
-                bundle.putString("institution_name", AuthHeaderHelper.newBuilder("").append(model.getInstitutionName()).toString());
+                bundle.putString("institution_name", AuthHeaderHelper.builderOf("").append(model.getInstitutionName()).toString());
                 bundle.putDouble("principal_amount", finalPrincipalAmount);
-                bundle.putDouble("current_balance", finalCurrentBalance);
+                bundle.putString("current_balance", ""+model.getCurrentBalance());
                 bundle.putDouble("installment_amount", finalInstallmentAmount);
                 // Concatenating with "" turns a null field into the text "null" in the bundle.
                 bundle.putString("account_number", ""+model.getAccountNumber());
@@ -154,8 +154,8 @@ public class LoanRestructureAdaptor extends RecyclerView.Adapter {
                 bundle.putString("pre_covid_default", ""+model.getPreCovidDefault());
                 FragmentManager fm = ((FragmentActivity)mContext).getSupportFragmentManager();
                 BottomSheetApplyLoanReFragment bsFragment = new BottomSheetApplyLoanReFragment();
-                bsFragment.k(bundle);
-                bsFragment.a(fm, bsFragment.J());
+                bsFragment.setArguments(bundle);
+                bsFragment.show(fm, bsFragment.getTag());
             }
         });
 

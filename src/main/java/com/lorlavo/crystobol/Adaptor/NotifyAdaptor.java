@@ -187,8 +187,8 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
                 }else {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext,R.style.AppCompatAlertDialogStyle);
-                    builder.a("View or Download your report, \n requested on date " + model.getDate());
-                    builder.c("View Report", new DialogInterface.OnClickListener() {
+                    builder.setMessage("View or Download your report, \n requested on date " + model.getDate());
+                    builder.setPositiveButton("View Report", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
                             dialog.cancel();
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
@@ -196,7 +196,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
 
                         }
                     });
-                    builder.a("Download", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Download", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
                             dialog.cancel();
                             // If the link does not parse as a URI, the error is logged and nothing
@@ -220,14 +220,14 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
                         }
                     });
 
-                    builder.b("cancel",new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton("cancel",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a(false);
-                    builder.c();
+                    builder.setCancelable(false);
+                    builder.show();
                 }
 
             }

@@ -188,9 +188,9 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
 
                     builder = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle);
 
-                    builder.a("Subscription is deactivated. \nactivate to receive notifications.");
+                    builder.setMessage("Subscription is deactivated. \nactivate to receive notifications.");
 
-                    builder.c("Continue", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -206,7 +206,7 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
 
                             params.put("mobile_number", session.getMobileNumber());
 
-                            params.put("f_token", FirebaseInstanceId.i().b());
+                            params.put("f_token", FirebaseInstanceId.getInstance().getToken());
 
                             params.put("package_code", model.getSummary());
 
@@ -220,7 +220,7 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
                         }
                     });
 
-                    builder.a("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -234,9 +234,9 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
 
                     builder = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle);
 
-                    builder.a("You have already subscribed. \nDeactivating will stop notifications.");
+                    builder.setMessage("You have already subscribed. \nDeactivating will stop notifications.");
 
-                    builder.c("Continue", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -250,7 +250,7 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
 
                             params.put("mobile_number", session.getMobileNumber());
 
-                            params.put("f_token", FirebaseInstanceId.i().b());
+                            params.put("f_token", FirebaseInstanceId.getInstance().getToken());
 
                             params.put("package_code", model.getSummary());
 
@@ -264,7 +264,7 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
                         }
                     });
 
-                    builder.a("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -279,13 +279,13 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
                     builder = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle);
 
 
-                    builder.a(new StringBuilder("Please confirm to subscribe to ")
+                    builder.setMessage(new StringBuilder("Please confirm to subscribe to ")
 
                             .append(model.getProvider()).append(" ")
 
                             .append(model.getCategory().toUpperCase()).append(".").toString());
 
-                    builder.c("Continue", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
@@ -312,7 +312,7 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
                         }
                     });
 
-                    builder.a("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.cancel();
@@ -322,8 +322,8 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
 
                 }
 
-                builder.a(cancelable);
-                builder.c();
+                builder.setCancelable(cancelable);
+                builder.show();
 
             }
         });

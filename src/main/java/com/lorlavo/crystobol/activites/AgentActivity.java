@@ -154,7 +154,7 @@ public class AgentActivity extends AppCompatActivity {
         agentsModels = new ArrayList<>();
         mAdapter = new AgentAdaptor(AgentActivity.this, agentsModels);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(1, false);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
 
         agentsRecycler.setLayoutManager(mLayoutManager);
 

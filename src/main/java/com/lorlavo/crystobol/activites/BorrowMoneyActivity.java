@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.http.auth.headers.AuthHeaderHelper;
+import common.text.builder.helpers.AuthHeaderHelper;
 
 /**
  * Borrow Money screen with cards for loan products, direct borrowing, application history and
@@ -80,8 +80,8 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_borrow_money);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("Borrow Money");
         special = new Special();
 
@@ -185,16 +185,16 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         // While a request's progress popup is up, back does nothing, so the screen cannot be left
         // mid-request. Otherwise the institutions fragment is removed first, then the category
         // fragment, then normal back handling applies.
-        if (MyLoader.progressPopup != null && MyLoader.progressPopup.isShowing()){
+        if (MyLoader.loadingPopup != null && MyLoader.loadingPopup.isShowing()){
             return;
         }
-        Fragment drawerFragment = getSupportFragmentManager().b("BorrowMoneyInstitutionsFragment");
-        if (drawerFragment != null && drawerFragment.a0() ){
-            getSupportFragmentManager().b().c(drawerFragment).a();
+        Fragment drawerFragment = getSupportFragmentManager().findFragmentByTag("BorrowMoneyInstitutionsFragment");
+        if (drawerFragment != null && drawerFragment.isVisible() ){
+            getSupportFragmentManager().beginTransaction().remove(drawerFragment).commit();
         } else {
-            Fragment borrowCategory = getSupportFragmentManager().b("borrowCategory");
-            if (borrowCategory != null && borrowCategory.a0()){
-                getSupportFragmentManager().b().c(borrowCategory).a();
+            Fragment borrowCategory = getSupportFragmentManager().findFragmentByTag("borrowCategory");
+            if (borrowCategory != null && borrowCategory.isVisible()){
+                getSupportFragmentManager().beginTransaction().remove(borrowCategory).commit();
                 // loadCategories hides the main view when it adds the category fragment, so it has
                 // to be shown again when that fragment is removed.
                 borrowMoneyMainView.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class BorrowMoneyActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean r() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -227,16 +227,16 @@ public class BorrowMoneyActivity extends AppCompatActivity {
     public void showBorrowPopup(){
         if (session.getCountyId().equals("") || session.getCountyName().equals("") || session.getLocation().equals("")){
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.a("To continue, You need to update your location.");
-            builder.c("ok", new DialogInterface.OnClickListener() {
+            builder.setMessage("To continue, You need to update your location.");
+            builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     loadCounties();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
             return;
         }
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -266,7 +266,7 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else {
-                    String token = FirebaseInstanceId.getInstance().b();
+                    String token = FirebaseInstanceId.getInstance().getToken();
                     // Falls back to the token stored in the session when the instance token is
                     // empty.
                     token =  TextUtils.isEmpty(token) ? session.getFirebaseToken(): token;
@@ -341,8 +341,8 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         HashMap<String, String> header = new HashMap<>();
         // Every request sends an Authorization header built from the session with the "Bearer "
         // prefix, plus a JSON content type.
-        StringBuilder sb = AuthHeaderHelper.newBuilder("Bearer ");
-        AuthHeaderHelper.putHeader(session, sb, header, "Authorization");
+        StringBuilder sb = AuthHeaderHelper.builderOf("Bearer ");
+        AuthHeaderHelper.putSessionHeader(session, sb, header, "Authorization");
         header.put("Content-Type", "application/json");
         new Special();
         String endpoint = "https://api.lending.example:51511/api/v1/" + "loan_center/loan_request";
@@ -355,25 +355,25 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             //Inflate the view from a predefined XML layout
             View layout = inflater.inflate(R.layout.layout_progress_popup, null, false);
-            // Kept in the shared MyLoader.progressPopup so onBackPressed can see whether a request
+            // Kept in the shared MyLoader.loadingPopup so onBackPressed can see whether a request
             // is in progress. Each request replaces the previous reference.
-            MyLoader.progressPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            MyLoader.loadingPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Set an elevation for the popup window
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                MyLoader.progressPopup.setElevation(5.0f);
+                MyLoader.loadingPopup.setElevation(5.0f);
             }
             // Not focusable, so the back key reaches the activity, whose onBackPressed ignores it
             // while this popup is showing. A focusable popup would take the key and dismiss itself
             // with the request still in flight.
-            MyLoader.progressPopup.setFocusable(false);
-            MyLoader.progressPopup.setOutsideTouchable(false);
-            MyLoader.progressPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.setFocusable(false);
+            MyLoader.loadingPopup.setOutsideTouchable(false);
+            MyLoader.loadingPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
         }
         volleyRequest.submitRequest(this, params, header, endpoint, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {
                 if (!BorrowMoneyActivity.this.isFinishing()) {
-                    MyLoader.progressPopup.dismiss();
+                    MyLoader.loadingPopup.dismiss();
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -382,8 +382,8 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                     // toast and leaves the borrow popup open.
                     if (api_code.equals("1010")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(BorrowMoneyActivity.this, R.style.AppCompatAlertDialogStyle);
-                        builder.a("Loan Request received successfully. Please wait for lender to respond.");
-                        builder.c("ok", new DialogInterface.OnClickListener() {
+                        builder.setMessage("Loan Request received successfully. Please wait for lender to respond.");
+                        builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -393,8 +393,8 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                                 popupWindow.dismiss();
                             }
                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                     } else {
                         Toast.makeText(BorrowMoneyActivity.this, "Error occurred! please try again.", Toast.LENGTH_LONG).show();
                     }
@@ -407,7 +407,7 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             @Override
             public void onError(VolleyError error) {
                 if (!BorrowMoneyActivity.this.isFinishing()) {
-                    MyLoader.progressPopup.dismiss();
+                    MyLoader.loadingPopup.dismiss();
                 }
 
                 NetworkResponse response = error.networkResponse;
@@ -427,16 +427,16 @@ public class BorrowMoneyActivity extends AppCompatActivity {
 
                             if (api_code.equals("1010")){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(BorrowMoneyActivity.this, R.style.AppCompatAlertDialogStyle);
-                                builder.a("Loan Request received successfully. Please wait for lender to respond.");
-                                builder.c("ok", new DialogInterface.OnClickListener() {
+                                builder.setMessage("Loan Request received successfully. Please wait for lender to respond.");
+                                builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
                                         popupWindow.dismiss();
                                     }
                                 });
-                                builder.a(false);
-                                builder.c();
+                                builder.setCancelable(false);
+                                builder.show();
                             } else {
                                 Toast.makeText(BorrowMoneyActivity.this, "Error occurred! please try again.", Toast.LENGTH_LONG).show();
                             }
@@ -459,22 +459,22 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         // instead of fetching.
         if (session.getCountyId().equals("") || session.getCountyName().equals("") || session.getLocation().equals("")){
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.a("To continue, You need to update your location.");
-            builder.c("ok", new DialogInterface.OnClickListener() {
+            builder.setMessage("To continue, You need to update your location.");
+            builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     loadCounties();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
             return;
         }
         HashMap<String, String> params = new HashMap<>();
         HashMap<String, String> header = new HashMap<>();
-        StringBuilder sb = AuthHeaderHelper.newBuilder("Bearer ");
-        AuthHeaderHelper.putHeader(session, sb, header, "Authorization");
+        StringBuilder sb = AuthHeaderHelper.builderOf("Bearer ");
+        AuthHeaderHelper.putSessionHeader(session, sb, header, "Authorization");
         header.put("Content-Type", "application/json");
         String endpoint = "https://api.lending.example:51511/api/v1/" + "loan_center/category";
         VolleyRequest volleyRequest = new VolleyRequest();
@@ -484,20 +484,20 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             //Inflate the view from a predefined XML layout
             View layout = inflater.inflate(R.layout.layout_progress_popup, null, false);
-            MyLoader.progressPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            MyLoader.loadingPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Set an elevation for the popup window
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                MyLoader.progressPopup.setElevation(5.0f);
+                MyLoader.loadingPopup.setElevation(5.0f);
             }
-            MyLoader.progressPopup.setFocusable(false);
-            MyLoader.progressPopup.setOutsideTouchable(false);
-            MyLoader.progressPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.setFocusable(false);
+            MyLoader.loadingPopup.setOutsideTouchable(false);
+            MyLoader.loadingPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
         }
         volleyRequest.fetchRequest(this, params, header, endpoint, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {
                 if (!BorrowMoneyActivity.this.isFinishing()) {
-                    MyLoader.progressPopup.dismiss();
+                    MyLoader.loadingPopup.dismiss();
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -510,26 +510,26 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                             // under the "response" key.
                             bundle.putString("response", response);
                             Fragment fragment = new BorrowProductsFragment();
-                            fragment.k(bundle);
+                            fragment.setArguments(bundle);
 
-                            FragmentTransaction transaction = getSupportFragmentManager().b();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             // The "borrowCategory" tag must match the lookup in onBackPressed;
                             // otherwise back cannot remove this fragment.
-                            transaction.b(R.id.container, fragment, "borrowCategory");
-                            transaction.b();
+                            transaction.add(R.id.container, fragment, "borrowCategory");
+                            transaction.commit();
 
                             borrowMoneyMainView.setVisibility(View.GONE);
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(BorrowMoneyActivity.this, R.style.AppCompatAlertDialogStyle);
-                            builder.a("No dat was found");
-                            builder.c("ok", new DialogInterface.OnClickListener() {
+                            builder.setMessage("No dat was found");
+                            builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                            builder.a(false);
-                            builder.c();
+                            builder.setCancelable(false);
+                            builder.show();
                         }
                     } else {
                         Toast.makeText(BorrowMoneyActivity.this, "Error occurred! please try again.", Toast.LENGTH_LONG).show();
@@ -543,7 +543,7 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             @Override
             public void onError(VolleyError error) {
                 if (!BorrowMoneyActivity.this.isFinishing()) {
-                    MyLoader.progressPopup.dismiss();
+                    MyLoader.loadingPopup.dismiss();
                 }
 
                 NetworkResponse response = error.networkResponse;
@@ -562,24 +562,24 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("response", error_msg);
                                     Fragment fragment = new BorrowProductsFragment();
-                                    fragment.k(bundle);
+                                    fragment.setArguments(bundle);
 
-                                    FragmentTransaction transaction = getSupportFragmentManager().b();
-                                    transaction.b(R.id.container, fragment, "borrowCategory");
-                                    transaction.b();
+                                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                    transaction.add(R.id.container, fragment, "borrowCategory");
+                                    transaction.commit();
 
                                     borrowMoneyMainView.setVisibility(View.GONE);
                                 } else {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(BorrowMoneyActivity.this, R.style.AppCompatAlertDialogStyle);
-                                    builder.a("No dat was found");
-                                    builder.c("ok", new DialogInterface.OnClickListener() {
+                                    builder.setMessage("No dat was found");
+                                    builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
                                         }
                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                 }
                             } else {
                                 Toast.makeText(BorrowMoneyActivity.this, "Error occurred! please try again.", Toast.LENGTH_LONG).show();
@@ -604,8 +604,8 @@ public class BorrowMoneyActivity extends AppCompatActivity {
     public void loadCounties(){
         HashMap<String, String> params = new HashMap<>();
         HashMap<String, String> header = new HashMap<>();
-        StringBuilder sb = AuthHeaderHelper.newBuilder("Bearer ");
-        AuthHeaderHelper.putHeader(session, sb, header, "Authorization");
+        StringBuilder sb = AuthHeaderHelper.builderOf("Bearer ");
+        AuthHeaderHelper.putSessionHeader(session, sb, header, "Authorization");
         header.put("Content-Type", "application/json");
         String endpoint = "https://api.lending.example:51511/api/v1/" + "loan_center/county";
         VolleyRequest volleyRequest = new VolleyRequest();
@@ -615,20 +615,20 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             //Inflate the view from a predefined XML layout
             View layout = inflater.inflate(R.layout.layout_progress_popup, null, false);
-            MyLoader.progressPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            MyLoader.loadingPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Set an elevation for the popup window
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                MyLoader.progressPopup.setElevation(5.0f);
+                MyLoader.loadingPopup.setElevation(5.0f);
             }
-            MyLoader.progressPopup.setFocusable(false);
-            MyLoader.progressPopup.setOutsideTouchable(false);
-            MyLoader.progressPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.setFocusable(false);
+            MyLoader.loadingPopup.setOutsideTouchable(false);
+            MyLoader.loadingPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
         }
         volleyRequest.fetchRequest(this, params, header, endpoint, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {
                 if (!BorrowMoneyActivity.this.isFinishing()) {
-                    MyLoader.progressPopup.dismiss();
+                    MyLoader.loadingPopup.dismiss();
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -641,16 +641,16 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                             // With no counties, no location can be chosen and every borrow path
                             // needs one, so OK closes the whole screen.
                             AlertDialog.Builder builder = new AlertDialog.Builder(BorrowMoneyActivity.this, R.style.AppCompatAlertDialogStyle);
-                            builder.a("System setting error! try again later.");
-                            builder.c("ok", new DialogInterface.OnClickListener() {
+                            builder.setMessage("System setting error! try again later.");
+                            builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                     finish();
                                 }
                             });
-                            builder.a(false);
-                            builder.c();
+                            builder.setCancelable(false);
+                            builder.show();
                         }
 
                     } else {
@@ -665,7 +665,7 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             @Override
             public void onError(VolleyError error) {
                 if (!BorrowMoneyActivity.this.isFinishing()) {
-                    MyLoader.progressPopup.dismiss();
+                    MyLoader.loadingPopup.dismiss();
                 }
 
                 NetworkResponse response = error.networkResponse;
@@ -684,16 +684,16 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                                     openLocationSettingPopup(BorrowMoneyActivity.this, jsonObject.getJSONArray("data"));
                                 } else {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(BorrowMoneyActivity.this, R.style.AppCompatAlertDialogStyle);
-                                    builder.a("System setting error! try again later.");
-                                    builder.c("ok", new DialogInterface.OnClickListener() {
+                                    builder.setMessage("System setting error! try again later.");
+                                    builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
                                             finish();
                                         }
                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                 }
                             } else {
                                 Toast.makeText(BorrowMoneyActivity.this, "Error occurred! please try again.", Toast.LENGTH_LONG).show();
@@ -874,8 +874,8 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                     session.setLocationId(constituencyId.get(constituencyPosition-1));
                     session.setLocation(constituencyName);
                     AlertDialog.Builder builder = new AlertDialog.Builder(BorrowMoneyActivity.this, R.style.AppCompatAlertDialogStyle);
-                    builder.a("Your location has been successfully updated.");
-                    builder.c("ok", new DialogInterface.OnClickListener() {
+                    builder.setMessage("Your location has been successfully updated.");
+                    builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -884,8 +884,8 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                             popupWindow.dismiss();
                         }
                     });
-                    builder.a(false);
-                    builder.c();
+                    builder.setCancelable(false);
+                    builder.show();
                 }
             }
         });

@@ -32,7 +32,7 @@ import com.lorlavo.crystobol.utils.v2_classes.MyLoader;
 import com.lorlavo.crystobol.utils.volley.v2_volley.LoginVolleyValidation;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyCallBack;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyRequest;
-import common.util.http.headers.AuthHeaderHelper;
+import common.text.builder.helpers.AuthHeaderHelper;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -82,8 +82,8 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
         //here we are defining the custom toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        n().d(true);
-        n().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("My Loan Applications");
 
 //        initialize the classes
@@ -114,7 +114,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
         historyModels = new ArrayList<>();
 
         hAdapter = new BorrowMoneyHitoryAdaptor(this, historyModels);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(1, false);
+        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(hAdapter);
@@ -173,8 +173,8 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
         HashMap<String, String> postParams = new HashMap<>();
         HashMap<String, String> headParams = new HashMap<>();
 //        //set the default headers
-        StringBuilder stringBuilder = AuthHeaderHelper.newBuilder("Bearer ");
-        AuthHeaderHelper.putHeader(session, stringBuilder, headParams, "Authorization");
+        StringBuilder stringBuilder = AuthHeaderHelper.builderOf("Bearer ");
+        AuthHeaderHelper.putSessionHeader(session, stringBuilder, headParams, "Authorization");
         headParams.put("Content-Type", "application/json");
 
 //        proceed now and send te request...
@@ -260,7 +260,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
                                             Toast.LENGTH_LONG).show();
                                 }
 
-                                hAdapter.f();
+                                hAdapter.notifyDataSetChanged();
                                 // currentPage is set only after the page has been parsed and
                                 // shown. A failed load leaves back and next counting from the last
                                 // page that was shown.
@@ -352,7 +352,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
                                                     Toast.LENGTH_LONG).show();
                                         }
 
-                                        hAdapter.f();
+                                        hAdapter.notifyDataSetChanged();
                                         currentPage = pageNum;
                                         //show the update of the pages
                                         pageCountText.setText("Showing page " + pageNum + " out of " + totalPages);
@@ -390,7 +390,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
     public void onBackPressed() {
 //        prevent if we are loading
         if (MyLoader.loadingPopup == null || !MyLoader.loadingPopup.isShowing()) {
-            mOnBackPressedDispatcher.a();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 

@@ -190,24 +190,24 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
             // Full-screen progress popup shown while the request runs
             View popupView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
-            // MyLoader.popupWindow is one static slot. Each load replaces it, and onBackPressed
+            // MyLoader.loadingPopup is one static slot. Each load replaces it, and onBackPressed
             // reads it to decide whether back is ignored.
-            MyLoader.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            MyLoader.loadingPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                MyLoader.popupWindow.setElevation(5.0F);
+                MyLoader.loadingPopup.setElevation(5.0F);
             }
             // Left non-focusable so key events such as back still reach the activity, where
             // onBackPressed ignores them while the popup shows.
-            MyLoader.popupWindow.setFocusable(false);
-            MyLoader.popupWindow.setOutsideTouchable(false);
-            MyLoader.popupWindow.showAtLocation(loaderContainer, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.setFocusable(false);
+            MyLoader.loadingPopup.setOutsideTouchable(false);
+            MyLoader.loadingPopup.showAtLocation(loaderContainer, Gravity.CENTER, 0, 0);
         }
 
-        volleyRequest.sendRequest(this, params, headers, URL, new VolleyCallBack() {
+        volleyRequest.sendGetRequest(this, params, headers, URL, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {
                 // Dismissed before parsing, so the popup closes even if parsing throws.
-                MyLoader.popupWindow.dismiss();
+                MyLoader.loadingPopup.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // A missing api_code or meta throws JSONException. That exception is only
@@ -271,7 +271,7 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
 
             @Override
             public void onError(VolleyError error) {
-                MyLoader.popupWindow.dismiss();
+                MyLoader.loadingPopup.dismiss();
                 // A failure without a response has a null networkResponse. In that case nothing
                 // beyond the popup dismissal happens here.
                 NetworkResponse networkResponse = error.networkResponse;
@@ -350,7 +350,7 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
     @Override
     public void onBackPressed() {
         // Back is ignored while the progress popup is showing
-        if (!(MyLoader.popupWindow != null && MyLoader.popupWindow.isShowing()))
+        if (!(MyLoader.loadingPopup != null && MyLoader.loadingPopup.isShowing()))
             super.onBackPressed();
     }
 

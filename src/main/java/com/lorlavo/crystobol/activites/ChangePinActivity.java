@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Takes a new PIN twice. It then either hands the PIN to ValidationActivity or sends it directly
- * through requestService.changePin.
+ * through requestService.updatePin.
  */
 public class ChangePinActivity extends AppCompatActivity {
     public Session session;
@@ -84,22 +84,22 @@ public class ChangePinActivity extends AppCompatActivity {
                             // Full-screen progress popup shown while the request runs
                             View popupView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                                     .inflate(R.layout.layout_progress_popup, null, false);
-                            MyLoader.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                            MyLoader.loadingPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                MyLoader.popupWindow.setElevation(5.0F);
+                                MyLoader.loadingPopup.setElevation(5.0F);
                             }
-                            MyLoader.popupWindow.setFocusable(false);
-                            MyLoader.popupWindow.setOutsideTouchable(false);
-                            MyLoader.popupWindow.showAtLocation(container, Gravity.CENTER, 0, 0);
+                            MyLoader.loadingPopup.setFocusable(false);
+                            MyLoader.loadingPopup.setOutsideTouchable(false);
+                            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
                         }
                     }
 
                     // Reached only when validation is disabled, after the popup has been shown.
-                    requestService.changePin(ChangePinActivity.this, pin, new VolleyCallBack() {
+                    requestService.updatePin(ChangePinActivity.this, pin, new VolleyCallBack() {
                         @Override
                         public void onSuccess(String response) {
                             if (!ChangePinActivity.this.isFinishing()) {
-                                MyLoader.popupWindow.dismiss();
+                                MyLoader.loadingPopup.dismiss();
                             }
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -126,7 +126,7 @@ public class ChangePinActivity extends AppCompatActivity {
                         @Override
                         public void onError(VolleyError error) {
                             if (!ChangePinActivity.this.isFinishing()) {
-                                MyLoader.popupWindow.dismiss();
+                                MyLoader.loadingPopup.dismiss();
                             }
                             NetworkResponse networkResponse = error.networkResponse;
                             if (networkResponse != null) {
@@ -164,7 +164,6 @@ public class ChangePinActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    finish();
                 } else {
                     // Both fields get the same error, and focus returns to the first field.
                     newPassword.setError("Invalid pin");
@@ -183,7 +182,7 @@ public class ChangePinActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back is ignored while the progress popup is showing
-        if (!(MyLoader.popupWindow != null && MyLoader.popupWindow.isShowing()))
+        if (!(MyLoader.loadingPopup != null && MyLoader.loadingPopup.isShowing()))
             super.onBackPressed();
     }
 }

@@ -136,7 +136,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         if (MyLoader.loadingPopup != null && MyLoader.loadingPopup.isShowing()) {
             return;
         }
-        this.mOnBackPressedDispatcher.a();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     /**
@@ -226,11 +226,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
     /**
-     * Opens fName from the "PDF DOWNLOAD" folder under external storage, sharing it through a
+     * Opens fName from the Downloads folder, where FileDownloadTask saves it, sharing it through a
      * content URI with read permission granted to the viewer.
      */
     public void openPdf(String fName) {
-        File file = new File(Environment.getExternalStorageDirectory() + "/PDF DOWNLOAD", fName);
+        File file = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS, fName);
         // The authority must match the FileProvider declared for the app. getUriForFile throws
         // IllegalArgumentException for a file outside the provider's configured paths.
         Uri path = FileProvider.getUriForFile(this, "crystobol.provider", file);
@@ -285,15 +285,15 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 // dismissed here.
                 if (!isFinishing())
                     MyLoader.loadingPopup.dismiss();
-                NetworkResponse response = error.b;
-                if ((response != null) && (response.b != null)) {
+                NetworkResponse response = error.networkResponse;
+                if ((response != null) && (response.data != null)) {
                     String json;
-                    json = new String(response.b);
+                    json = new String(response.data);
                     String errorJson = "" + json;
                     // Bodies returned with status 402, 409 or 404 are parsed exactly like a
                     // success body, and can fill the list too. Any other status, or a missing
                     // body, goes to the shared API error handler or is dropped.
-                    switch (response.a) {
+                    switch (response.statusCode) {
                         case 402:
                         case 409:
                         case 404:
@@ -673,11 +673,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             public void onError(VolleyError error) {
                 if (!isFinishing())
                     MyLoader.loadingPopup.dismiss();
-                NetworkResponse response = error.b;
-                if ((response != null) && (response.b != null)) {
+                NetworkResponse response = error.networkResponse;
+                if ((response != null) && (response.data != null)) {
                     String json;
-                    json = new String(response.b);
-                    switch (response.a) {
+                    json = new String(response.data);
+                    switch (response.statusCode) {
                         case 402:
                         case 409:
                             try {
@@ -690,12 +690,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                     // Keep dialog always even in event pressed outside
-                                    builder.a("Company received please wait as we validate. This can take a few hours.");
+                                    builder.setMessage("Company received please wait as we validate. This can take a few hours.");
                                     // After 1010 or 1024, OK closes the add popup and clicks the
                                     // pending tab. That reloads page 1 of pending, where the new
                                     // request appears.
                                     builder
-                                            .c("Ok",
+                                            .setPositiveButton("Ok",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, int id) {
                                                             popupWindow.dismiss();
@@ -703,46 +703,46 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                             dialog.cancel();
                                                         }
                                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                 }
                                 if (api_code.equals("1023")) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                     // Keep dialog always even in event pressed outside
-                                    builder.a("Company email address (" + companyEmailAddress + ") exist.");
+                                    builder.setMessage("Company email address (" + companyEmailAddress + ") exist.");
                                     builder
-                                            .c("Ok",
+                                            .setPositiveButton("Ok",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, int id) {
                                                             dialog.cancel();
                                                         }
                                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                 }
                                 if (api_code.equals("1021")) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                     // Keep dialog always even in event pressed outside
-                                    builder.a("Company Registration number (" + companyRegNumber + ") exist.");
+                                    builder.setMessage("Company Registration number (" + companyRegNumber + ") exist.");
                                     builder
-                                            .c("Ok",
+                                            .setPositiveButton("Ok",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, int id) {
                                                             dialog.cancel();
                                                         }
                                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                 }
                                 if (api_code.equals("1024")) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                     // Keep dialog always even in event pressed outside
-                                    builder.a("Similar Request has been received awaiting validation.");
+                                    builder.setMessage("Similar Request has been received awaiting validation.");
                                     builder
-                                            .c("Ok",
+                                            .setPositiveButton("Ok",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, int id) {
                                                             popupWindow.dismiss();
@@ -750,8 +750,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                             dialog.cancel();
                                                         }
                                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -776,9 +776,9 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("Company received please wait as we validate. This can take a few hours.");
+                        builder.setMessage("Company received please wait as we validate. This can take a few hours.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 popupWindow.dismiss();
@@ -786,46 +786,46 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                     }
                     if (api_code.equals("1023")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("Company email address (" + companyEmailAddress + ") exist.");
+                        builder.setMessage("Company email address (" + companyEmailAddress + ") exist.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                     }
                     if (api_code.equals("1021")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("Company Registration number (" + companyRegNumber + ") exist.");
+                        builder.setMessage("Company Registration number (" + companyRegNumber + ") exist.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                     }
                     if (api_code.equals("1024")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("Similar Request has been received awaiting validation.");
+                        builder.setMessage("Similar Request has been received awaiting validation.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 popupWindow.dismiss();
@@ -833,8 +833,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -907,11 +907,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             public void onError(VolleyError error) {
                 if (!isFinishing())
                     MyLoader.loadingPopup.dismiss();
-                NetworkResponse response = error.b;
-                if ((response != null) && (response.b != null)) {
+                NetworkResponse response = error.networkResponse;
+                if ((response != null) && (response.data != null)) {
                     String json;
-                    json = new String(response.b);
-                    switch (response.a) {
+                    json = new String(response.data);
+                    switch (response.statusCode) {
                         case 402:
                         case 409:
                             try {
@@ -926,26 +926,26 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                     // Keep dialog always even in event pressed outside
-                                    builder.b("Error!");
-                                    builder.a("" + api_code_description);
+                                    builder.setTitle("Error!");
+                                    builder.setMessage("" + api_code_description);
                                     builder
-                                            .c("Ok",
+                                            .setPositiveButton("Ok",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, int id) {
                                                             dialog.cancel();
                                                         }
                                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                     return;
                                 }
                                 if (api_code.equals("1010")) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                     // Keep dialog always even in event pressed outside
-                                    builder.a("Company received please wait as we validate. This can take a few hours.");
+                                    builder.setMessage("Company received please wait as we validate. This can take a few hours.");
                                     builder
-                                            .c("Ok",
+                                            .setPositiveButton("Ok",
                                                     new DialogInterface.OnClickListener() {
                                                         // The dialog is cancelled before the popup is
                                                         // dismissed. The rejected tab is then reloaded from
@@ -956,23 +956,23 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                             rejectedTabLayout.performClick();
                                                         }
                                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                 }
                                 if (api_code.equals("1021")) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                     // Keep dialog always even in event pressed outside
-                                    builder.a("Company Registration number (" + companyRegNumber + ") exist.");
+                                    builder.setMessage("Company Registration number (" + companyRegNumber + ") exist.");
                                     builder
-                                            .c("Ok",
+                                            .setPositiveButton("Ok",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, int id) {
                                                             dialog.cancel();
                                                         }
                                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -998,26 +998,26 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.b("Error!");
-                        builder.a("" + api_code_description);
+                        builder.setTitle("Error!");
+                        builder.setMessage("" + api_code_description);
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                         return;
                     }
                     if (api_code.equals("1010")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("Company received please wait as we validate. This can take a few hours.");
+                        builder.setMessage("Company received please wait as we validate. This can take a few hours.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
@@ -1025,23 +1025,23 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                 rejectedTabLayout.performClick();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                     }
                     if (api_code.equals("1021")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("Company Registration number (" + companyRegNumber + ") exist.");
+                        builder.setMessage("Company Registration number (" + companyRegNumber + ") exist.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1181,9 +1181,9 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                 // Keep dialog always even in event pressed outside
-                builder.b("Approval Document");
-                builder.a("Please sign, stamp and upload the document for approval.");
-                builder.c("Ok", new DialogInterface.OnClickListener() {
+                builder.setTitle("Approval Document");
+                builder.setMessage("Please sign, stamp and upload the document for approval.");
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -1193,15 +1193,15 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         downloadFile(file, "Company_Request_Form.doc");
                     }
                 });
-                builder.a("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.a(false);
-                builder.c();
+                builder.setCancelable(false);
+                builder.show();
             }
         });
         close.setOnClickListener(new View.OnClickListener() {
@@ -1398,23 +1398,23 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     // The whole stream is read into memory before the size is checked. The limit
                     // is 5000 KB, using integer division by 1024. A file of 5,120,000 bytes gives
                     // 5000 and passes; one of 5,121,024 bytes gives 5001 and is rejected.
-                    long pdfSize = DocumentFile.a(this, uri).b();
+                    long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
                     if (fileSizeInKB > maxSizeInMB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("File too large! maximum length is 5MB. Try another file.");
+                        builder.setMessage("File too large! maximum length is 5MB. Try another file.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                         return;
                     }
                     String encodedBytes = CompanyActivity.encodeBase64(readBytes);
@@ -1425,7 +1425,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     certificateBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.a(this, uri).a();
+                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
                     createFileOneText.setText(fileNane);
                     createFileOneLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
@@ -1441,23 +1441,23 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
-                    long pdfSize = DocumentFile.a(this, uri).b();
+                    long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
                     if (fileSizeInKB > maxSizeInMB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("File too large! maximum length is 5MB. Try another file.");
+                        builder.setMessage("File too large! maximum length is 5MB. Try another file.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                         return;
                     }
                     String encodedBytes = CompanyActivity.encodeBase64(readBytes);
@@ -1466,7 +1466,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     approvalDocBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.a(this, uri).a();
+                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
                     createFileTwoText.setText(fileNane);
                     createFileTwoLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
@@ -1482,23 +1482,23 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
-                    long pdfSize = DocumentFile.a(this, uri).b();
+                    long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
                     if (fileSizeInKB > maxSizeInMB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("File too large! maximum length is 5MB. Try another file.");
+                        builder.setMessage("File too large! maximum length is 5MB. Try another file.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                         return;
                     }
                     String encodedBytes = CompanyActivity.encodeBase64(readBytes);
@@ -1507,7 +1507,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     cr12Base64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.a(this, uri).a();
+                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
                     createFileThreeText.setText(fileNane);
                     createFileThreeLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
@@ -1528,23 +1528,23 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
-                    long pdfSize = DocumentFile.a(this, uri).b();
+                    long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
                     if (fileSizeInKB > maxSizeInMB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("File too large! maximum length is 5MB. Try another file.");
+                        builder.setMessage("File too large! maximum length is 5MB. Try another file.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                         return;
                     }
                     String encodedBytes = CompanyActivity.encodeBase64(readBytes);
@@ -1553,7 +1553,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     certificateBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.a(this, uri).a();
+                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
                     editFileOneText.setText(fileNane);
                     editFileOneLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
@@ -1571,23 +1571,23 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
-                    long pdfSize = DocumentFile.a(this, uri).b();
+                    long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
                     if (fileSizeInKB > maxSizeInMB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("File too large! maximum length is 5MB. Try another file.");
+                        builder.setMessage("File too large! maximum length is 5MB. Try another file.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                         return;
                     }
                     String encodedBytes = CompanyActivity.encodeBase64(readBytes);
@@ -1596,7 +1596,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     approvalDocBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.a(this, uri).a();
+                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
                     editFileTwoText.setText(fileNane);
                     editFileTwoLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
@@ -1613,23 +1613,23 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
-                    long pdfSize = DocumentFile.a(this, uri).b();
+                    long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
                     if (fileSizeInKB > maxSizeInMB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
-                        builder.a("File too large! maximum length is 5MB. Try another file.");
+                        builder.setMessage("File too large! maximum length is 5MB. Try another file.");
                         builder
-                                .c("Ok",
+                                .setPositiveButton("Ok",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                             }
                                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                         return;
                     }
                     String encodedBytes = CompanyActivity.encodeBase64(readBytes);
@@ -1638,7 +1638,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     cr12Base64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.a(this, uri).a();
+                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
                     editFileThreeText.setText(fileNane);
                     editFileThreeLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
@@ -1656,8 +1656,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         setContentView(R.layout.activity_company);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("Business");
         mContext = this;
         // Stored so getInstance returns this screen. The reference is not cleared in onDestroy.
@@ -1734,7 +1734,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         // then fills companyModels, the list this adapter was built with.
         aAdapter = new CompanyAdaptor(this, companyModels);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(aAdapter);
@@ -1749,7 +1749,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 companyModels = new ArrayList<>();
                 mAdapter = new CompanyUnApprovedAdaptor(CompanyActivity.this, companyModels);
 
-                LinearLayoutManager mLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+                LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                 recyclerView.setAdapter(mAdapter);
@@ -1769,7 +1769,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 companyModels = new ArrayList<>();
                 aAdapter = new CompanyAdaptor(CompanyActivity.this, companyModels);
 
-                LinearLayoutManager mLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+                LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                 recyclerView.setAdapter(aAdapter);
@@ -1790,7 +1790,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 companyModels = new ArrayList<>();
                 rAdapter = new CompanyRejectedAdaptor(CompanyActivity.this, companyModels);
 
-                LinearLayoutManager mLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+                LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                 recyclerView.setAdapter(rAdapter);
@@ -1893,24 +1893,24 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 this, R.style.AppCompatAlertDialogStyle);
         // Keep dialog always even in event pressed outside
-        builder.a("File Downloaded successfully. Find it from your Downloads.");
+        builder.setMessage("File Downloaded successfully. Find it from your Downloads.");
         builder
-                .c("Open",
+                .setPositiveButton("Open",
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int id) {
 
                                 openPdf(fileName);
                             }
                         });
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -2009,11 +2009,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                             if (!isFinishing()) {
                                 MyLoader.loadingPopup.dismiss();
                             }
-                            NetworkResponse networkResponse = error.b;
-                            if ((networkResponse != null) && (networkResponse.b != null)) {
+                            NetworkResponse networkResponse = error.networkResponse;
+                            if ((networkResponse != null) && (networkResponse.data != null)) {
                                 String json = null;
-                                json = new String(networkResponse.b);
-                                switch (networkResponse.a) {
+                                json = new String(networkResponse.data);
+                                switch (networkResponse.statusCode) {
                                     case 402:
                                     case 409:
                                         try {
@@ -2023,16 +2023,16 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(
                                                         CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                                 // Keep dialog always even in event pressed outside
-                                                builder.a("Member " + newMemberId.getText().toString().trim() + " added successfully.");
+                                                builder.setMessage("Member " + newMemberId.getText().toString().trim() + " added successfully.");
                                                 builder
-                                                        .c("Ok",
+                                                        .setPositiveButton("Ok",
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(final DialogInterface dialog, int id) {
                                                                         dialog.cancel();
                                                                     }
                                                                 });
-                                                builder.a(false);
-                                                builder.c();
+                                                builder.setCancelable(false);
+                                                builder.show();
                                                 // On success the input is cleared and both
                                                 // add-member controls are hidden.
                                                 newMemberId.setText("");
@@ -2043,16 +2043,16 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(
                                                         CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                                 // Keep dialog always even in event pressed outside
-                                                builder.a("Member with identity " + newMemberId.getText().toString().trim() + " exist.");
+                                                builder.setMessage("Member with identity " + newMemberId.getText().toString().trim() + " exist.");
                                                 builder
-                                                        .c("Ok",
+                                                        .setPositiveButton("Ok",
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(final DialogInterface dialog, int id) {
                                                                         dialog.cancel();
                                                                     }
                                                                 });
-                                                builder.a(false);
-                                                builder.c();
+                                                builder.setCancelable(false);
+                                                builder.show();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -2078,16 +2078,16 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                     // Keep dialog always even in event pressed outside
-                                    builder.a("Member " + newMemberId.getText().toString().trim() + " added successfully.");
+                                    builder.setMessage("Member " + newMemberId.getText().toString().trim() + " added successfully.");
                                     builder
-                                            .c("Ok",
+                                            .setPositiveButton("Ok",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, int id) {
                                                             dialog.cancel();
                                                         }
                                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                     newMemberId.setText("");
                                     addMemberAdminNew.setVisibility(View.GONE);
                                     addMemberAdmin.setVisibility(View.GONE);
@@ -2096,16 +2096,16 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                                     // Keep dialog always even in event pressed outside
-                                    builder.a("Member with identity " + newMemberId.getText().toString().trim() + " exist.");
+                                    builder.setMessage("Member with identity " + newMemberId.getText().toString().trim() + " exist.");
                                     builder
-                                            .c("Ok",
+                                            .setPositiveButton("Ok",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, int id) {
                                                             dialog.cancel();
                                                         }
                                                     });
-                                    builder.a(false);
-                                    builder.c();
+                                    builder.setCancelable(false);
+                                    builder.show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

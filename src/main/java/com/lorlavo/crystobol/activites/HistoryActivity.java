@@ -176,7 +176,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                 if (histryModels.size() < 1) {
                                     Toast.makeText(HistoryActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 }
-                                mAdapter.refresh();
+                                mAdapter.notifyDataSetChanged();
                                 serviceFilter = serviceId;
                                 currentPage = pageCount;
                                 // Example: page 2 with total_pages "5" shows "Showing page 2 out
@@ -235,7 +235,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                         if (histryModels.size() < 1) {
                                             Toast.makeText(HistoryActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                         }
-                                        mAdapter.refresh();
+                                        mAdapter.notifyDataSetChanged();
                                         serviceFilter = serviceId;
                                         currentPage = pageCount;
                                         pageOutOfText.setText("Showing page " + pageCount + " out of " + totalPages);
@@ -319,8 +319,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.a("View or Download your report, \n requested on date " + dateAsAsString);
-                                    alertDialogBuilder.c(
+                                    alertDialogBuilder.setMessage("View or Download your report, \n requested on date " + dateAsAsString);
+                                    alertDialogBuilder.setPositiveButton(
                                             "View Report",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -332,7 +332,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                                     startActivity(webIntent);
                                                 }
                                             });
-                                    alertDialogBuilder.a(
+                                    alertDialogBuilder.setNegativeButton(
                                             "download",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -370,7 +370,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                                     }
                                                 }
                                             });
-                                    alertDialogBuilder.b("Cancel", new
+                                    alertDialogBuilder.setNeutralButton("Cancel", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
@@ -379,34 +379,34 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     // Not cancelable, so the dialog closes only through its
                                     // buttons.
                                     alertDialogBuilder.setCancelable(false);
-                                    alertDialogBuilder.c();
+                                    alertDialogBuilder.show();
                                 } else if (serviceId.equals("2")) {
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.a("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsAsString);
-                                    alertDialogBuilder.c("ok", new
+                                    alertDialogBuilder.setMessage("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                    alertDialogBuilder.setPositiveButton("ok", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
                                                 }
                                             });
                                     alertDialogBuilder.setCancelable(false);
-                                    alertDialogBuilder.c();
+                                    alertDialogBuilder.show();
                                 }
                                 if (serviceId.equals("3")) {
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.a("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsAsString);
-                                    alertDialogBuilder.c("ok", new
+                                    alertDialogBuilder.setMessage("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                    alertDialogBuilder.setPositiveButton("ok", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
                                                 }
                                             });
                                     alertDialogBuilder.setCancelable(false);
-                                    alertDialogBuilder.c();
+                                    alertDialogBuilder.show();
                                 }
                                 // An empty institution list becomes ["Nil"]. Example: no positive
                                 // entries and one negative "A" reads "Positive listed by [Nil] \n
@@ -433,15 +433,15 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.a("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsAsString);
-                                    alertDialogBuilder.c("ok", new
+                                    alertDialogBuilder.setMessage("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsAsString);
+                                    alertDialogBuilder.setPositiveButton("ok", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
                                                 }
                                             });
                                     alertDialogBuilder.setCancelable(false);
-                                    alertDialogBuilder.c();
+                                    alertDialogBuilder.show();
                                 }
                             } else {
                                 // Any api_code other than 1010 shows only a bare "error" toast.
@@ -488,8 +488,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.a("View or Download your report, \n requested on date " + dateAsAsString);
-                                            alertDialogBuilder.c(
+                                            alertDialogBuilder.setMessage("View or Download your report, \n requested on date " + dateAsAsString);
+                                            alertDialogBuilder.setPositiveButton(
                                                     "View Report",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -499,7 +499,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                                             startActivity(webIntent);
                                                         }
                                                     });
-                                            alertDialogBuilder.a(
+                                            alertDialogBuilder.setNegativeButton(
                                                     "download",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -528,41 +528,41 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                                             }
                                                         }
                                                     });
-                                            alertDialogBuilder.b("Cancel", new
+                                            alertDialogBuilder.setNeutralButton("Cancel", new
                                                     DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.cancel();
                                                         }
                                                     });
                                             alertDialogBuilder.setCancelable(false);
-                                            alertDialogBuilder.c();
+                                            alertDialogBuilder.show();
                                         } else if (serviceId.equals("2")) {
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.a("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsAsString);
-                                            alertDialogBuilder.c("ok", new
+                                            alertDialogBuilder.setMessage("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                            alertDialogBuilder.setPositiveButton("ok", new
                                                     DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.cancel();
                                                         }
                                                     });
                                             alertDialogBuilder.setCancelable(false);
-                                            alertDialogBuilder.c();
+                                            alertDialogBuilder.show();
                                         }
                                         if (serviceId.equals("3")) {
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.a("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsAsString);
-                                            alertDialogBuilder.c("ok", new
+                                            alertDialogBuilder.setMessage("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                            alertDialogBuilder.setPositiveButton("ok", new
                                                     DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.cancel();
                                                         }
                                                     });
                                             alertDialogBuilder.setCancelable(false);
-                                            alertDialogBuilder.c();
+                                            alertDialogBuilder.show();
                                         }
                                         if (serviceId.equals("6")) {
                                             JSONObject listing = dataObject.getJSONObject("listing");
@@ -586,15 +586,15 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.a("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsAsString);
-                                            alertDialogBuilder.c("ok", new
+                                            alertDialogBuilder.setMessage("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsAsString);
+                                            alertDialogBuilder.setPositiveButton("ok", new
                                                     DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.cancel();
                                                         }
                                                     });
                                             alertDialogBuilder.setCancelable(false);
-                                            alertDialogBuilder.c();
+                                            alertDialogBuilder.show();
                                         }
                                     } else {
                                         Toast.makeText(HistoryActivity.this, "error", Toast.LENGTH_SHORT).show();
@@ -621,22 +621,22 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 HistoryActivity.this, R.style.AppCompatAlertDialogStyle
         );
-        alertDialogBuilder.a("File Downloaded successfully.");
-        alertDialogBuilder.c(
+        alertDialogBuilder.setMessage("File Downloaded successfully.");
+        alertDialogBuilder.setPositiveButton(
                 "Open",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         openPdf(fileName);
                     }
                 });
-        alertDialogBuilder.a("Cancel", new
+        alertDialogBuilder.setNegativeButton("Cancel", new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -653,12 +653,12 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 HistoryActivity.this, R.style.AppCompatAlertDialogStyle
         );
-        alertDialogBuilder.a("" + message);
-        alertDialogBuilder.c(
+        alertDialogBuilder.setMessage("" + message);
+        alertDialogBuilder.setPositiveButton(
                 "Ok",
                 new HistoryCancelListener(this));
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -732,22 +732,22 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 HistoryActivity.this, R.style.AppCompatAlertDialogStyle
         );
-        alertDialogBuilder.a("" + message);
-        alertDialogBuilder.c("accept", new
+        alertDialogBuilder.setMessage("" + message);
+        alertDialogBuilder.setPositiveButton("accept", new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         ActivityCompat.requestPermissions(HistoryActivity.this, new String[]{permission}, 2084);
                     }
                 });
-        alertDialogBuilder.a("Cancel", new
+        alertDialogBuilder.setNegativeButton("Cancel", new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -853,7 +853,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
             public void onClick(View v) {
                 recyclerView.smoothScrollToPosition(0);
                 // totalPages stays null until a page has loaded
-                if (totalPages == null || currentPage == Integer.parseInt(totalPages)) {
+                if (totalPages == null || currentPage >= Integer.parseInt(totalPages)) {
                     Toast.makeText(HistoryActivity.this, "Nothing to load...", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -46,7 +46,7 @@ public class LoanRestructureActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back is ignored while the progress popup is showing
-        if (!(MyLoader.popupWindow != null && MyLoader.popupWindow.isShowing()))
+        if (!(MyLoader.loadingPopup != null && MyLoader.loadingPopup.isShowing()))
             super.onBackPressed();
     }
 

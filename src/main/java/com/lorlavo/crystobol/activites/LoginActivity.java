@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
     
     @Override
     public void onBackPressed() {
-        PopupWindow popupWindow = MyLoader.loaderPopup;
+        PopupWindow popupWindow = MyLoader.loadingPopup;
         if (popupWindow != null && popupWindow.isShowing()) {
             return;
         }
@@ -132,19 +132,19 @@ public class LoginActivity extends AppCompatActivity {
                 if (!isFinishing()) {
                     View loaderView = ((LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.layout_progress_popup, null, false);
-                    MyLoader.loaderPopup = new PopupWindow(loaderView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                    MyLoader.loadingPopup = new PopupWindow(loaderView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        MyLoader.loaderPopup.setElevation(5.0f);
+                        MyLoader.loadingPopup.setElevation(5.0f);
                     }
-                    MyLoader.loaderPopup.setFocusable(false);
-                    MyLoader.loaderPopup.setOutsideTouchable(false);
-                    MyLoader.loaderPopup.showAtLocation(containerView, Gravity.CENTER, 0, 0);
+                    MyLoader.loadingPopup.setFocusable(false);
+                    MyLoader.loadingPopup.setOutsideTouchable(false);
+                    MyLoader.loadingPopup.showAtLocation(containerView, Gravity.CENTER, 0, 0);
                 }
                 requestService.authenticate(LoginActivity.this, new VolleyCallBack() {
                     @Override
                     public void onSuccess(String rn) {
                         if (!isFinishing()) {
-                            MyLoader.loaderPopup.dismiss();
+                            MyLoader.loadingPopup.dismiss();
                         }
                         try {
                             JSONObject jpr = new JSONObject(rn);
@@ -158,7 +158,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onError(VolleyError error) {
                         if (!isFinishing()) {
-                            MyLoader.loaderPopup.dismiss();
+                            MyLoader.loadingPopup.dismiss();
                         }
                         LoginVolleyValidation.handleError(LoginActivity.this, error);
                     }
@@ -184,25 +184,25 @@ public class LoginActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64Str = "Basic " + Base64.encodeToString(data, Base64.DEFAULT);
+        String base64Str = "Basic " + Base64.encodeToString(data, Base64.NO_WRAP);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", base64Str);
         String regUrl = "https://api.creditcheck.example:51511/api/v1/" + "authenticate";
         if (!isFinishing()) {
             View loaderView = ((LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
-            MyLoader.loaderPopup = new PopupWindow(loaderView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            MyLoader.loadingPopup = new PopupWindow(loaderView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                MyLoader.loaderPopup.setElevation(5.0f);
+                MyLoader.loadingPopup.setElevation(5.0f);
             }
-            MyLoader.loaderPopup.setFocusable(false);
-            MyLoader.loaderPopup.setOutsideTouchable(false);
-            MyLoader.loaderPopup.showAtLocation(containerView, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.setFocusable(false);
+            MyLoader.loadingPopup.setOutsideTouchable(false);
+            MyLoader.loadingPopup.showAtLocation(containerView, Gravity.CENTER, 0, 0);
         }
         new VolleyRequest().postWithHeaders(LoginActivity.this, params, headers, regUrl, new VolleyCallBack() {
             @Override
             public void onSuccess(String rn) {
-                MyLoader.loaderPopup.dismiss();
+                MyLoader.loadingPopup.dismiss();
                 try {
                     JSONObject jpr = new JSONObject(rn);
                     String acToken = jpr.getString("access_token");
@@ -252,7 +252,7 @@ public class LoginActivity extends AppCompatActivity {
             
             @Override
             public void onError(VolleyError error) {
-                MyLoader.loaderPopup.dismiss();
+                MyLoader.loadingPopup.dismiss();
                 final NetworkResponse networkResponse = error.networkResponse;
                 final String networkError = "" + networkResponse;
                 final int errorCode = (networkResponse != null ? networkResponse.statusCode : 0);
@@ -390,20 +390,20 @@ public class LoginActivity extends AppCompatActivity {
                 if (!isFinishing()) {
                     View loaderView = ((LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.layout_progress_popup, null, false);
-                    MyLoader.loaderPopup = new PopupWindow(loaderView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                    MyLoader.loadingPopup = new PopupWindow(loaderView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        MyLoader.loaderPopup.setElevation(5.0f);
+                        MyLoader.loadingPopup.setElevation(5.0f);
                     }
-                    MyLoader.loaderPopup.setFocusable(false);
-                    MyLoader.loaderPopup.setOutsideTouchable(false);
-                    MyLoader.loaderPopup.showAtLocation(containerView, Gravity.CENTER, 0, 0);
+                    MyLoader.loadingPopup.setFocusable(false);
+                    MyLoader.loadingPopup.setOutsideTouchable(false);
+                    MyLoader.loadingPopup.showAtLocation(containerView, Gravity.CENTER, 0, 0);
                 }
                 //pass payload
                 requestService.resetPin(LoginActivity.this, phone, nationIdField.getText().toString().trim(), acToken, new VolleyCallBack() {
                     @Override
                     public void onSuccess(String rn) {
                         forgotPinPopup.dismiss();
-                        MyLoader.loaderPopup.dismiss();
+                        MyLoader.loadingPopup.dismiss();
                         try {
                             JSONObject obj = new JSONObject(rn);
                             String apiCode = obj.getString("api_code");
@@ -429,7 +429,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onError(VolleyError error) {
                         forgotPinPopup.dismiss();
-                        MyLoader.loaderPopup.dismiss();
+                        MyLoader.loadingPopup.dismiss();
                         LoginVolleyValidation.handleError(LoginActivity.this, error);
                     }
                 });//req

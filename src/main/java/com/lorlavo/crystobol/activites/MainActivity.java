@@ -60,7 +60,7 @@ import com.lorlavo.crystobol.utils.volley.v2_volley.LoginVolleyValidation;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyCallBack;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyRequest;
 
-import app.common.text.helpers.AuthHeaderHelper;
+import common.text.builder.helpers.AuthHeaderHelper;
 import app.company.ui.MainCancelListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         requestService = new RequestService(this);
         // The "" + prefix turns a null token into the text "null" instead of passing null to the
         // session.
-        session.setFirebaseToken("" + FirebaseInstanceId.i().b());
+        session.setFirebaseToken("" + FirebaseInstanceId.getInstance().getToken());
         Date currentTime = Calendar.getInstance().getTime();
         // Formatting and then parsing back with the same pattern drops the seconds, so 10:15:42
         // becomes 10:15 before the minute is taken off. The pattern uses the default locale for
@@ -398,9 +398,9 @@ public class MainActivity extends AppCompatActivity {
         switchAccount();
         serviceExplanation();
 
-        DrawableCompat.e(AppCompatResources.b(mContext, R.drawable.stats_progress));
+        DrawableCompat.wrap(AppCompatResources.getDrawable(mContext, R.drawable.stats_progress));
 
-        DrawableCompat.e(AppCompatResources.b(this, R.drawable.stats_progress_semi));
+        DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.stats_progress_semi));
 
         refreshScoreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                             NetworkResponse response = error.networkResponse;
                             if (response.data != null) {
                                 String errorString = new String(response.data);
-                                AuthHeaderHelper.trace("", errorString);
+                                AuthHeaderHelper.log("", errorString);
                                 if (response.statusCode == 401) {
                                     getAccessToke();
                                 }
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // eventsLogger must exist before logUserName() below, which reads it.
-        eventsLogger = AppEventsLogger.a(mContext);
+        eventsLogger = AppEventsLogger.newLogger(mContext);
 
         logUserName();
     }
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
                                         NetworkResponse response = error.networkResponse;
                                         if (response.data != null) {
                                             String errorString = new String(response.data);
-                                            AuthHeaderHelper.trace("", errorString);
+                                            AuthHeaderHelper.log("", errorString);
                                             // Statuses 402 and 409 carry a normal api_code body
                                             // and are handled like a success. "1010" marks
                                             // registration as paid; any other code opens the
@@ -671,9 +671,9 @@ public class MainActivity extends AppCompatActivity {
                                                     if (apiCode.equals("1010")) {
                                                         session.setHasPaidRegistration(true);
                                                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AppCompatAlertDialogStyle);
-                                                        builder.b("Successfully processed");
-                                                        builder.a("A notification will be send shortly, please open notifications to view the transaction.");
-                                                        builder.c("ok", new DialogInterface.OnClickListener() {
+                                                        builder.setTitle("Successfully processed");
+                                                        builder.setMessage("A notification will be send shortly, please open notifications to view the transaction.");
+                                                        builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int id) {
                                                                 dialog.cancel();
@@ -688,8 +688,8 @@ public class MainActivity extends AppCompatActivity {
                                                                 startActivity(intent);
                                                             }
                                                         });
-                                                        builder.a(false);
-                                                        builder.c();
+                                                        builder.setCancelable(false);
+                                                        builder.show();
                                                     } else {
                                                         Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                                                         intent.putExtra("title", "Activation Fee KES. " + session.getRegistrationAmount());
@@ -723,9 +723,9 @@ public class MainActivity extends AppCompatActivity {
                                         if (apiCode.equals("1010")) {
                                             session.setHasPaidRegistration(true);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AppCompatAlertDialogStyle);
-                                            builder.b("Successfully processed");
-                                            builder.a("A notification will be send shortly, please open notifications to view the transaction.");
-                                            builder.c("ok", new DialogInterface.OnClickListener() {
+                                            builder.setTitle("Successfully processed");
+                                            builder.setMessage("A notification will be send shortly, please open notifications to view the transaction.");
+                                            builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.cancel();
@@ -737,8 +737,8 @@ public class MainActivity extends AppCompatActivity {
                                                     startActivity(intent);
                                                 }
                                             });
-                                            builder.a(false);
-                                            builder.c();
+                                            builder.setCancelable(false);
+                                            builder.show();
                                         } else {
                                             Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                                             intent.putExtra("title", "Activation Fee KES. " + session.getRegistrationAmount());
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
                         }
-                    }).k();
+                    }).show();
 
             return false;
         }
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 BottomSheetFragment bottomSheetDialogFragment = new BottomSheetFragment();
-                bottomSheetDialogFragment.a(i(), bottomSheetDialogFragment.J());
+                bottomSheetDialogFragment.show(getSupportFragmentManager(), bottomSheetDialogFragment.getTag());
 
             }
         });
@@ -1143,8 +1143,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.a("Request your credit report?");
-            builder.c("continue", new DialogInterface.OnClickListener() {
+            builder.setMessage("Request your credit report?");
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     if (session.isSwitchedToCompany()) {
@@ -1156,13 +1156,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             });
-            builder.a("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -1181,21 +1181,21 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.a("Request your credit score?");
-            builder.c("continue", new DialogInterface.OnClickListener() {
+            builder.setMessage("Request your credit score?");
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     requestServiceWithCode(MainActivity.this.getString(R.string.service_id_credit_score),
                             MainActivity.this.getString(R.string.service_code_credit_score));
                 }
             });
-            builder.a("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -1273,21 +1273,21 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.a("Request your listing status?");
-            builder.c("continue", new DialogInterface.OnClickListener() {
+            builder.setMessage("Request your listing status?");
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     requestServiceWithCode(MainActivity.this.getString(R.string.service_id_listing_status),
                             MainActivity.this.getString(R.string.service_code_listing_status));
                 }
             });
-            builder.a("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -1306,21 +1306,21 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.a("Request your CRB Certificate?");
-            builder.c("continue", new DialogInterface.OnClickListener() {
+            builder.setMessage("Request your CRB Certificate?");
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     requestServiceWithCode(MainActivity.this.getString(R.string.service_id_coc),
                             MainActivity.this.getString(R.string.service_code_coc));
                 }
             });
-            builder.a("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -1520,55 +1520,55 @@ public class MainActivity extends AppCompatActivity {
 
         CircularGauge circularGauge = new CircularGauge("anychart.gauges.circular()");
 
-        circularGauge.b("#fff")
-                .c((String) null)
-                .b(pieCenter, pieCenter, pieCenter, pieCenter)
-                .a(30, 30, 30, 30);
+        circularGauge.fill("#fff")
+                .stroke((String) null)
+                .padding(pieCenter, pieCenter, pieCenter, pieCenter)
+                .margin(30, 30, 30, 30);
 
-        circularGauge.d(pieCenter).e(300);
+        circularGauge.startAngle(pieCenter).sweepAngle(300);
 
-        circularGauge.a(new SingleValueDataSet(new Double[]{value}));
+        circularGauge.data(new SingleValueDataSet(new Double[]{value}));
 
-        circularGauge.a(pieCenter)
-                .b(-90)
-                .a(180)
-                .c(180)
-                .d(pieCenter)
-                .b("{ type: 'line', length: 0, position: 'outside' }");
+        circularGauge.axis(pieCenter)
+                .startAngle(-90)
+                .sweepAngle(180)
+                .radius(180)
+                .width(pieCenter)
+                .ticks("{ type: 'line', length: 0, position: 'outside' }");
 
-        circularGauge.a(pieCenter).a().b("outside");
+        circularGauge.axis(pieCenter).labels().position("outside");
 
-        circularGauge.a(pieCenter).b()
-                .b(Integer.valueOf(pieMin))
-                .a(Integer.valueOf(pieMax));
+        circularGauge.axis(pieCenter).scale()
+                .minimum(Integer.valueOf(pieMin))
+                .maximum(Integer.valueOf(pieMax));
 
-        circularGauge.a(pieCenter).b()
-                .c("{interval: 1000}")
-                .b("{interval: 10}");
+        circularGauge.axis(pieCenter).scale()
+                .ticks("{interval: 1000}")
+                .minorTicks("{interval: 10}");
 
-        circularGauge.c(pieCenter)
-                .e(null)
-                .c("10%")
-                .b("89%")
-                .d("5%")
-                .a(pieCenter);
+        circularGauge.needle(pieCenter)
+                .stroke(null)
+                .startRadius("10%")
+                .endRadius("89%")
+                .startWidth("5%")
+                .endWidth(pieCenter);
 
-        circularGauge.b()
-                .b("10%")
-                .a(true)
-                .c(null);
+        circularGauge.cap()
+                .radius("10%")
+                .enabled(true)
+                .stroke(null);
 
-        circularGauge.b(Integer.valueOf(1))
-                .d("<span style=\"font-size: 10\"> " + mRating + " </span>")
-                .a(true)
-                .a(HAlign.CENTER);
+        circularGauge.label(Integer.valueOf(1))
+                .text("<span style=\"font-size: 10\"> " + mRating + " </span>")
+                .useHtml(true)
+                .hAlign(HAlign.CENTER);
 
-        circularGauge.b(Integer.valueOf(1))
-                .b(String.valueOf(Anchor.CENTER_TOP))
-                .b(Integer.valueOf(-30))
-                .a(Integer.valueOf(80))
-                .a(3, 3, 3, 3)
-                .c("{fill: 'none', stroke: '#c1c1c1', corners: 3, cornerType: 'ROUND'}");
+        circularGauge.label(Integer.valueOf(1))
+                .anchor(String.valueOf(Anchor.CENTER_TOP))
+                .offsetY(Integer.valueOf(-30))
+                .offsetX(Integer.valueOf(80))
+                .padding(3, 3, 3, 3)
+                .background("{fill: 'none', stroke: '#c1c1c1', corners: 3, cornerType: 'ROUND'}");
 
         // Each band is a JavaScript object literal passed to the chart as text. from and to are
         // values on the gauge scale. The fills step from faint orange up to solid green in score
@@ -1585,7 +1585,7 @@ public class MainActivity extends AppCompatActivity {
                 "    zIndex: 1\n" +
                 "  }";
 
-        circularGauge.a(pieCenter, band1);
+        circularGauge.range(pieCenter, band1);
 
         String band2 = "{\n" +
                 "    from: " + band_2_Start_rang + ",\n" +
@@ -1599,7 +1599,7 @@ public class MainActivity extends AppCompatActivity {
                 "    zIndex: 1\n" +
                 "  }";
 
-        circularGauge.a(1, band2);
+        circularGauge.range(1, band2);
 
         String band3 = "{\n" +
                 "    from: " + band_3_Start_rang + ",\n" +
@@ -1613,7 +1613,7 @@ public class MainActivity extends AppCompatActivity {
                 "    zIndex: 1\n" +
                 "  }";
 
-        circularGauge.a(2, band3);
+        circularGauge.range(2, band3);
 
         String band4 = "{\n" +
                 "    from: " + band_4_Start_rang + ",\n" +
@@ -1627,7 +1627,7 @@ public class MainActivity extends AppCompatActivity {
                 "    zIndex: 1\n" +
                 "  }";
 
-        circularGauge.a(3, band4);
+        circularGauge.range(3, band4);
 
         // The last band has no end variable of its own. It runs to pieMax, so it closes the arc at
         // 90 or 900.
@@ -1643,7 +1643,7 @@ public class MainActivity extends AppCompatActivity {
                 "    zIndex: 1\n" +
                 "  }";
 
-        circularGauge.a(4, band5);
+        circularGauge.range(4, band5);
 
         anyChartView.setChart(circularGauge);
 
@@ -1736,7 +1736,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
                 }
-                AuthHeaderHelper.trace("", response);
+                AuthHeaderHelper.log("", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     String apiCode = jsonObject.getString("api_code");
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity {
                                 NetworkResponse response = error.networkResponse;
                                 if (response.data != null) {
                                     String errorString = new String(response.data);
-                                    AuthHeaderHelper.trace("", errorString);
+                                    AuthHeaderHelper.log("", errorString);
                                     if (response.statusCode == 401) {
                                         getAccessToke();
                                     }
@@ -2249,8 +2249,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.a("Request your loan balance report?");
-            builder.c("continue", new DialogInterface.OnClickListener() {
+            builder.setMessage("Request your loan balance report?");
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     if (session.isSwitchedToCompany()) {
@@ -2262,13 +2262,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             });
-            builder.a("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -2297,9 +2297,9 @@ public class MainActivity extends AppCompatActivity {
     private void Dialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.b("Inactive account!");
-        builder.a("Please activate you account to continue.");
-        builder.c("Activate Now", new DialogInterface.OnClickListener() {
+        builder.setTitle("Inactive account!");
+        builder.setMessage("Please activate you account to continue.");
+        builder.setPositiveButton("Activate Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -2362,9 +2362,9 @@ public class MainActivity extends AppCompatActivity {
                                         if (apiCode.equals("1010")) {
                                             session.setHasPaidRegistration(true);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AppCompatAlertDialogStyle);
-                                            builder.b("Successfully processed");
-                                            builder.a("A notification will be send shortly, please open notifications to view the transaction.");
-                                            builder.c("ok", new DialogInterface.OnClickListener() {
+                                            builder.setTitle("Successfully processed");
+                                            builder.setMessage("A notification will be send shortly, please open notifications to view the transaction.");
+                                            builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.cancel();
@@ -2376,8 +2376,8 @@ public class MainActivity extends AppCompatActivity {
                                                     startActivity(intent);
                                                 }
                                             });
-                                            builder.a(false);
-                                            builder.c();
+                                            builder.setCancelable(false);
+                                            builder.show();
                                         } else {
                                             Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                                             intent.putExtra("title", "Activation Fee KES. " + session.getRegistrationAmount());
@@ -2412,9 +2412,9 @@ public class MainActivity extends AppCompatActivity {
                             if (apiCode.equals("1010")) {
                                 session.setHasPaidRegistration(true);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AppCompatAlertDialogStyle);
-                                builder.b("Successfully processed");
-                                builder.a("A notification will be send shortly, please open notifications to view the transaction.");
-                                builder.c("ok", new DialogInterface.OnClickListener() {
+                                builder.setTitle("Successfully processed");
+                                builder.setMessage("A notification will be send shortly, please open notifications to view the transaction.");
+                                builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
@@ -2426,8 +2426,8 @@ public class MainActivity extends AppCompatActivity {
                                         startActivity(intent);
                                     }
                                 });
-                                builder.a(false);
-                                builder.c();
+                                builder.setCancelable(false);
+                                builder.show();
                             } else {
                                 Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                                 intent.putExtra("title", "Activation Fee KES. " + session.getRegistrationAmount());
@@ -2447,13 +2447,13 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         });
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -2476,8 +2476,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void confirmService(final String title, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.a(title + "");
-        builder.c("Request Service", new DialogInterface.OnClickListener() {
+        builder.setMessage(title + "");
+        builder.setPositiveButton("Request Service", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 LinearLayout mLayout;
@@ -2508,13 +2508,13 @@ public class MainActivity extends AppCompatActivity {
                 mLayout.performClick();
             }
         });
-        builder.a("Close", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -2523,22 +2523,22 @@ public class MainActivity extends AppCompatActivity {
      */
     public void requestPermission(String title, final String permission) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.a(title + "");
-        builder.c("accept", new DialogInterface.OnClickListener() {
+        builder.setMessage(title + "");
+        builder.setPositiveButton("accept", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission},
                         SYSTEM_ALERT_WINDOW_PERMISSION);
             }
         });
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 permissionChecker.checkStoragePermission("home");
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -2546,10 +2546,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public void dialogShow(String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.a(text + "");
-        builder.c("Ok", new MainCancelListener(this));
-        builder.a(false);
-        builder.c();
+        builder.setMessage(text + "");
+        builder.setPositiveButton("Ok", new MainCancelListener(this));
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public void openListedBy() {
@@ -2567,21 +2567,21 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.a("See who has listed you?");
-            builder.c("continue", new DialogInterface.OnClickListener() {
+            builder.setMessage("See who has listed you?");
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     requestServiceWithCode(MainActivity.this.getString(R.string.service_id_listed_by),
                             MainActivity.this.getString(R.string.service_code_listed_by));
                 }
             });
-            builder.a("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -2829,7 +2829,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void logUserName() {
-        eventsLogger.a("" + session.getFirstName());
+        eventsLogger.logEvent("" + session.getFirstName());
     }
 
 }

@@ -801,7 +801,7 @@ public class MyAccountActivity extends AppCompatActivity {
                                 toast.show();
                             }
 
-                            MyAccountActivity.getInstance().adapter.f();
+                            MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
 
                         }
                     } catch (JSONException e) {
@@ -855,7 +855,7 @@ public class MyAccountActivity extends AppCompatActivity {
                                                 toast.show();
                                             }
 
-                                            MyAccountActivity.getInstance().adapter.f();
+                                            MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
 
                                         }
                                     } catch (JSONException e) {
@@ -944,7 +944,7 @@ public class MyAccountActivity extends AppCompatActivity {
                                         MyAccountActivity.getInstance().showPhoneNumberPopup();
                                         adapter = MyAccountActivity.getInstance().adapter;
                                     }
-                                    adapter.f();
+                                    adapter.notifyDataSetChanged();
                                 } else {
                                     Toast toast = Toast.makeText(MyAccountActivity.this, "No mobile number was found.",
                                             Toast.LENGTH_LONG);
@@ -1011,7 +1011,7 @@ public class MyAccountActivity extends AppCompatActivity {
                                                         MyAccountActivity.getInstance().showPhoneNumberPopup();
                                                         adapter = MyAccountActivity.getInstance().adapter;
                                                     }
-                                                    adapter.f();
+                                                    adapter.notifyDataSetChanged();
                                                 } else {
                                                     Toast toast = Toast.makeText(MyAccountActivity.this, "No mobile number was found.",
                                                             Toast.LENGTH_LONG);
@@ -1262,7 +1262,7 @@ public class MyAccountActivity extends AppCompatActivity {
 
     private void showPictureDialog() {
         AlertDialog.Builder pictureDialog = new AlertDialog.Builder(this,R.style.AppCompatAlertDialogStyle);
-        pictureDialog.b("Select Photo");
+        pictureDialog.setTitle("Select Photo");
         String[] pictureDialogItems = {
                 "Select from gallery",
                 "Capture from camera"};
@@ -1283,14 +1283,14 @@ public class MyAccountActivity extends AppCompatActivity {
                         }
                     }
                 });
-        pictureDialog.a("cancel", new DialogInterface.OnClickListener() {
+        pictureDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 return;
             }
         });
-        pictureDialog.a(false);
-        pictureDialog.c();
+        pictureDialog.setCancelable(false);
+        pictureDialog.show();
     }
 
     private void takePhotoFromCamera() {
@@ -1324,16 +1324,16 @@ public class MyAccountActivity extends AppCompatActivity {
      */
     public void showBalanceDialog(String balance) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AppCompatAlertDialogStyle);
-        builder.a("My Balance : " + "KES." + " " + balance);
+        builder.setMessage("My Balance : " + "KES." + " " + balance);
 
-        builder.c("close", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("close", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -1342,22 +1342,22 @@ public class MyAccountActivity extends AppCompatActivity {
     public void showBalanceSnackbar(String balance) {
         Snackbar.make(findViewById(R.id.account_profile),
                 "My Balance : " + "KES." + " " + balance, Snackbar.LENGTH_INDEFINITE)
-                .k();
+                .show();
     }
 
 
     public void dialogShow(String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AppCompatAlertDialogStyle);
-        builder.a("" + text);
+        builder.setMessage("" + text);
 
-        builder.c("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -1489,9 +1489,9 @@ public class MyAccountActivity extends AppCompatActivity {
         setContentView(R.layout.activity_my_account);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().a("My Account");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("My Account");
 
         source = "myAccountActivity";
         requestService = new RequestService(MyAccountActivity.this);
@@ -1576,6 +1576,7 @@ public class MyAccountActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         backEnabled = true;
+        source = "myAccountActivity";
         nameView.setText(session.getFirstName());
         phoneView.setText(session.getMobileNumber());
         populateProfile();

@@ -223,7 +223,7 @@ public class PaymentActivity extends AppCompatActivity {
         }
 
         // Hide the refresh option for other payments
-        if (serviceId.equals(mContext.getString(R.string.service_id_others))){
+        if (serviceId_str.equals(mContext.getString(R.string.service_id_others))){
             refreshHouse.setVisibility(View.GONE);
         } else {
             refreshHouse.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class SignUpActivity extends AppCompatActivity {
         if (MyLoader.loadingPopup != null && MyLoader.loadingPopup.isShowing()){
             return;
         }
-        mOnBackPressedDispatcher.a();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     public void sendVerificationSms(){
@@ -207,8 +207,8 @@ public class SignUpActivity extends AppCompatActivity {
                     } else if (api_code.equals("1020")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                         String message = "Account exists please login";
-                        builder.a(new StringBuilder().append("").append(message).toString());
-                        builder.c("Ok", new DialogInterface.OnClickListener() {
+                        builder.setMessage(new StringBuilder().append("").append(message).toString());
+                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -216,14 +216,14 @@ public class SignUpActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
 
                     } else if (api_code.equals("1021")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                         String message = "Account exists please login";
-                        builder.a(new StringBuilder().append("").append(message).toString());
-                        builder.c("Ok", new DialogInterface.OnClickListener() {
+                        builder.setMessage(new StringBuilder().append("").append(message).toString());
+                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -231,14 +231,14 @@ public class SignUpActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
 
                     } else if (api_code.equals("1022")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                         String message = "Account exists please login";
-                        builder.a(new StringBuilder().append("").append(message).toString());
-                        builder.c("Ok", new DialogInterface.OnClickListener() {
+                        builder.setMessage(new StringBuilder().append("").append(message).toString());
+                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -246,8 +246,8 @@ public class SignUpActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
 
                     } else if (api_code.equals("1023")){
 
@@ -260,14 +260,14 @@ public class SignUpActivity extends AppCompatActivity {
                     } else if (api_code.equals("1024")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                         String message = "Request is being processed, please wait for pin.";
-                        builder.a(new StringBuilder().append("").append(message).toString());
-                        builder.c("Ok", new DialogInterface.OnClickListener() {
+                        builder.setMessage(new StringBuilder().append("").append(message).toString());
+                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
 
                     } else if (api_code.equals("1025")){
 
@@ -349,8 +349,8 @@ public class SignUpActivity extends AppCompatActivity {
                             } else if (api_code.equals("1020")){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                 String message = "Account exists please login";
-                                builder.a(new StringBuilder().append("").append(message).toString());
-                                builder.c("Ok", new DialogInterface.OnClickListener() {
+                                builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                         Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -358,14 +358,14 @@ public class SignUpActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                                builder.a(false);
-                                builder.c();
+                                builder.setCancelable(false);
+                                builder.show();
 
                             } else if (api_code.equals("1021")){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                 String message = "Account exists please login";
-                                builder.a(new StringBuilder().append("").append(message).toString());
-                                builder.c("Ok", new DialogInterface.OnClickListener() {
+                                builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                         Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -373,14 +373,14 @@ public class SignUpActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                                builder.a(false);
-                                builder.c();
+                                builder.setCancelable(false);
+                                builder.show();
 
                             } else if (api_code.equals("1022")){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                 String message = "Account exists please login";
-                                builder.a(new StringBuilder().append("").append(message).toString());
-                                builder.c("Ok", new DialogInterface.OnClickListener() {
+                                builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                         Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -388,8 +388,8 @@ public class SignUpActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                                builder.a(false);
-                                builder.c();
+                                builder.setCancelable(false);
+                                builder.show();
 
                             } else if (api_code.equals("1023")){
 
@@ -402,14 +402,14 @@ public class SignUpActivity extends AppCompatActivity {
                             } else if (api_code.equals("1024")){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                 String message = "Request is being processed, please wait for pin.";
-                                builder.a(new StringBuilder().append("").append(message).toString());
-                                builder.c("Ok", new DialogInterface.OnClickListener() {
+                                builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                                builder.a(false);
-                                builder.c();
+                                builder.setCancelable(false);
+                                builder.show();
 
                             } else if (api_code.equals("1025")){
 
@@ -535,8 +535,8 @@ public class SignUpActivity extends AppCompatActivity {
                                     } if (api_code.equals("1020")){
                                         AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                         String message = "Account exists please login.";
-                                        builder.a(new StringBuilder().append("").append(message).toString());
-                                        builder.c("Ok", new DialogInterface.OnClickListener() {
+                                        builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                                 Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -544,14 +544,14 @@ public class SignUpActivity extends AppCompatActivity {
                                                 finish();
                                             }
                                         });
-                                        builder.a(false);
-                                        builder.c();
+                                        builder.setCancelable(false);
+                                        builder.show();
 
                                     } else if (api_code.equals("1021")){
                                         AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                         String message = "Account exists please login.";
-                                        builder.a(new StringBuilder().append("").append(message).toString());
-                                        builder.c("Ok", new DialogInterface.OnClickListener() {
+                                        builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                                 Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -559,14 +559,14 @@ public class SignUpActivity extends AppCompatActivity {
                                                 finish();
                                             }
                                         });
-                                        builder.a(false);
-                                        builder.c();
+                                        builder.setCancelable(false);
+                                        builder.show();
 
                                     } else if (api_code.equals("1022")){
                                         AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                         String message = "Account exists please login.";
-                                        builder.a(new StringBuilder().append("").append(message).toString());
-                                        builder.c("Ok", new DialogInterface.OnClickListener() {
+                                        builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                                 Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -574,8 +574,8 @@ public class SignUpActivity extends AppCompatActivity {
                                                 finish();
                                             }
                                         });
-                                        builder.a(false);
-                                        builder.c();
+                                        builder.setCancelable(false);
+                                        builder.show();
 
                                     } else if (api_code.equals("1023")){
 
@@ -588,8 +588,8 @@ public class SignUpActivity extends AppCompatActivity {
                                     } else if (api_code.equals("1024")){
                                         AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                         String message = "Request is being processed.";
-                                        builder.a(new StringBuilder().append("").append(message).toString());
-                                        builder.c("Ok", new DialogInterface.OnClickListener() {
+                                        builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
                                                 Intent loginIntent = new Intent(SignUpActivity.this, MainActivity.class);
@@ -597,8 +597,8 @@ public class SignUpActivity extends AppCompatActivity {
                                                 finish();
                                             }
                                         });
-                                        builder.a(false);
-                                        builder.c();
+                                        builder.setCancelable(false);
+                                        builder.show();
 
                                     } else if (api_code.equals("1025")){
 
@@ -678,8 +678,8 @@ public class SignUpActivity extends AppCompatActivity {
                                             } if (api_code.equals("1020")){
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                                 String message = "Account exists please login.";
-                                                builder.a(new StringBuilder().append("").append(message).toString());
-                                                builder.c("Ok", new DialogInterface.OnClickListener() {
+                                                builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.cancel();
                                                         Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -687,14 +687,14 @@ public class SignUpActivity extends AppCompatActivity {
                                                         finish();
                                                     }
                                                 });
-                                                builder.a(false);
-                                                builder.c();
+                                                builder.setCancelable(false);
+                                                builder.show();
 
                                             } else if (api_code.equals("1021")){
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                                 String message = "Account exists please login.";
-                                                builder.a(new StringBuilder().append("").append(message).toString());
-                                                builder.c("Ok", new DialogInterface.OnClickListener() {
+                                                builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.cancel();
                                                         Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -702,14 +702,14 @@ public class SignUpActivity extends AppCompatActivity {
                                                         finish();
                                                     }
                                                 });
-                                                builder.a(false);
-                                                builder.c();
+                                                builder.setCancelable(false);
+                                                builder.show();
 
                                             } else if (api_code.equals("1022")){
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                                 String message = "Account exists please login.";
-                                                builder.a(new StringBuilder().append("").append(message).toString());
-                                                builder.c("Ok", new DialogInterface.OnClickListener() {
+                                                builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.cancel();
                                                         Intent loginIntent = new Intent(SignUpActivity.this, LoginActivity.class);
@@ -717,8 +717,8 @@ public class SignUpActivity extends AppCompatActivity {
                                                         finish();
                                                     }
                                                 });
-                                                builder.a(false);
-                                                builder.c();
+                                                builder.setCancelable(false);
+                                                builder.show();
 
                                             } else if (api_code.equals("1023")){
 
@@ -731,8 +731,8 @@ public class SignUpActivity extends AppCompatActivity {
                                             } else if (api_code.equals("1024")){
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                                 String message = "Request is being processed.";
-                                                builder.a(new StringBuilder().append("").append(message).toString());
-                                                builder.c("Ok", new DialogInterface.OnClickListener() {
+                                                builder.setMessage(new StringBuilder().append("").append(message).toString());
+                                                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.cancel();
                                                         Intent loginIntent = new Intent(SignUpActivity.this, MainActivity.class);
@@ -740,8 +740,8 @@ public class SignUpActivity extends AppCompatActivity {
                                                         finish();
                                                     }
                                                 });
-                                                builder.a(false);
-                                                builder.c();
+                                                builder.setCancelable(false);
+                                                builder.show();
 
                                             } else if (api_code.equals("1025")){
 
@@ -797,7 +797,7 @@ public class SignUpActivity extends AppCompatActivity {
                                public void onClick(View view) {
                                    sendVerificationSms();
                                }
-                   }).k();
+                   }).show();
                }
             }
         });
@@ -961,22 +961,22 @@ public class SignUpActivity extends AppCompatActivity {
 
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
-                    builder.a(new StringBuilder().append("Please confirm: \n ").append(phone_msg).append(" \n ").append(message).append(" \n ").append(id_msg).toString());
-                    builder.c("Confirm", new DialogInterface.OnClickListener() {
+                    builder.setMessage(new StringBuilder().append("Please confirm: \n ").append(phone_msg).append(" \n ").append(message).append(" \n ").append(id_msg).toString());
+                    builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         startVerifyPhone(phoneNumber, emailAddress, idNumber, agentNumber);
 
                         }
                     });
-                    builder.a("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
 
                         }
                     });
-                    builder.a(false);
-                    builder.c();
+                    builder.setCancelable(false);
+                    builder.show();
 
                 }
             }

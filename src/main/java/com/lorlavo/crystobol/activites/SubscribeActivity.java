@@ -105,8 +105,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
         setContentView(R.layout.activity_subscribe);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.n().d(true);
-        this.n().e(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.setTitle("Subscribe");
 
         containerView = findViewById(R.id.container);
@@ -130,7 +130,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
         subscribeRecycler.setHasFixedSize(true);
         models = new ArrayList<>();
         mAdapter = new SubscribeAdaptor(this, models);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(1, false);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         subscribeRecycler.setLayoutManager(mLayoutManager);
         subscribeRecycler.setItemAnimator(new DefaultItemAnimator());
         subscribeRecycler.setAdapter(this.mAdapter);
@@ -143,7 +143,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
         addBottomDots(0);
         myViewPagerAdapter = new MyViewPagerAdapter();
         viewPager.setAdapter(myViewPagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // This runs on a separate Handler, so onBackPressed does not cancel it. The loading popup
         // in getAlert is shown on containerView, which is not yet attached to a window while
         // onCreate runs.
@@ -281,7 +281,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
     public void setupEventRecycler(){
         RecyclerView recyclerViewEvent = (RecyclerView) findViewById(R.id.recycler_view_event);
         recyclerViewEvent.setHasFixedSize(true);
-        RecyclerView.LayoutManager mEvent = new LinearLayoutManager(1, false);
+        RecyclerView.LayoutManager mEvent = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerViewEvent.setLayoutManager(mEvent);
         recyclerViewEvent.setItemAnimator(new DefaultItemAnimator());
         recyclerViewEvent.setAdapter(vAdapterEvent);
@@ -493,7 +493,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                                         }
                                     }
                                 }
-                                mAdapter.f();
+                                mAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -597,7 +597,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                             }
                         }
                     }
-                    mAdapter.f();
+                    mAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -735,15 +735,15 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                 if (isSubscribed.equals("false")){
                     if (activeState.equals("true")){
                         AlertDialog.Builder alert = new AlertDialog.Builder(SubscribeActivity.this.mContext, R.style.AppCompatAlertDialogStyle);
-                        alert.a("Subscription is deactivated. \nactivate to receive notifications.");
-                        alert.c("Continue", new DialogInterface.OnClickListener() {
+                        alert.setMessage("Subscription is deactivated. \nactivate to receive notifications.");
+                        alert.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 Map params = new HashMap();
                                 params.put("identity_number", session.getIdentityNumber());
                                 params.put("mobile_number", session.getMobileNumber());
-                                params.put("f_token", FirebaseInstanceId.i().b());
+                                params.put("f_token", FirebaseInstanceId.getInstance().getToken());
                                 params.put("package_code", package_code);
                                 // The value is a Boolean, not the string "true"; it is sent as the
                                 // params map holds it.
@@ -752,14 +752,14 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                                 sendUnsubscribeRequest(params, AuthHeaderHelper.builderOf("").append(subsType).toString());
                             }
                         });
-                        alert.a("Cancel", new DialogInterface.OnClickListener() {
+                        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                        alert.a(false);
-                        alert.c();
+                        alert.setCancelable(false);
+                        alert.show();
                         // Returns before the subscribe request below, so the details popup stays
                         // open behind the dialog.
                         return;
@@ -768,29 +768,29 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                 if (isSubscribed.equals("true")){
                     if (activeState.equals("true")){
                         AlertDialog.Builder alert = new AlertDialog.Builder(SubscribeActivity.this.mContext, R.style.AppCompatAlertDialogStyle);
-                        alert.a("You have already subscribed. \nDeactivating will stop notifications.");
-                        alert.c("Continue", new DialogInterface.OnClickListener() {
+                        alert.setMessage("You have already subscribed. \nDeactivating will stop notifications.");
+                        alert.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 Map params = new HashMap();
                                 params.put("identity_number", session.getIdentityNumber());
                                 params.put("mobile_number", session.getMobileNumber());
-                                params.put("f_token", FirebaseInstanceId.i().b());
+                                params.put("f_token", FirebaseInstanceId.getInstance().getToken());
                                 params.put("package_code", package_code);
                                 params.put("is_active", false);
                                 params.put("source_id", "2");
                                 sendUnsubscribeRequest(params, AuthHeaderHelper.builderOf("").append(subsType).toString());
                             }
                         });
-                        alert.a("Cancel", new DialogInterface.OnClickListener() {
+                        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                        alert.a(false);
-                        alert.c();
+                        alert.setCancelable(false);
+                        alert.show();
                         return;
                     }
                 }
@@ -830,7 +830,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
         Map params = new HashMap();
         params.put("identity_number", session.getIdentityNumber());
         params.put("mobile_number", session.getMobileNumber());
-        params.put("f_token", FirebaseInstanceId.i().b());
+        params.put("f_token", FirebaseInstanceId.getInstance().getToken());
         params.put("packages", packages);
         params.put("events", events);
         params.put("source_id", "2");
@@ -897,6 +897,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                         case 402:
                         case 404:
                         case 409:
+                            viewSubModels.clear();
                             try {
                                 JSONObject apiError = new JSONObject(jsonError);
                                 // "data" is an object holding a "packages" array. An empty object
@@ -938,7 +939,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                                     }else{
                                         Toast.makeText(SubscribeActivity.this.mContext, "No data found subscribe today.", Toast.LENGTH_SHORT).show();
                                     }
-                                    vAdapterEvent.f();
+                                    vAdapterEvent.notifyDataSetChanged();
                                 }else{
                                     Toast.makeText(SubscribeActivity.this.mContext, "No data found subscribe today.", Toast.LENGTH_SHORT).show();
                                 }
@@ -993,7 +994,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                         }else{
                             Toast.makeText(SubscribeActivity.this.mContext, "No data found subscribe today.", Toast.LENGTH_SHORT).show();
                         }
-                        vAdapterEvent.f();
+                        vAdapterEvent.notifyDataSetChanged();
                     }else{
                         Toast.makeText(SubscribeActivity.this.mContext, "No data found subscribe today.", Toast.LENGTH_SHORT).show();
                     }
@@ -1045,8 +1046,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                                 String status_code = apiError.getString("api_code");
                                 if (status_code.equals("1010")) {
                                     AlertDialog.Builder alert = new AlertDialog.Builder(SubscribeActivity.this, R.style.AppCompatAlertDialogStyle);
-                                    alert.a("" + "Service updated Successfully.");
-                                    alert.c("ok", new DialogInterface.OnClickListener() {
+                                    alert.setMessage("" + "Service updated Successfully.");
+                                    alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
@@ -1058,8 +1059,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                                             if (subsType.equals("subscribed")){ loadMemberSubscriptions(); }
                                         }
                                     });
-                                    alert.a(false);
-                                    alert.c();
+                                    alert.setCancelable(false);
+                                    alert.show();
                                     return;
                                 }
                             } catch (JSONException e) {
@@ -1083,8 +1084,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                     String status_code = apiResponse.getString("api_code");
                     if (status_code.equals("1010")) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(SubscribeActivity.this, R.style.AppCompatAlertDialogStyle);
-                        alert.a("" + "Service updated Successfully.");
-                        alert.c("ok", new DialogInterface.OnClickListener() {
+                        alert.setMessage("" + "Service updated Successfully.");
+                        alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -1093,8 +1094,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                                 if (subsType.equals("subscribed")){ loadMemberSubscriptions(); }
                             }
                         });
-                        alert.a(false);
-                        alert.c();
+                        alert.setCancelable(false);
+                        alert.show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

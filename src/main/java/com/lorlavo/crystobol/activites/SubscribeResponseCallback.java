@@ -58,15 +58,15 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                         // runs.
                         if (service_code.equals("1010")) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                            alert.a("" + "Subscription received \n Please wait as we process the request.");
-                            alert.c("ok", new DialogInterface.OnClickListener() {
+                            alert.setMessage("" + "Subscription received \n Please wait as we process the request.");
+                            alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                            alert.a(false);
-                            alert.c();
+                            alert.setCancelable(false);
+                            alert.show();
                             return;
                         }else if (service_code.equals("1026")){
                             JSONObject apiError2 = apiError.getJSONObject("data");
@@ -98,15 +98,15 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                         }
                         if (service_code.equals("1038")) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                            alert.a("" + "Subscription request already received awaiting processing.");
-                            alert.c("ok", new DialogInterface.OnClickListener() {
+                            alert.setMessage("" + "Subscription request already received awaiting processing.");
+                            alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                            alert.a(false);
-                            alert.c();
+                            alert.setCancelable(false);
+                            alert.show();
                             return;
                         }
 
@@ -128,32 +128,32 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                             msg.append("Pay or cancel the existing request to allow the new request.");
                             msg.append(" ");
                             AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                            alert.a("" + msg);
-                            alert.c("Pay Now", new PayNowFromVolleyListener(SubscribeResponseCallback.this, amount, paybillNumber, packageName, paymentChannel));
+                            alert.setMessage("" + msg);
+                            alert.setPositiveButton("Pay Now", new PayNowFromVolleyListener(SubscribeResponseCallback.this, amount, paybillNumber, packageName, paymentChannel));
                             // On success the cancel passes this callback's events and packages on,
                             // so the blocked subscribe is sent again.
-                            alert.a("Cancel Request", new CancelPendingListener(SubscribeResponseCallback.this, trxRef));
-                            alert.b("Close", new DialogInterface.OnClickListener() {
+                            alert.setNegativeButton("Cancel Request", new CancelPendingListener(SubscribeResponseCallback.this, trxRef));
+                            alert.setNeutralButton("Close", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                            alert.a(false);
-                            alert.c();
+                            alert.setCancelable(false);
+                            alert.show();
                         }
 
                         if (service_code.equals("1024")) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                            alert.a("" + "Subscription request already received, please wait as we process.");
-                            alert.c("ok", new DialogInterface.OnClickListener() {
+                            alert.setMessage("" + "Subscription request already received, please wait as we process.");
+                            alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                            alert.a(false);
-                            alert.c();
+                            alert.setCancelable(false);
+                            alert.show();
                             return;
                         }
                     } catch (JSONException e) {
@@ -181,15 +181,15 @@ public class SubscribeResponseCallback implements VolleyCallBack {
             String status_code = apiResponse.getString("api_code");
             if (status_code.equals("1010")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                alert.a("" + "Subscription received \n Please wait as we process the request.");
-                alert.c("ok", new DialogInterface.OnClickListener() {
+                alert.setMessage("" + "Subscription received \n Please wait as we process the request.");
+                alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                alert.a(false);
-                alert.c();
+                alert.setCancelable(false);
+                alert.show();
                 return;
             }else if (status_code.equals("1026")){
                 JSONObject apiError = apiResponse.getJSONObject("data");
@@ -216,15 +216,15 @@ public class SubscribeResponseCallback implements VolleyCallBack {
             }
             if (status_code.equals("1038")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                alert.a("" + "Subscription request already received awaiting processing.");
-                alert.c("ok", new DialogInterface.OnClickListener() {
+                alert.setMessage("" + "Subscription request already received awaiting processing.");
+                alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                alert.a(false);
-                alert.c();
+                alert.setCancelable(false);
+                alert.show();
                 return;
             }
 
@@ -243,30 +243,30 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                 msg.append("Pay or cancel the existing request to allow the new request.");
                 msg.append(" ");
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                alert.a("" + msg);
-                alert.c("Pay Now", new PayNowListener(this, amount, paybillNumber, packageName, paymentChannel));
-                alert.a("Cancel Request", new CancelPendingRequestListener(this, trxRef));
-                alert.b("Close", new DialogInterface.OnClickListener() {
+                alert.setMessage("" + msg);
+                alert.setPositiveButton("Pay Now", new PayNowListener(this, amount, paybillNumber, packageName, paymentChannel));
+                alert.setNegativeButton("Cancel Request", new CancelPendingRequestListener(this, trxRef));
+                alert.setNeutralButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                alert.a(false);
-                alert.c();
+                alert.setCancelable(false);
+                alert.show();
             }
 
             if (status_code.equals("1024")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                alert.a("" + "Subscription request already received, please wait as we process.");
-                alert.c("ok", new DialogInterface.OnClickListener() {
+                alert.setMessage("" + "Subscription request already received, please wait as we process.");
+                alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                alert.a(false);
-                alert.c();
+                alert.setCancelable(false);
+                alert.show();
                 return;
             }
         } catch (JSONException e) {

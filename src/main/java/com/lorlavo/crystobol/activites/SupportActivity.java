@@ -67,14 +67,14 @@ public class SupportActivity extends AppCompatActivity {
 
         if (error.equals("inactive")){
             // The snackbar stays until dismissed; its Refresh action only shows a toast.
-            Snackbar.a(supportLayout, "Refresh account?", Snackbar.LENGTH_INDEFINITE)
-                    .a("Refresh", new View.OnClickListener() {
+            Snackbar.make(supportLayout, "Refresh account?", Snackbar.LENGTH_INDEFINITE)
+                    .setAction("Refresh", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Toast.makeText(SupportActivity.this, "refreshing...",Toast.LENGTH_SHORT).show();
                         }
                     })
-                    .k();
+                    .show();
         }
 
         // With error "customer_support", the second close button just finishes and returns to the

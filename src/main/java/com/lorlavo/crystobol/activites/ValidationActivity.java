@@ -380,10 +380,10 @@ public class ValidationActivity extends AppCompatActivity {
 
                                                 if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
                                                     ValidationActivity.getInstance().showPhoneNumberPopup();
-                                                    ValidationActivity.getInstance().phoneAdapter.f();
+                                                    ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
                                                 } else {
                                                     MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                                    MyAccountActivity.getInstance().adapter.f();
+                                                    MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
                                                 }
 
                                             } else {
@@ -452,10 +452,10 @@ public class ValidationActivity extends AppCompatActivity {
 
                                 if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
                                     ValidationActivity.getInstance().showPhoneNumberPopup();
-                                    ValidationActivity.getInstance().phoneAdapter.f();
+                                    ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
                                 } else {
                                     MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                    MyAccountActivity.getInstance().adapter.f();
+                                    MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
                                 }
 
                             } else {
@@ -496,7 +496,7 @@ public class ValidationActivity extends AppCompatActivity {
             }
         });
         rvPhoneItems.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(RecyclerView.VERTICAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         rvPhoneItems.setLayoutManager(llm);
         rvPhoneItems.setItemAnimator(new DefaultItemAnimator());
         rvPhoneItems.setAdapter(phoneAdapter);
@@ -765,7 +765,7 @@ public class ValidationActivity extends AppCompatActivity {
         }
 
         final HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("Authorization", new StringBuilder("Basic ").append(Base64.encodeToString(data, Base64.DEFAULT)).toString());
+        headers.put("Authorization", new StringBuilder("Basic ").append(Base64.encodeToString(data, Base64.NO_WRAP)).toString());
 
         String URL = "https://api.service.example:51511/api/v1/" + "authenticate";
         VolleyRequest volleyRequest = new VolleyRequest();
@@ -920,7 +920,8 @@ public class ValidationActivity extends AppCompatActivity {
                                         }
                                         // updatePin is sent with serviceCode. finish() below runs
                                         // without waiting for the reply, so the result toasts
-                                        // appear after this screen has closed.
+                                        // appear after this screen has closed; the loader is
+                                        // dismissed first, as the callbacks skip it once finishing.
                                         requestService.updatePin(ValidationActivity.this, serviceCode, new VolleyCallBack() {
                                             @Override
                                             public void onError(VolleyError error) {
@@ -987,6 +988,7 @@ public class ValidationActivity extends AppCompatActivity {
 
                                             }
                                         });
+                                        MyLoader.loadingPopup.dismiss();
                                         finish();
                                     } else if (serviceId.equals("")) {
                                         finish();
@@ -1236,6 +1238,7 @@ public class ValidationActivity extends AppCompatActivity {
 
                                 }
                             });
+                            MyLoader.loadingPopup.dismiss();
                             finish();
                         } else if (serviceId.equals("")) {
                             finish();
@@ -1709,9 +1712,9 @@ public class ValidationActivity extends AppCompatActivity {
     public void showChangePinDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 
-        builder.a("" + message);
+        builder.setMessage("" + message);
 
-        builder.c("Change", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Change", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 finish();
@@ -1720,14 +1723,14 @@ public class ValidationActivity extends AppCompatActivity {
             }
         });
 
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
 
     }
 
@@ -1738,22 +1741,22 @@ public class ValidationActivity extends AppCompatActivity {
     public void showDeactivatedDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 
-        builder.b("Deactivated Account");
-        builder.a("" + message);
-        builder.c("Ok", new DialogInterface.OnClickListener() {
+        builder.setTitle("Deactivated Account");
+        builder.setMessage("" + message);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
 
     }
 

@@ -70,8 +70,8 @@ import org.json.JSONObject;
  */
 public class BorrowMoneyInstitutionsFragment extends Fragment {
     /**
-     * Created lazily by getInstance and overwritten with this in b, so it points at the latest
-     * instance whose b has run.
+     * Created lazily by getInstance and overwritten with this in onCreate, so it points at the
+     * latest instance whose onCreate has run.
      */
     public static BorrowMoneyInstitutionsFragment instance;
     /**
@@ -118,16 +118,16 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
     }
 
     /**
-     * Sorts the shared list in place with ModelSortByS, then shows a toast and calls adapter.f().
-     * The sort has to come first so that call sees the new order.
+     * Sorts the shared list in place with ModelSortByS, then shows a toast and calls
+     * adapter.notifyDataSetChanged(). The sort has to come first so that call sees the new order.
      */
     private void sortAnnualPercentage() {
         Collections.sort(models, new ModelSortByS());
-        Toast toast = Toast.makeText(i(),
+        Toast toast = Toast.makeText(getActivity(),
                 "Updated...", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -135,16 +135,16 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
      */
     private void sortCostOfCreadit() {
         Collections.sort(models, new ModelSortByV());
-        Toast toast = Toast.makeText(i(),
+        Toast toast = Toast.makeText(getActivity(),
                 "Updated...", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -168,15 +168,15 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
         // hold the same instance from here on.
         models = new ArrayList<>();
 
-        adapter = new BorrowMoneyInstitutionAdaptor(i(), models);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false);
+        adapter = new BorrowMoneyInstitutionAdaptor(getActivity(), models);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         // The product list comes from the string stored under "response" and is parsed before any
         // click handler is attached.
-        String response = n().getString("response");
+        String response = getArguments().getString("response");
         loadInstitutions(response);
 
 
@@ -595,17 +595,17 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
         pieChart.setData(new PieData(pieDataSet));
         // Slices show the absolute rounded amounts, not percentages of the total.
         pieChart.setUsePercentValues(false);
-        pieDataSet.a(BorrowMoneyChartTemp.colors);
-        pieDataSet.f(Color.BLACK);
-        pieDataSet.b(12.0f);
+        pieDataSet.setColors(BorrowMoneyChartTemp.chartColors);
+        pieDataSet.setValueTextColor(Color.BLACK);
+        pieDataSet.setValueTextSize(12.0f);
         Description description = new Description();
-        description.a("");
+        description.setText("");
         pieChart.setDescription(description);
         pieChart.setEntryLabelTextSize(0.0f);
         pieChart.setEntryLabelColor(Color.BLACK);
         pieChart.invalidate();
 
-        String firebase_token = FirebaseInstanceId.getInstance().b();
+        String firebase_token = FirebaseInstanceId.getInstance().getToken();
         // TextUtils.isEmpty covers both null and "", and either case falls back to the token
         // stored in the session.
         if (TextUtils.isEmpty(firebase_token)) {
@@ -650,10 +650,10 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
             loanParams.put("source_id", "2");
 
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.AppCompatAlertDialogStyle);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
-            builder.a("Please confirm to request a loan. ");
-            builder.c("Continue", new DialogInterface.OnClickListener() {
+            builder.setMessage("Please confirm to request a loan. ");
+            builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -664,25 +664,25 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                     if (!session.isLocalSessionExpired() && !session.isPasswordChangeRequired())
                         requestLoan(BorrowMoneyInstitutionsFragment.this, loanParams);
                     else {
-                        Intent intent = new Intent(i(), ValidationActivity.class);
-                        intent.putExtra("service_id", a(R.string.service_id_borrow_request));
-                        intent.putExtra("service_code", a(R.string.service_code_borrow_request));
-                        i().startActivity(intent);
+                        Intent intent = new Intent(getActivity(), ValidationActivity.class);
+                        intent.putExtra("service_id", getString(R.string.service_id_borrow_request));
+                        intent.putExtra("service_code", getString(R.string.service_code_borrow_request));
+                        getActivity().startActivity(intent);
                     }
 
 
                 }
             });
 
-            builder.a("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
 
         });
 
@@ -738,7 +738,7 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                 parentLayout = institutionHouse;
 
         // show the progress loader
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         // The loader is only shown when the activity is not finishing, since a popup cannot be
         // attached to a window that is going away.
         if (!activity.isFinishing()) {
@@ -746,21 +746,21 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                     .inflate(R.layout.layout_progress_popup, null, false);
             // Stored in the static MyLoader field so both callbacks below can dismiss the same
             // window.
-            MyLoader.popupWindow = new PopupWindow(loaderView, ViewGroup.LayoutParams.MATCH_PARENT,
+            MyLoader.loadingPopup = new PopupWindow(loaderView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             if (Build.VERSION.SDK_INT >= 21) {
-                MyLoader.popupWindow.setElevation(5.0f);
+                MyLoader.loadingPopup.setElevation(5.0f);
             }
             // Not focusable, so the loader takes no key input. Outside taps do not dismiss it
             // either.
-            MyLoader.popupWindow.setFocusable(false);
-            MyLoader.popupWindow.setOutsideTouchable(false);
-            MyLoader.popupWindow.showAtLocation(parentLayout, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.setFocusable(false);
+            MyLoader.loadingPopup.setOutsideTouchable(false);
+            MyLoader.loadingPopup.showAtLocation(parentLayout, Gravity.CENTER, 0, 0);
         }
 
         // below method is used for
         // getting response from web api.
-        volleyRequest.sendRequest(i(), loanParams, requestHeaderMap, url,
+        volleyRequest.sendPostJsonRequest(getActivity(), loanParams, requestHeaderMap, url,
                 new VolleyCallBack() {
                     @Override
                     public void onSuccess(String response) {
@@ -768,8 +768,8 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                         // this method is called when we get
                         // successful response from Web API.
 
-                        if (!i().isFinishing())
-                            MyLoader.popupWindow.dismiss();
+                        if (!getActivity().isFinishing())
+                            MyLoader.loadingPopup.dismiss();
 
                         // The loader is dismissed before parsing, so a JSONException only gets
                         // logged and cannot leave the loader on screen.
@@ -790,7 +790,7 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                                     break;
                                 }
                                 default: {
-                                    Toast.makeText(i(), "Error occurred! please try again.", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "Error occurred! please try again.", Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (JSONException e) {
@@ -801,8 +801,8 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                     @Override
                     public void onError(VolleyError error) {
 
-                        if (!i().isFinishing())
-                            MyLoader.popupWindow.dismiss();
+                        if (!getActivity().isFinishing())
+                            MyLoader.loadingPopup.dismiss();
 
                         // When there is no network response or no body, the loader is dismissed
                         // and nothing else happens.
@@ -827,7 +827,7 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                                         if (API_CODE.equals("1010")) {
                                             onRequestReceived(STATUS_DESCRIPTION);
                                         } else {
-                                            Toast.makeText(i(), "Error occurred! please try again.", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), "Error occurred! please try again.", Toast.LENGTH_LONG).show();
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -837,7 +837,7 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                                 default:
                                     // Every other status is passed to
                                     // LoginVolleyValidation.handleError.
-                                    LoginVolleyValidation.handleError(i(), error);
+                                    LoginVolleyValidation.handleError(getActivity(), error);
                                     break;
                             }
                         }
@@ -851,10 +851,10 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
      * borrowMoneyMainView visible and acts on one fragment.
      */
     private void onRequestReceived(String p0) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.AppCompatAlertDialogStyle);
-        builder.a(p0);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+        builder.setMessage(p0);
         String positiveText = "ok";
-        builder.c(positiveText,
+        builder.setPositiveButton(positiveText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -866,12 +866,12 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                         BorrowMoneyActivity.getInstance().borrowMoneyMainView.setVisibility(View.VISIBLE);
                         // The break means only the first non-null fragment in the list is acted
                         // on.
-                        for (Fragment fragment : i().i().q()) {
+                        for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
                             if (fragment != null) {
-                                i().i()
-                                        .b()
-                                        .c(fragment)
-                                        .a();
+                                getActivity().getSupportFragmentManager()
+                                        .beginTransaction()
+                                        .remove(fragment)
+                                        .commit();
 
                                 break;
                             }
@@ -879,9 +879,9 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                     }
                 });
 
-        builder.a(false);
+        builder.setCancelable(false);
 
-        builder.c();
+        builder.show();
 
     }
 
@@ -900,8 +900,8 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
     /**
      * Parses each entry of "data" into a Model. Every listed key is required, and cost_of_credit
      * and apr must be numeric. Invalid JSON fails before the list is cleared and keeps the old
-     * list. A bad entry fails after clearing, leaving the entries parsed so far, and adapter.f()
-     * is not called.
+     * list. A bad entry fails after clearing, leaving the entries parsed so far, and
+     * adapter.notifyDataSetChanged() is not called.
      */
     public void loadInstitutions(final String response) {
         try {
@@ -948,25 +948,26 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                 models.add(model);
             }
 
-            // An empty "data" array still reaches adapter.f(), after a "No data found!" toast.
+            // An empty "data" array still reaches adapter.notifyDataSetChanged(), after a "No data
+            // found!" toast.
             if (models.size() < 1) {
-                Toast.makeText(i(), "No data found!", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "No data found!", Toast.LENGTH_LONG).show();
             }
-            adapter.f();
+            adapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void b(Bundle sis) {
-        super.b(sis);
+    public void onCreate(Bundle sis) {
+        super.onCreate(sis);
 
         // Sets the context, the static instance and the session that showLoanTerms,
         // sendLoanRequest and the dialogs depend on.
-        mContext = i();
+        mContext = getActivity();
         instance = this;
-        session = new Session(i());
+        session = new Session(getActivity());
     }
 
 }

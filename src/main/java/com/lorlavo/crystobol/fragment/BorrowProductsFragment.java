@@ -31,7 +31,7 @@ import com.lorlavo.crystobol.utils.volley.v2_volley.LoginVolleyValidation;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyCallBack;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyRequest;
 
-import outline.helper.text.builder.AuthHeaderHelper;
+import common.text.builder.helpers.AuthHeaderHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class BorrowProductsFragment extends Fragment {
 
         //for adding headers
         final HashMap<String, String> headers = new HashMap<>();
-        StringBuilder bearer = AuthHeaderHelper.startBuilder("Bearer ");
+        StringBuilder bearer = AuthHeaderHelper.builderOf("Bearer ");
         AuthHeaderHelper.putSessionHeader(session, bearer, headers, "Authorization");
         headers.put("Content-Type", "application/json");
 
@@ -90,25 +90,25 @@ public class BorrowProductsFragment extends Fragment {
         VolleyRequest volleyRequest = new VolleyRequest();
 
         // show the loading popup over the root view
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (!activity.isFinishing()) {
             View popupView = ((LayoutInflater) activity.getSystemService("layout_inflater"))
                     .inflate(R.layout.layout_progress_popup, null, false);
-            MyLoader.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            MyLoader.loadingPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             if (Build.VERSION.SDK_INT >= 21) {
-                MyLoader.popupWindow.setElevation(5.0f);
+                MyLoader.loadingPopup.setElevation(5.0f);
             }
-            MyLoader.popupWindow.setFocusable(false);
-            MyLoader.popupWindow.setOutsideTouchable(false);
-            MyLoader.popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.setFocusable(false);
+            MyLoader.loadingPopup.setOutsideTouchable(false);
+            MyLoader.loadingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
         }
 
-        volleyRequest.sendGetRequest(p(), params, headers, url, new VolleyCallBack() {
+        volleyRequest.sendGetRequest(getContext(), params, headers, url, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {
 
-                if (!i().isFinishing()) {
-                    MyLoader.popupWindow.dismiss();
+                if (!getActivity().isFinishing()) {
+                    MyLoader.loadingPopup.dismiss();
                 }
 
                 try {
@@ -129,29 +129,29 @@ public class BorrowProductsFragment extends Fragment {
                             bundle.putString("response", response);
 
                             Fragment fragment = new BorrowMoneyInstitutionsFragment();
-                            fragment.k(bundle);
+                            fragment.setArguments(bundle);
 
-                            FragmentTransaction transaction = i().i().b();
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                            transaction.b(R.id.fragment_products, fragment, "BorrowMoneyInstitutionsFragment");
-                            transaction.b();
+                            transaction.add(R.id.fragment_products, fragment, "BorrowMoneyInstitutionsFragment");
+                            transaction.commit();
 
                         }else{
 
-                            AlertDialog.Builder alertError = new AlertDialog.Builder(i(), R.style.AppCompatAlertDialogStyle);
-                            alertError.a("No dat was found");
-                            alertError.c("ok", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder alertError = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+                            alertError.setMessage("No dat was found");
+                            alertError.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) { dialog.cancel(); }
                             });
                             alertError.setCancelable(false);
-                            alertError.c();
+                            alertError.show();
 
                         }
 
                     }else{
 
-                        Toast.makeText(i(), "Error occurred! please try again.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Error occurred! please try again.", Toast.LENGTH_LONG).show();
 
                     }
 
@@ -165,8 +165,8 @@ public class BorrowProductsFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
 
-                if (!i().isFinishing()) {
-                    MyLoader.popupWindow.dismiss();
+                if (!getActivity().isFinishing()) {
+                    MyLoader.loadingPopup.dismiss();
                 }
 
                 // With no response or no body, only the loader is dismissed and nothing else is
@@ -193,28 +193,28 @@ public class BorrowProductsFragment extends Fragment {
                                     bundle.putString("response", errorResponse);
 
                                     Fragment fragment = new BorrowMoneyInstitutionsFragment();
-                                    fragment.k(bundle);
+                                    fragment.setArguments(bundle);
 
-                                    FragmentTransaction transaction = i().i().b();
+                                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                                    transaction.b(R.id.fragment_products, fragment, "BorrowMoneyInstitutionsFragment");
-                                    transaction.b();
+                                    transaction.add(R.id.fragment_products, fragment, "BorrowMoneyInstitutionsFragment");
+                                    transaction.commit();
 
                                 }else{
 
-                                    AlertDialog.Builder alertError = new AlertDialog.Builder(i(), R.style.AppCompatAlertDialogStyle);
-                                    alertError.a("No dat was found");
-                                    alertError.c("ok", new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder alertError = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+                                    alertError.setMessage("No dat was found");
+                                    alertError.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) { dialog.cancel(); }
                                     });
                                     alertError.setCancelable(false);
-                                    alertError.c();
+                                    alertError.show();
 
                                 }
 
                         } else{
-                            Toast.makeText(i(), "Error occurred! please try again.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Error occurred! please try again.", Toast.LENGTH_LONG).show();
 
                         }
 
@@ -226,18 +226,18 @@ public class BorrowProductsFragment extends Fragment {
                 } else if (error.networkResponse.statusCode == 404) {
 
                         // 404 means no lender matches the requested category, amount and period.
-                        AlertDialog.Builder alertError = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyle);
-                        alertError.a("Oops! it seems no lender is available to offer such loan. Please adjust your loan request or check with us later.");
-                        alertError.c("ok", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder alertError = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
+                        alertError.setMessage("Oops! it seems no lender is available to offer such loan. Please adjust your loan request or check with us later.");
+                        alertError.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) { dialog.cancel(); }
                         });
                         alertError.setCancelable(false);
-                        alertError.c();
+                        alertError.show();
 
                 } else {
 
-                    LoginVolleyValidation.showApiError(i(), error);
+                    LoginVolleyValidation.showApiError(getActivity(), error);
 
                 }
 
@@ -249,8 +249,8 @@ public class BorrowProductsFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void extractProducts(String message) {
@@ -281,7 +281,7 @@ public class BorrowProductsFragment extends Fragment {
 
                 }
 
-                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(i(), android.R.layout.simple_spinner_item, lables);
+                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, lables);
 
                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 categorySpinner.setAdapter(dataAdapter);
@@ -343,7 +343,7 @@ public class BorrowProductsFragment extends Fragment {
 
                                 subCategoryContainer.setVisibility(View.VISIBLE);
 
-                                ArrayAdapter<String> subDataAdapter = new ArrayAdapter<String>(i(), android.R.layout.simple_spinner_item, sub_category_names);
+                                ArrayAdapter<String> subDataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, sub_category_names);
 
                                 subDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 subCategorySpinner.setAdapter(subDataAdapter);
@@ -394,7 +394,7 @@ public class BorrowProductsFragment extends Fragment {
 
                 if (selectedCategoryIndex < 1){
 
-                    Toast toast = Toast.makeText(i(), "Ensure you have selected category", Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getActivity(), "Ensure you have selected category", Toast.LENGTH_LONG);
                     toast.setGravity( Gravity.CENTER, 0, 0 );
                     toast.show();
                     return;
@@ -402,11 +402,11 @@ public class BorrowProductsFragment extends Fragment {
 
                 String selectedSubCategory = "";
 
-                // A sub-category is required only when more than one id is listed; otherwise
+                // A sub-category is required whenever the category lists any; otherwise
                 // sub_category_id is sent empty.
-                if (subCategoryIds.size() > 1){
+                if (subCategoryIds.size() > 0){
                     if (selectedSubCategoryIndex < 1){
-                        Toast toast = Toast.makeText(i(), "Ensure you have selected sub category", Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getActivity(), "Ensure you have selected sub category", Toast.LENGTH_LONG);
                         toast.setGravity( Gravity.CENTER, 0, 0 );
                         toast.show();
                         return;
@@ -440,7 +440,7 @@ public class BorrowProductsFragment extends Fragment {
                 }
 
                 // Category position 3 on the spinner gives categoryIds.get(2).
-                searchProducts(categoryIds.get(selectedCategoryIndex-1), selectedSubCategory, amountInput.getText().toString().trim(), durationInput.getText().toString());
+                searchProducts(categoryIds.get(selectedCategoryIndex-1), selectedSubCategory, amountInput.getText().toString().trim(), durationInput.getText().toString().trim());
 
             }
         });
@@ -450,7 +450,7 @@ public class BorrowProductsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        session = new Session(i());
+        session = new Session(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_borrow_products, container, false);
 
@@ -470,14 +470,14 @@ public class BorrowProductsFragment extends Fragment {
 
         // The fragment needs a "response" argument holding the category JSON. Spinners and the
         // send button are wired here before the view is returned.
-        extractProducts(n().getString("response"));
+        extractProducts(getArguments().getString("response"));
 
         return rootView;
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
     }
 }

@@ -85,7 +85,7 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
         String url = StringBuilderOutline.concat("https://api.lender.example:51511/api/v1/", "loan/restructure");
         VolleyRequest req = new VolleyRequest();
         final View myView = constraintLayout;
-        FragmentActivity loadActivity = i();
+        FragmentActivity loadActivity = getActivity();
         // The loader is only created and shown while the activity is not finishing; the callbacks
         // check the same condition before dismissing it.
         if (!loadActivity.isFinishing()) {
@@ -113,22 +113,23 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
         }
         // Both callbacks map api_code the same way: "1010" shows the received dialog, "1044" shows
         // the already-exists dialog, and any other code shows a toast.
-        req.sendPostJsonRequest(i(), map, header, url, new VolleyCallBack() {
+        req.sendPostJsonRequest(getActivity(), map, header, url, new VolleyCallBack() {
             @Override
             public void onError(VolleyError e) {
                 // The loader is dismissed before the response is inspected, so it closes even when
                 // nothing else is shown.
-                if (!BottomSheetApplyLoanReFragment.this.i().isFinishing()) {
+                if (!BottomSheetApplyLoanReFragment.this.getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
                 }
                 String responseBody;
-                // If e.b or e.b.b is null, the loader is dismissed and nothing else is shown.
-                if (e.b != null && e.b.b != null) {
-                    responseBody = new String(e.b.b);
+                // If e.networkResponse or its data is null, the loader is dismissed and nothing
+                // else is shown.
+                if (e.networkResponse != null && e.networkResponse.data != null) {
+                    responseBody = new String(e.networkResponse.data);
                     // For 402 and 409 the body is parsed like a success body, so an api_code of
                     // "1010" here still shows the success dialog. Every other value falls through
                     // to LoginVolleyValidation.
-                    switch (e.b.a) {
+                    switch (e.networkResponse.statusCode) {
                         case 402:
                         case 409: {
                             try {
@@ -141,7 +142,7 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                                 }else if(responseCode.equals("1044")){
                                     showMessageDialog("Loan restructure request already exists.");
                                 }else {
-                                    Toast.makeText(i(), "error occurred", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "error occurred", Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e1) {
                                 // A body that does not parse only logs, so the user gets no dialog
@@ -151,7 +152,7 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                             break;
                         }
                         default:
-                            LoginVolleyValidation.showApiError(i(), e);
+                            LoginVolleyValidation.showApiError(getActivity(), e);
                             break;
                     }
                 }
@@ -160,7 +161,7 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
             @Override
             public void onSuccess(String result) {
                 // The loader is dismissed first so it cannot stay over the result dialog.
-                if (!BottomSheetApplyLoanReFragment.this.i().isFinishing()) {
+                if (!BottomSheetApplyLoanReFragment.this.getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
                 }
                 try {
@@ -171,7 +172,7 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                     }else if(responseCode.equals("1044")){
                         showMessageDialog("Loan restructure request already exists.");
                     }else {
-                        Toast.makeText(i(), "error occurred", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "error occurred", Toast.LENGTH_LONG).show();
                     }
 
                 } catch (JSONException e) {
@@ -185,10 +186,10 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
         // View.setBackground exists only from API 16; on older versions the backgrounds stay as
         // they are.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-            installmentAmountCheckBox.setBackground(ContextCompat.c(i(), R.drawable.rounded_check_box_colorless));
-            paymentPeriodCheckBox.setBackground(ContextCompat.c(i(), R.drawable.rounded_check_box_colorless));
-            moratoriumCheckBox.setBackground(ContextCompat.c(i(), R.drawable.rounded_check_box_colorless));
-            interestHolidayCheckBox.setBackground(ContextCompat.c(i(), R.drawable.rounded_check_box_colorless));
+            installmentAmountCheckBox.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_check_box_colorless));
+            paymentPeriodCheckBox.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_check_box_colorless));
+            moratoriumCheckBox.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_check_box_colorless));
+            interestHolidayCheckBox.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_check_box_colorless));
         }
     }
 
@@ -198,10 +199,10 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
      */
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.layout_loan_structure_apply_bottom_sheet, container, false);
-        session = new Session(i());
+        session = new Session(getActivity());
         specialUtils = new Special();
 
         // This layout is kept in a field because sendRequest anchors the loader popup to it.
@@ -212,19 +213,19 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
         // productTypeId, accountStatus and currentBalance are stored in fields rather than locals.
         // The Apply handler reassigns them, and locals captured by an anonymous class must be
         // effectively final.
-        String institutionName = n().getString("institution_name");
-        String institutionCode = n().getString("institution_code");
-        Double amount = n().getDouble("principal_amount");
-        currentBalance = n().getString("current_balance");
-        Double installmentAmount = n().getDouble("installment_amount");
-        String accountNumber = n().getString("account_number");
-        accountStatus = n().getString("account_status");
-        String dateOpened = n().getString("date_opened");
-        productTypeId = n().getString("product_type_id");
-        String productName = n().getString("product_type_name");
-        String mcbrCode = n().getString("mcrb_code");
-        String cugName = n().getString("cug_name");
-        String preCovidDefault = n().getString("pre_covid_default");
+        String institutionName = getArguments().getString("institution_name");
+        String institutionCode = getArguments().getString("institution_code");
+        Double amount = getArguments().getDouble("principal_amount");
+        currentBalance = getArguments().getString("current_balance");
+        Double installmentAmount = getArguments().getDouble("installment_amount");
+        String accountNumber = getArguments().getString("account_number");
+        accountStatus = getArguments().getString("account_status");
+        String dateOpened = getArguments().getString("date_opened");
+        productTypeId = getArguments().getString("product_type_id");
+        String productName = getArguments().getString("product_type_name");
+        String mcbrCode = getArguments().getString("mcrb_code");
+        String cugName = getArguments().getString("cug_name");
+        String preCovidDefault = getArguments().getString("pre_covid_default");
 
         displayInstitutionName = view.findViewById(R.id.display_institution_name);
         displayInstitutionType = view.findViewById(R.id.display_institution_type);
@@ -273,7 +274,7 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                 }
 
             }else{
-                Toast.makeText(i(), "error updating structure types", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "error updating structure types", Toast.LENGTH_LONG).show();
                 return null;
             }
 
@@ -445,17 +446,17 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                 // to the first one.
                 if (restructureType.equals("false")){
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-                        installmentAmountCheckBox.setBackground(ContextCompat.c(i(), R.drawable.rounded_check_box_red));
-                        paymentPeriodCheckBox.setBackground(ContextCompat.c(i(), R.drawable.rounded_check_box_red));
-                        moratoriumCheckBox.setBackground(ContextCompat.c(i(), R.drawable.rounded_check_box_red));
-                        interestHolidayCheckBox.setBackground(ContextCompat.c(i(), R.drawable.rounded_check_box_red));
+                        installmentAmountCheckBox.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_check_box_red));
+                        paymentPeriodCheckBox.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_check_box_red));
+                        moratoriumCheckBox.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_check_box_red));
+                        interestHolidayCheckBox.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_check_box_red));
                     }
                     installmentAmountCheckBox.requestFocus();
                     installmentAmountCheckBox.setError("required");
                     paymentPeriodCheckBox.setError("required");
                     moratoriumCheckBox.setError("required");
                     interestHolidayCheckBox.setError("required");
-                    Toast.makeText(i(), "Specify preferred terms", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Specify preferred terms", Toast.LENGTH_LONG).show();
                 }else if (installmentAmountCheckBox.isChecked() && newInstallmentAmountInput.getText().toString().trim().isEmpty()){
                     newInstallmentAmountInput.requestFocus();
                     newInstallmentAmountInput.setError("required");
@@ -548,9 +549,9 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
 
                     // The map is complete before the dialog opens. Edits made while the dialog is
                     // showing are not sent.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.AppCompatAlertDialogStyle);
-                    builder.a("" + message);
-                    builder.c("accept", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+                    builder.setMessage("" + message);
+                    builder.setPositiveButton("accept", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int pos) {
                             dialog.cancel();
@@ -559,14 +560,14 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                             submitRequest(BottomSheetApplyLoanReFragment.this, params);
                         }
                     });
-                    builder.a("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, final int pos) {
                             dialog.cancel();
                         }
                     });
-                    builder.a(false);
-                    builder.c();
+                    builder.setCancelable(false);
+                    builder.show();
                     String selectedType = "" + restructureType;
                 }
 
@@ -578,24 +579,24 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
-     * Shows a result message. Tapping ok closes the dialog and then calls O0().
+     * Shows a result message. Tapping ok closes the dialog and then calls dismiss().
      */
     public void showMessageDialog(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.AppCompatAlertDialogStyle);
-        builder.a("" + message);
-        builder.c("ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+        builder.setMessage("" + message);
+        builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, final int pos) {
                 dialog.cancel();
-                O0();
+                dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 }

@@ -816,4 +816,593 @@ public class Model {
 
     public void ignored14(String s) {
     }
+
+    /**
+     * Named accessors used by the screens and adaptors. Each name reads or writes one of the
+     * fields above, so a value set under one name (setServiceDate, setTimeRequested) is read back
+     * under another (getDate) from the same field.
+     */
+    public void setServiceId(String value) {
+        this.value1 = value;
+    }
+
+    public String getServiceType() {
+        return value1;
+    }
+
+    public String getServiceId() {
+        return value1;
+    }
+
+    public void setCreatedAt(String value) {
+        this.value3 = value;
+    }
+
+    public String getTransactionDate() {
+        return value3;
+    }
+
+    public void setSourceName(String value) {
+        this.value5 = value;
+    }
+
+    public String getTransactionSource() {
+        return value5;
+    }
+
+    public void setTrxRefNo(String value) {
+        this.value7 = value;
+    }
+
+    public String getTransactionRef() {
+        return value7;
+    }
+
+    public void setStatus(String value) {
+        this.value9 = value;
+    }
+
+    public String getTransactionStatus() {
+        return value9;
+    }
+
+    public void setId(String value) {
+        this.value11 = value;
+    }
+
+    public String getTransactionId() {
+        return value11;
+    }
+
+    public String getId() {
+        return value11;
+    }
+
+    public void setServiceBody(String value) {
+        this.value12 = value;
+    }
+
+    public String getBody() {
+        return value12;
+    }
+
+    public void setServiceTitle(String value) {
+        this.value13 = value;
+    }
+
+    public String getTitle() {
+        return value13;
+    }
+
+    public void setServiceDate(String value) {
+        this.value14 = value;
+    }
+
+    public void setTimeRequested(String value) {
+        this.value14 = value;
+    }
+
+    public String getDate() {
+        return value14;
+    }
+
+    public void setServiceAmountPay(String value) {
+        this.value15 = value;
+    }
+
+    public void setAmountBorrowed(String value) {
+        this.value15 = value;
+    }
+
+    public String getAmount() {
+        return value15;
+    }
+
+    public void setApiCode(String value) {
+        this.value16 = value;
+    }
+
+    public String getCode() {
+        return value16;
+    }
+
+    public void setServicePayChannel(String value) {
+        this.value17 = value;
+    }
+
+    public String getPaymentChannel() {
+        return value17;
+    }
+
+    public void setDuration(String value) {
+        this.value18 = value;
+    }
+
+    public void setLoanDuration(String value) {
+        this.value18 = value;
+    }
+
+    public String getDuration() {
+        return value18;
+    }
+
+    public void setTargetLoanCenterName(String value) {
+        this.value19 = value;
+    }
+
+    public void setInstitutionName(String value) {
+        this.value19 = value;
+    }
+
+    public String getFallbackLenderName() {
+        return value19;
+    }
+
+    public String getInstitutionName() {
+        return value19;
+    }
+
+    public void setLoanCenterName(String value) {
+        this.value20 = value;
+    }
+
+    public String getLenderName() {
+        return value20;
+    }
+
+    public void setLoanCenterId(String value) {
+        this.value21 = value;
+    }
+
+    public String getLoanCenterId() {
+        return value21;
+    }
+
+    public String getCenterCode() {
+        return value21;
+    }
+
+    public void setTargetLoanCenterId(String value) {
+        this.value22 = value;
+    }
+
+    public String getSelectedLender() {
+        return value22;
+    }
+
+    public void setProductName(String value) {
+        this.value23 = value;
+    }
+
+    public String getLoanTitle() {
+        return value23;
+    }
+
+    public String getProductName() {
+        return value23;
+    }
+
+    public void setTrxRef(String value) {
+        this.value24 = value;
+    }
+
+    public String getTid() {
+        return value24;
+    }
+
+    public void setProductCode(String value) {
+        this.value25 = value;
+    }
+
+    public String getProductCode() {
+        return value25;
+    }
+
+    public void setCategoryId(String value) {
+        this.value26 = value;
+    }
+
+    public void setSubCategoryId(String value) {
+        this.value27 = value;
+    }
+
+    public void setLoanAmount(String value) {
+        this.value28 = value;
+    }
+
+    public String getAmountApplied() {
+        return value28;
+    }
+
+    public void setFinancing(String value) {
+        this.value29 = value;
+    }
+
+    public String getFinancing() {
+        return value29;
+    }
+
+    public void setInterestType(String value) {
+        this.value30 = value;
+    }
+
+    public String getInterestRateType() {
+        return value30;
+    }
+
+    public void setInterestRate(String value) {
+        this.value31 = value;
+    }
+
+    public String getInterestRate() {
+        return value31;
+    }
+
+    public void setNegotiationFee(String value) {
+        this.value32 = value;
+    }
+
+    public String getNegotiation() {
+        return value32;
+    }
+
+    public void setMaintenanceFee(String value) {
+        this.value33 = value;
+    }
+
+    public void setBrokerageFee(String value) {
+        this.value34 = value;
+    }
+
+    public String getBrokerage() {
+        return value34;
+    }
+
+    public void setOtherInternalCharge(String value) {
+        this.value35 = value;
+    }
+
+    public String getOtherInternal() {
+        return value35;
+    }
+
+    public void setInsuranceFee(String value) {
+        this.value36 = value;
+    }
+
+    public String getInsurance() {
+        return value36;
+    }
+
+    public void setMotorVehicleInsuranceFee(String value) {
+        this.value37 = value;
+    }
+
+    public String getMotor() {
+        return value37;
+    }
+
+    public void setPropertyInsuranceFee(String value) {
+        this.value38 = value;
+    }
+
+    public String getProperty() {
+        return value38;
+    }
+
+    public void setValuationFee(String value) {
+        this.value39 = value;
+    }
+
+    public String getValuation() {
+        return value39;
+    }
+
+    public void setStampDuty(String value) {
+        this.value40 = value;
+    }
+
+    public String getDuty() {
+        return value40;
+    }
+
+    public void setOtherExternalCharge(String value) {
+        this.value41 = value;
+    }
+
+    public String getOtherExternal() {
+        return value41;
+    }
+
+    public void setTotalInterest(String value) {
+        this.value42 = value;
+    }
+
+    public String getTotalInterest() {
+        return value42;
+    }
+
+    public void setTotalExternalCharge(String value) {
+        this.value43 = value;
+    }
+
+    public String getTotalExternal() {
+        return value43;
+    }
+
+    public void setTotalInternalCharge(String value) {
+        this.value44 = value;
+    }
+
+    public String getTotalInternal() {
+        return value44;
+    }
+
+    public void setLoanCenter(String value) {
+        this.value45 = value;
+    }
+
+    public String getInstitution() {
+        return value45;
+    }
+
+    public void setMcrbCode(String value) {
+        this.value46 = value;
+    }
+
+    public String getMcrbCode() {
+        return value46;
+    }
+
+    public void setTotalAmount(String value) {
+        this.value47 = value;
+    }
+
+    public String getAmountPayable() {
+        return value47;
+    }
+
+    public void setIcon(String value) {
+        this.value48 = value;
+    }
+
+    public String getIcon() {
+        return value48;
+    }
+
+    public void setInstitutionCode(String value) {
+        this.value49 = value;
+    }
+
+    public String getInstitutionCode() {
+        return value49;
+    }
+
+    public void setPrincipalAmount(String value) {
+        this.value50 = value;
+    }
+
+    public String getPrincipalAmount() {
+        return value50;
+    }
+
+    public void setCurrentBalance(String value) {
+        this.value51 = value;
+    }
+
+    public String getCurrentBalance() {
+        return value51;
+    }
+
+    public void setInstallmentAmount(String value) {
+        this.value52 = value;
+    }
+
+    public String getInstallmentAmount() {
+        return value52;
+    }
+
+    public String getInstalmentAmount() {
+        return value52;
+    }
+
+    public void setAccountNumber(String value) {
+        this.value53 = value;
+    }
+
+    public String getAccountNumber() {
+        return value53;
+    }
+
+    public void setAccountStatus(String value) {
+        this.value54 = value;
+    }
+
+    public String getAccountStatus() {
+        return value54;
+    }
+
+    public void setDateOpened(String value) {
+        this.value55 = value;
+    }
+
+    public String getDateOpened() {
+        return value55;
+    }
+
+    public void setProductTypeId(String value) {
+        this.value56 = value;
+    }
+
+    public String getProductTypeId() {
+        return value56;
+    }
+
+    public void setProductTypeName(String value) {
+        this.value57 = value;
+    }
+
+    public String getProductTypeName() {
+        return value57;
+    }
+
+    public void setCugName(String value) {
+        this.value58 = value;
+    }
+
+    public String getCugName() {
+        return value58;
+    }
+
+    public void setPreCovidDefault(String value) {
+        this.value59 = value;
+    }
+
+    public String getPreCovidDefault() {
+        return value59;
+    }
+
+    public String getInstitutionType() {
+        return value60;
+    }
+
+    public String getAccountName() {
+        return value61;
+    }
+
+    public String getRestructureType() {
+        return value62;
+    }
+
+    public String getRestructuredInstallmentAmount() {
+        return value63;
+    }
+
+    public String getPaymentPeriod() {
+        return value64;
+    }
+
+    public String getMoratoriumPeriod() {
+        return value65;
+    }
+
+    public String getInterestHoliday() {
+        return value66;
+    }
+
+    public void setName(String value) {
+        this.value67 = value;
+    }
+
+    public String getName() {
+        return value67;
+    }
+
+    public void setLocation(String value) {
+        this.value68 = value;
+    }
+
+    public String getLocation() {
+        return value68;
+    }
+
+    public void setMobileNumber(String value) {
+        this.value69 = value;
+    }
+
+    public String getPhone() {
+        return value69;
+    }
+
+    public String getPhoneNumber() {
+        return value69;
+    }
+
+    public void setEmailAddress(String value) {
+        this.value70 = value;
+    }
+
+    public String getEmail() {
+        return value70;
+    }
+
+    public void setActive(String value) {
+        this.value71 = value;
+    }
+
+    public String getEmailActive() {
+        return value71;
+    }
+
+    public void setType(String value) {
+        this.value72 = value;
+    }
+
+    public String getType() {
+        return value72;
+    }
+
+    public void setSecured(Boolean value) {
+        this.value2 = value;
+    }
+
+    public void setCancelled(Boolean value) {
+        this.value2 = value;
+    }
+
+    public Boolean getSecurity() {
+        return value2;
+    }
+
+    public void setExpired(Boolean value) {
+        this.value4 = value;
+    }
+
+    public Boolean isExpired() {
+        return value4;
+    }
+
+    public void setStatus(JSONArray value) {
+        this.value6 = value;
+    }
+
+    public JSONArray getLoanCenters() {
+        return value6;
+    }
+
+    public void setApr(Double value) {
+        this.value8 = value;
+    }
+
+    public Double getApr() {
+        return value8;
+    }
+
+    public void setCostOfCredit(Double value) {
+        this.value10 = value;
+    }
+
+    public Double getCostOfCredit() {
+        return value10;
+    }
 }

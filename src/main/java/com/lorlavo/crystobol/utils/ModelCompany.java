@@ -212,4 +212,201 @@ public class ModelCompany {
     public void setValue21(int value) {
         this.value21 = value;
     }
+
+    /**
+     * Named accessors used by CompanyActivity and the company adaptors. Each name reads or writes
+     * one of the fields above; a value set under one name is read back under the other names of
+     * the same field.
+     */
+    public void setRegisteredName(String value) {
+        this.value1 = value;
+    }
+
+    public String getCompanyName() {
+        return value1;
+    }
+
+    public String getName() {
+        return value1;
+    }
+
+    public void setRegistrationNumber(String value) {
+        this.value2 = value;
+    }
+
+    public String getRegistrationNo() {
+        return value2;
+    }
+
+    public String getRefNo() {
+        return value2;
+    }
+
+    public void setId(String value) {
+        this.value3 = value;
+    }
+
+    public String getMemberId() {
+        return value3;
+    }
+
+    public void setRegisteredDate(String value) {
+        this.value4 = value;
+    }
+
+    public String getDateRegistered() {
+        return value4;
+    }
+
+    public String getDateReg() {
+        return value4;
+    }
+
+    public void setIdentityNumber(String value) {
+        this.value5 = value;
+    }
+
+    public String getIdNo() {
+        return value5;
+    }
+
+    public void setMobileNumber(String value) {
+        this.value6 = value;
+    }
+
+    public String getMobileNo() {
+        return value6;
+    }
+
+    public void setEmailAddress(String value) {
+        this.value7 = value;
+    }
+
+    public String getEmail() {
+        return value7;
+    }
+
+    public String getEmailAddress() {
+        return value7;
+    }
+
+    public void setReason(String value) {
+        this.value8 = value;
+    }
+
+    public String getRejectionReason() {
+        return value8;
+    }
+
+    public void setCompanyId(String value) {
+        this.value9 = value;
+    }
+
+    public String getCompanyId() {
+        return value9;
+    }
+
+    public void setCompanyMembers(JSONArray value) {
+        this.value10 = value;
+    }
+
+    public JSONArray getCompanyInfo() {
+        return value10;
+    }
+
+    public void setFiles(JSONArray value) {
+        this.value11 = value;
+    }
+
+    public JSONArray getDocuments() {
+        return value11;
+    }
+
+    public JSONArray getFiles() {
+        return value11;
+    }
+
+    public void setMemberEmails(JSONArray value) {
+        this.value12 = value;
+    }
+
+    public JSONArray getEmailAddresses() {
+        return value12;
+    }
+
+    public void setActive(boolean value) {
+        this.value13 = value;
+    }
+
+    public boolean isActive() {
+        return value13;
+    }
+
+    public void setValidated(boolean value) {
+        this.value14 = value;
+    }
+
+    public boolean isValidated() {
+        return value14;
+    }
+
+    public boolean isVerified() {
+        return value14;
+    }
+
+    public void setValidNumber(boolean value) {
+        this.value15 = value;
+    }
+
+    public boolean isNumberValid() {
+        return value15;
+    }
+
+    public void setValidName(boolean value) {
+        this.value16 = value;
+    }
+
+    public boolean isNameValid() {
+        return value16;
+    }
+
+    public void setValidDate(boolean value) {
+        this.value17 = value;
+    }
+
+    public boolean isDateValid() {
+        return value17;
+    }
+
+    public void setValidCertificate(boolean value) {
+        this.value18 = value;
+    }
+
+    public boolean isCertValid() {
+        return value18;
+    }
+
+    public void setValidApproval(boolean value) {
+        this.value19 = value;
+    }
+
+    public boolean isApprovalValid() {
+        return value19;
+    }
+
+    public void setValidCr12(boolean value) {
+        this.value20 = value;
+    }
+
+    public boolean isCr12Valid() {
+        return value20;
+    }
+
+    public void setEditCount(int value) {
+        this.value21 = value;
+    }
+
+    public int getAttempts() {
+        return value21;
+    }
 }

@@ -144,7 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             // body is overwritten after the database row was written, so the notification can show
             // different text from the stored entry.
-            body = remoteMessage.getNotification().a();
+            body = remoteMessage.getNotification().getBody();
 
         }
 
@@ -161,20 +161,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Request code 0 with FLAG_CANCEL_CURRENT cancels the earlier PendingIntent, so the tapped
         // notification carries the current page extra rather than a stale one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         String app_name=getString(R.string.app_name);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
-                .c(R.mipmap.logo)
-                .b(app_name)
-                .a(text)
-                .c(app_name)
-                .a(true)
+                .setSmallIcon(R.mipmap.logo)
+                .setContentTitle(app_name)
+                .setContentText(text)
+                .setTicker(app_name)
+                .setAutoCancel(true)
                 .setSound(alarmSound)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         // On API 26+ a notification posted to a channel that does not exist is not shown. The
         // channel is therefore created before notify, and creating an existing channel again
@@ -183,7 +183,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // The fixed id 0 makes each new notification replace the previous one instead of stacking.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     private void createNotificationChannel() {

@@ -56,7 +56,7 @@ public class RequestService {
             e.printStackTrace();
         }
         HashMap<String, String> h = new HashMap<>();
-        h.put("Authorization", "Basic " + Base64.encodeToString(bytes, Base64.DEFAULT));
+        h.put("Authorization", "Basic " + Base64.encodeToString(bytes, Base64.NO_WRAP));
 
 
         String url = "https://api.example:51511/api/v1/"+"authenticate";
@@ -126,7 +126,7 @@ public class RequestService {
     public void createServiceRequest(final Context context, String serviceId, String serviceCode, final VolleyCallBack callBack){
 
         // deviceToken may come back null or empty; TextUtils.isEmpty covers both cases.
-        String deviceToken = FirebaseInstanceId.getInstance().b();
+        String deviceToken = FirebaseInstanceId.getInstance().getToken();
 
         if (TextUtils.isEmpty(deviceToken)){
             // Falls back to the token kept in Session, so f_token is only empty if both sources

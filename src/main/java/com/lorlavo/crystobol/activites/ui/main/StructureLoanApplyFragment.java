@@ -31,7 +31,7 @@ import com.lorlavo.crystobol.utils.volley.v2_volley.LoginVolleyValidation;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyCallBack;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyRequest;
 
-import outline.helper.text.builder.AuthHeaderHelper;
+import common.text.builder.helpers.AuthHeaderHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,39 +72,39 @@ public class StructureLoanApplyFragment extends Fragment {
 
         //for adding headers
         final HashMap<String, String> headers = new HashMap<>();
-        StringBuilder bearer = AuthHeaderHelper.startBuilder("Bearer ");
+        StringBuilder bearer = AuthHeaderHelper.builderOf("Bearer ");
         AuthHeaderHelper.putSessionHeader(session, bearer, headers, "Authorization");
         headers.put("Content-Type", "application/json");
 
-        String url = "https://api.lending.example:51511/api/v1/loan/accounts?identity_number="+session.n();
+        String url = "https://api.lending.example:51511/api/v1/loan/accounts?identity_number="+session.getIdentityNumber();
 
         VolleyRequest volleyRequest = new VolleyRequest();
 
         // show the loading popup over the anchor view
-        FragmentActivity activity = i();
-        // MyLoader.popupWindow is a single static slot. A second load started before the first
+        FragmentActivity activity = getActivity();
+        // MyLoader.loadingPopup is a single static slot. A second load started before the first
         // returns replaces the popup that both callbacks dismiss.
         if (!activity.isFinishing()) {
             View popupView = ((LayoutInflater) activity.getSystemService("layout_inflater"))
                     .inflate(R.layout.layout_progress_popup, null, false);
-            MyLoader.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            MyLoader.loadingPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // PopupWindow.setElevation exists only from API 21.
             if (Build.VERSION.SDK_INT >= 21) {
-                MyLoader.popupWindow.setElevation(5.0f);
+                MyLoader.loadingPopup.setElevation(5.0f);
             }
-            MyLoader.popupWindow.setFocusable(false);
-            MyLoader.popupWindow.setOutsideTouchable(false);
+            MyLoader.loadingPopup.setFocusable(false);
+            MyLoader.loadingPopup.setOutsideTouchable(false);
             // anchorView must already be attached to a window; onCreateView binds it before the
             // first load.
-            MyLoader.popupWindow.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
         }
 
-        volleyRequest.sendGetRequest(i(), params, headers, url, new VolleyCallBack() {
+        volleyRequest.sendGetRequest(getActivity(), params, headers, url, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {
 
-                if (!i().isFinishing()) {
-                    MyLoader.popupWindow.dismiss();
+                if (!getActivity().isFinishing()) {
+                    MyLoader.loadingPopup.dismiss();
                 }
 
                 try {
@@ -151,7 +151,7 @@ public class StructureLoanApplyFragment extends Fragment {
                             // The adapter is refreshed once, after every row is added. A missing
                             // key throws JSONException mid-loop, which leaves models partly
                             // refilled and the adapter not refreshed.
-                            mAdapter.refresh();
+                            mAdapter.notifyDataSetChanged();
 
                         }else{
                             retryHouseLayout.setVisibility(View.VISIBLE);
@@ -173,8 +173,8 @@ public class StructureLoanApplyFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
 
-                if (!i().isFinishing()) {
-                    MyLoader.popupWindow.dismiss();
+                if (!getActivity().isFinishing()) {
+                    MyLoader.loadingPopup.dismiss();
                 }
 
                 // With no response or no body, only the loader is dismissed. The list, retry and
@@ -184,8 +184,7 @@ public class StructureLoanApplyFragment extends Fragment {
                     String errorResponse = new String(error.networkResponse.data);
 
                     // A 402 or 409 body is parsed like a success. With api_code "1010" and a data
-                    // array it refills the list the same way, except that pre_covid_default is not
-                    // copied onto the models.
+                    // array it refills the list the same way.
                     if( (error.networkResponse.statusCode == 402) || (error.networkResponse.statusCode == 409) ){
 
                         try {
@@ -219,13 +218,13 @@ public class StructureLoanApplyFragment extends Fragment {
                                         model.setProductTypeName(dataObject.getString("product_type_name"));
                                         model.setMcrbCode(dataObject.getString("mcrb_code"));
                                         model.setCugName(dataObject.getString("cug_name"));
-
+                                        model.setPreCovidDefault(dataObject.getString("pre_covid_default"));
 
                                         models.add(model);
 
                                     }
 
-                                    mAdapter.refresh();
+                                    mAdapter.notifyDataSetChanged();
 
                                 }else{
                                     retryHouseLayout.setVisibility(View.VISIBLE);
@@ -250,7 +249,7 @@ public class StructureLoanApplyFragment extends Fragment {
                         recyclerView.setVisibility(View.GONE);
                     } else {
 
-                        LoginVolleyValidation.showApiError(i(), error);
+                        LoginVolleyValidation.showApiError(getActivity(), error);
 
                     }
 
@@ -264,13 +263,13 @@ public class StructureLoanApplyFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        pageViewModel = new ViewModelProvider(d(), f()).get(PageViewModel.class);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        pageViewModel = new ViewModelProvider(getViewModelStore(), new ViewModelProvider.NewInstanceFactory()).get(PageViewModel.class);
         // Falls back to 1 when the fragment has no arguments.
         int index = 1;
-        if (n() != null) {
-            index = n().getInt(ARG_SECTION_NUMBER);
+        if (getArguments() != null) {
+            index = getArguments().getInt(ARG_SECTION_NUMBER);
         }
         pageViewModel.setIndex(index);
     }
@@ -294,13 +293,13 @@ public class StructureLoanApplyFragment extends Fragment {
 
         special = new Special();
 
-        FragmentActivity fragmentActivity = i();
+        FragmentActivity fragmentActivity = getActivity();
         session = new Session(fragmentActivity);
 
-        // With an empty session.g() no view is returned. models, the adapter and the listeners are
-        // never set up, so loadLoanAccounts must not run.
-        if("".equals(session.g())){
-            Toast.makeText(i(), "Error accessing configs!", Toast.LENGTH_SHORT).show();
+        // With an empty session.getRestructureLoanConfig() no view is returned. models, the
+        // adapter and the listeners are never set up, so loadLoanAccounts must not run.
+        if("".equals(session.getRestructureLoanConfig())){
+            Toast.makeText(getActivity(), "Error accessing configs!", Toast.LENGTH_SHORT).show();
             return null;
         }
 
@@ -313,9 +312,9 @@ public class StructureLoanApplyFragment extends Fragment {
 
         //set data and list adapter
         models = new ArrayList<Model>();
-        mAdapter = new LoanRestructureAdaptor(i(), models);
+        mAdapter = new LoanRestructureAdaptor(getActivity(), models);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(1, false);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
 
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -5,15 +5,15 @@ import com.lorlavo.crystobol.utils.Model;
 import java.util.Comparator;
 
 /**
- * Sorts models by ascending alternate sort value; a negative difference puts o1 first.
+ * Sorts models by ascending cost of credit; the lower cost comes first.
  */
-public class ModelAltSortValueComparator implements Comparator {
+public class ModelSortByV implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
         Model model1 = (Model) o1;
         Model model2 = (Model) o2;
 
-        return (int) (model1.getAltSortValue() - model2.getAltSortValue());
+        return Double.compare(model1.getCostOfCredit(), model2.getCostOfCredit());
     }
 }
