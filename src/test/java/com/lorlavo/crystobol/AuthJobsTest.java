@@ -118,7 +118,7 @@ public class AuthJobsTest {
         SignUpActivity screen = signUp(phone, id);
         type(screen.getWindow().getDecorView(), R.id.verify_code, smsCode(international(phone)));
         screen.findViewById(R.id.verify_button).performClick();
-        await("verified", () -> backEnd.members.get(id).verified);
+        await("activation fee", () -> Screens.next(screen) != null);
         backEnd.markPaid(id, "1");
         org.robolectric.Shadows.shadowOf(screen).clearNextStartedActivities();
         Matcher m = Pattern.compile("PIN is (\\d{4})").matcher(backEnd.lastSms(international(phone)));
