@@ -49,16 +49,41 @@ public final class BackEnd {
         public String firstName = "", lastName = "", otherName = "null";
         public String pin;
         public boolean verified, pinChangeRequired, active = true;
+        /** The member's credit file: what lenders reported to the bureau. */
+        public final List<Listing> listings = new ArrayList<>();
+    }
+
+    /** One lender's report on a member: positive (loan repaid) or negative (default). */
+    public static final class Listing {
+        public final String institution;
+        public final boolean positive;
+
+        public Listing(String institution, boolean positive) {
+            this.institution = institution;
+            this.positive = positive;
+        }
+    }
+
+    /** A service a member asked for; it is processed once its fee is paid. */
+    public static final class ServiceRequest {
+        public String id, identityNumber, serviceId, serviceCode, institutionCode, createdAt;
+        public boolean paid, cancelled, suspended;
     }
 
     /** A call's answer: HTTP status and JSON body. */
     public static final class Reply {
         final int status;
-        final String body;
+        final byte[] body;
+        final String type;
 
         Reply(int status, Object body) {
+            this(status, body.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+        }
+
+        Reply(int status, byte[] body, String type) {
             this.status = status;
-            this.body = body.toString();
+            this.body = body;
+            this.type = type;
         }
     }
 
@@ -93,11 +118,27 @@ public final class BackEnd {
     public final List<String[]> sms = new ArrayList<>();
     /** Access tokens handed out: token to member id, "" for a client token. */
     private final Map<String, String> tokens = new HashMap<>();
-    /** Fees: "identity number/service id" to paid or not. */
+    /** Activation fees paid: "identity number/1" to paid. */
     private final Map<String, Boolean> fees = new HashMap<>();
     /** People the national register knows: identity number to first, last, other name. */
     public final Map<String, String[]> register = new HashMap<>();
+    public final List<ServiceRequest> requests = new ArrayList<>();
+    /** Fees paid ahead of a request: "identity number/service id" to how many. */
+    private final Map<String, Integer> credits = new HashMap<>();
+    /** Each service's name and fee, by service id (activation is "1"). */
+    public static final Map<String, String[]> SERVICES = new LinkedHashMap<>();
+
+    static {
+        String[][] table = {{"1", "Activation", ACTIVATION_FEE}, {"2", "Listing Status", "50"},
+                {"3", "Credit Score", "50"}, {"4", "Credit Report", "250"}, {"5", "CRB Certificate", "500"},
+                {"6", "Who Has Listed Me", "50"}, {"7", "Give Consent", "50"}, {"8", "Company Credit Report", "1000"},
+                {"14", "Subscription", "200"}, {"16", "Loan Balance Report", "150"},
+                {"17", "Company Loan Balance Report", "300"}};
+        for (String[] row : table) SERVICES.put(row[0], new String[]{row[1], row[2]});
+    }
     private final Map<String, Handler> routes = new HashMap<>();
+    /** What each area clears between tests. */
+    final List<Runnable> resets = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextMemberId = 1;
     private HttpsServer server;
@@ -118,7 +159,10 @@ public final class BackEnd {
         tokens.clear();
         fees.clear();
         register.clear();
+        requests.clear();
+        credits.clear();
         nextMemberId = 1;
+        for (Runnable r : resets) r.run();
     }
 
     private BackEnd() {
@@ -127,6 +171,14 @@ public final class BackEnd {
         route("POST notification", this::notification);
         route("POST mobile/pinreset", this::pinReset);
         route("POST services/check_progress", this::checkProgress);
+        route("POST services/create_service_request", this::createServiceRequest);
+        route("GET reports/*", this::report);
+        Services.install(this);
+        Payments.install(this);
+        Companies.install(this);
+        Accounts.install(this);
+        Subscriptions.install(this);
+        Loans.install(this);
     }
 
     void route(String key, Handler handler) {
@@ -159,6 +211,8 @@ public final class BackEnd {
             JSONObject body = raw.startsWith("{") ? new JSONObject(raw) : new JSONObject(decodeForm(raw));
             Call call = new Call(ex.getRequestMethod(), path, query, body, ex.getRequestHeaders().getFirst("Authorization"));
             Handler handler = routes.get(call.method + " " + path);
+            int slash = path.lastIndexOf('/');
+            if (handler == null && slash > 0) handler = routes.get(call.method + " " + path.substring(0, slash) + "/*");
             if (handler == null) {
                 reply = new Reply(404, apiCode("1004", "No such call: " + call.method + " " + path));
             } else {
@@ -169,8 +223,8 @@ public final class BackEnd {
         } catch (Exception e) {
             reply = new Reply(500, "{\"api_code\":\"1099\",\"api_code_description\":" + JSONObject.quote(String.valueOf(e)) + "}");
         }
-        byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = reply.body;
+        ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -257,19 +311,67 @@ public final class BackEnd {
         return String.format("%04d", random.nextInt(10000));
     }
 
-    /** The billing stand-in: a fee is paid only once a test says so. */
+    /**
+     * The billing stand-in: a fee is paid only once a test says so. Activation stays paid; any other
+     * service's fee pays the member's oldest unpaid request for it, or the next one.
+     */
     public synchronized void markPaid(String identityNumber, String serviceId) {
-        fees.put(identityNumber + "/" + serviceId, true);
         Member m = members.get(identityNumber);
-        if (m != null && serviceId.equals("1") && m.pin == null) {
-            // Activation paid: the member's first PIN goes out by SMS.
-            m.pin = newPin();
-            sms.add(new String[]{m.mobile, "Your Crystobol PIN is " + m.pin});
+        if (serviceId.equals("1")) {
+            fees.put(identityNumber + "/1", true);
+            if (m != null && m.pin == null) {
+                // Activation paid: the member's first PIN goes out by SMS.
+                m.pin = newPin();
+                sms.add(new String[]{m.mobile, "Your Crystobol PIN is " + m.pin});
+            }
+            return;
+        }
+        ServiceRequest waiting = unpaid(identityNumber, serviceId);
+        if (waiting != null) {
+            waiting.paid = true;
+        } else {
+            credits.merge(identityNumber + "/" + serviceId, 1, Integer::sum);
         }
     }
 
     boolean paid(String identityNumber, String serviceId) {
-        return Boolean.TRUE.equals(fees.get(identityNumber + "/" + serviceId));
+        if (serviceId == null) return false;
+        if (serviceId.equals("1")) return Boolean.TRUE.equals(fees.get(identityNumber + "/1"));
+        ServiceRequest last = null;
+        for (ServiceRequest r : requests) {
+            if (r.identityNumber.equals(identityNumber) && r.serviceId.equals(serviceId)) last = r;
+        }
+        return last != null && last.paid;
+    }
+
+    ServiceRequest unpaid(String identityNumber, String serviceId) {
+        for (ServiceRequest r : requests) {
+            if (r.identityNumber.equals(identityNumber) && r.serviceId.equals(serviceId) && !r.paid && !r.cancelled) return r;
+        }
+        return null;
+    }
+
+    /** The member's credit score from the credit file; null when the file is empty. */
+    public static Integer score(Member m) {
+        if (m.listings.isEmpty()) return null;
+        int score = 600;
+        for (Listing l : m.listings) score += l.positive ? 40 : -120;
+        return Math.max(250, Math.min(900, score));
+    }
+
+    /** "Positive", "Negative" or "Not listed", from the credit file. */
+    public static String listingStatus(Member m) {
+        String status = "Not listed";
+        for (Listing l : m.listings) {
+            if (!l.positive) return "Negative";
+            status = "Positive";
+        }
+        return status;
+    }
+
+    /** Where a processed report's PDF is served. */
+    public static String reportUrl(ServiceRequest r) {
+        return "https://api.example:" + PORT + "/api/v1/reports/" + r.id + ".pdf";
     }
 
     /** The last SMS sent to a number, or null. */
@@ -371,6 +473,50 @@ public final class BackEnd {
         m.pinChangeRequired = true;
         sms.add(new String[]{m.mobile, "Your temporary Crystobol PIN is " + m.pin});
         return ok(apiCode("1010", "Pin will be sent shortly"));
+    }
+
+    /** Asks for a service: processed at once when its fee is paid ahead, else the fee is due. */
+    private Reply createServiceRequest(Call call) throws JSONException {
+        String who = bearer(call);
+        if (who == null || who.isEmpty()) return unauthorized();
+        String id = call.param("identity_number");
+        String serviceId = call.param("service_id");
+        String[] service = serviceId == null ? null : SERVICES.get(serviceId);
+        if (service == null || !members.containsKey(id)) return new Reply(404, apiCode("1004", "Unknown service or member"));
+        if (unpaid(id, serviceId) != null) {
+            JSONObject reply = apiCode("1024", "You have similar request waiting for payment.");
+            return new Reply(409, reply.put("data", new JSONObject().put("amount", service[1])));
+        }
+        ServiceRequest r = new ServiceRequest();
+        r.id = String.valueOf(requests.size() + 1);
+        r.identityNumber = id;
+        r.serviceId = serviceId;
+        r.serviceCode = call.param("service_code");
+        r.institutionCode = call.param("institution_code");
+        r.createdAt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
+        Integer credit = credits.get(id + "/" + serviceId);
+        r.paid = credit != null && credit > 0;
+        requests.add(r);
+        if (r.paid) {
+            credits.put(id + "/" + serviceId, credit - 1);
+            return ok(apiCode("1010", "Request has been received, you will be notified shortly."));
+        }
+        JSONObject reply = apiCode("1026", service[0] + " fee is due");
+        return new Reply(402, reply.put("data", new JSONObject().put("amount", service[1]).put("name", service[0])
+                .put("payment_channel", "1").put("paybill_no", PAYBILL)));
+    }
+
+    /** A processed report request's PDF: a one-page document naming the member and the service. */
+    private Reply report(Call call) {
+        String id = call.path.substring(call.path.lastIndexOf('/') + 1).replace(".pdf", "");
+        for (ServiceRequest r : requests) {
+            if (r.id.equals(id) && r.paid) {
+                Member m = members.get(r.identityNumber);
+                return new Reply(200, Pdf.page(SERVICES.get(r.serviceId)[0] + " for " + m.firstName + " " + m.lastName
+                        + " (" + m.identityNumber + "): " + listingStatus(m)), "application/pdf");
+            }
+        }
+        return new Reply(404, "{\"api_code\":\"1004\",\"api_code_description\":\"No such report\"}");
     }
 
     private Reply checkProgress(Call call) throws JSONException {
