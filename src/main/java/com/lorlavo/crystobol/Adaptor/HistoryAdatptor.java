@@ -235,9 +235,8 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                                             MyLoader.loadingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
                                         }
 
-                                        // The activity is finished right after the request is
-                                        // queued, so the callbacks reach the screen only through
-                                        // HistoryActivity.getInstance() and mContext.
+                                        // The activity stays open for the answer's message and is
+                                        // finished only when the payment screen opens.
                                         requestService.createServiceRequest(mContext, finalServiceId, finalServiceCode, new VolleyCallBack() {
                                             @Override
                                             public void onError(VolleyError error) {
@@ -302,6 +301,7 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                                                                 i.putExtra("amount", amount);
                                                                 i.putExtra("payment_channel", payment_chanel);
                                                                 mContext.startActivity(i);
+                                                                ((Activity) mContext).finish();
                                                             }
 
 
@@ -377,6 +377,7 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                                                         i.putExtra("amount", amount);
                                                         i.putExtra("payment_channel", payment_chanel);
                                                         mContext.startActivity(i);
+                                                        ((Activity) mContext).finish();
                                                     }
 
 
@@ -395,8 +396,6 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                                                 }
                                             }
                                         });
-
-                                        ((Activity) mContext).finish();
                                     }
                                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
