@@ -213,17 +213,23 @@ public class HistoryJobsTest {
         assertEquals("Filter by  :  All transactions", text(screen, R.id.filter_by));
     }
 
+    private static void reportDialog(HistoryActivity screen, int position) {
+        tapAction(screen, position);
+        await("report", () -> String.valueOf(Screens.dialogMessage()).startsWith("View or Download your report"));
+    }
+
     @Test
     public void aProcessedRequestShowsItsAnswerAndItsReportDownloads() throws Exception {
         member.listings.add(new BackEnd.Listing("Equity Bank", true));
         member.listings.add(new BackEnd.Listing("Kopa Loans", false));
+        request(ID, "16", true);
         BackEnd.ServiceRequest report = request(ID, "4", true);
         for (String service : new String[]{"2", "3", "6"}) request(ID, service, true);
         HistoryActivity screen = history();
         String[] expected = {
-                "Who Has Listed Me \n Positive listed by [Equity Bank] \n Negative listed by [Kopa Loans].  \n asat date 01/05/2026  10:03",
-                "Your Credit Score was 520.  \n asat date 01/05/2026  10:02",
-                "Your Listing Status was Negative.  \n asat date 01/05/2026  10:01"};
+                "Who Has Listed Me \n Positive listed by [Equity Bank] \n Negative listed by [Kopa Loans].  \n asat date 01/05/2026  10:04",
+                "Your Credit Score was 520.  \n asat date 01/05/2026  10:03",
+                "Your Listing Status was Negative.  \n asat date 01/05/2026  10:02"};
         for (int i = 0; i < expected.length; i++) {
             tapAction(screen, i);
             String message = expected[i];
@@ -232,20 +238,17 @@ public class HistoryJobsTest {
         }
 
         assertEquals("Download Report", rowText(row(screen, 3), R.id.transaction_action));
-        tapAction(screen, 3);
-        await("report", () -> String.valueOf(Screens.dialogMessage()).startsWith("View or Download your report"));
+        reportDialog(screen, 3);
         Screens.confirm();
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(BackEnd.reportUrl(report), view.getDataString());
 
-        tapAction(screen, 3);
-        await("report", () -> String.valueOf(Screens.dialogMessage()).startsWith("View or Download your report"));
+        reportDialog(screen, 3);
         Screens.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tapAction(screen, 3);
-        await("report", () -> String.valueOf(Screens.dialogMessage()).startsWith("View or Download your report"));
+        reportDialog(screen, 3);
         Screens.press(DialogInterface.BUTTON_NEGATIVE);
         await("download", () -> "File Downloaded successfully.".equals(Screens.dialogMessage()));
         File pdf = new File(Environment.getExternalStorageDirectory(), "PDF DOWNLOAD/" + report.id + ".pdf");
@@ -254,11 +257,14 @@ public class HistoryJobsTest {
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals("application/pdf", open.getType());
         assertEquals("content", open.getData().getScheme());
+
+        // A loan balance report row offers its report the same way.
+        reportDialog(screen, 4);
     }
 
     @Test
     public void payNowOnAWaitingRequest() {
-        BackEnd.ServiceRequest waiting = request(ID, "3", false);
+        BackEnd.ServiceRequest waiting = request(ID, "16", false);
         HistoryActivity screen = history();
         tapAction(screen, 0);
         assertEquals("Confirm to complete payment?", Screens.dialogMessage());
@@ -268,16 +274,16 @@ public class HistoryJobsTest {
         Screens.confirm();
 
         // Billing settles the fee behind the shown row: Pay Now asks for the service anew.
-        backEnd.markPaid(ID, "3");
+        backEnd.markPaid(ID, "16");
         assertTrue(waiting.paid);
         tapAction(screen, 0);
         Screens.confirm();
         await("payment screen", () -> Screens.next(screen) != null);
         Intent pay = Screens.next(screen);
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals("CREDIT SCORE Fee KES. 50", pay.getStringExtra("title"));
-        assertEquals("3", pay.getStringExtra("service_id"));
-        assertEquals("50", pay.getStringExtra("amount"));
+        assertEquals("LOAN BALANCE REPORT Fee KES. 150", pay.getStringExtra("title"));
+        assertEquals("16", pay.getStringExtra("service_id"));
+        assertEquals("150", pay.getStringExtra("amount"));
         assertEquals("1", pay.getStringExtra("payment_channel"));
         assertEquals(BackEnd.PAYBILL, new Session(screen).getPaybillNo());
         assertTrue(screen.isFinishing());

@@ -154,8 +154,8 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                 if(holder.actionText.getText().equals("Pay Now")){
                     String serviceId = null, serviceCode= null;
 
-                    // Only types 2 to 6 map to a service id and code. Any other type leaves both
-                    // null.
+                    // Types 2 to 6, 16 and 17 map to a service id and code. Any other type leaves
+                    // both null.
                     if (serviceType ==2){
                         serviceId = mContext.getString(R.string.service_id_listing_status);
                         serviceCode = mContext.getString(R.string.service_code_listing_status);
@@ -179,6 +179,16 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                     if (serviceType ==6){
                         serviceId = mContext.getString(R.string.service_id_listed_by);
                         serviceCode = mContext.getString(R.string.service_code_listed_by);
+                    }
+
+                    if (serviceType ==16){
+                        serviceId = mContext.getString(R.string.service_id_loan_balance_report);
+                        serviceCode = mContext.getString(R.string.service_code_loan_balance_report);
+                    }
+
+                    if (serviceType ==17){
+                        serviceId = mContext.getString(R.string.service_id_loan_balance_company_report);
+                        serviceCode = mContext.getString(R.string.service_code_loan_balance_company_report);
                     }
 
                     // Final copies are needed so the dialog and network callbacks can capture

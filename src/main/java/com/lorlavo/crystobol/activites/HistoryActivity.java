@@ -256,8 +256,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 
     /**
      * Fetches the stored response for one service request; the argument is sent as
-     * service_request_id. The dialog is chosen by the serviceId in the response: "4" or "5" report
-     * view/download, "2" listing status, "3" score, "6" who has listed. Any other serviceId shows
+     * service_request_id. The dialog is chosen by the serviceId in the response: "4", "5", "16" or
+     * "17" report view/download, "2" listing status, "3" score, "6" who has listed. Any other serviceId shows
      * nothing.
      */
     public void fetchServiceResponse(String serviceId) {
@@ -315,7 +315,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 
                                 // Only "2" is an else-if; "3" and "6" are separate ifs. Because
                                 // serviceId holds one value, at most one dialog opens.
-                                if (serviceId.equals("4") || serviceId.equals("5")) {
+                                if (serviceId.equals("4") || serviceId.equals("5") || serviceId.equals("16") || serviceId.equals("17")) {
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
@@ -484,7 +484,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                         date = format.parse(dateRequested);
                                         String dateAsAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
 
-                                        if (serviceId.equals("4") || serviceId.equals("5")) {
+                                        if (serviceId.equals("4") || serviceId.equals("5") || serviceId.equals("16") || serviceId.equals("17")) {
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
