@@ -107,7 +107,8 @@ public class AuthJobsTest {
         SignUpActivity screen = signUp("0722000111", "23456789");
         String first = smsCode("254722000111");
         screen.findViewById(R.id.resend_sms).performClick();
-        await("new code", () -> !smsCode("254722000111").equals(first));
+        await("new code", () -> "Sms send successfully, wait for few seconds".equals(Screens.toast()));
+        assertNotEquals(first, smsCode("254722000111"));
         type(screen.getWindow().getDecorView(), R.id.verify_code, smsCode("254722000111"));
         screen.findViewById(R.id.verify_button).performClick();
         await("verified", () -> backEnd.members.get("23456789").verified);
