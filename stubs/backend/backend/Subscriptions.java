@@ -5,7 +5,7 @@
  * service request for the subscription fee (service "14") in BackEnd's requests, so its fee goes
  * through the billing stand-in: only a test's markPaid pays it. A paid request is received at once
  * and processed (the subscription starts or runs a year longer) when the member's packages or
- * subscriptions are next read.
+ * subscriptions are next read or changed.
  */
 package backend;
 
@@ -116,7 +116,10 @@ public final class Subscriptions {
         }
     }
 
-    /** Takes one subscription fee paid ahead (BackEnd keeps these credits to itself). */
+    /**
+     * Takes one subscription fee paid ahead, as create_service_request does. BackEnd keeps its
+     * credits private and offers no helper for them, so this reads the field.
+     */
     private static boolean takeCredit(String identityNumber) throws ReflectiveOperationException {
         Field field = BackEnd.class.getDeclaredField("credits");
         field.setAccessible(true);
