@@ -347,6 +347,7 @@ public final class Loans {
     /** The input each restructure type needs, by type id. */
     private static final String[] TYPE_INPUTS = {"new_installment_amount", "payment_period", "moratorium_period", "interest_holiday"};
 
+    /** One request per loan account. The app sends this call without a token, so none is checked. */
     private static BackEnd.Reply restructure(BackEnd.Call call) throws JSONException {
         Account account = null;
         for (Account a : accounts) {
