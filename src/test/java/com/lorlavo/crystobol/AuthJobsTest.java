@@ -43,7 +43,9 @@ public class AuthJobsTest {
     private SignUpActivity signUpScreen() {
         SignUpActivity screen = Screens.open(SignUpActivity.class,
                 new Intent(ApplicationProvider.getApplicationContext(), SignUpActivity.class).putExtra("action", "signup"));
-        await("client token", () -> Screens.popup() == null || !Screens.popup().isShowing());
+        // The client token is asked for 100 ms after the screen opens, behind the loader.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        await("client token", () -> !Screens.popup().isShowing());
         return screen;
     }
 

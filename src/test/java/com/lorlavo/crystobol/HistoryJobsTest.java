@@ -81,6 +81,7 @@ public class HistoryJobsTest {
         ((EditText) login.findViewById(R.id.sign_in_password)).setText(pin.group(1));
         login.findViewById(R.id.sign_in_button).performClick();
         await("log in", login::isFinishing);
+        org.robolectric.Shadows.shadowOf(login).clearNextStartedActivities();
         new Session(login).setLocalSession(new SimpleDateFormat("dd/MMM/yyyy hh:mm a")
                 .format(new Date(System.currentTimeMillis() + 600000)));
     }
