@@ -344,6 +344,14 @@ public final class BackEnd {
         return last != null && last.paid;
     }
 
+    /** Uses up one fee paid ahead for the service, if there is one. */
+    boolean takeCredit(String identityNumber, String serviceId) {
+        Integer credit = credits.get(identityNumber + "/" + serviceId);
+        if (credit == null || credit < 1) return false;
+        credits.put(identityNumber + "/" + serviceId, credit - 1);
+        return true;
+    }
+
     ServiceRequest unpaid(String identityNumber, String serviceId) {
         for (ServiceRequest r : requests) {
             if (r.identityNumber.equals(identityNumber) && r.serviceId.equals(serviceId) && !r.paid && !r.cancelled) return r;
@@ -494,11 +502,9 @@ public final class BackEnd {
         r.serviceCode = call.param("service_code");
         r.institutionCode = call.param("institution_code");
         r.createdAt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
-        Integer credit = credits.get(id + "/" + serviceId);
-        r.paid = credit != null && credit > 0;
+        r.paid = takeCredit(id, serviceId);
         requests.add(r);
         if (r.paid) {
-            credits.put(id + "/" + serviceId, credit - 1);
             return ok(apiCode("1010", "Request has been received, you will be notified shortly."));
         }
         JSONObject reply = apiCode("1026", service[0] + " fee is due");

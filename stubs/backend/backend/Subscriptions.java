@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -120,17 +119,6 @@ public final class Subscriptions {
      * Takes one subscription fee paid ahead, as create_service_request does. BackEnd keeps its
      * credits private and offers no helper for them, so this reads the field.
      */
-    private static boolean takeCredit(String identityNumber) throws ReflectiveOperationException {
-        Field field = BackEnd.class.getDeclaredField("credits");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, Integer> credits = (Map<String, Integer>) field.get(backEnd);
-        Integer credit = credits.get(identityNumber + "/" + SERVICE_ID);
-        if (credit == null || credit < 1) return false;
-        credits.put(identityNumber + "/" + SERVICE_ID, credit - 1);
-        return true;
-    }
-
     /** The caller's member, when the Bearer token is a member's token for this identity number. */
     private static BackEnd.Member caller(BackEnd.Call call) {
         String who = backEnd.bearer(call);
@@ -161,7 +149,7 @@ public final class Subscriptions {
                 .put("who_has_listed_me", p.whoHasListedMe);
     }
 
-    private static BackEnd.Reply subscribe(BackEnd.Call call) throws Exception {
+    private static BackEnd.Reply subscribe(BackEnd.Call call) throws JSONException {
         BackEnd.Member m = caller(call);
         if (m == null) return backEnd.unauthorized();
         JSONArray asked = call.body.optJSONArray("packages");
@@ -189,7 +177,7 @@ public final class Subscriptions {
         r.serviceId = SERVICE_ID;
         r.serviceCode = p.code;
         r.createdAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
-        r.paid = takeCredit(m.identityNumber);
+        r.paid = backEnd.takeCredit(m.identityNumber, SERVICE_ID);
         backEnd.requests.add(r);
         if (r.paid) return BackEnd.ok(BackEnd.apiCode("1010", "Subscription received"));
         return new BackEnd.Reply(402, BackEnd.apiCode("1026", p.name + " fee is due").put("data", new JSONObject()
