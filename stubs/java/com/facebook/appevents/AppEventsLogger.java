@@ -1,8 +1,9 @@
 // Stand-in for com.facebook.appevents.AppEventsLogger (Facebook SDK app events): a logger that
-// sends nothing; logged events are dropped.
+// sends nothing; each logged event is written to the device log (tag "AppEventsLogger").
 package com.facebook.appevents;
 
 import android.content.Context;
+import android.util.Log;
 
 public class AppEventsLogger {
 
@@ -14,5 +15,6 @@ public class AppEventsLogger {
     }
 
     public void logEvent(String eventName) {
+        Log.i("AppEventsLogger", eventName);
     }
 }
