@@ -137,7 +137,7 @@ public class GateJobsTest {
 
         // The gate opened the session: the change goes straight to the back end.
         ChangePinActivity used = changePin(PIN, PIN);
-        await("refused", () -> Screens.toast().startsWith("Error! pin has been used before"));
+        await("refused", () -> String.valueOf(Screens.toast()).startsWith("Error! pin has been used before"));
         assertFalse(used.isFinishing());
         ChangePinActivity fresh = changePin("8642", "8642");
         await("updated again", fresh::isFinishing);
