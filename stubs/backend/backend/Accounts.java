@@ -49,7 +49,6 @@ public final class Accounts {
         b.route("POST member/photo", Accounts::savePhoto);
         b.route("GET balance", Accounts::balance);
         b.route("POST mobile", Accounts::addMobile);
-        b.route("GET mobile", Accounts::mobileList);
         b.route("GET email", Accounts::emails);
         b.route("POST email", Accounts::addEmail);
         b.route("POST email/reset", Accounts::resetEmail);
@@ -90,6 +89,11 @@ public final class Accounts {
         if (m != null) return of(m);
         for (Account a : accounts.values()) if (a.identityNumber.equals(identityNumber)) return a;
         return null;
+    }
+
+    /** A number the member holds besides the sign-up number. */
+    public static synchronized void addMobile(BackEnd.Member m, String mobile) {
+        of(m).mobiles.add(BackEnd.international(mobile));
     }
 
     /** All the member's numbers, the sign-up number first. */
@@ -172,17 +176,6 @@ public final class Accounts {
         if (owner != null) return new Reply(409, BackEnd.apiCode("1023", "Phone number exists with another account"));
         of(m).mobiles.add(BackEnd.international(call.param("mobile_number")));
         return BackEnd.ok(BackEnd.apiCode("1010", "Phone number added"));
-    }
-
-    /** GET mobile for the account screen: stands in while the gate's file (Services) has none. */
-    static Reply mobileList(BackEnd.Call call) throws JSONException {
-        if (backEnd.bearer(call) == null) return backEnd.unauthorized();
-        BackEnd.Member m = backEnd.memberById(call.param("member_id"));
-        if (m == null) return notFound("Member");
-        JSONArray list = new JSONArray();
-        for (String number : mobiles(m)) list.put(new JSONObject().put("mobile_number", number));
-        JSONObject entry = new JSONObject().put("member_id", new JSONObject().put("member_mobiles", list));
-        return BackEnd.ok(BackEnd.apiCode("1010", "Mobile numbers").put("data", new JSONArray().put(entry)));
     }
 
     private static Reply emails(BackEnd.Call call) throws JSONException {

@@ -292,7 +292,7 @@ public final class BackEnd {
     }
 
     Member memberByMobile(String mobile) {
-        for (Member m : members.values()) if (m.mobile.equals(international(mobile))) return m;
+        for (Member m : members.values()) if (Accounts.mobiles(m).contains(international(mobile))) return m;
         return null;
     }
 
@@ -410,7 +410,7 @@ public final class BackEnd {
         JSONObject user = new JSONObject()
                 .put("first_name", m.firstName).put("last_name", m.lastName).put("other_name", m.otherName)
                 .put("member_id", m.memberId).put("identity_number", m.identityNumber)
-                .put("phone_number", m.mobile).put("email_address", m.email == null ? JSONObject.NULL : m.email)
+                .put("phone_number", international(call.param("username"))).put("email_address", m.email == null ? JSONObject.NULL : m.email)
                 .put("is_active", m.active).put("pin_change_required", m.pinChangeRequired);
         return ok(new JSONObject().put("access_token", newToken(m.memberId, new JSONObject().put("user", user))).put("token_type", "bearer"));
     }

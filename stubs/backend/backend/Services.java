@@ -24,7 +24,6 @@ public final class Services {
     /** PINs each member has used before the current one, by member id. */
     private static final Map<String, Set<String>> usedPins = new HashMap<>();
     /** Numbers a member holds besides the sign-up number, by member id. */
-    private static final Map<String, List<String>> otherMobiles = new HashMap<>();
     /** The agents' network: name, location, mobile number, email address. */
     static final List<String[]> agents = new ArrayList<>();
 
@@ -35,7 +34,6 @@ public final class Services {
         backEnd = b;
         b.resets.add(() -> {
             usedPins.clear();
-            otherMobiles.clear();
             agents.clear();
         });
         b.route("PUT mobile", Services::updatePin);
@@ -45,10 +43,6 @@ public final class Services {
     }
 
     /** Gives the member another number (what the account screen's add-number call leaves). */
-    public static synchronized void addMobile(BackEnd.Member m, String mobile) {
-        otherMobiles.computeIfAbsent(m.memberId, k -> new ArrayList<>()).add(BackEnd.international(mobile));
-    }
-
     /** Adds an agent to the network GET agents pages through. */
     public static synchronized void addAgent(String name, String location, String mobile, String email) {
         agents.add(new String[]{name, location, mobile, email});
@@ -75,10 +69,8 @@ public final class Services {
         if (backEnd.bearer(call) == null) return backEnd.unauthorized();
         BackEnd.Member m = backEnd.memberById(call.param("member_id"));
         if (m == null) return new Reply(404, BackEnd.apiCode("1004", "Member not found"));
-        JSONArray list = new JSONArray().put(new JSONObject().put("mobile_number", m.mobile));
-        for (String number : otherMobiles.getOrDefault(m.memberId, new ArrayList<>())) {
-            list.put(new JSONObject().put("mobile_number", number));
-        }
+        JSONArray list = new JSONArray();
+        for (String number : Accounts.mobiles(m)) list.put(new JSONObject().put("mobile_number", number));
         JSONObject entry = new JSONObject().put("member_id", new JSONObject().put("member_mobiles", list));
         return BackEnd.ok(BackEnd.apiCode("1010", "Mobile numbers").put("data", new JSONArray().put(entry)));
     }

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import backend.Accounts;
 import backend.BackEnd;
-import backend.Services;
 
 import com.lorlavo.crystobol.activites.ChangePinActivity;
 import com.lorlavo.crystobol.activites.LoginActivity;
@@ -179,7 +179,7 @@ public class GateJobsTest {
 
     @Test
     public void switchAccountListsTheMembersNumbersAndUsesTheChosenOne() {
-        Services.addMobile(member, "0722000111");
+        Accounts.addMobile(member, "0722000111");
         ValidationActivity gate = gate(R.id.credit_report);
         gate.findViewById(R.id.switch_account).performClick();
         await("numbers", () -> Screens.popup() != null && Screens.popup().getContentView().findViewById(R.id.recycler_view_phone) != null);
