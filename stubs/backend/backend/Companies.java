@@ -79,12 +79,13 @@ public final class Companies {
         return null;
     }
 
-    /** Validates a company: its applicant becomes its primary member. */
+    /** Validates a company: its applicant becomes its primary member, and the company gets an account. */
     public static synchronized void approve(String number) {
         Company c = byNumber(number);
         c.state = "approved";
         c.reason = "";
         c.members.put(c.applicant, true);
+        if (backEnd.members.containsKey(c.applicant)) Accounts.company(number, c.name, backEnd.members.get(c.applicant));
     }
 
     /** Rejects a company with a reason; the fields named (name, number, date, certificate, approval, cr12) are invalid. */

@@ -22,7 +22,6 @@ import backend.Accounts;
 import backend.BackEnd;
 
 import com.lorlavo.crystobol.activites.ChangePinActivity;
-import com.lorlavo.crystobol.activites.LoginActivity;
 import com.lorlavo.crystobol.activites.MyAccountActivity;
 import com.lorlavo.crystobol.activites.ValidationActivity;
 import com.lorlavo.crystobol.utils.Session;
@@ -45,28 +44,16 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         backEnd = BackEnd.start();
-        member = new BackEnd.Member();
-        member.memberId = "1";
-        member.identityNumber = "34567890";
-        member.mobile = "254733444555";
+        member = Screens.member(backEnd, "34567890", "254733444555", PIN);
         member.email = "amina@mail.example";
         member.firstName = "Amina";
         member.lastName = "Otieno";
         member.otherName = "Wanjiru";
-        member.verified = true;
-        member.pin = PIN;
-        backEnd.members.put(member.identityNumber, member);
     }
 
     /** Logs in through the log-in screen, which fills the session from the back end's token. */
     private Session logIn() {
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent(ApplicationProvider.getApplicationContext(), LoginActivity.class));
-        ((EditText) login.findViewById(R.id.sign_in_phone)).setText("0733444555");
-        ((EditText) login.findViewById(R.id.sign_in_password)).setText(PIN);
-        login.findViewById(R.id.sign_in_button).performClick();
-        await("log in", login::isFinishing);
-        shadowOf(login).getNextStartedActivity();
-        return new Session(login);
+        return new Session(Screens.logIn("0733444555", PIN));
     }
 
     /** The PIN was given a moment ago, as the PIN gate records it. */

@@ -26,7 +26,6 @@ import backend.Loans;
 import com.lorlavo.crystobol.activites.BorrowMoneyActivity;
 import com.lorlavo.crystobol.activites.BorrowMoneyHistoryMyApplicationActivity;
 import com.lorlavo.crystobol.activites.BorrowMoneyHistoryMyLoanActivity;
-import com.lorlavo.crystobol.activites.LoginActivity;
 import com.lorlavo.crystobol.activites.ValidationActivity;
 import com.lorlavo.crystobol.fragment.BorrowMoneyInstitutionsFragment;
 import com.lorlavo.crystobol.utils.Session;
@@ -58,19 +57,8 @@ public class BorrowJobsTest {
 
     /** A member logs in with phone and PIN; the local session is then fresh, as the PIN gate leaves it. */
     static Session signedIn(BackEnd backEnd, int minutes) {
-        BackEnd.Member m = new BackEnd.Member();
-        m.memberId = "7";
-        m.identityNumber = ID;
-        m.mobile = "254711222333";
-        m.pin = "2468";
-        backEnd.members.put(ID, m);
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent(ApplicationProvider.getApplicationContext(), LoginActivity.class));
-        View root = login.getWindow().getDecorView();
-        type(root, R.id.sign_in_phone, "0711222333");
-        type(root, R.id.sign_in_password, "2468");
-        login.findViewById(R.id.sign_in_button).performClick();
-        await("log in", login::isFinishing);
-        Session session = new Session(login);
+        Screens.member(backEnd, ID, "254711222333", "2468");
+        Session session = new Session(Screens.logIn("0711222333", "2468"));
         freshFor(session, minutes);
         return session;
     }

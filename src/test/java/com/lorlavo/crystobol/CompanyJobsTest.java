@@ -26,7 +26,6 @@ import backend.BackEnd;
 import backend.Companies;
 
 import com.lorlavo.crystobol.activites.CompanyActivity;
-import com.lorlavo.crystobol.activites.LoginActivity;
 import com.lorlavo.crystobol.activites.MainActivity;
 import com.lorlavo.crystobol.activites.ValidationActivity;
 import com.lorlavo.crystobol.utils.Session;
@@ -60,21 +59,14 @@ public class CompanyJobsTest {
 
     /** A member with a paid activation and PIN 1234, logged in through the log-in screen. */
     private void logIn(String id, String first) {
-        BackEnd.Member m = new BackEnd.Member();
-        m.memberId = String.valueOf(500 + backEnd.members.size());
-        m.identityNumber = id;
-        m.mobile = "2547" + id;
+        // Numbered from 500, apart from the ids (1, 2, ...) the companies get.
+        String memberId = String.valueOf(500 + backEnd.members.size());
+        BackEnd.Member m = Screens.member(backEnd, id, "2547" + id, "1234");
+        m.memberId = memberId;
         m.firstName = first;
         m.lastName = "Doe";
-        m.pin = "1234";
-        m.verified = true;
-        backEnd.members.put(id, m);
         backEnd.markPaid(id, "1");
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent(ApplicationProvider.getApplicationContext(), LoginActivity.class));
-        type(login.getWindow().getDecorView(), R.id.sign_in_phone, "07" + id);
-        type(login.getWindow().getDecorView(), R.id.sign_in_password, "1234");
-        login.findViewById(R.id.sign_in_button).performClick();
-        await("logged in", login::isFinishing);
+        Screens.logIn("07" + id, "1234");
     }
 
     private CompanyActivity businessScreen() {

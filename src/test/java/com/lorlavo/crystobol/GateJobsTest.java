@@ -19,7 +19,6 @@ import backend.Accounts;
 import backend.BackEnd;
 
 import com.lorlavo.crystobol.activites.ChangePinActivity;
-import com.lorlavo.crystobol.activites.LoginActivity;
 import com.lorlavo.crystobol.activites.MainActivity;
 import com.lorlavo.crystobol.activites.PaymentActivity;
 import com.lorlavo.crystobol.activites.ValidationActivity;
@@ -43,21 +42,11 @@ public class GateJobsTest {
     @Before
     public void setUp() throws Exception {
         backEnd = BackEnd.start();
-        member = new BackEnd.Member();
-        member.memberId = "1";
-        member.identityNumber = ID;
-        member.mobile = PHONE;
+        member = Screens.member(backEnd, ID, PHONE, PIN);
         member.firstName = "Amina";
         member.lastName = "Otieno";
-        member.pin = PIN;
-        member.verified = true;
-        backEnd.members.put(ID, member);
         backEnd.markPaid(ID, "1");
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent());
-        type(login, R.id.sign_in_phone, "0712345678");
-        type(login, R.id.sign_in_password, PIN);
-        login.findViewById(R.id.sign_in_button).performClick();
-        await("log in", login::isFinishing);
+        Screens.logIn("0712345678", PIN);
     }
 
     private static void type(Activity screen, int id, String text) {

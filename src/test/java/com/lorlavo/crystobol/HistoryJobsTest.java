@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.BackEnd;
 
 import com.lorlavo.crystobol.activites.HistoryActivity;
-import com.lorlavo.crystobol.activites.LoginActivity;
 import com.lorlavo.crystobol.activites.PaymentActivity;
 import com.lorlavo.crystobol.activites.ValidationActivity;
 import com.lorlavo.crystobol.utils.Model;
@@ -61,13 +59,8 @@ public class HistoryJobsTest {
     }
 
     private BackEnd.Member member(String id, String mobile) {
-        BackEnd.Member m = new BackEnd.Member();
-        m.memberId = String.valueOf(backEnd.members.size() + 1);
-        m.identityNumber = id;
-        m.mobile = mobile;
+        BackEnd.Member m = Screens.member(backEnd, id, mobile, null);
         m.firstName = "Juma";
-        m.verified = true;
-        backEnd.members.put(id, m);
         backEnd.markPaid(id, "1");
         return m;
     }
@@ -76,13 +69,7 @@ public class HistoryJobsTest {
     private void logIn(String phone) {
         Matcher pin = Pattern.compile("PIN is (\\d{4})").matcher(backEnd.lastSms(phone));
         assertTrue(pin.find());
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent(ApplicationProvider.getApplicationContext(), LoginActivity.class));
-        ((EditText) login.findViewById(R.id.sign_in_phone)).setText(phone);
-        ((EditText) login.findViewById(R.id.sign_in_password)).setText(pin.group(1));
-        login.findViewById(R.id.sign_in_button).performClick();
-        await("log in", login::isFinishing);
-        org.robolectric.Shadows.shadowOf(login).clearNextStartedActivities();
-        new Session(login).setLocalSession(new SimpleDateFormat("dd/MMM/yyyy hh:mm a")
+        new Session(Screens.logIn(phone, pin.group(1))).setLocalSession(new SimpleDateFormat("dd/MMM/yyyy hh:mm a")
                 .format(new Date(System.currentTimeMillis() + 600000)));
     }
 

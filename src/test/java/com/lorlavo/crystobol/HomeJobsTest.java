@@ -23,7 +23,6 @@ import com.lorlavo.crystobol.activites.AgentActivity;
 import com.lorlavo.crystobol.activites.AppInfoActivity;
 import com.lorlavo.crystobol.activites.CompanyActivity;
 import com.lorlavo.crystobol.activites.HistoryActivity;
-import com.lorlavo.crystobol.activites.LoginActivity;
 import com.lorlavo.crystobol.activites.MainActivity;
 import com.lorlavo.crystobol.activites.NotifyActivity;
 import com.lorlavo.crystobol.activites.PaymentActivity;
@@ -55,26 +54,16 @@ public class HomeJobsTest {
     @Before
     public void setUp() throws Exception {
         backEnd = BackEnd.start();
-        member = new BackEnd.Member();
-        member.memberId = "1";
-        member.identityNumber = ID;
-        member.mobile = PHONE;
+        member = Screens.member(backEnd, ID, PHONE, PIN);
         member.firstName = "amina";
         member.otherName = "Wanjiru";
         member.email = "amina@mail.example";
-        member.pin = PIN;
-        member.verified = true;
-        backEnd.members.put(ID, member);
     }
 
     /** The member's activation is paid and the member logs in, as LoginActivity does it. */
     private void signIn() {
         backEnd.markPaid(ID, "1");
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent());
-        ((EditText) login.findViewById(R.id.sign_in_phone)).setText("0712345678");
-        ((EditText) login.findViewById(R.id.sign_in_password)).setText(PIN);
-        login.findViewById(R.id.sign_in_button).performClick();
-        await("log in", login::isFinishing);
+        Screens.logIn("0712345678", PIN);
     }
 
     private static MainActivity home() {

@@ -30,7 +30,6 @@ import com.android.volley.VolleyError;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorlavo.crystobol.activites.BorrowMoneyHistoryMyApplicationActivity;
-import com.lorlavo.crystobol.activites.LoginActivity;
 import com.lorlavo.crystobol.activites.NotifyActivity;
 import com.lorlavo.crystobol.activites.PaymentActivity;
 import com.lorlavo.crystobol.activites.SignUpActivity;
@@ -171,11 +170,7 @@ public class NotifyJobsTest {
         backEnd.markPaid(id, "1");
         Matcher pin = Pattern.compile("PIN is (\\d{4})").matcher(backEnd.lastSms(intl));
         assertTrue(pin.find());
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent(app, LoginActivity.class));
-        ((EditText) login.findViewById(R.id.sign_in_phone)).setText(phone);
-        ((EditText) login.findViewById(R.id.sign_in_password)).setText(pin.group(1));
-        login.findViewById(R.id.sign_in_button).performClick();
-        await("home", login::isFinishing);
+        Screens.logIn(phone, pin.group(1));
     }
 
     /** The member asks for a credit report, the test pays its fee, and the back end pushes the link. */

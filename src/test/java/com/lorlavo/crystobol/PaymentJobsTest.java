@@ -47,12 +47,7 @@ public class PaymentJobsTest {
     public void setUp() throws Exception {
         backEnd = BackEnd.start();
         ShadowSettings.setCanDrawOverlays(true);
-        BackEnd.Member m = new BackEnd.Member();
-        m.memberId = "1";
-        m.identityNumber = ID;
-        m.mobile = "254712345678";
-        m.verified = true;
-        backEnd.members.put(ID, m);
+        BackEnd.Member m = Screens.member(backEnd, ID, "254712345678", null);
         // As SignUpActivity fills the session from the verification's activation fee answer.
         Session session = new Session(ApplicationProvider.getApplicationContext());
         session.setIdentityNumber(ID);

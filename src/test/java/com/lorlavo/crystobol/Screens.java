@@ -8,9 +8,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
+
+import backend.BackEnd;
+
+import com.lorlavo.crystobol.activites.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +79,29 @@ public final class Screens {
 
     public static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** A verified member with that PIN (null: none yet, paying the activation sends one), put into the back end. */
+    public static BackEnd.Member member(BackEnd backEnd, String id, String mobile, String pin) {
+        BackEnd.Member m = new BackEnd.Member();
+        m.memberId = String.valueOf(backEnd.members.size() + 1);
+        m.identityNumber = id;
+        m.mobile = mobile;
+        m.pin = pin;
+        m.verified = true;
+        backEnd.members.put(id, m);
+        return m;
+    }
+
+    /** Logs in through the log-in screen with phone and PIN, waits for it to close and drops the screens it started. */
+    public static LoginActivity logIn(String phone, String pin) {
+        LoginActivity login = open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.sign_in_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.sign_in_password)).setText(pin);
+        login.findViewById(R.id.sign_in_button).performClick();
+        await("log in", login::isFinishing);
+        shadowOf(login).clearNextStartedActivities();
+        return login;
     }
 
     /** The activity this one started last, left in the queue; null when none is waiting. */

@@ -27,7 +27,6 @@ import androidx.viewpager.widget.ViewPager;
 import backend.BackEnd;
 import backend.Subscriptions;
 
-import com.lorlavo.crystobol.activites.LoginActivity;
 import com.lorlavo.crystobol.activites.MainActivity;
 import com.lorlavo.crystobol.activites.PaymentActivity;
 import com.lorlavo.crystobol.activites.SignUpActivity;
@@ -73,12 +72,7 @@ public class SubscribeJobsTest {
         await("activation fee", () -> Screens.next(signUp) != null);
         backEnd.markPaid(ID, "1");
         pin = sms("PIN is (\\d{4})", 1);
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent(app, LoginActivity.class));
-        type(login, R.id.sign_in_phone, PHONE);
-        type(login, R.id.sign_in_password, pin);
-        login.findViewById(R.id.sign_in_button).performClick();
-        await("home", login::isFinishing);
-        shadowOf(login).clearNextStartedActivities();
+        Screens.logIn(PHONE, pin);
     }
 
     private static void type(Activity screen, int id, String text) {
