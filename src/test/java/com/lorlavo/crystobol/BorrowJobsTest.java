@@ -321,9 +321,11 @@ public class BorrowJobsTest {
         signedIn(backEnd, 60);
         Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");
         Loans.request(ID, "3000", "2", "");
-        // ValidationActivity starts this screen for service_id_borrow_historyLoan.
-        BorrowMoneyHistoryMyLoanActivity screen = Screens.open(BorrowMoneyHistoryMyLoanActivity.class,
-                new Intent(app, BorrowMoneyHistoryMyLoanActivity.class));
+        BorrowMoneyActivity borrow = borrowScreen();
+        borrow.findViewById(R.id.my_loans).performClick();
+        Intent myLoans = shadowOf(borrow).getNextStartedActivity();
+        assertEquals(BorrowMoneyHistoryMyLoanActivity.class.getName(), myLoans.getComponent().getClassName());
+        BorrowMoneyHistoryMyLoanActivity screen = Screens.open(BorrowMoneyHistoryMyLoanActivity.class, myLoans);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         await("page 1", () -> text(screen.getWindow().getDecorView(), R.id.pageOutOf).equals("Showing page 1 out of 1"));
         RecyclerView list = screen.findViewById(R.id.loan_history_recycler);

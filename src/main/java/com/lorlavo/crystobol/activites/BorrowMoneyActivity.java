@@ -129,6 +129,13 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             }
         });
 
+        findViewById(R.id.my_loans).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                loanHistoryMyLoan();
+            }
+        });
+
         this.loanHelpCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
