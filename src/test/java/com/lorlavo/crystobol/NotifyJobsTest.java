@@ -267,7 +267,7 @@ public class NotifyJobsTest {
         session.setMobileNumber("254733444555");
         push("4", "1026", "Credit Report fee is due", "250", "1");
         push("3", "1026", "Credit Score fee is due", "", "1");
-        push("5", "1026", "CRB Certificate fee is due", "500", "");
+        push("5", "1026", "CRB Certificate fee is due", "500", null); // a push without the channel
         NotifyActivity screen = notifyScreen(0);
         RecyclerView all = tab(screen, 0);
         for (int i = 2; i >= 1; i--) {

@@ -250,10 +250,10 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
         holder.payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (model.getAmount().equals(null) || model.getAmount().equals("")){
+                if (model.getAmount().equals("null") || model.getAmount().equals("")){
                     Toast.makeText(mContext,"System error try again later",Toast.LENGTH_SHORT).show();
                     NotifyActivity.getInstance().deleteNotification(model.getId());
-                }else if (model.getPaymentChannel().equals(null) || model.getPaymentChannel().equals("")){
+                }else if (model.getPaymentChannel().equals("null") || model.getPaymentChannel().equals("")){
                     Toast.makeText(mContext,"System error try again later",Toast.LENGTH_SHORT).show();
                     NotifyActivity.getInstance().deleteNotification(model.getId());
 
