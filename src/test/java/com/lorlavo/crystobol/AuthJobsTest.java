@@ -72,6 +72,8 @@ public class AuthJobsTest {
 
     @Test
     public void signUpCreatesUnverifiedMemberAndVerifyLeadsToActivationFee() {
+        // Another member logged in on this device before: the new member must still pay.
+        new Session(ApplicationProvider.getApplicationContext()).setHasPaidRegistration(true);
         SignUpActivity screen = signUp("0712345678", "12345678");
         assertFalse(backEnd.members.get("12345678").verified);
 

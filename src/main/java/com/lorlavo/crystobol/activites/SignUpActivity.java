@@ -519,6 +519,7 @@ public class SignUpActivity extends AppCompatActivity {
                                         session.setPaybillNo(paybill_no);
                                         session.setRegistrationAmount(amount);
                                         session.setPaymentChannel(paymentChannel);
+                                        session.setHasPaidRegistration(false);
 
                                         Intent pin = new Intent(SignUpActivity.this, PaymentActivity.class);
                                         pin.putExtra("title","Activation Fee KES. "+amount);
@@ -618,6 +619,7 @@ public class SignUpActivity extends AppCompatActivity {
                                         session.setPaybillNo(paybill_no);
                                         session.setRegistrationAmount(amount);
                                         session.setPaymentChannel(paymentChannel);
+                                        session.setHasPaidRegistration(false);
 
                                         Intent pin = new Intent(SignUpActivity.this, PaymentActivity.class);
                                         pin.putExtra("title","Activation Fee KES. "+amount);
@@ -662,6 +664,7 @@ public class SignUpActivity extends AppCompatActivity {
                                                 session.setPaybillNo(paybill_no);
                                                 session.setRegistrationAmount(amount);
                                                 session.setPaymentChannel(paymentChannel);
+                                                session.setHasPaidRegistration(false);
 
                                                 Intent pin = new Intent(SignUpActivity.this, PaymentActivity.class);
                                                 pin.putExtra("title","Activation Fee KES. "+amount);
@@ -761,6 +764,7 @@ public class SignUpActivity extends AppCompatActivity {
                                                 session.setPaybillNo(paybill_no);
                                                 session.setRegistrationAmount(amount);
                                                 session.setPaymentChannel(paymentChannel);
+                                                session.setHasPaidRegistration(false);
 
                                                 Intent pin = new Intent(SignUpActivity.this, PaymentActivity.class);
                                                 pin.putExtra("title","Activation Fee KES. "+amount);
