@@ -67,7 +67,8 @@ public final class BackEnd {
     /** A service a member asked for; it is processed once its fee is paid. */
     public static final class ServiceRequest {
         public String id, identityNumber, serviceId, serviceCode, institutionCode, createdAt;
-        public boolean paid, cancelled, suspended;
+        /** paying: a payment was started for it and waits for billing. */
+        public boolean paid, cancelled, suspended, paying;
     }
 
     /** A call's answer: HTTP status and JSON body. */
@@ -483,7 +484,11 @@ public final class BackEnd {
         return ok(apiCode("1010", "Pin will be sent shortly"));
     }
 
-    /** Asks for a service: processed at once when its fee is paid ahead, else the fee is due. */
+    /**
+     * Asks for a service: processed at once when its fee is paid ahead, else the fee is due. An
+     * earlier request still unpaid is not made anew: its fee is due again, or, once a payment was
+     * started for it, it waits for that payment.
+     */
     private Reply createServiceRequest(Call call) throws JSONException {
         String who = bearer(call);
         if (who == null || who.isEmpty()) return unauthorized();
@@ -491,21 +496,24 @@ public final class BackEnd {
         String serviceId = call.param("service_id");
         String[] service = serviceId == null ? null : SERVICES.get(serviceId);
         if (service == null || !members.containsKey(id)) return new Reply(404, apiCode("1004", "Unknown service or member"));
-        if (unpaid(id, serviceId) != null) {
+        ServiceRequest r = unpaid(id, serviceId);
+        if (r != null && r.paying) {
             JSONObject reply = apiCode("1024", "You have similar request waiting for payment.");
             return new Reply(409, reply.put("data", new JSONObject().put("amount", service[1])));
         }
-        ServiceRequest r = new ServiceRequest();
-        r.id = String.valueOf(requests.size() + 1);
-        r.identityNumber = id;
-        r.serviceId = serviceId;
-        r.serviceCode = call.param("service_code");
-        r.institutionCode = call.param("institution_code");
-        r.createdAt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
-        r.paid = takeCredit(id, serviceId);
-        requests.add(r);
-        if (r.paid) {
-            return ok(apiCode("1010", "Request has been received, you will be notified shortly."));
+        if (r == null) {
+            r = new ServiceRequest();
+            r.id = String.valueOf(requests.size() + 1);
+            r.identityNumber = id;
+            r.serviceId = serviceId;
+            r.serviceCode = call.param("service_code");
+            r.institutionCode = call.param("institution_code");
+            r.createdAt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
+            r.paid = takeCredit(id, serviceId);
+            requests.add(r);
+            if (r.paid) {
+                return ok(apiCode("1010", "Request has been received, you will be notified shortly."));
+            }
         }
         JSONObject reply = apiCode("1026", service[0] + " fee is due");
         return new Reply(402, reply.put("data", new JSONObject().put("amount", service[1]).put("name", service[0])

@@ -42,7 +42,10 @@ public final class Payments {
         backEnd.route("GET services/getServiceResponse", call -> serviceResponse(backEnd, call));
     }
 
-    private static synchronized Payment record(BackEnd.Member m, String serviceId, String channel, String amount) {
+    /** Keeps the payment; the member's unpaid request it is for now waits for billing. */
+    private static synchronized Payment record(BackEnd backEnd, BackEnd.Member m, String serviceId, String channel, String amount) {
+        BackEnd.ServiceRequest waiting = serviceId == null ? null : backEnd.unpaid(m.identityNumber, serviceId);
+        if (waiting != null) waiting.paying = true;
         Payment p = new Payment();
         p.identityNumber = m.identityNumber;
         p.mobile = m.mobile;
@@ -63,7 +66,7 @@ public final class Payments {
         if (m == null) return new BackEnd.Reply(404, BackEnd.apiCode("1027", "Member not registered"));
         String description = String.valueOf(call.param("transaction_description"));
         String serviceId = description.substring(description.lastIndexOf(' ') + 1);
-        record(m, serviceId, "MPESA-STK", call.param("amount"));
+        record(backEnd, m, serviceId, "MPESA-STK", call.param("amount"));
         return BackEnd.ok(BackEnd.apiCode("1010", "A payment request has been sent to " + BackEnd.international(call.param("mobile_number"))));
     }
 
@@ -89,7 +92,7 @@ public final class Payments {
             }
         }
         if (serviceId == null && !backEnd.paid(m.identityNumber, "1") && BackEnd.ACTIVATION_FEE.equals(amount)) serviceId = "1";
-        record(m, serviceId, channel, amount);
+        record(backEnd, m, serviceId, channel, amount);
         JSONObject data = new JSONObject()
                 .put("paybill", channel.equals("AIRTEL") ? AIRTEL_BUSINESS : BackEnd.PAYBILL)
                 .put("account", m.identityNumber)

@@ -257,15 +257,6 @@ public class HistoryJobsTest {
         tapAction(screen, 0);
         assertEquals("Confirm to complete payment?", Screens.dialogMessage());
         Screens.confirm();
-        await("similar request", () -> "You have similar request waiting for payment.".equals(Screens.dialogMessage()));
-        assertFalse(screen.isFinishing());
-        Screens.confirm();
-
-        // Billing settles the fee behind the shown row: Pay Now asks for the service anew.
-        backEnd.markPaid(ID, "16");
-        assertTrue(waiting.paid);
-        tapAction(screen, 0);
-        Screens.confirm();
         await("payment screen", () -> Screens.next(screen) != null);
         Intent pay = Screens.next(screen);
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
@@ -274,7 +265,23 @@ public class HistoryJobsTest {
         assertEquals("150", pay.getStringExtra("amount"));
         assertEquals("1", pay.getStringExtra("payment_channel"));
         assertEquals(BackEnd.PAYBILL, new Session(screen).getPaybillNo());
+        assertEquals(1, backEnd.requests.size());
         assertTrue(screen.isFinishing());
+
+        // A payment started for the row: Pay Now now says the request waits for it, and billing settles that row.
+        PaymentActivity payment = Screens.open(PaymentActivity.class, pay);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        await("client token", () -> !payment.accessToken.isEmpty());
+        payment.findViewById(R.id.pay_mpesa).performClick();
+        await("STK push", () -> waiting.paying);
+        HistoryActivity again = history();
+        tapAction(again, 0);
+        Screens.confirm();
+        await("similar request", () -> "You have similar request waiting for payment.".equals(Screens.dialogMessage()));
+        assertFalse(again.isFinishing());
+        backEnd.markPaid(ID, "16");
+        assertTrue(waiting.paid);
+        assertEquals(1, backEnd.requests.size());
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** The home screen: profile and score gauge, service tiles, menus, consent, activation, support and agents. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +141,11 @@ public class HomeJobsTest {
         ValidationActivity gate = Screens.open(ValidationActivity.class, next(home, ValidationActivity.class));
         pin(gate);
         await("fee", gate::isFinishing);
+        PaymentActivity payment = Screens.open(PaymentActivity.class, next(gate, PaymentActivity.class));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        await("client token", () -> !payment.accessToken.isEmpty());
+        payment.findViewById(R.id.pay_mpesa).performClick();
+        await("STK push", () -> backEnd.requests.get(0).paying);
 
         // The gate opened the session: the tiles now ask for confirmation and send the request.
         tile(home, R.id.credit_report);
