@@ -287,9 +287,16 @@ public final class BackEnd {
         return new Reply(401, new JSONObject().put("error", "invalid_token").put("error_description", "Access token expired"));
     }
 
+    /** A member by member id; an approved company's account id names the company. */
     Member memberById(String memberId) {
         for (Member m : members.values()) if (m.memberId.equals(memberId)) return m;
-        return null;
+        return Companies.account(memberId);
+    }
+
+    /** Who an identity number stands for: a member, or an approved company (with an empty credit file). */
+    Member holder(String identityNumber) {
+        Member m = members.get(identityNumber);
+        return m != null ? m : Companies.account(identityNumber);
     }
 
     Member memberByMobile(String mobile) {
@@ -495,7 +502,9 @@ public final class BackEnd {
         String id = call.param("identity_number");
         String serviceId = call.param("service_id");
         String[] service = serviceId == null ? null : SERVICES.get(serviceId);
-        if (service == null || !members.containsKey(id)) return new Reply(404, apiCode("1004", "Unknown service or member"));
+        if (service == null || !(members.containsKey(id) || Companies.actsFor(who, id))) {
+            return new Reply(404, apiCode("1004", "Unknown service or member"));
+        }
         ServiceRequest r = unpaid(id, serviceId);
         if (r != null && r.paying) {
             JSONObject reply = apiCode("1024", "You have similar request waiting for payment.");
@@ -525,7 +534,7 @@ public final class BackEnd {
         String id = call.path.substring(call.path.lastIndexOf('/') + 1).replace(".pdf", "");
         for (ServiceRequest r : requests) {
             if (r.id.equals(id) && r.paid) {
-                Member m = members.get(r.identityNumber);
+                Member m = holder(r.identityNumber);
                 return new Reply(200, Pdf.page(SERVICES.get(r.serviceId)[0] + " for " + m.firstName + " " + m.lastName
                         + " (" + m.identityNumber + "): " + listingStatus(m)), "application/pdf");
             }
@@ -535,7 +544,7 @@ public final class BackEnd {
 
     private Reply checkProgress(Call call) throws JSONException {
         String id = call.param("identity_number");
-        if (!members.containsKey(id)) return new Reply(404, apiCode("1027", "Member not registered"));
+        if (holder(id) == null) return new Reply(404, apiCode("1027", "Member not registered"));
         return paid(id, call.param("service_id")) ? ok(apiCode("1010", "Successfully processed"))
                 : ok(apiCode("1024", "Request is being processed"));
     }

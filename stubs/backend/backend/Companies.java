@@ -36,6 +36,8 @@ public final class Companies {
         public final Map<String, byte[]> files = new TreeMap<>();
         /** Members of an approved company: identity number, then whether primary. */
         public final Map<String, Boolean> members = new TreeMap<>();
+        /** Once approved, the company as a member of the service: its account's member id, number, name, phone, email. */
+        public BackEnd.Member account;
 
         String fileName(String type) {
             return registrationNumber + "_" + FILE_KINDS[Integer.parseInt(type)] + ".pdf";
@@ -79,13 +81,41 @@ public final class Companies {
         return null;
     }
 
-    /** Validates a company: its applicant becomes its primary member, and the company gets an account. */
+    /**
+     * Validates a company: its applicant becomes its primary member, and the company gets an
+     * account with the email it registered with and the files it uploaded.
+     */
     public static synchronized void approve(String number) {
         Company c = byNumber(number);
         c.state = "approved";
         c.reason = "";
         c.members.put(c.applicant, true);
-        if (backEnd.members.containsKey(c.applicant)) Accounts.company(number, c.name, backEnd.members.get(c.applicant));
+        if (!backEnd.members.containsKey(c.applicant)) return;
+        Accounts.Account a = Accounts.company(number, c.name, backEnd.members.get(c.applicant));
+        a.emails.put(c.email, true);
+        for (String type : c.files.keySet()) a.files.add(c.fileName(type));
+        c.account = new BackEnd.Member();
+        c.account.memberId = a.memberId;
+        c.account.identityNumber = number;
+        c.account.firstName = c.name;
+        c.account.mobile = c.mobile;
+        c.account.email = c.email;
+    }
+
+    /** An approved company as a member of the service, by its registration number or its account's member id; else null. */
+    static synchronized BackEnd.Member account(String key) {
+        for (Company c : companies) {
+            if (c.account != null && c.state.equals("approved")
+                    && (c.registrationNumber.equals(key) || c.account.memberId.equals(key))) return c.account;
+        }
+        return null;
+    }
+
+    /** Whether the member with this member id belongs to the approved company with this number. */
+    static synchronized boolean actsFor(String memberId, String number) {
+        Company c = byNumber(number);
+        BackEnd.Member m = memberId == null ? null : backEnd.memberById(memberId);
+        return c != null && m != null && account(number) != null && c.members.containsKey(m.identityNumber);
     }
 
     /** Rejects a company with a reason; the fields named (name, number, date, certificate, approval, cr12) are invalid. */
@@ -155,7 +185,7 @@ public final class Companies {
         JSONArray files = new JSONArray();
         for (String type : c.files.keySet()) files.put(new JSONObject().put("file_name", c.fileName(type)));
         return new JSONObject().put("registered_name", c.name).put("identity_number", c.registrationNumber)
-                .put("id", c.id).put("company_members", members).put("company_files", files)
+                .put("id", c.account.memberId).put("company_members", members).put("company_files", files)
                 .put("member_emails", new JSONArray().put(new JSONObject().put("email_address", c.email)));
     }
 

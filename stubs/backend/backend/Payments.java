@@ -62,7 +62,7 @@ public final class Payments {
         if (!BackEnd.PAYBILL.equals(call.param("business_short_code"))) {
             return new BackEnd.Reply(400, BackEnd.apiCode("1004", "Unknown business short code"));
         }
-        BackEnd.Member m = backEnd.members.get(call.param("account_number"));
+        BackEnd.Member m = backEnd.holder(call.param("account_number"));
         if (m == null) return new BackEnd.Reply(404, BackEnd.apiCode("1027", "Member not registered"));
         String description = String.valueOf(call.param("transaction_description"));
         String serviceId = description.substring(description.lastIndexOf(' ') + 1);
@@ -80,7 +80,7 @@ public final class Payments {
         if (!"AIRTEL".equals(channel) && !"EQUITEL".equals(channel) && !"MPESA".equals(channel)) {
             return new BackEnd.Reply(400, BackEnd.apiCode("1004", "Unknown payment channel"));
         }
-        BackEnd.Member m = backEnd.members.get(call.param("account_number"));
+        BackEnd.Member m = backEnd.holder(call.param("account_number"));
         if (m == null) return new BackEnd.Reply(404, BackEnd.apiCode("1027", "Member not registered"));
         String amount = String.valueOf((int) Double.parseDouble(call.param("amount")));
         String serviceId = null;
@@ -100,10 +100,14 @@ public final class Payments {
         return BackEnd.ok(BackEnd.apiCode("1010", "Pay through " + channel).put("data", data));
     }
 
-    /** The member a call's Bearer token names, when it is the member the call asks about; else null. */
+    /**
+     * The member a call's Bearer token names, when it is the member the call asks about, or the
+     * approved company it asks about when that member belongs to it; else null.
+     */
     private static BackEnd.Member caller(BackEnd backEnd, BackEnd.Call call, String identityNumber) {
         String who = backEnd.bearer(call);
         BackEnd.Member m = identityNumber == null ? null : backEnd.members.get(identityNumber);
+        if (m == null && Companies.actsFor(who, identityNumber)) return backEnd.holder(identityNumber);
         return who == null || m == null || !m.memberId.equals(who) ? null : m;
     }
 
@@ -152,6 +156,7 @@ public final class Payments {
                 break;
             case "4":
             case "5":
+            case "8":
             case "16":
             case "17":
                 response = BackEnd.reportUrl(found);

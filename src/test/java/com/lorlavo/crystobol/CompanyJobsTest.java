@@ -22,11 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
+import backend.Accounts;
 import backend.BackEnd;
 import backend.Companies;
 
 import com.lorlavo.crystobol.activites.CompanyActivity;
 import com.lorlavo.crystobol.activites.MainActivity;
+import com.lorlavo.crystobol.activites.MyAccountActivity;
 import com.lorlavo.crystobol.activites.ValidationActivity;
 import com.lorlavo.crystobol.utils.Session;
 
@@ -115,6 +117,13 @@ public class CompanyJobsTest {
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, asked.intent.getAction());
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(file));
+    }
+
+    /** Opens the PIN gate and keys the PIN 1234. */
+    private static ValidationActivity pin(Intent gate) {
+        ValidationActivity pin = Screens.open(ValidationActivity.class, gate);
+        for (int id : new int[]{R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4}) pin.findViewById(id).performClick();
+        return pin;
     }
 
     private static void pickDate(View root, int year, int month, int day) {
@@ -264,7 +273,8 @@ public class CompanyJobsTest {
         assertTrue(home.isFinishing() && screen.isFinishing());
         Session session = new Session(screen);
         assertTrue(session.isSwitchedToCompany());
-        assertEquals("Delta Ltd PVT-D 1 delta@example.com", session.getFirstName() + " " + session.getIdentityNumber() + " "
+        BackEnd.Member delta = Companies.byNumber("PVT-D").account;
+        assertEquals("Delta Ltd PVT-D " + delta.memberId + " delta@example.com", session.getFirstName() + " " + session.getIdentityNumber() + " "
                 + session.getMemberId() + " " + session.getCompanyEmail());
         // In company mode the Business screen lists the person's companies, by the token's identity.
         MainActivity.businessMode = true;
@@ -273,11 +283,28 @@ public class CompanyJobsTest {
 
         MainActivity company = Screens.open(MainActivity.class, shadowOf(screen).getNextStartedActivity());
         assertEquals("Active on business account,\nSwitch to personal account?", text(company.getWindow().getDecorView(), R.id.switch_text));
+
+        // Acting for the company: its credit report passes the gate to its fee, asked for its number.
+        company.findViewById(R.id.credit_report).performClick();
+        Intent askPin = shadowOf(company).getNextStartedActivity();
+        shadowOf(company).clearNextStartedActivities(); // the home's permission requests
+        ValidationActivity reportGate = pin(askPin);
+        await("company fee", () -> Screens.next(reportGate) != null);
+        Intent fee = Screens.next(reportGate);
+        assertEquals("COMPANY CREDIT REPORT Fee KES. 1000 8", fee.getStringExtra("title") + " " + fee.getStringExtra("service_id"));
+        assertEquals("PVT-D", backEnd.requests.get(0).identityNumber);
+        // My account answers for the company: its own email and balance.
+        Accounts.of(backEnd.members.get("11000005")).balance = "15.00";
+        Accounts.of(delta).balance = "2500.00";
+        MyAccountActivity account = Screens.open(MyAccountActivity.class, new Intent(ApplicationProvider.getApplicationContext(), MyAccountActivity.class));
+        await("company email", () -> ": delta@example.com".equals(text(account.getWindow().getDecorView(), R.id.company_view_email)));
+        account.findViewById(R.id.my_balance).performClick();
+        await("company balance", () -> "My Balance : KES. 2500.00".equals(Screens.dialogMessage()));
+
         company.findViewById(R.id.switch_button).performClick();
         Intent gate = shadowOf(company).getNextStartedActivity();
         assertEquals(ValidationActivity.class.getName(), gate.getComponent().getClassName());
-        ValidationActivity pin = Screens.open(ValidationActivity.class, gate);
-        for (int id : new int[]{R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4}) pin.findViewById(id).performClick();
+        ValidationActivity pin = pin(gate);
         await("personal again", () -> !new Session(pin).isSwitchedToCompany());
         assertEquals("Jane 11000005", session.getFirstName() + " " + session.getIdentityNumber());
         assertEquals(MainActivity.class.getName(), shadowOf(pin).getNextStartedActivity().getComponent().getClassName());
