@@ -103,6 +103,7 @@ public final class Loans {
         backEnd.route("GET loan/accounts", call -> loanAccounts(backEnd, call));
         backEnd.route("GET loan/restructure/type", call -> restructureTypes(backEnd, call));
         backEnd.route("POST loan/restructure", Loans::restructure);
+        backEnd.route("GET loan/restructure", call -> memberRestructures(backEnd, call));
     }
 
     private static void reset() {
@@ -366,5 +367,19 @@ public final class Loans {
         }
         restructures.add(call.body);
         return BackEnd.ok(BackEnd.apiCode("1010", "Loan restructure request received"));
+    }
+
+    /** The caller's own restructure requests as sent, newest first; the date opened as a date and time. */
+    private static BackEnd.Reply memberRestructures(BackEnd backEnd, BackEnd.Call call) throws JSONException {
+        BackEnd.Member m = backEnd.memberById(backEnd.bearer(call));
+        if (m == null) return backEnd.unauthorized();
+        JSONArray data = new JSONArray();
+        for (int i = restructures.size() - 1; i >= 0; i--) {
+            JSONObject r = restructures.get(i);
+            if (r.getString("identity_number").equals(m.identityNumber)) {
+                data.put(new JSONObject(r.toString()).put("date_opened", r.getString("date_opened") + "T00:00"));
+            }
+        }
+        return BackEnd.ok(BackEnd.apiCode("1010", "Loan restructure requests").put("data", data));
     }
 }

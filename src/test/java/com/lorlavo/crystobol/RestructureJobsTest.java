@@ -24,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider;
 import backend.BackEnd;
 import backend.Loans;
 
+import com.google.android.material.tabs.TabLayout;
 import com.lorlavo.crystobol.activites.LoanRestructureActivity;
 import com.lorlavo.crystobol.activites.MainActivity;
 import com.lorlavo.crystobol.fragment.BottomSheetApplyLoanReFragment;
@@ -38,9 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Loan restructure from home: the types, the member's loan accounts and the restructure request, against the stand-in back end. */
+/** Loan restructure from home: the types, the member's loan accounts, the restructure request and the member's restructure requests, against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
 public class RestructureJobsTest {
+    private static final String RECEIVED = "Loan restructure request received Successfully.";
     private BackEnd backEnd;
     private final Context app = ApplicationProvider.getApplicationContext();
 
@@ -74,6 +76,25 @@ public class RestructureJobsTest {
             if (f instanceof BottomSheetApplyLoanReFragment) return f.getView();
         }
         return null;
+    }
+
+    /** Applies on the loan of that row the restructure of that box with that value, accepts, and waits for the answer's message. */
+    private static void restructure(LoanRestructureActivity screen, RecyclerView loans, int row, int box, int input, String value, String message) {
+        row(loans, row).findViewById(R.id.loan_restructure_apply).performClick();
+        View sheet = sheet(screen);
+        sheet.findViewById(R.id.next_to_apply).performClick();
+        sheet.findViewById(box).performClick();
+        type(sheet, input, value);
+        sheet.findViewById(R.id.apply_re_loan_apply_now).performClick();
+        Screens.confirm();
+        await(message, () -> message.equals(Screens.dialogMessage()));
+    }
+
+    /** Selects the Restructured tab and returns its page once it has a view. */
+    private static View restructuredPage(LoanRestructureActivity screen) {
+        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
+        await("restructured page", () -> screen.getSupportFragmentManager().getFragments().get(1).getView() != null);
+        return screen.getSupportFragmentManager().getFragments().get(1).getView();
     }
 
     /** Whether the restructure screen is among the screens home started since the last look. */
@@ -148,16 +169,32 @@ public class RestructureJobsTest {
                 Arrays.asList(sent.get("restructure_type_id"), sent.get("new_installment_amount"), sent.get("payment_period"),
                         sent.get("account_number"), sent.get("current_balance"), sent.get("pre_covid_default"), sent.get("phone_number")));
         Screens.confirm();
-        await("sheet closed", () -> screen.getSupportFragmentManager().getFragments().size() == 1);
+        await("sheet closed", () -> screen.getSupportFragmentManager().getFragments().size() == 2);
 
-        row(list, 0).findViewById(R.id.loan_restructure_apply).performClick();
-        View again = sheet(screen);
-        again.findViewById(R.id.next_to_apply).performClick();
-        again.findViewById(R.id.terms_moratorium).performClick();
-        type(again, R.id.new_payment_period, "3");
-        again.findViewById(R.id.apply_re_loan_apply_now).performClick();
-        Screens.confirm();
-        await("exists", () -> "Loan restructure request already exists.".equals(Screens.dialogMessage()));
+        restructure(screen, list, 0, R.id.terms_moratorium, R.id.new_payment_period, "3", "Loan restructure request already exists.");
         assertEquals(1, Loans.restructures.size());
+    }
+
+    @Test
+    public void theRestructuredPageListsTheMembersOwnRequestsNewestFirstWithTheirDetailOrSaysThereAreNone() throws Exception {
+        signedIn(backEnd, 60);
+        Loans.Account first = Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");
+        Loans.Account second = Loans.disburse(Loans.request(ID, "12000", "12", "P101"), "AMANI SACCO");
+        LoanRestructureActivity screen = restructureScreen();
+        RecyclerView loans = page(screen).findViewById(R.id.recycler_view_applying);
+        await("loans listed", () -> loans.getAdapter().getItemCount() == 2);
+        restructure(screen, loans, 0, R.id.terms_installment_amount, R.id.new_installment_amount, "900", RECEIVED);
+        Screens.confirm();
+        restructure(screen, loans, 1, R.id.terms_payment_period, R.id.new_payment_period, "12", RECEIVED);
+        Screens.confirm();
+        RecyclerView list = restructuredPage(screen).findViewById(R.id.recycler_view_restructured);
+        await("restructures listed", () -> list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList(second.accountNumber, first.accountNumber), column(list, R.id.restructured_account_number));
+        assertEquals(Arrays.asList("Payment period : 12", "Installment amount : 900"), column(list, R.id.restructured_data));
+
+        Screens.member(backEnd, "29876543", "254722333444", "1357");
+        BorrowJobsTest.freshFor(new Session(Screens.logIn("0722333444", "1357")), 60);
+        View none = restructuredPage(restructureScreen());
+        await("none", () -> none.findViewById(R.id.no_restructure_found).getVisibility() == View.VISIBLE);
     }
 }

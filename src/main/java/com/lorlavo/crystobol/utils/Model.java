@@ -1282,6 +1282,10 @@ public class Model {
         return value59;
     }
 
+    public void setInstitutionType(String value) {
+        this.value60 = value;
+    }
+
     public String getInstitutionType() {
         return value60;
     }
@@ -1290,20 +1294,40 @@ public class Model {
         return value61;
     }
 
+    public void setRestructureType(String value) {
+        this.value62 = value;
+    }
+
     public String getRestructureType() {
         return value62;
+    }
+
+    public void setRestructuredInstallmentAmount(String value) {
+        this.value63 = value;
     }
 
     public String getRestructuredInstallmentAmount() {
         return value63;
     }
 
+    public void setPaymentPeriod(String value) {
+        this.value64 = value;
+    }
+
     public String getPaymentPeriod() {
         return value64;
     }
 
+    public void setMoratoriumPeriod(String value) {
+        this.value65 = value;
+    }
+
     public String getMoratoriumPeriod() {
         return value65;
+    }
+
+    public void setInterestHoliday(String value) {
+        this.value66 = value;
     }
 
     public String getInterestHoliday() {

@@ -8,12 +8,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
- * The loan restructure pages: a single "Apply" page listing the loans that can be restructured.
+ * The loan restructure pages: an "Apply" page listing the loans that can be restructured and a
+ * "Restructured" page listing the member's restructure requests.
  * The Context is not used; the titles are literals.
  */
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-    private static final String[] TAB_TITLES = {"Apply"};
+    private static final String[] TAB_TITLES = {"Apply", "Restructured"};
 
     public SectionsPagerAdapter(Context context, FragmentManager fm) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -21,6 +22,9 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
+        if (position == 1) {
+            return new StructureLoanRestructuredFragment();
+        }
         StructureLoanApplyFragment fragment = new StructureLoanApplyFragment();
         Bundle args = new Bundle();
         args.putInt(StructureLoanApplyFragment.ARG_SECTION_NUMBER, position + 1);
