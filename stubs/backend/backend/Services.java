@@ -23,7 +23,6 @@ public final class Services {
     private static BackEnd backEnd;
     /** PINs each member has used before the current one, by member id. */
     private static final Map<String, Set<String>> usedPins = new HashMap<>();
-    /** Numbers a member holds besides the sign-up number, by member id. */
     /** The agents' network: name, location, mobile number, email address. */
     static final List<String[]> agents = new ArrayList<>();
 
@@ -42,7 +41,6 @@ public final class Services {
         b.route("GET agents", Services::agents);
     }
 
-    /** Gives the member another number (what the account screen's add-number call leaves). */
     /** Adds an agent to the network GET agents pages through. */
     public static synchronized void addAgent(String name, String location, String mobile, String email) {
         agents.add(new String[]{name, location, mobile, email});
