@@ -178,6 +178,8 @@ public class RestructureJobsTest {
     @Test
     public void theRestructuredPageListsTheMembersOwnRequestsNewestFirstWithTheirDetailOrSaysThereAreNone() throws Exception {
         signedIn(backEnd, 60);
+        backEnd.members.get(ID).firstName = "Achieng";
+        backEnd.members.get(ID).lastName = "Otieno";
         Loans.Account first = Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");
         Loans.Account second = Loans.disburse(Loans.request(ID, "12000", "12", "P101"), "AMANI SACCO");
         LoanRestructureActivity screen = restructureScreen();
@@ -191,6 +193,7 @@ public class RestructureJobsTest {
         await("restructures listed", () -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList(second.accountNumber, first.accountNumber), column(list, R.id.restructured_account_number));
         assertEquals(Arrays.asList("Payment period : 12", "Installment amount : 900"), column(list, R.id.restructured_data));
+        assertEquals(Arrays.asList("Achieng Otieno", "Achieng Otieno"), column(list, R.id.restructured_account_name));
 
         Screens.member(backEnd, "29876543", "254722333444", "1357");
         BorrowJobsTest.freshFor(new Session(Screens.logIn("0722333444", "1357")), 60);

@@ -1290,6 +1290,10 @@ public class Model {
         return value60;
     }
 
+    public void setAccountName(String value) {
+        this.value61 = value;
+    }
+
     public String getAccountName() {
         return value61;
     }

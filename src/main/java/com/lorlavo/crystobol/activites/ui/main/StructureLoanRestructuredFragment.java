@@ -107,6 +107,7 @@ public class StructureLoanRestructuredFragment extends Fragment {
                     model.setInstitutionName(dataObject.getString("institution_name"));
                     model.setInstitutionType(dataObject.getString("cug_name"));
                     model.setAccountNumber(dataObject.getString("account_number"));
+                    model.setAccountName(dataObject.getString("account_name"));
                     model.setDateOpened(dataObject.getString("date_opened"));
                     model.setProductName(dataObject.getString("product_type_name"));
                     model.setPrincipalAmount(dataObject.getString("principal_amount"));
