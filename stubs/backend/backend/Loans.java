@@ -377,9 +377,8 @@ public final class Loans {
         for (int i = restructures.size() - 1; i >= 0; i--) {
             JSONObject r = restructures.get(i);
             if (r.getString("identity_number").equals(m.identityNumber)) {
-                BackEnd.Member holder = backEnd.holder(r.getString("identity_number"));
                 data.put(new JSONObject(r.toString()).put("date_opened", r.getString("date_opened") + "T00:00")
-                        .put("account_name", holder.firstName + " " + holder.lastName));
+                        .put("account_name", m.firstName + " " + m.lastName));
             }
         }
         return BackEnd.ok(BackEnd.apiCode("1010", "Loan restructure requests").put("data", data));
