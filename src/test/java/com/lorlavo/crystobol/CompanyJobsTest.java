@@ -184,6 +184,19 @@ public class CompanyJobsTest {
     }
 
     @Test
+    public void rejectedTabListsACompanyWithoutARegisteredDate() {
+        logIn("11000010", "Jane");
+        Companies.received("11000010", "Kilo Ltd", "PVT-K", "2020-01-02", "kilo@example.com");
+        Companies.received("11000010", "Lima Ltd", "PVT-L", null, "lima@example.com");
+        Companies.reject("PVT-K", "Blurred certificate", "certificate");
+        Companies.reject("PVT-L", "No registration date", "date");
+        CompanyActivity screen = businessScreen();
+        screen.findViewById(R.id.rejected).performClick();
+        await("both rejected rows", () -> screen.companyModels.size() == 2);
+        assertEquals(": invalid date", text(row(screen, 1), R.id.company_date_reg));
+    }
+
+    @Test
     public void refreshBySwipeOrTapShowsWhatTheBackOfficeApproved() {
         logIn("11000002", "Jane");
         CompanyActivity screen = businessScreen();

@@ -361,18 +361,18 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             JSONObject obj = jsonArray.getJSONObject(i);
                                             companyModel.setRegisteredName(obj.getString("registered_name"));
                                             companyModel.setRegistrationNumber(obj.getString("registration_number"));
-                                            // Here the date is parsed without the "null" guard
-                                            // used in the pending branch. A JSON null reaches
-                                            // parse() as the text "null", which throws
-                                            // ParseException. That aborts the loop, so the rows
-                                            // added so far stay in the list and no adapter is
-                                            // notified.
-                                            Date registeredDate = timeFormat.parse(obj.getString("registered_date"));
-                                            // Parsing and re-formatting normalises the date.
-                                            // "2021-3-5" becomes "2021-03-05". parse() also
-                                            // ignores trailing text, so "2021-03-05T10:00:00Z"
-                                            // also becomes "2021-03-05".
-                                            companyModel.setRegisteredDate(timeFormat.format(registeredDate) + "");
+                                            // The same "null" guard as in the pending branch: a
+                                            // JSON null keeps the row, with "invalid date".
+                                            String registeredDate = "invalid date";
+                                            if (!obj.getString("registered_date").equals("null")) {
+                                                // Parsing and re-formatting normalises the date.
+                                                // "2021-3-5" becomes "2021-03-05". parse() also
+                                                // ignores trailing text, so "2021-03-05T10:00:00Z"
+                                                // also becomes "2021-03-05".
+                                                Date registered_date = timeFormat.parse(obj.getString("registered_date"));
+                                                registeredDate = timeFormat.format(registered_date) + "";
+                                            }
+                                            companyModel.setRegisteredDate(registeredDate);
                                             companyModel.setIdentityNumber(obj.getString("identity_number"));
                                             companyModel.setMobileNumber(obj.getString("mobile_number"));
                                             companyModel.setEmailAddress(obj.getString("email_address"));
@@ -516,8 +516,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 JSONObject obj = jsonArray.getJSONObject(i);
                                 companyModel.setRegisteredName(obj.getString("registered_name"));
                                 companyModel.setRegistrationNumber(obj.getString("registration_number"));
-                                Date registeredDate = timeFormat.parse(obj.getString("registered_date"));
-                                companyModel.setRegisteredDate(timeFormat.format(registeredDate) + "");
+                                String registeredDate = "invalid date";
+                                if (!obj.getString("registered_date").equals("null")) {
+                                    Date registered_date = timeFormat.parse(obj.getString("registered_date"));
+                                    registeredDate = timeFormat.format(registered_date) + "";
+                                }
+                                companyModel.setRegisteredDate(registeredDate);
                                 companyModel.setIdentityNumber(obj.getString("identity_number"));
                                 companyModel.setMobileNumber(obj.getString("mobile_number"));
                                 companyModel.setEmailAddress(obj.getString("email_address"));
