@@ -341,15 +341,15 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             session.setHaveCompany(true);
                                             companyModels.add(companyModel);
                                         }
-                                        // With no rows the method returns here. currentPage, the
+                                        // The adapter is told of the refilled list first. With no
+                                        // rows the method then returns here, and currentPage, the
                                         // page text, the pagination bar and the empty-state layout
-                                        // keep their previous values, and the adapter is not told
-                                        // about the clear() above.
+                                        // keep their previous values.
+                                        aAdapter.notifyDataSetChanged();
                                         if (companyModels.size() < 1) {
                                             Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                             return;
                                         }
-                                        aAdapter.notifyDataSetChanged();
                                     } else if (showRejected) {
                                         String array = "" + jsonArray;
                                         pendingLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
@@ -390,11 +390,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             companyModel.setCompanyId(obj.getString("id"));
                                             companyModels.add(companyModel);
                                         }
+                                        rAdapter.notifyDataSetChanged();
                                         if (companyModels.size() < 1) {
                                             Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                             return;
                                         }
-                                        rAdapter.notifyDataSetChanged();
                                     } else {
                                         pendingLine.setBackgroundColor(Color.parseColor("#FFC107"));
                                         approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
@@ -425,11 +425,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             companyModels.add(companyModel);
 
                                         }
+                                        mAdapter.notifyDataSetChanged();
                                         if (companyModels.size() < 1) {
                                             Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                             return;
                                         }
-                                        mAdapter.notifyDataSetChanged();
                                     }
                                     emptyStateLayout.setVisibility(View.GONE);
                                     companyListLayout.setVisibility(View.VISIBLE);
@@ -500,11 +500,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 session.setHaveCompany(true);
                                 companyModels.add(companyModel);
                             }
+                            aAdapter.notifyDataSetChanged();
                             if (companyModels.size() < 1) {
                                 Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            aAdapter.notifyDataSetChanged();
                         } else if (showRejected) {
                             String array = "" + jsonArray;
                             pendingLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
@@ -539,11 +539,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 companyModel.setCompanyId(obj.getString("id"));
                                 companyModels.add(companyModel);
                             }
+                            rAdapter.notifyDataSetChanged();
                             if (companyModels.size() < 1) {
                                 Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            rAdapter.notifyDataSetChanged();
                         } else {
                             pendingLine.setBackgroundColor(Color.parseColor("#FFC107"));
                             approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
@@ -570,11 +570,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 companyModels.add(companyModel);
 
                             }
+                            mAdapter.notifyDataSetChanged();
                             if (companyModels.size() < 1) {
                                 Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            mAdapter.notifyDataSetChanged();
                         }
                         emptyStateLayout.setVisibility(View.GONE);
                         companyListLayout.setVisibility(View.VISIBLE);
