@@ -1962,7 +1962,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             @Override
             public void onClick(View view) {
                 addMemberAdminNew.setVisibility(View.GONE);
-                addMemberAdmin.setVisibility(View.GONE);
+                addMemberAdmin.setVisibility(View.VISIBLE);
                 newMemberId.setText("");
             }
         });
