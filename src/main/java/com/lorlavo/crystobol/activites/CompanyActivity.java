@@ -2037,11 +2037,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                                 });
                                                 builder.setCancelable(false);
                                                 builder.show();
-                                                // On success the input is cleared and both
-                                                // add-member controls are hidden.
+                                                // On success the input is cleared and the panel
+                                                // closes, as its close icon does.
                                                 newMemberId.setText("");
                                                 addMemberAdminNew.setVisibility(View.GONE);
-                                                addMemberAdmin.setVisibility(View.GONE);
+                                                addMemberAdmin.setVisibility(View.VISIBLE);
                                             }
                                             if (api_code.equals("1020")) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -2094,7 +2094,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                     builder.show();
                                     newMemberId.setText("");
                                     addMemberAdminNew.setVisibility(View.GONE);
-                                    addMemberAdmin.setVisibility(View.GONE);
+                                    addMemberAdmin.setVisibility(View.VISIBLE);
                                 }
                                 if (api_code.equals("1020")) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
