@@ -1118,11 +1118,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView;
         popupView = inflater.inflate(R.layout.layout_add_company_popup, null, false);
-        // Cleared so that files picked in an earlier add or edit popup are not sent with a new
-        // company.
+        // Cleared so that files and a date picked in an earlier add or edit popup are not sent
+        // with a new company.
         certificateBase64 = "";
         approvalDocBase64 = "";
         cr12Base64 = "";
+        registrationDateText = "";
         ImageView close = popupView.findViewById(R.id.add_company_close);
         TextView title = popupView.findViewById(R.id.user_title);
         EditText companyName = popupView.findViewById(R.id.company_name);
@@ -1287,9 +1288,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     regNumber.requestFocus();
                     return;
                 }
-                // registrationDateText is not cleared when the popup reopens, so a date picked in
-                // an earlier popup still passes this check. The date sent is the static
-                // registrationDate.
+                // registrationDateText is cleared when the popup opens, so only a date picked in
+                // this popup passes this check. The date sent is the static registrationDate.
                 if (!Validation.isNotEmpty(registrationDateText)) {
                     Toast toast = Toast.makeText(mContext, "Invalid Date.", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -2205,11 +2205,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView;
         popupView = inflater.inflate(R.layout.layout_edit_company, null, false);
-        // Cleared so that an empty field means "not re-uploaded in this edit". The editFile views
-        // below are stored for codes 3, 4 and 5 in onActivityResult.
+        // Cleared so that an empty field means "not re-uploaded (or picked) in this edit". The
+        // editFile views below are stored for codes 3, 4 and 5 in onActivityResult.
         certificateBase64 = "";
         approvalDocBase64 = "";
         cr12Base64 = "";
+        registrationDateText = "";
         ImageView close = popupView.findViewById(R.id.add_company_close);
         EditText companyName = popupView.findViewById(R.id.company_name);
         EditText regNumber = popupView.findViewById(R.id.company_reg_number);
