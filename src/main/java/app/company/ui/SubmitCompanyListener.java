@@ -9,6 +9,7 @@ import com.lorlavo.crystobol.activites.CompanyActivity;
 import com.lorlavo.crystobol.utils.Validation;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -119,8 +120,9 @@ public class SubmitCompanyListener implements View.OnClickListener {
             if (dateOptional) {
                 date = presetDate;
             } else {
-                // Format uses the default locale. It relies on the date check above having passed.
-                date = new SimpleDateFormat("yyyy-MM-dd").format(CompanyActivity.registrationDate);
+                // Formatted with Latin digits whatever the device locale. It relies on the date
+                // check above having passed.
+                date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(CompanyActivity.registrationDate);
             }
 
             try {

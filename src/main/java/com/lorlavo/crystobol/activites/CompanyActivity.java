@@ -79,6 +79,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -356,7 +357,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                         approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                                         rejectedLine.setBackgroundColor(Color.parseColor("#FFC107"));
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
+                                            SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                                             ModelCompany companyModel = new ModelCompany();
                                             JSONObject obj = jsonArray.getJSONObject(i);
                                             companyModel.setRegisteredName(obj.getString("registered_name"));
@@ -511,7 +512,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                             approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                             rejectedLine.setBackgroundColor(Color.parseColor("#FFC107"));
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
+                                SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                                 ModelCompany companyModel = new ModelCompany();
                                 JSONObject obj = jsonArray.getJSONObject(i);
                                 companyModel.setRegisteredName(obj.getString("registered_name"));
@@ -633,7 +634,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         }
 
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         // Despite its name, this map carries the company fields. The HTTP Authorization and
         // Content-Type headers go in headersCo.
