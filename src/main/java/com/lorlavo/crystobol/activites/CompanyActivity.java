@@ -1400,6 +1400,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
+                    inp.close();
                     // The whole stream is read into memory before the size is checked. The limit
                     // is 5000 KB, using integer division by 1024. A file of 5,120,000 bytes gives
                     // 5000 and passes; one of 5,121,024 bytes gives 5001 and is rejected.
@@ -1446,6 +1447,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
+                    inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
@@ -1487,6 +1489,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
+                    inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
@@ -1533,6 +1536,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
+                    inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
@@ -1576,6 +1580,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
+                    inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
@@ -1618,6 +1623,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inp = contentResolver.openInputStream(uri);
                     byte[] readBytes = readStream(inp);
+                    inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
                     long maxSizeInMB = 5000;
