@@ -201,6 +201,26 @@ public class HistoryJobsTest {
         assertEquals("Filter by  :  All transactions", text(screen, R.id.filter_by));
     }
 
+    @Test
+    public void aNewFilterStartsFromItsFirstPage() {
+        for (int i = 0; i < 12; i++) request(ID, String.valueOf(2 + i % 5), true);
+        HistoryActivity screen = history();
+        screen.findViewById(R.id.pageNext).performClick();
+        loaded(screen, 2);
+        // Going back to page 1 is refused: the filter row is offered again while page 2 still shows.
+        Session session = new Session(ApplicationProvider.getApplicationContext());
+        String token = session.getJwt();
+        session.setJwt("expired");
+        screen.findViewById(R.id.pageBefore).performClick();
+        await("refusal", () -> Screens.dialog() != null);
+        Screens.confirm();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.filter_container).getVisibility());
+        session.setJwt(token);
+        filterBy(screen, R.id.filter_listed_status);
+        loaded(screen, 1);
+        assertEquals(List.of("2", "2", "2"), services(screen));
+    }
+
     private static void reportDialog(HistoryActivity screen, int position) {
         tapAction(screen, position);
         await("report", () -> String.valueOf(Screens.dialogMessage()).startsWith("View or Download your report"));

@@ -25,35 +25,34 @@ public class FilterMenuItemListener implements PopupMenu.OnMenuItemClickListener
         if (item.getTitle().equals(clickListener.activity.getString(R.string.title_all_transaction))) {
             clickListener.activity.serviceFilter = "";
             clickListener.filterBy.setText(new StringBuilder("Filter by  :  ").append(item.getTitle()).toString());
-            // The reload keeps currentPage, so switching filter asks for that page number under
-            // the new filter.
-            HistoryActivity.reloadHistory(clickListener.activity, clickListener.activity.currentPage, clickListener.activity.serviceFilter);
+            // A new filter starts from its first page.
+            HistoryActivity.reloadHistory(clickListener.activity, 1, clickListener.activity.serviceFilter);
         }
         if (item.getTitle().equals(clickListener.activity.getString(R.string.title_listed_status))) {
             clickListener.activity.serviceFilter = String.valueOf(2);
             clickListener.filterBy.setText(new StringBuilder("Filter by  :  ").append(item.getTitle()).toString());
-            HistoryActivity.reloadHistory(clickListener.activity, clickListener.activity.currentPage, clickListener.activity.serviceFilter);
+            HistoryActivity.reloadHistory(clickListener.activity, 1, clickListener.activity.serviceFilter);
         }
         if (item.getTitle().equals(clickListener.activity.getString(R.string.title_who_listed_me))) {
             clickListener.activity.serviceFilter = String.valueOf(6);
             clickListener.filterBy.setText(new StringBuilder("Filter by  :  ").append(item.getTitle()).toString());
-            HistoryActivity.reloadHistory(clickListener.activity, clickListener.activity.currentPage, clickListener.activity.serviceFilter);
+            HistoryActivity.reloadHistory(clickListener.activity, 1, clickListener.activity.serviceFilter);
         }
         if (item.getTitle().equals(clickListener.activity.getString(R.string.title_cert))) {
             clickListener.activity.serviceFilter = String.valueOf(5);
             clickListener.filterBy.setText(new StringBuilder("Filter by  :  ").append(item.getTitle()).toString());
-            HistoryActivity.reloadHistory(clickListener.activity, clickListener.activity.currentPage, clickListener.activity.serviceFilter);
+            HistoryActivity.reloadHistory(clickListener.activity, 1, clickListener.activity.serviceFilter);
         }
         if (item.getTitle().equals(clickListener.activity.getString(R.string.title_credit_report))) {
             clickListener.activity.serviceFilter = String.valueOf(4);
             clickListener.filterBy.setText(new StringBuilder("Filter by  :  ").append(item.getTitle()).toString());
-            HistoryActivity.reloadHistory(clickListener.activity, clickListener.activity.currentPage, clickListener.activity.serviceFilter);
+            HistoryActivity.reloadHistory(clickListener.activity, 1, clickListener.activity.serviceFilter);
         }
 
         if (item.getTitle().equals(clickListener.activity.getString(R.string.title_credit_score))) {
             clickListener.activity.serviceFilter = String.valueOf(3);
             clickListener.filterBy.setText(new StringBuilder("Filter by  :  ").append(item.getTitle()).toString());
-            HistoryActivity.reloadHistory(clickListener.activity, clickListener.activity.currentPage, clickListener.activity.serviceFilter);
+            HistoryActivity.reloadHistory(clickListener.activity, 1, clickListener.activity.serviceFilter);
         }
 
         // Returning false reports the click as not consumed.

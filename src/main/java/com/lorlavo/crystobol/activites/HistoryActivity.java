@@ -113,11 +113,15 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         final String url = "https://api.example:51511/api/v1/services/service_request?identity_number=" + session.getIdentityNumber() + "&page=" + pageCount + "&page_size=10&service_id="+serviceId;
         VolleyRequest vr = new VolleyRequest();
         // The popup is only created while the activity is not finishing. It replaces the shared
-        // MyLoader.loadingPopup, which both callbacks dismiss and onBackPressed checks.
+        // MyLoader.loadingPopup, dismissing the popup of a load still running; both callbacks
+        // dismiss it and onBackPressed checks it.
         if (!this.isFinishing()) {
             View customView = ((LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
+            if (MyLoader.loadingPopup != null) {
+                MyLoader.loadingPopup.dismiss();
+            }
             MyLoader.loadingPopup = new
                     PopupWindow
                     (customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -188,6 +192,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mAdapter.notifyDataSetChanged();
                         }
                     }
 
@@ -245,6 +250,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    mAdapter.notifyDataSetChanged();
                                 }
                             } else {
                                 LoginVolleyValidation.showApiError(HistoryActivity.this, result);
@@ -348,8 +354,9 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                                             ActivityCompat.requestPermissions(HistoryActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2084);
                                                         }
                                                     } else {
-                                                        // Strings URLUtil does not accept as a URL are
-                                                        // rejected before a filename is derived.
+                                                        // Strings URLUtil does not accept as a URL, or
+                                                        // URI does not parse, are rejected before a
+                                                        // filename is derived.
                                                         if (!URLUtil.isValidUrl(requestResponse)) {
                                                             Toast.makeText(HistoryActivity.this, "Invalid pdf link...", Toast.LENGTH_SHORT).show();
                                                             return;
@@ -359,6 +366,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                                             uri = new URI(requestResponse);
                                                         } catch (URISyntaxException e) {
                                                             e.printStackTrace();
+                                                            Toast.makeText(HistoryActivity.this, "Invalid pdf link...", Toast.LENGTH_SHORT).show();
+                                                            return;
                                                         }
                                                         // The filename is the last path segment: path
                                                         // "/files/r.pdf" gives "r.pdf". openPdf later looks
@@ -520,6 +529,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                                                     uri = new URI(requestResponse);
                                                                 } catch (URISyntaxException e) {
                                                                     e.printStackTrace();
+                                                                    Toast.makeText(HistoryActivity.this, "Invalid pdf link...", Toast.LENGTH_SHORT).show();
+                                                                    return;
                                                                 }
                                                                 String path = uri.getPath();
                                                                 String[] segments = path.split("/");
@@ -640,7 +651,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
     /**
-     * instance is assigned in onCreate; once that has run, this returns that activity.
+     * instance is assigned in onCreate and cleared in onDestroy; while the screen lives, this
+     * returns that activity.
      */
     public static HistoryActivity getInstance() {
         if (instance == null) {
@@ -689,9 +701,12 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                 referenceFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing can be saved: the task ends as cancelled, so no success dialog shows.
+                cancel(false);
+                return null;
             }
             // Runs on the background thread. No result is passed on, so onPostExecute shows the
-            // success dialog whenever this returns.
+            // success dialog whenever this returns without cancelling.
             FileDownloader.downloadFile(fileURL, referenceFile);
 
             return null;
@@ -882,6 +897,10 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 
     @Override
     public void onDestroy() {
+        // A newer history screen may already have taken the slot.
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
