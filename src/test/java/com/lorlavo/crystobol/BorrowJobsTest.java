@@ -267,6 +267,21 @@ public class BorrowJobsTest {
     }
 
     @Test
+    public void borrowNowTakesALoneDecimalPointOrAnOverlongDurationAsInvalid() {
+        located();
+        borrowScreen().findViewById(R.id.borrow_now).performClick();
+        View popup = popupView();
+        type(popup, R.id.borrow_amount, ".");
+        popup.findViewById(R.id.borrow_button).performClick();
+        assertEquals("Invalid Amount! (minimum KES. 100)", Screens.toast());
+        type(popup, R.id.borrow_amount, "5000");
+        type(popup, R.id.borrow_duration, "99999999999");
+        popup.findViewById(R.id.borrow_button).performClick();
+        assertEquals("Invalid Duration!", Screens.toast());
+        assertTrue(Loans.requests.isEmpty());
+    }
+
+    @Test
     public void backTakesOffersThenProductsOffAndIsIgnoredWhileLoading() {
         located();
         BorrowMoneyActivity screen = borrowScreen();

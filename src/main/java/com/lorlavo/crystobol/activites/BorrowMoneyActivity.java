@@ -86,7 +86,7 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         special = new Special();
 
         // Static reference to the most recently created activity, so getInstance returns it once
-        // onCreate has run.
+        // onCreate has run and until onDestroy.
         instance = this;
         mContext = this;
         session = new Session(this);
@@ -214,6 +214,14 @@ public class BorrowMoneyActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // The borrow or location popup goes with the screen, and a newer borrow screen may
+        // already have taken the static slot.
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -259,15 +267,16 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         borrowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Blank amounts and amounts under 100 are rejected. Amount is checked before
-                // duration, so only one error toast shows per tap, and the trimmed text that
-                // passes is also what gets sent.
-                if (borrowAmount.getText().toString().trim().equals("") || Double.parseDouble(borrowAmount.getText().toString().trim()) < 100){
+                // Blank amounts, a lone decimal point and amounts under 100 are rejected, as are
+                // durations of ten digits or more, which an int cannot hold. Amount is checked
+                // before duration, so only one error toast shows per tap, and the trimmed text
+                // that passes is also what gets sent.
+                if (borrowAmount.getText().toString().trim().equals("") || borrowAmount.getText().toString().trim().equals(".") || Double.parseDouble(borrowAmount.getText().toString().trim()) < 100){
                     borrowAmount.requestFocus();
                     final Toast toast = Toast.makeText(mContext, "Invalid Amount! (minimum KES. 100)", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                } else if (borrowDuration.getText().toString().trim().equals("") || Integer.parseInt(borrowDuration.getText().toString().trim()) < 1){
+                } else if (borrowDuration.getText().toString().trim().equals("") || borrowDuration.getText().toString().trim().length() > 9 || Integer.parseInt(borrowDuration.getText().toString().trim()) < 1){
                     borrowDuration.requestFocus();
                     final Toast toast = Toast.makeText(mContext, "Invalid Duration!", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
