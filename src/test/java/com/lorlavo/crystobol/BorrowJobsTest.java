@@ -332,6 +332,16 @@ public class BorrowJobsTest {
     }
 
     @Test
+    public void myLoansNextBeforeTheFirstPageHasLoadedHasNothingToLoad() {
+        signedIn(backEnd, 60);
+        BorrowMoneyHistoryMyLoanActivity screen = Screens.open(BorrowMoneyHistoryMyLoanActivity.class, new Intent(app, BorrowMoneyHistoryMyLoanActivity.class));
+        screen.findViewById(R.id.pageNext).performClick();
+        assertEquals("Nothing to load...", Screens.toast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await("page 1", () -> text(screen.getWindow().getDecorView(), R.id.pageOutOf).equals("Showing page 1 out of 1"));
+    }
+
+    @Test
     public void myLoansListsThePaidOutLoans() {
         signedIn(backEnd, 60);
         Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");

@@ -184,10 +184,14 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
 //        show a loader as we start with a request
         View rootView = this.rootView;
         // The popup is kept in the static MyLoader.loadingPopup so onBackPressed can check it.
-        // Each load replaces that reference, and it is never shown once the activity is finishing.
+        // Each load replaces that reference, dismissing the popup of a load still running, and it
+        // is never shown once the activity is finishing.
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.layout_progress_popup, null, false);
+            if (MyLoader.loadingPopup != null) {
+                MyLoader.loadingPopup.dismiss();
+            }
             MyLoader.loadingPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             if (Build.VERSION.SDK_INT >= 21) {
@@ -277,8 +281,10 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            hAdapter.notifyDataSetChanged();
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            hAdapter.notifyDataSetChanged();
                         }
                     }
 
@@ -366,8 +372,10 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    hAdapter.notifyDataSetChanged();
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    hAdapter.notifyDataSetChanged();
                                 }
                             } else {
                                 LoginVolleyValidation.showApiError(BorrowMoneyHistoryMyApplicationActivity.this, error);
@@ -396,6 +404,10 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
 
     @Override
     public void onDestroy() {
+        // A load still running leaves its progress popup showing; it goes with the screen.
+        if (MyLoader.loadingPopup != null && MyLoader.loadingPopup.isShowing()) {
+            MyLoader.loadingPopup.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -135,9 +135,9 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
             @Override
             public void onClick(View view) {
                 recyclerView.smoothScrollToPosition(0);
-                // The last page is reached when currentPage equals total_pages. For example, with
-                // total_pages "3" and currentPage 3, no request is sent.
-                if (currentPage == Integer.parseInt(totalPages)) {
+                // Next stays blocked until a response has set totalPages, and from total_pages on.
+                // For example, with total_pages "3" and currentPage 3, no request is sent.
+                if (totalPages == null || currentPage >= Integer.parseInt(totalPages)) {
                     Toast.makeText(BorrowMoneyHistoryMyLoanActivity.this, "Nothing to load...", Toast.LENGTH_SHORT).show();
                 } else {
                     loadLoanHistory(currentPage + 1, isProcessed);
@@ -190,8 +190,12 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
             // Full-screen progress popup shown while the request runs
             View popupView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
-            // MyLoader.loadingPopup is one static slot. Each load replaces it, and onBackPressed
-            // reads it to decide whether back is ignored.
+            // MyLoader.loadingPopup is one static slot. Each load replaces it, dismissing the
+            // popup of a load still running, and onBackPressed reads it to decide whether back is
+            // ignored.
+            if (MyLoader.loadingPopup != null) {
+                MyLoader.loadingPopup.dismiss();
+            }
             MyLoader.loadingPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0F);
@@ -206,12 +210,15 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
         volleyRequest.sendGetRequest(this, params, headers, URL, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {
-                // Dismissed before parsing, so the popup closes even if parsing throws.
-                MyLoader.loadingPopup.dismiss();
+                // Dismissed before parsing, so the popup closes even if parsing throws, and under
+                // the same isFinishing guard used when it was shown.
+                if (!BorrowMoneyHistoryMyLoanActivity.this.isFinishing()) {
+                    MyLoader.loadingPopup.dismiss();
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // A missing api_code or meta throws JSONException. That exception is only
-                    // logged, so the loader layout stays visible.
+                    // logged and the list redrawn, so the loader layout stays visible.
                     String code = jsonObject.getString("api_code");
                     JSONObject metaObject = jsonObject.getJSONObject("meta");
                     totalPages = metaObject.getString("total_pages");
@@ -264,14 +271,18 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hAdapter.notifyDataSetChanged();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    hAdapter.notifyDataSetChanged();
                 }
             }
 
             @Override
             public void onError(VolleyError error) {
-                MyLoader.loadingPopup.dismiss();
+                if (!BorrowMoneyHistoryMyLoanActivity.this.isFinishing()) {
+                    MyLoader.loadingPopup.dismiss();
+                }
                 // A failure without a response has a null networkResponse. In that case nothing
                 // beyond the popup dismissal happens here.
                 NetworkResponse networkResponse = error.networkResponse;
@@ -329,8 +340,10 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    hAdapter.notifyDataSetChanged();
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    hAdapter.notifyDataSetChanged();
                                 }
                                 break;
                             default:
@@ -344,6 +357,10 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
 
     @Override
     public void onDestroy() {
+        // A load still running leaves its progress popup showing; it goes with the screen.
+        if (MyLoader.loadingPopup != null && MyLoader.loadingPopup.isShowing()) {
+            MyLoader.loadingPopup.dismiss();
+        }
         super.onDestroy();
     }
 
