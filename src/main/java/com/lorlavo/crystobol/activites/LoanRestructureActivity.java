@@ -17,7 +17,8 @@ import com.lorlavo.crystobol.utils.v2_classes.MyLoader;
  */
 public class LoanRestructureActivity extends AppCompatActivity {
     /**
-     * Set at the end of onCreate to the most recently created screen.
+     * Set at the end of onCreate to the most recently created screen, and cleared when that
+     * screen is destroyed.
      */
     public static LoanRestructureActivity instance = null;
 
@@ -41,6 +42,14 @@ public class LoanRestructureActivity extends AppCompatActivity {
         // Tabs are created from the adapter's pages and their titles.
         tabs.setupWithViewPager(viewPager);
         instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
