@@ -267,6 +267,21 @@ public class BorrowJobsTest {
     }
 
     @Test
+    public void borrowNowTakesALoneDecimalPointOrAnOverlongDurationAsInvalid() {
+        located();
+        borrowScreen().findViewById(R.id.borrow_now).performClick();
+        View popup = popupView();
+        type(popup, R.id.borrow_amount, ".");
+        popup.findViewById(R.id.borrow_button).performClick();
+        assertEquals("Invalid Amount! (minimum KES. 100)", Screens.toast());
+        type(popup, R.id.borrow_amount, "5000");
+        type(popup, R.id.borrow_duration, "99999999999");
+        popup.findViewById(R.id.borrow_button).performClick();
+        assertEquals("Invalid Duration!", Screens.toast());
+        assertTrue(Loans.requests.isEmpty());
+    }
+
+    @Test
     public void backTakesOffersThenProductsOffAndIsIgnoredWhileLoading() {
         located();
         BorrowMoneyActivity screen = borrowScreen();
@@ -314,6 +329,16 @@ public class BorrowJobsTest {
         screen.findViewById(R.id.pageBefore).performClick();
         await("page 1 again", () -> text(root, R.id.pageOutOf).equals("Showing page 1 out of 2"));
         assertEquals("KES. 500.00", text(row(list, 0), R.id.loan_amount));
+    }
+
+    @Test
+    public void myLoansNextBeforeTheFirstPageHasLoadedHasNothingToLoad() {
+        signedIn(backEnd, 60);
+        BorrowMoneyHistoryMyLoanActivity screen = Screens.open(BorrowMoneyHistoryMyLoanActivity.class, new Intent(app, BorrowMoneyHistoryMyLoanActivity.class));
+        screen.findViewById(R.id.pageNext).performClick();
+        assertEquals("Nothing to load...", Screens.toast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await("page 1", () -> text(screen.getWindow().getDecorView(), R.id.pageOutOf).equals("Showing page 1 out of 1"));
     }
 
     @Test
