@@ -301,6 +301,7 @@ public class BorrowJobsTest {
         await("page 1", () -> text(root, R.id.pageOutOf).equals("Showing page 1 out of 2"));
         assertEquals("BARAKA BANK LR1012", text(row(list, 0), R.id.loan_name) + " " + text(row(list, 0), R.id.loan_tid));
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.loan_name).getVisibility());
+        assertEquals(View.VISIBLE, Screens.rebound(list, 1, 0).findViewById(R.id.loan_name).getVisibility());
 
         screen.findViewById(R.id.pageNext).performClick();
         await("page 2", () -> text(root, R.id.pageOutOf).equals("Showing page 2 out of 2"));
@@ -333,5 +334,20 @@ public class BorrowJobsTest {
         assertEquals("KES. 7000.00", text(row(list, 0), R.id.loan_amount));
         row(list, 0).findViewById(R.id.loan_help).performClick();
         assertEquals("customer_support", shadowOf(screen).getNextStartedActivity().getStringExtra("error"));
+    }
+
+    @Test
+    public void aMyLoansRowReusedFromALoanWithoutInstitutionShowsTheInstitutionOfItsNewLoan() {
+        signedIn(backEnd, 60);
+        Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");
+        Loans.disburse(Loans.request(ID, "3000", "2", ""), "BARAKA BANK");
+        BorrowMoneyHistoryMyLoanActivity screen = Screens.open(BorrowMoneyHistoryMyLoanActivity.class, new Intent(app, BorrowMoneyHistoryMyLoanActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await("page 1", () -> text(screen.getWindow().getDecorView(), R.id.pageOutOf).equals("Showing page 1 out of 1"));
+        RecyclerView list = screen.findViewById(R.id.loan_history_recycler);
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.institution_name).getVisibility());
+        View reused = Screens.rebound(list, 0, 1);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.institution_name).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.institution_initials).getVisibility());
     }
 }

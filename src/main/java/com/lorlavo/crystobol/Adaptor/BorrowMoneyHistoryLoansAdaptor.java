@@ -101,10 +101,13 @@ public class BorrowMoneyHistoryLoansAdaptor extends RecyclerView.Adapter {
         // name is shown instead.
         String lendarName = model.getLenderName().equals("null") ? model.getFallbackLenderName() : model.getLenderName();
         // The text is still set below even when the views are hidden. The string "null" itself
-        // yields the initial "n".
+        // yields the initial "n". A recycled row shows them again for a row that has one.
         if (model.getInstitutionName().equals("null")) {
             holder.institutionName.setVisibility(View.GONE);
             holder.initials.setVisibility(View.GONE);
+        } else {
+            holder.institutionName.setVisibility(View.VISIBLE);
+            holder.initials.setVisibility(View.VISIBLE);
         }
         holder.institutionName.setText(model.getInstitutionName());
         holder.initials.setText(model.getInstitutionName().substring(0, 1));

@@ -93,10 +93,14 @@ public class BorrowMoneyHitoryAdaptor extends RecyclerView.Adapter {
         List<String> agentIds = new ArrayList<>();
         List<String> answers = new ArrayList<>();
         // A literal "null" institution hides the name and initial, but the text is still set. An
-        // empty name makes substring(0, 1) throw.
+        // empty name makes substring(0, 1) throw. A recycled row shows them again for a row that
+        // has one.
         if (model.getInstitutionName().equals("null")) {
             holder.name.setVisibility(View.GONE);
             holder.initials.setVisibility(View.GONE);
+        } else {
+            holder.name.setVisibility(View.VISIBLE);
+            holder.initials.setVisibility(View.VISIBLE);
         }
         holder.name.setText(model.getInstitutionName());
         holder.initials.setText(model.getInstitutionName().substring(0, 1));
