@@ -336,6 +336,29 @@ public class CompanyJobsTest {
     }
 
     @Test
+    public void aRecycledRowShowsOnlyTheFilesOfItsOwnCompany() {
+        logIn("11000010", "Jane");
+        Companies.Company filed = Companies.received("11000010", "Filed Ltd", "PVT-F", "2021-03-05", "f@example.com");
+        for (String type : new String[]{"1", "2", "3"}) filed.files.put(type, new byte[]{1});
+        Companies.received("11000010", "Bare Ltd", "PVT-E", "2021-03-05", "e@example.com");
+        CompanyActivity screen = businessScreen();
+        screen.findViewById(R.id.approved_false).performClick();
+        await("pending", () -> screen.companyModels.size() == 2);
+        RecyclerView list = screen.findViewById(R.id.recycler_company);
+        for (int id : new int[]{R.id.company_cert, R.id.company_approval, R.id.company_cr12}) {
+            assertEquals("", text(Screens.rebound(list, 0, 1), id));
+        }
+
+        Companies.reject("PVT-F", "Blurred certificate", "certificate");
+        Companies.reject("PVT-E", "Blurred certificate", "certificate");
+        screen.findViewById(R.id.rejected).performClick();
+        await("rejected", () -> screen.companyModels.size() == 2);
+        for (int id : new int[]{R.id.company_cert, R.id.company_approval, R.id.company_cr12}) {
+            assertEquals("", text(Screens.rebound(list, 0, 1), id));
+        }
+    }
+
+    @Test
     public void rejectedCompanyShowsItsReasonAndIsEditedInItsInvalidFieldsOnly() {
         logIn("11000009", "Jane");
         Companies.Company c = Companies.received("11000009", "Hotel Ltd", "PVT-J", "2020-01-02", "hotel@example.com");

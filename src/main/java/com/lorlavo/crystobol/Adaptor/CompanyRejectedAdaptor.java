@@ -135,9 +135,12 @@ public class CompanyRejectedAdaptor extends RecyclerView.Adapter<CompanyRejected
         holder.validNoText.setText(": " + model.getRegistrationNo());
         holder.validNameText.setText(": " + model.getCompanyName());
 
-        // File types "1", "2" and "3" fill the certificate, approval and CR12 labels. A later
-        // document of the same type replaces an earlier one. One malformed entry ends the loop, so
-        // documents after it are not shown.
+        // File types "1", "2" and "3" fill the certificate, approval and CR12 labels; a type with
+        // no document stays empty. A later document of the same type replaces an earlier one. One
+        // malformed entry ends the loop, so documents after it are not shown.
+        holder.certText.setText("");
+        holder.approvalText.setText("");
+        holder.cr12Text.setText("");
         try {
             for(int i = 0; i < model.getDocuments().length(); i++){
                 JSONObject jsonObject = model.getDocuments().getJSONObject(i);
@@ -161,7 +164,11 @@ public class CompanyRejectedAdaptor extends RecyclerView.Adapter<CompanyRejected
         holder.emailText.setText(": " + model.getEmail());
         holder.dateRegText.setText(": " + model.getDateRegistered());
 
-        // Expand and close swap visibility so only one of the two icons shows at a time.
+        // Expand and close swap visibility so only one of the two icons shows at a time. A bound
+        // row starts closed.
+        holder.expandIcon.setVisibility(View.VISIBLE);
+        holder.closeIcon.setVisibility(View.GONE);
+        holder.expandedLayout.setVisibility(View.GONE);
         holder.expandIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

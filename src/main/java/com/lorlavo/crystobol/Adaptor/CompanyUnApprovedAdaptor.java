@@ -71,11 +71,14 @@ public class CompanyUnApprovedAdaptor extends RecyclerView.Adapter{
         holder.mobileText.setText(": " + company.getMobileNo());
         holder.idNoText.setText(": " + company.getIdNo());
         holder.dateRegText.setText(": " + company.getDateReg());
+        holder.certText.setText("");
+        holder.approvalText.setText("");
+        holder.cr12Text.setText("");
 
         try {
             // Each file entry is routed by its "file_type" string: "1" goes to certText, "2" to
-            // approvalText, "3" to cr12Text. Other types are ignored. If two entries share a type,
-            // the later one wins.
+            // approvalText, "3" to cr12Text. Other types are ignored, and a type with no entry stays
+            // empty. If two entries share a type, the later one wins.
             for(int d = 0 ; d < company.getFiles().length(); d++){
                 JSONObject obj = company.getFiles().getJSONObject(d);
 
@@ -98,7 +101,10 @@ public class CompanyUnApprovedAdaptor extends RecyclerView.Adapter{
         }
 
         // The expand and close icons are mutually exclusive: exactly one is visible, and the close
-        // icon shows only while the detail layout is open.
+        // icon shows only while the detail layout is open. A bound row starts closed.
+        holder.expandImage.setVisibility(View.VISIBLE);
+        holder.closeImage.setVisibility(View.GONE);
+        holder.expandedLayout.setVisibility(View.GONE);
         holder.expandImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
