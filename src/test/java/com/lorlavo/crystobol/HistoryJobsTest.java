@@ -285,6 +285,19 @@ public class HistoryJobsTest {
     }
 
     @Test
+    public void payNowOnAWaitingRegistrationAsksForTheActivationFee() {
+        request(ID, "1", false);
+        HistoryActivity screen = history();
+        assertEquals("Registration", rowText(row(screen, 0), R.id.transaction_name));
+        tapAction(screen, 0);
+        Screens.confirm();
+        await("payment screen", () -> Screens.next(screen) != null);
+        Intent pay = Screens.next(screen);
+        assertEquals("ACTIVATION Fee KES. " + BackEnd.ACTIVATION_FEE, pay.getStringExtra("title"));
+        assertEquals("1", pay.getStringExtra("service_id"));
+    }
+
+    @Test
     public void payNowGoesThroughThePinGateWhenTheSessionHasExpired() {
         request(ID, "6", false);
         new Session(ApplicationProvider.getApplicationContext()).setLocalSession("");

@@ -154,8 +154,13 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                 if(holder.actionText.getText().equals("Pay Now")){
                     String serviceId = null, serviceCode= null;
 
-                    // Types 2 to 6, 16 and 17 map to a service id and code. Any other type leaves
+                    // Types 1 to 6, 16 and 17 map to a service id and code. Any other type leaves
                     // both null.
+                    if (serviceType ==1){
+                        serviceId = mContext.getString(R.string.service_id_register);
+                        serviceCode = mContext.getString(R.string.service_code_register);
+                    }
+
                     if (serviceType ==2){
                         serviceId = mContext.getString(R.string.service_id_listing_status);
                         serviceCode = mContext.getString(R.string.service_code_listing_status);
