@@ -149,24 +149,20 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
         holder.durationView.setText("" + period);
 
 
-        // State and note are compared as the strings "true" and "false". State "true" with note
-        // "false" matches none of the three checks, so the button keeps whatever text the view
-        // already had.
+        // State and note are compared as the strings "true" and "false". Any other combination,
+        // such as state "true" with note "false", is labelled "Subscribe Now", as its click opens
+        // the subscribe dialog.
         if (model.getState().equals("false") && model.getNote().equals("true")) {
 
             holder.subscribeButton.setText("Activate");
 
 
-        }
-
-        if (model.getState().equals("true") && model.getNote().equals("true")) {
+        } else if (model.getState().equals("true") && model.getNote().equals("true")) {
 
             holder.subscribeButton.setText("Deactivate");
 
 
-        }
-
-        if (model.getState().equals("false") && model.getNote().equals("false")) {
+        } else {
 
             holder.subscribeButton.setText("Subscribe Now");
         }
