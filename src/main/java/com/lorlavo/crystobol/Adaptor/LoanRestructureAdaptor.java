@@ -124,11 +124,11 @@ public class LoanRestructureAdaptor extends RecyclerView.Adapter {
         //principle amount
 
         holder.institutionTitle.setText(model.getInstitutionName().toUpperCase());
-        // The Double is concatenated directly, so 1500 shows as "1500.0" and 12345678 shows as
-        // "1.2345678E7".
-        holder.principalText.setText(" : KES. "+principalAmount);
+        // Two decimals in the default locale, so 1500 shows as "1500.00" and 12345678 as
+        // "12345678.00".
+        holder.principalText.setText(" : KES. "+String.format("%.2f", principalAmount));
         holder.productTypeText.setText(AuthHeaderHelper.builderOf(" : ").append(model.getProductTypeName()).toString());
-        holder.instalmentText.setText(" : KES. "+installmentAmount);
+        holder.instalmentText.setText(" : KES. "+String.format("%.2f", installmentAmount));
 
         // Final copies are needed for capture by the click listener.
         Double finalPrincipalAmount = principalAmount;

@@ -140,7 +140,10 @@ public class LoanRestructuredAdaptor extends RecyclerView.Adapter {
         }
 
         // The expand and close buttons swap visibility, so only one of them shows at a time while
-        // the detail block is open or shut.
+        // the detail block is open or shut. A bound row starts shut.
+        holder.loanDetailsHouse.setVisibility(View.GONE);
+        holder.expandButton.setVisibility(View.VISIBLE);
+        holder.closeButton.setVisibility(View.GONE);
         holder.expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
