@@ -47,7 +47,7 @@ public final class BackEnd {
     public static final class Member {
         public String memberId, identityNumber, mobile, agentNumber, email;
         public String firstName = "", lastName = "", otherName = "null";
-        public String pin;
+        public String pin, verificationCode;
         public boolean verified, pinChangeRequired, active = true;
         /** The member's credit file: what lenders reported to the bureau. */
         public final List<Listing> listings = new ArrayList<>();
@@ -443,6 +443,9 @@ public final class BackEnd {
             return paid(id, "1") ? new Reply(409, apiCode("1024", "Request is being processed."))
                     : new Reply(402, activationFee("1026", "Activation fee is due"));
         }
+        if (verify && (m == null || m.verificationCode == null || !m.verificationCode.equals(call.param("verification_code")))) {
+            return new Reply(409, apiCode("1002", "Invalid verification code"));
+        }
         if (m == null) {
             m = new Member();
             m.memberId = String.valueOf(nextMemberId++);
@@ -459,10 +462,9 @@ public final class BackEnd {
         m.agentNumber = call.param("agent_number");
         m.email = email == null || email.isEmpty() ? null : email;
         if (!verify) {
-            String code = "MCRB-" + (1000 + random.nextInt(9000));
-            sms.add(new String[]{mobile, "Crystobol App signup Verification Code " + code});
-            JSONObject reply = apiCode("1010", "Member created, verify the phone number");
-            return ok(reply.put("data", new JSONObject().put("verification_code", code)));
+            m.verificationCode = "MCRB-" + (1000 + random.nextInt(9000));
+            sms.add(new String[]{mobile, "Crystobol App signup Verification Code " + m.verificationCode});
+            return ok(apiCode("1010", "Member created, verify the phone number"));
         }
         m.verified = true;
         return ok(activationFee("1010", "Phone number verified, activation fee is due"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -79,7 +80,7 @@ public class AuthJobsTest {
 
         type(screen.getWindow().getDecorView(), R.id.verify_code, "MCRB-0000");
         screen.findViewById(R.id.verify_button).performClick();
-        assertEquals("invalid code", String.valueOf(((EditText) screen.findViewById(R.id.verify_code)).getError()));
+        await("refusal", () -> "invalid code".equals(String.valueOf(((EditText) screen.findViewById(R.id.verify_code)).getError())));
 
         type(screen.getWindow().getDecorView(), R.id.verify_code, smsCode("254712345678"));
         screen.findViewById(R.id.verify_button).performClick();
@@ -90,6 +91,19 @@ public class AuthJobsTest {
         assertEquals(BackEnd.ACTIVATION_FEE, pay.getStringExtra("amount"));
         assertEquals("activation", pay.getStringExtra("payment_type"));
         assertFalse(new Session(screen).isHasPaidRegistration());
+    }
+
+    @Test
+    public void theServerChecksTheCodeAndTheDeviceKeepsNoCopy() {
+        SignUpActivity screen = signUp("0755000222", "56789012");
+        String code = smsCode("254755000222");
+        assertFalse(screen.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getAll().containsValue(code));
+
+        type(screen.getWindow().getDecorView(), R.id.verify_code, code.equals("MCRB-1000") ? "MCRB-1001" : "MCRB-1000");
+        screen.findViewById(R.id.verify_button).performClick();
+        await("refusal", () -> "invalid code".equals(String.valueOf(((EditText) screen.findViewById(R.id.verify_code)).getError())));
+        assertFalse(backEnd.members.get("56789012").verified);
+        assertEquals(null, Screens.next(screen));
     }
 
     @Test

@@ -37,7 +37,6 @@ import com.lorlavo.crystobol.utils.volley.v2_volley.LoginVolleyValidation;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyCallBack;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyRequest;
 
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,21 +67,22 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     public void sendVerificationSms(){
-        SecureRandom rnd = new SecureRandom();
-        String verificationCode = "MCRB-" + (1000+rnd.nextInt(9001));
+        // The server makes the new code and sends it by SMS, as it did for the first one.
         Map<String, String> postparams = new HashMap<>();
-        postparams.put("notification_id", "1");
-        postparams.put("source_id", "2");
-        postparams.put("service_id", "0");
+        postparams.put("identity_number", session.getIdentityNumber());
         postparams.put("mobile_number", session.getMobileNumber());
-        postparams.put("message", "Crystobol App signup Verification Code "+verificationCode);
+        postparams.put("agent_number", session.getAgentId());
+        postparams.put("member_type_id", "");
+        postparams.put("source_id", "2");
+        postparams.put("email", session.getEmail());
+        postparams.put("verified", String.valueOf(false));
 
         if (!accessToken.equals("")){
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Authorization", "Bearer " + accessToken);
             headers.put("Content-Type", "application/json");
 
-            String apiUrl = "https://api.signup.example:51511/api/v1/" + "notification";
+            String apiUrl = "https://api.signup.example:51511/api/v1/" + "member";
 
             VolleyRequest req = new VolleyRequest();
             // get an instance of LayoutInflater by calling getSystemService
@@ -109,10 +109,6 @@ public class SignUpActivity extends AppCompatActivity {
 
                         String api_code = jsonBody.getString("api_code");
                         if (api_code.equals("1010")){
-                            session.setVerificationCode(verificationCode);
-
-                            onVerificationCodeReceived(verificationCode);
-
                             Toast vtoast = Toast.makeText(SignUpActivity.this, "Sms send successfully, wait for few seconds", Toast.LENGTH_LONG);
                             vtoast.setGravity(Gravity.CENTER, 0, 0);
                             vtoast.show();
@@ -190,11 +186,6 @@ public class SignUpActivity extends AppCompatActivity {
                         session.setVerified(false);
                         session.setApiCode(api_code);
 
-                        JSONObject object = jsonBody.getJSONObject("data");
-                        String verification_code = object.getString("verification_code").trim();
-
-                        session.setVerificationCode(verification_code);
-
                         signUpLayout.setVisibility(View.GONE);
                         validationLayout.setVisibility(View.VISIBLE);
 
@@ -203,7 +194,7 @@ public class SignUpActivity extends AppCompatActivity {
 
                         verifyCodeInput.setText("MCRB-");
                         verifyCodeInput.requestFocus();
-                        onVerificationCodeReceived(verification_code);
+                        onVerificationCodeReceived();
                     } else if (api_code.equals("1020")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                         String message = "Account exists please login";
@@ -332,11 +323,6 @@ public class SignUpActivity extends AppCompatActivity {
                                 session.setVerified(false);
                                 session.setApiCode(api_code);
 
-                                JSONObject object = jsonBody.getJSONObject("data");
-                                String verification_code = object.getString("verification_code").trim();
-
-                                session.setVerificationCode(verification_code);
-
                                 signUpLayout.setVisibility(View.GONE);
                                 validationLayout.setVisibility(View.VISIBLE);
 
@@ -345,7 +331,7 @@ public class SignUpActivity extends AppCompatActivity {
 
                                 verifyCodeInput.setText("MCRB-");
                                 verifyCodeInput.requestFocus();
-                                onVerificationCodeReceived(verification_code);
+                                onVerificationCodeReceived();
                             } else if (api_code.equals("1020")){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this, R.style.AppCompatAlertDialogStyle);
                                 String message = "Account exists please login";
@@ -459,13 +445,13 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
 
-    private void onVerificationCodeReceived(final String verificationCode){
+    private void onVerificationCodeReceived(){
 
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                     String code = verifyCodeInput.getText().toString().trim();
-                   if (!code.equals("") && verificationCode.equals(verifyCodeInput.getText().toString().trim())){
+                   if (!code.equals("")){
 
                         String idNumber = session.getIdentityNumber();
                         String phoneNumber = session.getMobileNumber();
@@ -480,6 +466,7 @@ public class SignUpActivity extends AppCompatActivity {
                         postparams.put("source_id", "2");
                         postparams.put("email", emailAddress);
                         postparams.put("verified", String.valueOf(true));
+                        postparams.put("verification_code", code);
 
                         HashMap<String, String> headers = new HashMap<>();
                         headers.put("Authorization", "");
@@ -778,6 +765,10 @@ public class SignUpActivity extends AppCompatActivity {
                                                 startActivity(pin);
                                                 finish();
 
+                                            } else if (api_code.equals("1002")){
+
+                                                verifyCodeInput.setError("invalid code");
+                                                verifyCodeInput.requestFocus();
                                             }
 
                                         } catch (JSONException e) {
@@ -905,9 +896,7 @@ public class SignUpActivity extends AppCompatActivity {
 
             verifyCodeInput.setText("MCRB-");
             verifyCodeInput.requestFocus();
-            String verificationCode = session.getVerificationCode();
-
-            onVerificationCodeReceived(""+verificationCode);
+            onVerificationCodeReceived();
 
         }
 
