@@ -439,6 +439,8 @@ public class SignUpActivity extends AppCompatActivity {
                     } else {
                         LoginVolleyValidation.showApiError(SignUpActivity.this,error);
                     }
+                } else {
+                    LoginVolleyValidation.showApiError(SignUpActivity.this,error);
                 }
             }
         });
@@ -777,6 +779,8 @@ public class SignUpActivity extends AppCompatActivity {
                                     } else {
                                         LoginVolleyValidation.showApiError(SignUpActivity.this, error);
                                     }
+                                } else {
+                                    LoginVolleyValidation.showApiError(SignUpActivity.this, error);
                                 }
                             }
                         });
