@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -179,6 +180,31 @@ public class AuthJobsTest {
         assertEquals("254733444555", session.getMobileNumber());
         assertNotEquals("", session.getJwt());
         assertTrue(session.isHasPaidRegistration());
+    }
+
+    @Test
+    public void logInThatGetsNoAnswerSaysSo() throws Exception {
+        LoginActivity login = loginScreen();
+        type(login.getWindow().getDecorView(), R.id.sign_in_phone, "0733444555");
+        type(login.getWindow().getDecorView(), R.id.sign_in_password, "1234");
+        // The back end stays busy past the app's 2.5 s timeout, so the call gets no answer.
+        CountDownLatch busy = new CountDownLatch(1);
+        Thread slow = new Thread(() -> {
+            synchronized (backEnd) {
+                busy.countDown();
+                try {
+                    Thread.sleep(4000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        slow.start();
+        busy.await();
+        login.findViewById(R.id.sign_in_button).performClick();
+        await("message", () -> "Unable to connect! please check your internet connection and try again.".equals(Screens.toast()));
+        slow.join();
+        assertFalse(login.isFinishing());
     }
 
     @Test

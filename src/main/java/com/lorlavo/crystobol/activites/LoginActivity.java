@@ -329,6 +329,8 @@ public class LoginActivity extends AppCompatActivity {
                             LoginVolleyValidation.handleError(LoginActivity.this, error);
                             break;
                     }
+                } else {
+                    LoginVolleyValidation.handleError(LoginActivity.this, error);
                 }
             }
         });
