@@ -161,6 +161,8 @@ public class ChangePinActivity extends AppCompatActivity {
                                             LoginVolleyValidation.handleError(ChangePinActivity.this, error);
                                     }
                                 }
+                            } else {
+                                LoginVolleyValidation.handleError(ChangePinActivity.this, error);
                             }
                         }
                     });

@@ -405,6 +405,8 @@ public class ValidationActivity extends AppCompatActivity {
                                 LoginVolleyValidation.showCodeError(ValidationActivity.this, error);
                         }
                     }
+                } else {
+                    LoginVolleyValidation.showCodeError(ValidationActivity.this, error);
                 }
             }
 
@@ -962,6 +964,8 @@ public class ValidationActivity extends AppCompatActivity {
                                                             LoginVolleyValidation.showApiError(ValidationActivity.this, error);
 
                                                     }
+                                                } else {
+                                                    LoginVolleyValidation.showApiError(ValidationActivity.this, error);
                                                 }
                                             }
 
@@ -1079,6 +1083,8 @@ public class ValidationActivity extends AppCompatActivity {
                         default:
                             LoginVolleyValidation.showLoginError(ValidationActivity.this, error);
                     }
+                } else {
+                    LoginVolleyValidation.showLoginError(ValidationActivity.this, error);
                 }
             }
 
@@ -1212,6 +1218,8 @@ public class ValidationActivity extends AppCompatActivity {
                                                 LoginVolleyValidation.showApiError(ValidationActivity.this, error);
 
                                         }
+                                    } else {
+                                        LoginVolleyValidation.showApiError(ValidationActivity.this, error);
                                     }
                                 }
 
@@ -1413,6 +1421,8 @@ public class ValidationActivity extends AppCompatActivity {
 
                     }
 
+                } else {
+                    LoginVolleyValidation.showApiError(ValidationActivity.this, error);
                 }
 
             }
@@ -1533,6 +1543,8 @@ public class ValidationActivity extends AppCompatActivity {
 
                     }
 
+                } else {
+                    LoginVolleyValidation.showApiError(ValidationActivity.this, error);
                 }
 
             }
