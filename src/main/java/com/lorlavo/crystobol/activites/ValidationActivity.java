@@ -372,25 +372,24 @@ public class ValidationActivity extends AppCompatActivity {
                                                 }
 
                                             }
+                                        }
 
-                                            // Decided per entry of data, inside the outer loop. A
-                                            // member with mobiles shows the popup; a member
-                                            // without them shows the toast.
-                                            if (memberMobileJo.length() > 0) {
+                                        // Decided once every entry of data is read: any numbers show
+                                        // one popup; none at all shows the toast.
+                                        if (!(MyAccountActivity.getInstance().source.equals("validationActivity") ? ValidationActivity.getInstance().phoneItems : MyAccountActivity.getInstance().items).isEmpty()) {
 
-                                                if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
-                                                    ValidationActivity.getInstance().showPhoneNumberPopup();
-                                                    ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
-                                                } else {
-                                                    MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                                    MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
-                                                }
-
+                                            if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
+                                                ValidationActivity.getInstance().showPhoneNumberPopup();
+                                                ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
                                             } else {
-                                                Toast toast = Toast.makeText(ValidationActivity.this, "No mobile number was found.", Toast.LENGTH_LONG);
-                                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                                toast.show();
+                                                MyAccountActivity.getInstance().showPhoneNumberPopup();
+                                                MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
                                             }
+
+                                        } else {
+                                            Toast toast = Toast.makeText(ValidationActivity.this, "No mobile number was found.", Toast.LENGTH_LONG);
+                                            toast.setGravity(Gravity.CENTER, 0, 0);
+                                            toast.show();
                                         }
 
 
@@ -449,22 +448,24 @@ public class ValidationActivity extends AppCompatActivity {
                                 }
 
                             }
+                        }
 
-                            if (memberMobileJo.length() > 0) {
+                        // Decided once every entry of data is read: any numbers show
+                        // one popup; none at all shows the toast.
+                        if (!(MyAccountActivity.getInstance().source.equals("validationActivity") ? ValidationActivity.getInstance().phoneItems : MyAccountActivity.getInstance().items).isEmpty()) {
 
-                                if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
-                                    ValidationActivity.getInstance().showPhoneNumberPopup();
-                                    ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
-                                } else {
-                                    MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                    MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
-                                }
-
+                            if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
+                                ValidationActivity.getInstance().showPhoneNumberPopup();
+                                ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
                             } else {
-                                Toast toast = Toast.makeText(ValidationActivity.this, "No mobile number was found.", Toast.LENGTH_LONG);
-                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                toast.show();
+                                MyAccountActivity.getInstance().showPhoneNumberPopup();
+                                MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
                             }
+
+                        } else {
+                            Toast toast = Toast.makeText(ValidationActivity.this, "No mobile number was found.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
                         }
 
 
