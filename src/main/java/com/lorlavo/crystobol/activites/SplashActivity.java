@@ -20,6 +20,7 @@ public class SplashActivity extends AppCompatActivity {
     public ProgressBar progressBar;
     public Session session;
     public Validation.AppValidate validator;
+    public Handler handler;
 
     @Override
     public void onBackPressed() {
@@ -38,7 +39,8 @@ public class SplashActivity extends AppCompatActivity {
         session = new Session(this);
         progressBar = (ProgressBar) findViewById(R.id.indicatorBar);
 
-        new Handler().postDelayed(new Runnable() {
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 /* Create an Intent that will start the next activity. */
@@ -79,5 +81,12 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The routing goes with this screen: closed by Back, or replaced on rotation, it opens nothing.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
