@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,7 +81,7 @@ public class AuthJobsTest {
 
         type(screen.getWindow().getDecorView(), R.id.verify_code, "MCRB-0000");
         screen.findViewById(R.id.verify_button).performClick();
-        assertEquals("invalid code", String.valueOf(((EditText) screen.findViewById(R.id.verify_code)).getError()));
+        await("refusal", () -> "invalid code".equals(String.valueOf(((EditText) screen.findViewById(R.id.verify_code)).getError())));
 
         type(screen.getWindow().getDecorView(), R.id.verify_code, smsCode("254712345678"));
         screen.findViewById(R.id.verify_button).performClick();
@@ -90,6 +92,19 @@ public class AuthJobsTest {
         assertEquals(BackEnd.ACTIVATION_FEE, pay.getStringExtra("amount"));
         assertEquals("activation", pay.getStringExtra("payment_type"));
         assertFalse(new Session(screen).isHasPaidRegistration());
+    }
+
+    @Test
+    public void theServerChecksTheCodeAndTheDeviceKeepsNoCopy() {
+        SignUpActivity screen = signUp("0755000222", "56789012");
+        String code = smsCode("254755000222");
+        assertFalse(screen.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getAll().containsValue(code));
+
+        type(screen.getWindow().getDecorView(), R.id.verify_code, code.equals("MCRB-1000") ? "MCRB-1001" : "MCRB-1000");
+        screen.findViewById(R.id.verify_button).performClick();
+        await("refusal", () -> "invalid code".equals(String.valueOf(((EditText) screen.findViewById(R.id.verify_code)).getError())));
+        assertFalse(backEnd.members.get("56789012").verified);
+        assertEquals(null, Screens.next(screen));
     }
 
     @Test
@@ -165,6 +180,31 @@ public class AuthJobsTest {
         assertEquals("254733444555", session.getMobileNumber());
         assertNotEquals("", session.getJwt());
         assertTrue(session.isHasPaidRegistration());
+    }
+
+    @Test
+    public void logInThatGetsNoAnswerSaysSo() throws Exception {
+        LoginActivity login = loginScreen();
+        type(login.getWindow().getDecorView(), R.id.sign_in_phone, "0733444555");
+        type(login.getWindow().getDecorView(), R.id.sign_in_password, "1234");
+        // The back end stays busy past the app's 2.5 s timeout, so the call gets no answer.
+        CountDownLatch busy = new CountDownLatch(1);
+        Thread slow = new Thread(() -> {
+            synchronized (backEnd) {
+                busy.countDown();
+                try {
+                    Thread.sleep(4000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        slow.start();
+        busy.await();
+        login.findViewById(R.id.sign_in_button).performClick();
+        await("message", () -> "Unable to connect! please check your internet connection and try again.".equals(Screens.toast()));
+        slow.join();
+        assertFalse(login.isFinishing());
     }
 
     @Test

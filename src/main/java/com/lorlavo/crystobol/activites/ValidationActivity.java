@@ -372,25 +372,24 @@ public class ValidationActivity extends AppCompatActivity {
                                                 }
 
                                             }
+                                        }
 
-                                            // Decided per entry of data, inside the outer loop. A
-                                            // member with mobiles shows the popup; a member
-                                            // without them shows the toast.
-                                            if (memberMobileJo.length() > 0) {
+                                        // Decided once every entry of data is read: any numbers show
+                                        // one popup; none at all shows the toast.
+                                        if (!(MyAccountActivity.getInstance().source.equals("validationActivity") ? ValidationActivity.getInstance().phoneItems : MyAccountActivity.getInstance().items).isEmpty()) {
 
-                                                if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
-                                                    ValidationActivity.getInstance().showPhoneNumberPopup();
-                                                    ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
-                                                } else {
-                                                    MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                                    MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
-                                                }
-
+                                            if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
+                                                ValidationActivity.getInstance().showPhoneNumberPopup();
+                                                ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
                                             } else {
-                                                Toast toast = Toast.makeText(ValidationActivity.this, "No mobile number was found.", Toast.LENGTH_LONG);
-                                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                                toast.show();
+                                                MyAccountActivity.getInstance().showPhoneNumberPopup();
+                                                MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
                                             }
+
+                                        } else {
+                                            Toast toast = Toast.makeText(ValidationActivity.this, "No mobile number was found.", Toast.LENGTH_LONG);
+                                            toast.setGravity(Gravity.CENTER, 0, 0);
+                                            toast.show();
                                         }
 
 
@@ -405,6 +404,8 @@ public class ValidationActivity extends AppCompatActivity {
                                 LoginVolleyValidation.showCodeError(ValidationActivity.this, error);
                         }
                     }
+                } else {
+                    LoginVolleyValidation.showCodeError(ValidationActivity.this, error);
                 }
             }
 
@@ -447,22 +448,24 @@ public class ValidationActivity extends AppCompatActivity {
                                 }
 
                             }
+                        }
 
-                            if (memberMobileJo.length() > 0) {
+                        // Decided once every entry of data is read: any numbers show
+                        // one popup; none at all shows the toast.
+                        if (!(MyAccountActivity.getInstance().source.equals("validationActivity") ? ValidationActivity.getInstance().phoneItems : MyAccountActivity.getInstance().items).isEmpty()) {
 
-                                if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
-                                    ValidationActivity.getInstance().showPhoneNumberPopup();
-                                    ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
-                                } else {
-                                    MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                    MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
-                                }
-
+                            if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
+                                ValidationActivity.getInstance().showPhoneNumberPopup();
+                                ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
                             } else {
-                                Toast toast = Toast.makeText(ValidationActivity.this, "No mobile number was found.", Toast.LENGTH_LONG);
-                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                toast.show();
+                                MyAccountActivity.getInstance().showPhoneNumberPopup();
+                                MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
                             }
+
+                        } else {
+                            Toast toast = Toast.makeText(ValidationActivity.this, "No mobile number was found.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
                         }
 
 
@@ -962,6 +965,8 @@ public class ValidationActivity extends AppCompatActivity {
                                                             LoginVolleyValidation.showApiError(ValidationActivity.this, error);
 
                                                     }
+                                                } else {
+                                                    LoginVolleyValidation.showApiError(ValidationActivity.this, error);
                                                 }
                                             }
 
@@ -1079,6 +1084,8 @@ public class ValidationActivity extends AppCompatActivity {
                         default:
                             LoginVolleyValidation.showLoginError(ValidationActivity.this, error);
                     }
+                } else {
+                    LoginVolleyValidation.showLoginError(ValidationActivity.this, error);
                 }
             }
 
@@ -1212,6 +1219,8 @@ public class ValidationActivity extends AppCompatActivity {
                                                 LoginVolleyValidation.showApiError(ValidationActivity.this, error);
 
                                         }
+                                    } else {
+                                        LoginVolleyValidation.showApiError(ValidationActivity.this, error);
                                     }
                                 }
 
@@ -1413,6 +1422,8 @@ public class ValidationActivity extends AppCompatActivity {
 
                     }
 
+                } else {
+                    LoginVolleyValidation.showApiError(ValidationActivity.this, error);
                 }
 
             }
@@ -1533,6 +1544,8 @@ public class ValidationActivity extends AppCompatActivity {
 
                     }
 
+                } else {
+                    LoginVolleyValidation.showApiError(ValidationActivity.this, error);
                 }
 
             }
