@@ -201,6 +201,24 @@ public class BorrowJobsTest {
     }
 
     @Test
+    public void anOfferWithoutAmountOrTotalInterestShowsItsTermsWithoutThoseRows() {
+        located();
+        BorrowMoneyActivity screen = borrowScreen();
+        RecyclerView list = offers(screen);
+        // A null in the answer reaches the offer as the text "null".
+        BorrowMoneyInstitutionsFragment.models.get(0).setLoanAmount("null");
+        BorrowMoneyInstitutionsFragment.models.get(0).setTotalInterest("null");
+        row(list, 0).findViewById(R.id.loan_view_more).performClick();
+        View terms = popupView();
+        assertEquals(View.GONE, terms.findViewById(R.id.layout_loan_applied).getVisibility());
+        assertEquals(View.GONE, terms.findViewById(R.id.layout_t_interest).getVisibility());
+        terms.findViewById(R.id.apply_loan).performClick();
+        Screens.confirm();
+        await("refused", () -> "Invalid amount, duration or product".equals(Screens.dialogMessage()));
+        assertTrue(Loans.requests.isEmpty());
+    }
+
+    @Test
     public void productSearchChecksItsInputsAndSaysWhenNoLenderOffersTheLoan() {
         located();
         BorrowMoneyActivity screen = borrowScreen();

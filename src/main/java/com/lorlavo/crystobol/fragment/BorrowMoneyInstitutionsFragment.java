@@ -572,11 +572,10 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
         }
 
 
-        // Both values are parsed without a "null" check, so these two keys must hold numeric text
-        // whenever the popup opens.
+        // A "null" value, whose row is hidden above, counts as 0 in the chart.
         Double
-                loan_amount_applied_double = Double.parseDouble(sourceParams.get("loan_amount_applied").toString()),
-                loan_t_interest_double = Double.parseDouble(sourceParams.get("loan_t_interest").toString());
+                loan_amount_applied_double = sourceParams.get("loan_amount_applied").equals("null") ? 0 : Double.parseDouble(sourceParams.get("loan_amount_applied").toString()),
+                loan_t_interest_double = sourceParams.get("loan_t_interest").equals("null") ? 0 : Double.parseDouble(sourceParams.get("loan_t_interest").toString());
 
         int a, b;
         // Rounded to whole numbers for the chart, for example 50000.4 becomes 50000 and 1499.6
@@ -630,9 +629,9 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
         apply_contextual.setOnClickListener(view -> {
 
             // Sent with a plain "0.00" pattern and no grouping, so 150000 becomes "150000.00",
-            // unlike the displayed value.
-            loanParams.put("amount",
-                    (new DecimalFormat("0.00")).format(Double.parseDouble(sourceParams.get("loan_amount_applied").toString())));
+            // unlike the displayed value. A "null" amount is sent as null.
+            loanParams.put("amount", sourceParams.get("loan_amount_applied").equals("null") ? null
+                    : (new DecimalFormat("0.00")).format(Double.parseDouble(sourceParams.get("loan_amount_applied").toString())));
 
             // Session values are read at click time, so the request carries whatever the session
             // holds at that moment.
