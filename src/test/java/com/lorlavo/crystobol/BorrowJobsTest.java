@@ -33,7 +33,9 @@ import com.lorlavo.crystobol.utils.Session;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -282,6 +284,40 @@ public class BorrowJobsTest {
         assertFalse(Screens.popup().isShowing());
         Loans.LoanRequest sent = Loans.requests.get(0);
         assertEquals(Arrays.asList("5000", "3", "", "47"), Arrays.asList(sent.amount, sent.duration, sent.productCode, sent.countyId));
+    }
+
+    /** The borrow screen as borrowScreen opens it, with its controller, so that a test can leave it. */
+    private ActivityController<BorrowMoneyActivity> borrowController() {
+        ActivityController<BorrowMoneyActivity> controller = Robolectric.buildActivity(BorrowMoneyActivity.class, new Intent(app, BorrowMoneyActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return controller;
+    }
+
+    @Test
+    public void leavingTheScreenBeforeASearchOrALoanRequestIsAnsweredClosesTheLoader() {
+        located();
+        ActivityController<BorrowMoneyActivity> searching = borrowController();
+        searching.get().findViewById(R.id.borrow_products).performClick();
+        View form = shown(searching.get(), "borrowCategory");
+        select(form.findViewById(R.id.loan_category), "Personal");
+        type(form, R.id.loan_amount, "10000");
+        type(form, R.id.loan_duration, "6");
+        // The back end holds its answer until the screen is left and destroyed.
+        synchronized (backEnd) {
+            form.findViewById(R.id.loan_send).performClick();
+            searching.pause().stop().destroy();
+        }
+        await("loader closed", () -> !Screens.popup().isShowing());
+
+        ActivityController<BorrowMoneyActivity> applying = borrowController();
+        row(offers(applying.get()), 0).findViewById(R.id.loan_view_more).performClick();
+        popupView().findViewById(R.id.apply_loan).performClick();
+        synchronized (backEnd) {
+            Screens.confirm();
+            applying.pause().stop().destroy();
+        }
+        await("loader closed", () -> !Screens.popup().isShowing());
+        assertEquals(1, Loans.requests.size());
     }
 
     @Test

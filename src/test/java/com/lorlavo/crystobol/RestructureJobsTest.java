@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -35,7 +36,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -173,6 +176,48 @@ public class RestructureJobsTest {
 
         restructure(screen, list, 0, R.id.terms_moratorium, R.id.new_payment_period, "3", "Loan restructure request already exists.");
         assertEquals(1, Loans.restructures.size());
+    }
+
+    /** Asks on the first loan for an installment amount of 900, up to the confirmation. */
+    private static void askFor900(LoanRestructureActivity screen, RecyclerView list) {
+        row(list, 0).findViewById(R.id.loan_restructure_apply).performClick();
+        View sheet = sheet(screen);
+        sheet.findViewById(R.id.next_to_apply).performClick();
+        sheet.findViewById(R.id.terms_installment_amount).performClick();
+        type(sheet, R.id.new_installment_amount, "900");
+        sheet.findViewById(R.id.apply_re_loan_apply_now).performClick();
+    }
+
+    @Test
+    public void closingTheSheetOrLeavingTheScreenBeforeTheAnswerClosesTheLoader() throws Exception {
+        signedIn(backEnd, 60);
+        Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");
+        LoanRestructureActivity screen = restructureScreen();
+        RecyclerView list = page(screen).findViewById(R.id.recycler_view_applying);
+        await("loan listed", () -> list.getAdapter().getItemCount() == 1);
+        askFor900(screen, list);
+        // The back end holds its answer until back has closed the sheet.
+        synchronized (backEnd) {
+            Screens.confirm();
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f instanceof BottomSheetApplyLoanReFragment) ((BottomSheetApplyLoanReFragment) f).getDialog().onBackPressed();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        await("loader closed", () -> !Screens.popup().isShowing());
+        assertEquals(1, Loans.restructures.size());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+
+        // The screen is left, and destroyed, while it loads the loan accounts.
+        ActivityController<LoanRestructureActivity> left = Robolectric.buildActivity(LoanRestructureActivity.class, new Intent(app, LoanRestructureActivity.class));
+        synchronized (backEnd) {
+            left.setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(Screens.popup().isShowing());
+            left.pause().stop().destroy();
+        }
+        await("loader closed", () -> !Screens.popup().isShowing());
     }
 
     @Test

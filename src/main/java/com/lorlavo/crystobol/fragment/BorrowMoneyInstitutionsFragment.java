@@ -767,8 +767,12 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                         // this method is called when we get
                         // successful response from Web API.
 
-                        if (!getActivity().isFinishing())
+                        // The loader also closes when the screen was left before the answer came;
+                        // a detached fragment has no activity left to show the answer on.
+                        if (getActivity() == null || !getActivity().isFinishing())
                             MyLoader.loadingPopup.dismiss();
+                        if (getActivity() == null)
+                            return;
 
                         // The loader is dismissed before parsing, so a JSONException only gets
                         // logged and cannot leave the loader on screen.
@@ -800,8 +804,10 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                     @Override
                     public void onError(VolleyError error) {
 
-                        if (!getActivity().isFinishing())
+                        if (getActivity() == null || !getActivity().isFinishing())
                             MyLoader.loadingPopup.dismiss();
+                        if (getActivity() == null)
+                            return;
 
                         // When there is no network response or no body, the loader is dismissed
                         // and nothing else happens.

@@ -107,8 +107,13 @@ public class BorrowProductsFragment extends Fragment {
             @Override
             public void onSuccess(String response) {
 
-                if (!getActivity().isFinishing()) {
+                // The loader also closes when the screen was left before the answer came; a
+                // detached fragment has no activity left to show the answer on.
+                if (getActivity() == null || !getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
 
                 try {
@@ -165,8 +170,11 @@ public class BorrowProductsFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
 
-                if (!getActivity().isFinishing()) {
+                if (getActivity() == null || !getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
 
                 // With no response or no body, only the loader is dismissed and nothing else is

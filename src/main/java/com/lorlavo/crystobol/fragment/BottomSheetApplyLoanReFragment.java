@@ -117,9 +117,13 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
             @Override
             public void onError(VolleyError e) {
                 // The loader is dismissed before the response is inspected, so it closes even when
-                // nothing else is shown.
-                if (!BottomSheetApplyLoanReFragment.this.getActivity().isFinishing()) {
+                // nothing else is shown, and also when the sheet was closed before the answer came;
+                // a closed sheet has no activity left to show the answer on.
+                if (getActivity() == null || !getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
                 String responseBody;
                 // If e.networkResponse or its data is null, the loader is dismissed and nothing
@@ -160,9 +164,13 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onSuccess(String result) {
-                // The loader is dismissed first so it cannot stay over the result dialog.
-                if (!BottomSheetApplyLoanReFragment.this.getActivity().isFinishing()) {
+                // The loader is dismissed first so it cannot stay over the result dialog, and also
+                // when the sheet was closed before the answer came.
+                if (getActivity() == null || !getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
                 try {
                     JSONObject response = new JSONObject(result);

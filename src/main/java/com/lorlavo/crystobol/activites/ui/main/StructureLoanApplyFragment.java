@@ -103,8 +103,13 @@ public class StructureLoanApplyFragment extends Fragment {
             @Override
             public void onSuccess(String response) {
 
-                if (!getActivity().isFinishing()) {
+                // The loader also closes when the screen was left before the answer came; a
+                // detached fragment has no activity left to show the answer on.
+                if (getActivity() == null || !getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
 
                 try {
@@ -173,8 +178,11 @@ public class StructureLoanApplyFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
 
-                if (!getActivity().isFinishing()) {
+                if (getActivity() == null || !getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
 
                 // With no response or no body, only the loader is dismissed. The list, retry and
