@@ -189,6 +189,22 @@ public class RestructureJobsTest {
     }
 
     @Test
+    public void aRestructureLeftUnansweredIsSaidToHaveFailed() throws Exception {
+        signedIn(backEnd, 60);
+        Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");
+        LoanRestructureActivity screen = restructureScreen();
+        RecyclerView list = page(screen).findViewById(R.id.recycler_view_applying);
+        await("loan listed", () -> list.getAdapter().getItemCount() == 1);
+        askFor900(screen, list);
+        // The back end holds its answer past the app's time-out.
+        synchronized (backEnd) {
+            Screens.confirm();
+            await("no connection", () -> "Unable to connect! please check your internet connection and try again.".equals(Screens.toast()));
+        }
+        assertFalse(Screens.popup().isShowing());
+    }
+
+    @Test
     public void closingTheSheetOrLeavingTheScreenBeforeTheAnswerClosesTheLoader() throws Exception {
         signedIn(backEnd, 60);
         Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");

@@ -809,8 +809,8 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                         if (getActivity() == null)
                             return;
 
-                        // When there is no network response or no body, the loader is dismissed
-                        // and nothing else happens.
+                        // When there is no network response (no connection, a timeout) or no body,
+                        // the failure is said.
                         NetworkResponse networkResponse = error.networkResponse;
 
                         if (networkResponse != null && networkResponse.data != null) {
@@ -845,6 +845,8 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                                     LoginVolleyValidation.handleError(getActivity(), error);
                                     break;
                             }
+                        } else {
+                            LoginVolleyValidation.handleError(getActivity(), error);
                         }
 
                     }

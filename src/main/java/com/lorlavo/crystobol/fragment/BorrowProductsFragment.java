@@ -177,8 +177,7 @@ public class BorrowProductsFragment extends Fragment {
                     return;
                 }
 
-                // With no response or no body, only the loader is dismissed and nothing else is
-                // shown.
+                // With no response (no connection, a timeout) or no body, the failure is said.
                 if ((error.networkResponse != null) && (error.networkResponse.data != null)) {
 
                     String errorResponse = new String(error.networkResponse.data);
@@ -250,6 +249,8 @@ public class BorrowProductsFragment extends Fragment {
                 }
 
 
+                } else {
+                    LoginVolleyValidation.showApiError(getActivity(), error);
                 }
             }
         });

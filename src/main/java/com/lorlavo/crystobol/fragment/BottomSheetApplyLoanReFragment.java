@@ -126,8 +126,7 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                     return;
                 }
                 String responseBody;
-                // If e.networkResponse or its data is null, the loader is dismissed and nothing
-                // else is shown.
+                // With no response (no connection, a timeout) or no body the failure is said.
                 if (e.networkResponse != null && e.networkResponse.data != null) {
                     responseBody = new String(e.networkResponse.data);
                     // For 402 and 409 the body is parsed like a success body, so an api_code of
@@ -159,6 +158,8 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                             LoginVolleyValidation.showApiError(getActivity(), e);
                             break;
                     }
+                } else {
+                    LoginVolleyValidation.showApiError(getActivity(), e);
                 }
             }
 

@@ -185,8 +185,8 @@ public class StructureLoanApplyFragment extends Fragment {
                     return;
                 }
 
-                // With no response or no body, only the loader is dismissed. The list, retry and
-                // no-loan layouts keep their current state.
+                // With no response (no connection, a timeout) or no body, the failure is said. The
+                // list, retry and no-loan layouts keep their current state.
                 if ((error.networkResponse != null) && (error.networkResponse.data != null)) {
 
                     String errorResponse = new String(error.networkResponse.data);
@@ -262,6 +262,8 @@ public class StructureLoanApplyFragment extends Fragment {
                     }
 
 
+                } else {
+                    LoginVolleyValidation.showApiError(getActivity(), error);
                 }
             }
         });
