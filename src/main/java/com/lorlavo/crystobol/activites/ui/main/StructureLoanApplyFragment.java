@@ -94,9 +94,9 @@ public class StructureLoanApplyFragment extends Fragment {
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            // anchorView must already be attached to a window; onCreateView binds it before the
-            // first load.
-            MyLoader.loadingPopup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
+            // Shown once anchorView is attached to a window: the first load runs from onCreateView,
+            // before the page's views are attached.
+            anchorView.post(() -> MyLoader.loadingPopup.showAtLocation(anchorView, Gravity.CENTER, 0, 0));
         }
 
         volleyRequest.sendGetRequest(getActivity(), params, headers, url, new VolleyCallBack() {
