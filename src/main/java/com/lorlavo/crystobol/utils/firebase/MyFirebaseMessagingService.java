@@ -29,7 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * These fields keep their values across messages handled by the same instance. Only a message
-     * with a data payload refreshes them.
+     * with a data payload refreshes them; page starts at 0 for each message.
      */
     public String amountToPay,paymentChannel,title,body,type,apiCode;
     public int page;
@@ -45,6 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
+        page=0;
         if (remoteMessage.getData().size() > 0) {
 
             // Concatenating with "" turns a missing key into the string "null" instead of null, so
@@ -58,10 +59,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             paymentChannel=""+remoteMessage.getData().get("payment_channel");
 
 
-                // Default title for an unmatched type. page is not reset here, so an unmatched
-                // type reuses whatever page already holds, which is 0 before any match. The checks
-                // are independent ifs rather than else-ifs, so every one runs; with distinct
-                // resource strings at most one matches.
+                // Default title for an unmatched type, which keeps page 0. The checks are
+                // independent ifs rather than else-ifs, so every one runs; with distinct resource
+                // strings at most one matches.
                 title="Crystobol";
                 // page is the tab index handed to NotifyActivity
                 if (type.equals(getString(R.string.service_id_credit_score))){
