@@ -178,24 +178,25 @@ public class RestructureJobsTest {
         assertEquals(1, Loans.restructures.size());
     }
 
-    /** Asks on the first loan for an installment amount of 900, up to the confirmation. */
-    private static void askFor900(LoanRestructureActivity screen, RecyclerView list) {
+    /** Signed in with one loan and the restructure screen open, asks on it for an installment amount of 900, up to the confirmation. */
+    private LoanRestructureActivity askingFor900() throws Exception {
+        signedIn(backEnd, 60);
+        Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");
+        LoanRestructureActivity screen = restructureScreen();
+        RecyclerView list = page(screen).findViewById(R.id.recycler_view_applying);
+        await("loan listed", () -> list.getAdapter().getItemCount() == 1);
         row(list, 0).findViewById(R.id.loan_restructure_apply).performClick();
         View sheet = sheet(screen);
         sheet.findViewById(R.id.next_to_apply).performClick();
         sheet.findViewById(R.id.terms_installment_amount).performClick();
         type(sheet, R.id.new_installment_amount, "900");
         sheet.findViewById(R.id.apply_re_loan_apply_now).performClick();
+        return screen;
     }
 
     @Test
     public void aRestructureLeftUnansweredIsSaidToHaveFailed() throws Exception {
-        signedIn(backEnd, 60);
-        Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");
-        LoanRestructureActivity screen = restructureScreen();
-        RecyclerView list = page(screen).findViewById(R.id.recycler_view_applying);
-        await("loan listed", () -> list.getAdapter().getItemCount() == 1);
-        askFor900(screen, list);
+        askingFor900();
         // The back end holds its answer past the app's time-out.
         synchronized (backEnd) {
             Screens.confirm();
@@ -206,12 +207,7 @@ public class RestructureJobsTest {
 
     @Test
     public void closingTheSheetOrLeavingTheScreenBeforeTheAnswerClosesTheLoader() throws Exception {
-        signedIn(backEnd, 60);
-        Loans.disburse(Loans.request(ID, "7000", "6", "P201"), "BARAKA BANK");
-        LoanRestructureActivity screen = restructureScreen();
-        RecyclerView list = page(screen).findViewById(R.id.recycler_view_applying);
-        await("loan listed", () -> list.getAdapter().getItemCount() == 1);
-        askFor900(screen, list);
+        LoanRestructureActivity screen = askingFor900();
         // The back end holds its answer until back has closed the sheet.
         synchronized (backEnd) {
             Screens.confirm();
