@@ -107,8 +107,13 @@ public class BorrowProductsFragment extends Fragment {
             @Override
             public void onSuccess(String response) {
 
-                if (!getActivity().isFinishing()) {
+                // The loader also closes when the screen was left before the answer came; a
+                // detached fragment has no activity left to show the answer on.
+                if (getActivity() == null || !getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
 
                 try {
@@ -165,12 +170,14 @@ public class BorrowProductsFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
 
-                if (!getActivity().isFinishing()) {
+                if (getActivity() == null || !getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
                 }
+                if (getActivity() == null) {
+                    return;
+                }
 
-                // With no response or no body, only the loader is dismissed and nothing else is
-                // shown.
+                // With no response (no connection, a timeout) or no body, the failure is said.
                 if ((error.networkResponse != null) && (error.networkResponse.data != null)) {
 
                     String errorResponse = new String(error.networkResponse.data);
@@ -242,6 +249,8 @@ public class BorrowProductsFragment extends Fragment {
                 }
 
 
+                } else {
+                    LoginVolleyValidation.showApiError(getActivity(), error);
                 }
             }
         });

@@ -94,17 +94,22 @@ public class StructureLoanApplyFragment extends Fragment {
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            // anchorView must already be attached to a window; onCreateView binds it before the
-            // first load.
-            MyLoader.loadingPopup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
+            // Shown once anchorView is attached to a window: the first load runs from onCreateView,
+            // before the page's views are attached.
+            anchorView.post(() -> MyLoader.loadingPopup.showAtLocation(anchorView, Gravity.CENTER, 0, 0));
         }
 
         volleyRequest.sendGetRequest(getActivity(), params, headers, url, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {
 
-                if (!getActivity().isFinishing()) {
+                // The loader also closes when the screen was left before the answer came; a
+                // detached fragment has no activity left to show the answer on.
+                if (getActivity() == null || !getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
 
                 try {
@@ -173,12 +178,15 @@ public class StructureLoanApplyFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
 
-                if (!getActivity().isFinishing()) {
+                if (getActivity() == null || !getActivity().isFinishing()) {
                     MyLoader.loadingPopup.dismiss();
                 }
+                if (getActivity() == null) {
+                    return;
+                }
 
-                // With no response or no body, only the loader is dismissed. The list, retry and
-                // no-loan layouts keep their current state.
+                // With no response (no connection, a timeout) or no body, the failure is said. The
+                // list, retry and no-loan layouts keep their current state.
                 if ((error.networkResponse != null) && (error.networkResponse.data != null)) {
 
                     String errorResponse = new String(error.networkResponse.data);
@@ -254,6 +262,8 @@ public class StructureLoanApplyFragment extends Fragment {
                     }
 
 
+                } else {
+                    LoginVolleyValidation.showApiError(getActivity(), error);
                 }
             }
         });
