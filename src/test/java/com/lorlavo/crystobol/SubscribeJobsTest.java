@@ -38,7 +38,9 @@ import com.lorlavo.crystobol.utils.v2_classes.MyLoader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -240,6 +242,17 @@ public class SubscribeJobsTest {
             assertEquals(Color.parseColor("#1B5E20"), ((TextView) dots.getChildAt(page)).getCurrentTextColor());
             assertEquals(Color.parseColor("#A5D6A7"), ((TextView) dots.getChildAt((page + 1) % 3)).getCurrentTextColor());
         }
+    }
+
+    @Test
+    public void theIntroPagerStopsWhenTheScreenIsDestroyedWithoutBack() {
+        ActivityController<SubscribeActivity> screen = Robolectric.buildActivity(SubscribeActivity.class, new Intent(app, SubscribeActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await("alerts", () -> !MyLoader.loadingPopup.isShowing());
+        ViewPager pager = screen.get().findViewById(R.id.subscribe_view_pager);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test

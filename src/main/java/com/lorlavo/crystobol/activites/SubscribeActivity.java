@@ -91,7 +91,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
     public final int SPLASH_DISPLAY_LENGTH = 4000;
     /**
      * Only the countdown posts to this handler, so removeCallbacksAndMessages(null) in
-     * onBackPressed stops the countdown and nothing else.
+     * onBackPressed and onDestroy stops the countdown and nothing else.
      */
     public Handler handler = new Handler();
 
@@ -153,7 +153,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                 getAlert("1");
             }
         }, 100);
-        // Starts the repeating auto-advance; it runs until onBackPressed clears the handler.
+        // Starts the repeating auto-advance; it runs until onBackPressed or onDestroy clears the
+        // handler.
         countDown();
         my_setting.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,6 +207,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
 
     @Override
     public void onDestroy() {
+        // A screen destroyed without Back (rotation, say) stops its countdown here.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
