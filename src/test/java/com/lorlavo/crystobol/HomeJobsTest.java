@@ -125,6 +125,13 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void anEmailWithNothingAfterTheAtSignIsStillMasked() {
+        signIn();
+        new Session(ApplicationProvider.getApplicationContext()).setEmail("amina@");
+        assertEquals("naxxxx@", text(home(), R.id.profile_email));
+    }
+
+    @Test
     public void anExpiredTokenIsRenewedOnceAndAnEmptyFileIsNotRated() throws Exception {
         signIn();
         new Session(ApplicationProvider.getApplicationContext()).setJwt("expired.token.x");
@@ -222,6 +229,18 @@ public class HomeJobsTest {
         Intent pay = next(home, PaymentActivity.class);
         assertEquals("topup", pay.getStringExtra("payment_type"));
         assertEquals("100", pay.getStringExtra("amount"));
+    }
+
+    @Test
+    public void topUpRefusesAnAmountTooLargeForAWholeNumber() {
+        signIn();
+        MainActivity home = home();
+        home.findViewById(R.id.navigation_top_up).performClick();
+        View popup = Screens.popup().getContentView();
+        ((EditText) popup.findViewById(R.id.top_up_amount)).setText("10000000000");
+        popup.findViewById(R.id.top_up_send).performClick();
+        assertEquals("Invalid Amount", Screens.toast());
+        assertTrue(Screens.popup().isShowing());
     }
 
     @Test

@@ -937,7 +937,9 @@ public class MainActivity extends AppCompatActivity {
             if (emailFist.length() > 2) {
                 emailFist = session.getEmail().split("@")[0].substring(session.getEmail().split("@")[0].length() - 2);
             }
-            String emailFullText = emailFist + "xxxx@" + session.getEmail().split("@")[1];
+            // Whatever follows the first at-sign: empty when nothing does, the whole text when there
+            // is no at-sign.
+            String emailFullText = emailFist + "xxxx@" + session.getEmail().substring(session.getEmail().indexOf("@") + 1);
 
             profileEmailText.setText(emailFullText);
 
@@ -1046,8 +1048,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Top-up popup. The amount must be non-empty whole digits of at least 50. The payment channel
-     * is fixed to "1" here instead of being read from the session.
+     * Top-up popup. The amount must be non-empty whole digits (nine at most) of at least 50. The
+     * payment channel is fixed to "1" here instead of being read from the session.
      */
     private void topUpPopUp() {
         LayoutInflater layoutInflater
@@ -1069,7 +1071,8 @@ public class MainActivity extends AppCompatActivity {
         topUpOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Validation.isNotEmpty(mTopUpAmount.getText().toString().trim())) {
+                // Integer.parseInt below takes whole digits that fit an int, so nine digits at most.
+                if (!Validation.isNotEmpty(mTopUpAmount.getText().toString().trim()) || !mTopUpAmount.getText().toString().trim().matches("[0-9]{1,9}")) {
                     mTopUpAmount.requestFocus();
 
                     Toast toast = Toast.makeText(mContext, "Invalid Amount", Toast.LENGTH_LONG);
@@ -1077,8 +1080,7 @@ public class MainActivity extends AppCompatActivity {
                     toast.show();
                     return;
                 }
-                // Integer.parseInt needs whole digits. The limit is in KES, so "50" passes and
-                // "49" shows the minimum toast.
+                // The limit is in KES, so "50" passes and "49" shows the minimum toast.
                 if (Integer.parseInt(mTopUpAmount.getText().toString().trim()) < 50) {
                     mTopUpAmount.requestFocus();
 
