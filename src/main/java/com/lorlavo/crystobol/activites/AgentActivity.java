@@ -199,12 +199,22 @@ public class AgentActivity extends AppCompatActivity {
         });
 
 
-        loadAgents(page);
+        // The loader popup needs the container attached to a window; the container runs what is
+        // posted to it once it is attached.
+        container.post(new Runnable() {
+            @Override
+            public void run() {
+                loadAgents(page);
+            }
+        });
 
     }
 
     @Override
     public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
