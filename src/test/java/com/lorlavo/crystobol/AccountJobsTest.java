@@ -126,6 +126,7 @@ public class AccountJobsTest {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndex(String column) { return 0; }
             @Override public String getString(int column) { return "/sdcard/DCIM/7.jpg"; }
+            @Override public void close() { }
         });
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         await("photo saved", () -> Accounts.of(member).photo != null && Screens.popup() != null && !Screens.popup().isShowing());
@@ -140,6 +141,27 @@ public class AccountJobsTest {
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
         await("camera photo saved", () -> !before.equals(session.getPhoto()));
         assertEquals(Accounts.of(member).photo, session.getPhoto());
+    }
+
+    @Test
+    public void galleryPhotoIsUploadedWhenTheSystemGivesNoFilePathForIt() {
+        logIn();
+        MyAccountActivity screen = account();
+        screen.findViewById(R.id.my_image).performClick();
+        Screens.dialog().getListView().performItemClick(null, 0, 0);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        android.net.Uri picture = android.net.Uri.parse("content://gallery.example/images/8");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(screen.getContentResolver()).registerInputStream(picture, new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(screen.getContentResolver()).setCursor(picture, new org.robolectric.fakes.BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return null; } // the data column is empty
+            @Override public void close() { }
+        });
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        await("photo saved", () -> Accounts.of(member).photo != null);
     }
 
     @Test
@@ -254,6 +276,14 @@ public class AccountJobsTest {
         activate.performClick();
         await("link", () -> "Please find a link in your email address old@mail.example for verification.".equals(Screens.dialogMessage()));
         assertNotNull(Accounts.lastMail("old@mail.example"));
+    }
+
+    @Test
+    public void viewAllEmailsWithAStaleTokenAsksAgainForTheEmails() {
+        logIn().setJwt("stale");
+        MyAccountActivity screen = account();
+        screen.findViewById(R.id.email_view_all).performClick();
+        assertEquals("amina@mail.example", String.valueOf(((TextView) list().getChildAt(0).findViewById(R.id.phone_number)).getText()));
     }
 
     @Test

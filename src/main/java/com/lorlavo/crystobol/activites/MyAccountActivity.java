@@ -85,10 +85,11 @@ public class MyAccountActivity extends AppCompatActivity {
     public boolean backEnabled = true;
 
     /**
-     * Authenticates, reads access_token from the reply, and loads phone numbers with it.
+     * Authenticates, reads access_token from the reply, and loads phone numbers with it, or, for
+     * emails, stores it in the session (which getEmail reads) and loads the emails again.
      * Authentication failures go to showLoginError.
      */
-    private void getAccessToke() {
+    private void getAccessToke(final boolean emails) {
 
         // Loader pattern used throughout. The popup is not created on a finishing activity. The
         // reference lives statically on MyLoader, so only one loader is tracked, and each new
@@ -128,9 +129,14 @@ public class MyAccountActivity extends AppCompatActivity {
                 try {
                     JSONObject authObj = new JSONObject(response);
                     // If access_token is missing, getString throws. The JSONException is printed
-                    // and no phone list is loaded.
+                    // and no list is loaded.
                     String jwt = authObj.getString("access_token");
-                    loadPhoneNumbers(MyAccountActivity.this, jwt);
+                    if (emails) {
+                        session.setJwt(jwt);
+                        loadEmailAddresses(MyAccountActivity.this);
+                    } else {
+                        loadPhoneNumbers(MyAccountActivity.this, jwt);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -570,8 +576,9 @@ public class MyAccountActivity extends AppCompatActivity {
             }
         });
 
-        // Fills the session from the member record, or hands the reply to populateCompanyDetails
-        // for company members. 409/402 bodies are read the same way.
+        // Fills the session from the member record, then the profile views from the session, or
+        // hands the reply to populateCompanyDetails for company members. 409/402 bodies are read
+        // the same way.
         requestService.getMember(MyAccountActivity.this, new VolleyCallBack() {
             @Override
             public void onSuccess(String response) {
@@ -623,7 +630,7 @@ public class MyAccountActivity extends AppCompatActivity {
                                 }
                             }
                         }
-
+                        populateProfile();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -682,7 +689,7 @@ public class MyAccountActivity extends AppCompatActivity {
                                                 }
                                             }
                                         }
-
+                                        populateProfile();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -747,7 +754,7 @@ public class MyAccountActivity extends AppCompatActivity {
     }
 
     public static void fetchAccessToken(MyAccountActivity activity) {
-        activity.getAccessToke();
+        activity.getAccessToke(false);
     }
 
     /**
@@ -865,10 +872,10 @@ public class MyAccountActivity extends AppCompatActivity {
                                     break;
 
                                 // On 401, getAccessToke authenticates again; on success it loads
-                                // phone numbers.
+                                // the emails again with the new token.
                                 case 401:
 
-                                    getAccessToke();
+                                    getAccessToke(true);
 
                                     break;
 
@@ -1310,13 +1317,19 @@ public class MyAccountActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the DATA column of the first row the resolver gives back for uri.
+     * Returns the DATA column of the first row the resolver gives back for uri. Recent systems may
+     * give no cursor or leave that column empty; the uri's own path is returned then.
      */
     public String getRealPathFromUri(Uri uri) {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+        if (cursor == null) {
+            return uri.getPath();
+        }
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path != null ? path : uri.getPath();
     }
 
     /**
