@@ -110,10 +110,8 @@ public class AccountJobsTest {
         assertEquals("Amina Otieno", String.valueOf(((TextView) ((android.view.ViewGroup) screen.findViewById(R.id.company_member_name_house)).getChildAt(0)).getText()));
     }
 
-    @Test
-    public void galleryOrCameraPhotoIsUploadedAndShown() throws Exception {
-        Session session = logIn();
-        MyAccountActivity screen = account();
+    /** Picks a gallery picture whose data column holds path (null: the system gives no file path). */
+    private static void pickFromGallery(MyAccountActivity screen, String path) {
         screen.findViewById(R.id.my_image).performClick();
         Screens.dialog().getListView().performItemClick(null, 0, 0);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -125,10 +123,17 @@ public class AccountJobsTest {
         shadowOf(screen.getContentResolver()).setCursor(picture, new org.robolectric.fakes.BaseCursor() {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndex(String column) { return 0; }
-            @Override public String getString(int column) { return "/sdcard/DCIM/7.jpg"; }
+            @Override public String getString(int column) { return path; }
             @Override public void close() { }
         });
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    @Test
+    public void galleryOrCameraPhotoIsUploadedAndShown() throws Exception {
+        Session session = logIn();
+        MyAccountActivity screen = account();
+        pickFromGallery(screen, "/sdcard/DCIM/7.jpg");
         await("photo saved", () -> Accounts.of(member).photo != null && Screens.popup() != null && !Screens.popup().isShowing());
         assertEquals(Accounts.of(member).photo, session.getPhoto());
         assertNotNull(((android.widget.ImageView) screen.findViewById(R.id.my_image)).getDrawable());
@@ -146,21 +151,7 @@ public class AccountJobsTest {
     @Test
     public void galleryPhotoIsUploadedWhenTheSystemGivesNoFilePathForIt() {
         logIn();
-        MyAccountActivity screen = account();
-        screen.findViewById(R.id.my_image).performClick();
-        Screens.dialog().getListView().performItemClick(null, 0, 0);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        android.net.Uri picture = android.net.Uri.parse("content://gallery.example/images/8");
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(screen.getContentResolver()).registerInputStream(picture, new java.io.ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(screen.getContentResolver()).setCursor(picture, new org.robolectric.fakes.BaseCursor() {
-            @Override public boolean moveToFirst() { return true; }
-            @Override public int getColumnIndex(String column) { return 0; }
-            @Override public String getString(int column) { return null; } // the data column is empty
-            @Override public void close() { }
-        });
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        pickFromGallery(account(), null);
         await("photo saved", () -> Accounts.of(member).photo != null);
     }
 

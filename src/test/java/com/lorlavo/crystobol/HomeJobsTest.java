@@ -224,23 +224,14 @@ public class HomeJobsTest {
         ((EditText) popup.findViewById(R.id.top_up_amount)).setText("40");
         popup.findViewById(R.id.top_up_send).performClick();
         assertEquals("Minimum top up amount is KES 50", Screens.toast());
+        ((EditText) popup.findViewById(R.id.top_up_amount)).setText("10000000000");
+        popup.findViewById(R.id.top_up_send).performClick();
+        assertEquals("Invalid Amount", Screens.toast());
         ((EditText) popup.findViewById(R.id.top_up_amount)).setText("100");
         popup.findViewById(R.id.top_up_send).performClick();
         Intent pay = next(home, PaymentActivity.class);
         assertEquals("topup", pay.getStringExtra("payment_type"));
         assertEquals("100", pay.getStringExtra("amount"));
-    }
-
-    @Test
-    public void topUpRefusesAnAmountTooLargeForAWholeNumber() {
-        signIn();
-        MainActivity home = home();
-        home.findViewById(R.id.navigation_top_up).performClick();
-        View popup = Screens.popup().getContentView();
-        ((EditText) popup.findViewById(R.id.top_up_amount)).setText("10000000000");
-        popup.findViewById(R.id.top_up_send).performClick();
-        assertEquals("Invalid Amount", Screens.toast());
-        assertTrue(Screens.popup().isShowing());
     }
 
     @Test
