@@ -110,10 +110,8 @@ public class AccountJobsTest {
         assertEquals("Amina Otieno", String.valueOf(((TextView) ((android.view.ViewGroup) screen.findViewById(R.id.company_member_name_house)).getChildAt(0)).getText()));
     }
 
-    @Test
-    public void galleryOrCameraPhotoIsUploadedAndShown() throws Exception {
-        Session session = logIn();
-        MyAccountActivity screen = account();
+    /** Picks a gallery picture whose data column holds path (null: the system gives no file path). */
+    private static void pickFromGallery(MyAccountActivity screen, String path) {
         screen.findViewById(R.id.my_image).performClick();
         Screens.dialog().getListView().performItemClick(null, 0, 0);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -125,9 +123,17 @@ public class AccountJobsTest {
         shadowOf(screen.getContentResolver()).setCursor(picture, new org.robolectric.fakes.BaseCursor() {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndex(String column) { return 0; }
-            @Override public String getString(int column) { return "/sdcard/DCIM/7.jpg"; }
+            @Override public String getString(int column) { return path; }
+            @Override public void close() { }
         });
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    @Test
+    public void galleryOrCameraPhotoIsUploadedAndShown() throws Exception {
+        Session session = logIn();
+        MyAccountActivity screen = account();
+        pickFromGallery(screen, "/sdcard/DCIM/7.jpg");
         await("photo saved", () -> Accounts.of(member).photo != null && Screens.popup() != null && !Screens.popup().isShowing());
         assertEquals(Accounts.of(member).photo, session.getPhoto());
         assertNotNull(((android.widget.ImageView) screen.findViewById(R.id.my_image)).getDrawable());
@@ -140,6 +146,13 @@ public class AccountJobsTest {
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
         await("camera photo saved", () -> !before.equals(session.getPhoto()));
         assertEquals(Accounts.of(member).photo, session.getPhoto());
+    }
+
+    @Test
+    public void galleryPhotoIsUploadedWhenTheSystemGivesNoFilePathForIt() {
+        logIn();
+        pickFromGallery(account(), null);
+        await("photo saved", () -> Accounts.of(member).photo != null);
     }
 
     @Test
@@ -254,6 +267,14 @@ public class AccountJobsTest {
         activate.performClick();
         await("link", () -> "Please find a link in your email address old@mail.example for verification.".equals(Screens.dialogMessage()));
         assertNotNull(Accounts.lastMail("old@mail.example"));
+    }
+
+    @Test
+    public void viewAllEmailsWithAStaleTokenAsksAgainForTheEmails() {
+        logIn().setJwt("stale");
+        MyAccountActivity screen = account();
+        screen.findViewById(R.id.email_view_all).performClick();
+        assertEquals("amina@mail.example", String.valueOf(((TextView) list().getChildAt(0).findViewById(R.id.phone_number)).getText()));
     }
 
     @Test

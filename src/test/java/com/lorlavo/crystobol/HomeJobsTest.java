@@ -125,6 +125,13 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void anEmailWithNothingAfterTheAtSignIsStillMasked() {
+        signIn();
+        new Session(ApplicationProvider.getApplicationContext()).setEmail("amina@");
+        assertEquals("naxxxx@", text(home(), R.id.profile_email));
+    }
+
+    @Test
     public void anExpiredTokenIsRenewedOnceAndAnEmptyFileIsNotRated() throws Exception {
         signIn();
         new Session(ApplicationProvider.getApplicationContext()).setJwt("expired.token.x");
@@ -217,6 +224,9 @@ public class HomeJobsTest {
         ((EditText) popup.findViewById(R.id.top_up_amount)).setText("40");
         popup.findViewById(R.id.top_up_send).performClick();
         assertEquals("Minimum top up amount is KES 50", Screens.toast());
+        ((EditText) popup.findViewById(R.id.top_up_amount)).setText("10000000000");
+        popup.findViewById(R.id.top_up_send).performClick();
+        assertEquals("Invalid Amount", Screens.toast());
         ((EditText) popup.findViewById(R.id.top_up_amount)).setText("100");
         popup.findViewById(R.id.top_up_send).performClick();
         Intent pay = next(home, PaymentActivity.class);
