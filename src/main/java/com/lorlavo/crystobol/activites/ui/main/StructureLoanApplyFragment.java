@@ -94,9 +94,9 @@ public class StructureLoanApplyFragment extends Fragment {
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            // Shown once anchorView is attached to a window: the first load runs from onCreateView,
-            // before the page's views are attached.
-            anchorView.post(() -> MyLoader.loadingPopup.showAtLocation(anchorView, Gravity.CENTER, 0, 0));
+            // anchorView must already be attached to a window; onCreateView posts the first load
+            // until it is.
+            MyLoader.loadingPopup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
         }
 
         volleyRequest.sendGetRequest(getActivity(), params, headers, url, new VolleyCallBack() {
@@ -340,8 +340,15 @@ public class StructureLoanApplyFragment extends Fragment {
             }
         });
 
-        // Runs only after models and mAdapter exist, since both callbacks write to them.
-        loadLoanAccounts();
+        // Runs only after models and mAdapter exist, since both callbacks write to them. The loader
+        // popup needs anchorView attached to a window; anchorView runs what is posted to it once
+        // it is attached.
+        anchorView.post(new Runnable() {
+            @Override
+            public void run() {
+                loadLoanAccounts();
+            }
+        });
 
         return root;
     }

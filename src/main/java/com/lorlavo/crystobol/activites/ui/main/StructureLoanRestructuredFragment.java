@@ -78,6 +78,10 @@ public class StructureLoanRestructuredFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
                 MyLoader.loadingPopup.dismiss();
+                // A page left before the answer came has no activity left to say an error on.
+                if (getActivity() == null) {
+                    return;
+                }
                 // A 402 or 409 body is read like a success, as on the Apply page; any other error
                 // is said and leaves the retry.
                 NetworkResponse response = error.networkResponse;
@@ -164,6 +168,13 @@ public class StructureLoanRestructuredFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        loadRestructures();
+        // The loader popup needs anchorView attached to a window, which a rebuilt screen is not yet
+        // at its first resume; anchorView runs what is posted to it once it is attached.
+        anchorView.post(new Runnable() {
+            @Override
+            public void run() {
+                loadRestructures();
+            }
+        });
     }
 }
