@@ -274,9 +274,16 @@ public class BorrowJobsTest {
         type(popup, R.id.borrow_amount, "50");
         popup.findViewById(R.id.borrow_button).performClick();
         assertEquals("Invalid Amount! (minimum KES. 100)", Screens.toast());
+        type(popup, R.id.borrow_amount, ".");
+        popup.findViewById(R.id.borrow_button).performClick();
+        assertEquals("Invalid Amount! (minimum KES. 100)", Screens.toast());
         type(popup, R.id.borrow_amount, "5000");
         popup.findViewById(R.id.borrow_button).performClick();
         assertEquals("Invalid Duration!", Screens.toast());
+        type(popup, R.id.borrow_duration, "99999999999");
+        popup.findViewById(R.id.borrow_button).performClick();
+        assertEquals("Invalid Duration!", Screens.toast());
+        assertTrue(Loans.requests.isEmpty());
         type(popup, R.id.borrow_duration, "3");
         popup.findViewById(R.id.borrow_button).performClick();
         await("received", () -> RECEIVED.equals(Screens.dialogMessage()));
@@ -318,21 +325,6 @@ public class BorrowJobsTest {
         }
         await("loader closed", () -> !Screens.popup().isShowing());
         assertEquals(1, Loans.requests.size());
-    }
-
-    @Test
-    public void borrowNowTakesALoneDecimalPointOrAnOverlongDurationAsInvalid() {
-        located();
-        borrowScreen().findViewById(R.id.borrow_now).performClick();
-        View popup = popupView();
-        type(popup, R.id.borrow_amount, ".");
-        popup.findViewById(R.id.borrow_button).performClick();
-        assertEquals("Invalid Amount! (minimum KES. 100)", Screens.toast());
-        type(popup, R.id.borrow_amount, "5000");
-        type(popup, R.id.borrow_duration, "99999999999");
-        popup.findViewById(R.id.borrow_button).performClick();
-        assertEquals("Invalid Duration!", Screens.toast());
-        assertTrue(Loans.requests.isEmpty());
     }
 
     @Test
