@@ -178,6 +178,10 @@ public class ChangePinActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // A PIN update still running leaves its progress popup showing; it goes with the screen.
+        if (MyLoader.loadingPopup != null && MyLoader.loadingPopup.isShowing()) {
+            MyLoader.loadingPopup.dismiss();
+        }
         super.onDestroy();
     }
 

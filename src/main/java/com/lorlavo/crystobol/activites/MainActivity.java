@@ -1785,8 +1785,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * After a 401, authenticates again and repeats the score request with the returned
-     * access_token. A further 401 calls this method again, and each call shows a new loader.
+     * After a 401, authenticates again, keeps the returned access_token in the session and
+     * repeats the score request with it once. A further 401 is only traced.
      */
     public void getAccessToke() {
 
@@ -1821,8 +1821,9 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
-                    // The token from this response goes straight to the score request below.
+                    // The token from this response is kept and goes to the score request below.
                     String accessToken = jsonObject.getString("access_token");
+                    session.setJwt(accessToken);
 
                     requestService.getScore(MainActivity.this, accessToken, new VolleyCallBack() {
                         @Override
@@ -1832,9 +1833,6 @@ public class MainActivity extends AppCompatActivity {
                                 if (response.data != null) {
                                     String errorString = new String(response.data);
                                     AuthHeaderHelper.log("", errorString);
-                                    if (response.statusCode == 401) {
-                                        getAccessToke();
-                                    }
                                 }
                             }
                         }

@@ -938,26 +938,25 @@ public class MyAccountActivity extends AppCompatActivity {
                                     phoneItems = MyAccountActivity.getInstance().source.equals("validationActivity") ?ValidationActivity.getInstance().phoneItems:MyAccountActivity.getInstance().items;
                                     phoneItems.add(model);
                                 }
+                            }
 
-                                // This check runs once per data entry. Each entry that has mobiles
-                                // opens the popup and calls f() on the chosen adapter, and each
-                                // entry without mobiles shows its own toast.
-                                if (mobileObj.length() > 0) {
-                                    RecyclerView.Adapter adapter;
-                                    if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
-                                        ValidationActivity.getInstance().showPhoneNumberPopup();
-                                        adapter = ValidationActivity.getInstance().phoneAdapter;
-                                    } else {
-                                        MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                        adapter = MyAccountActivity.getInstance().adapter;
-                                    }
-                                    adapter.notifyDataSetChanged();
+                            // Decided once every entry of data is read: any numbers show one popup;
+                            // none at all shows the toast.
+                            if (!phoneItems.isEmpty()) {
+                                RecyclerView.Adapter adapter;
+                                if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
+                                    ValidationActivity.getInstance().showPhoneNumberPopup();
+                                    adapter = ValidationActivity.getInstance().phoneAdapter;
                                 } else {
-                                    Toast toast = Toast.makeText(MyAccountActivity.this, "No mobile number was found.",
-                                            Toast.LENGTH_LONG);
-                                    toast.setGravity(Gravity.CENTER, 0, 0);
-                                    toast.show();
+                                    MyAccountActivity.getInstance().showPhoneNumberPopup();
+                                    adapter = MyAccountActivity.getInstance().adapter;
                                 }
+                                adapter.notifyDataSetChanged();
+                            } else {
+                                Toast toast = Toast.makeText(MyAccountActivity.this, "No mobile number was found.",
+                                        Toast.LENGTH_LONG);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
                             }
                         }
                     } catch (JSONException e) {
@@ -1008,23 +1007,25 @@ public class MyAccountActivity extends AppCompatActivity {
                                                     phoneItems = MyAccountActivity.getInstance().source.equals("validationActivity") ?ValidationActivity.getInstance().phoneItems:MyAccountActivity.getInstance().items;
                                                     phoneItems.add(model);
                                                 }
+                                            }
 
-                                                if (mobileObj.length() > 0) {
-                                                    RecyclerView.Adapter adapter;
-                                                    if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
-                                                        ValidationActivity.getInstance().showPhoneNumberPopup();
-                                                        adapter = ValidationActivity.getInstance().phoneAdapter;
-                                                    } else {
-                                                        MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                                        adapter = MyAccountActivity.getInstance().adapter;
-                                                    }
-                                                    adapter.notifyDataSetChanged();
+                                            // Decided once every entry of data is read: any numbers show one popup;
+                                            // none at all shows the toast.
+                                            if (!phoneItems.isEmpty()) {
+                                                RecyclerView.Adapter adapter;
+                                                if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
+                                                    ValidationActivity.getInstance().showPhoneNumberPopup();
+                                                    adapter = ValidationActivity.getInstance().phoneAdapter;
                                                 } else {
-                                                    Toast toast = Toast.makeText(MyAccountActivity.this, "No mobile number was found.",
-                                                            Toast.LENGTH_LONG);
-                                                    toast.setGravity(Gravity.CENTER, 0, 0);
-                                                    toast.show();
+                                                    MyAccountActivity.getInstance().showPhoneNumberPopup();
+                                                    adapter = MyAccountActivity.getInstance().adapter;
                                                 }
+                                                adapter.notifyDataSetChanged();
+                                            } else {
+                                                Toast toast = Toast.makeText(MyAccountActivity.this, "No mobile number was found.",
+                                                        Toast.LENGTH_LONG);
+                                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                                toast.show();
                                             }
                                         }
                                     } catch (JSONException e) {
