@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,14 +39,14 @@ import com.lorlavo.crystobol.utils.Session;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -95,20 +99,35 @@ public class CompanyJobsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A picked document: content the resolver serves, with the name and size a picker reports. */
-    private static Uri pdf(String name, int size) {
-        Uri uri = Uri.parse("content://docs.example/" + name + size);
+    /** A document provider backed by files, as the system's are: its streams close a file descriptor. */
+    public static class Docs extends ContentProvider {
+        private File file(Uri uri) { return new File(getContext().getCacheDir(), uri.getLastPathSegment()); }
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        /** The name and size a picker reports. */
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            return new BaseCursor() {
+                @Override public boolean moveToFirst() { return true; }
+                @Override public boolean isNull(int column) { return false; }
+                @Override public long getLong(int column) { return file(uri).length(); }
+                @Override public String getString(int column) { return file(uri).getName(); }
+                @Override public void close() { }
+            };
+        }
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A picked document: a file the document provider serves. */
+    private static Uri pdf(String name, int size) throws Exception {
         byte[] bytes = Arrays.copyOf(("%PDF-1.4 " + name).getBytes(), Math.max(size, 20));
-        ShadowContentResolver resolver = shadowOf(ApplicationProvider.getApplicationContext().getContentResolver());
-        resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-        resolver.setCursor(uri, new BaseCursor() {
-            @Override public boolean moveToFirst() { return true; }
-            @Override public boolean isNull(int column) { return false; }
-            @Override public long getLong(int column) { return bytes.length; }
-            @Override public String getString(int column) { return name; }
-            @Override public void close() { }
-        });
-        return uri;
+        Files.write(new File(ApplicationProvider.getApplicationContext().getCacheDir(), name).toPath(), bytes);
+        Robolectric.setupContentProvider(Docs.class, "docs.example");
+        return Uri.parse("content://docs.example/" + name);
     }
 
     /** Taps an upload and answers the document picker it opens with the file. */
@@ -218,7 +237,7 @@ public class CompanyJobsTest {
     }
 
     @Test
-    public void addCompanyChecksEachFieldThenSendsItAndListsItUnderPending() {
+    public void addCompanyChecksEachFieldThenSendsItAndListsItUnderPending() throws Exception {
         logIn("11000003", "Jane");
         CompanyActivity screen = businessScreen();
         screen.findViewById(R.id.add_company).performClick();
@@ -372,7 +391,7 @@ public class CompanyJobsTest {
     }
 
     @Test
-    public void rejectedCompanyShowsItsReasonAndIsEditedInItsInvalidFieldsOnly() {
+    public void rejectedCompanyShowsItsReasonAndIsEditedInItsInvalidFieldsOnly() throws Exception {
         logIn("11000009", "Jane");
         Companies.Company c = Companies.received("11000009", "Hotel Ltd", "PVT-J", "2020-01-02", "hotel@example.com");
         Companies.reject("PVT-J", "Name and documents do not match", "name", "date", "certificate", "approval", "cr12");
