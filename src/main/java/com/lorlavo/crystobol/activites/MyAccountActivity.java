@@ -758,6 +758,26 @@ public class MyAccountActivity extends AppCompatActivity {
     }
 
     /**
+     * Called once every entry of a mobile reply is read. The list that source names (the
+     * validation screen's or this screen's) shows in one popup when it holds any number; with none
+     * at all the toast says so.
+     */
+    public static void showPhoneNumbers(Context context) {
+        boolean validation = getInstance().source.equals("validationActivity");
+        if ((validation ? ValidationActivity.getInstance().phoneItems : getInstance().items).isEmpty()) {
+            Toast toast = Toast.makeText(context, "No mobile number was found.", Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+        } else if (validation) {
+            ValidationActivity.getInstance().showPhoneNumberPopup();
+            ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
+        } else {
+            getInstance().showPhoneNumberPopup();
+            getInstance().adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
      * Loads the account's email addresses into a fresh list and adapter and opens the list popup.
      * Deleted entries are left out.
      */
@@ -940,24 +960,8 @@ public class MyAccountActivity extends AppCompatActivity {
                                 }
                             }
 
-                            // Decided once every entry of data is read: any numbers show one popup;
-                            // none at all shows the toast.
-                            if (!phoneItems.isEmpty()) {
-                                RecyclerView.Adapter adapter;
-                                if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
-                                    ValidationActivity.getInstance().showPhoneNumberPopup();
-                                    adapter = ValidationActivity.getInstance().phoneAdapter;
-                                } else {
-                                    MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                    adapter = MyAccountActivity.getInstance().adapter;
-                                }
-                                adapter.notifyDataSetChanged();
-                            } else {
-                                Toast toast = Toast.makeText(MyAccountActivity.this, "No mobile number was found.",
-                                        Toast.LENGTH_LONG);
-                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                toast.show();
-                            }
+                            // Decided once every entry of data is read.
+                            MyAccountActivity.showPhoneNumbers(MyAccountActivity.this);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1009,24 +1013,8 @@ public class MyAccountActivity extends AppCompatActivity {
                                                 }
                                             }
 
-                                            // Decided once every entry of data is read: any numbers show one popup;
-                                            // none at all shows the toast.
-                                            if (!phoneItems.isEmpty()) {
-                                                RecyclerView.Adapter adapter;
-                                                if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
-                                                    ValidationActivity.getInstance().showPhoneNumberPopup();
-                                                    adapter = ValidationActivity.getInstance().phoneAdapter;
-                                                } else {
-                                                    MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                                    adapter = MyAccountActivity.getInstance().adapter;
-                                                }
-                                                adapter.notifyDataSetChanged();
-                                            } else {
-                                                Toast toast = Toast.makeText(MyAccountActivity.this, "No mobile number was found.",
-                                                        Toast.LENGTH_LONG);
-                                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                                toast.show();
-                                            }
+                                            // Decided once every entry of data is read.
+                                            MyAccountActivity.showPhoneNumbers(MyAccountActivity.this);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();

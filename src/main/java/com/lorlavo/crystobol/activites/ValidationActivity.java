@@ -374,23 +374,8 @@ public class ValidationActivity extends AppCompatActivity {
                                             }
                                         }
 
-                                        // Decided once every entry of data is read: any numbers show
-                                        // one popup; none at all shows the toast.
-                                        if (!(MyAccountActivity.getInstance().source.equals("validationActivity") ? ValidationActivity.getInstance().phoneItems : MyAccountActivity.getInstance().items).isEmpty()) {
-
-                                            if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
-                                                ValidationActivity.getInstance().showPhoneNumberPopup();
-                                                ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
-                                            } else {
-                                                MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                                MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
-                                            }
-
-                                        } else {
-                                            Toast toast = Toast.makeText(ValidationActivity.this, "No mobile number was found.", Toast.LENGTH_LONG);
-                                            toast.setGravity(Gravity.CENTER, 0, 0);
-                                            toast.show();
-                                        }
+                                        // Decided once every entry of data is read.
+                                        MyAccountActivity.showPhoneNumbers(ValidationActivity.this);
 
 
                                     }
@@ -450,23 +435,8 @@ public class ValidationActivity extends AppCompatActivity {
                             }
                         }
 
-                        // Decided once every entry of data is read: any numbers show
-                        // one popup; none at all shows the toast.
-                        if (!(MyAccountActivity.getInstance().source.equals("validationActivity") ? ValidationActivity.getInstance().phoneItems : MyAccountActivity.getInstance().items).isEmpty()) {
-
-                            if (MyAccountActivity.getInstance().source.equals("validationActivity")) {
-                                ValidationActivity.getInstance().showPhoneNumberPopup();
-                                ValidationActivity.getInstance().phoneAdapter.notifyDataSetChanged();
-                            } else {
-                                MyAccountActivity.getInstance().showPhoneNumberPopup();
-                                MyAccountActivity.getInstance().adapter.notifyDataSetChanged();
-                            }
-
-                        } else {
-                            Toast toast = Toast.makeText(ValidationActivity.this, "No mobile number was found.", Toast.LENGTH_LONG);
-                            toast.setGravity(Gravity.CENTER, 0, 0);
-                            toast.show();
-                        }
+                        // Decided once every entry of data is read.
+                        MyAccountActivity.showPhoneNumbers(ValidationActivity.this);
 
 
                     }
