@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Request code used for every runtime permission request made from requestPermission().
      */
-    public static final int SYSTEM_ALERT_WINDOW_PERMISSION = 2084;
+    public static final int PERMISSION_REQUEST_CODE = 2084;
 
     public TextView greetingsText, profileNameText, profilePhoneText, profileEmailText,
             profileNameInfoText, personalPhoneText, personalEmailText, genderText, physicalText, switchText;
@@ -175,18 +175,18 @@ public class MainActivity extends AppCompatActivity {
         // Formatting and then parsing back with the same pattern drops the seconds, so 10:15:42
         // becomes 10:15 before the minute is taken off. The pattern uses the default locale for
         // month names and AM/PM. The stored value below is written with the same pattern.
-        String dd = new SimpleDateFormat("dd/MMM/yyyy hh:mm a").format(currentTime);
+        String formattedNow = new SimpleDateFormat("dd/MMM/yyyy hh:mm a").format(currentTime);
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy hh:mm a");
 
-        Date d = null;
+        Date now = null;
         try {
-            d = sdf.parse(dd);
+            now = sdf.parse(formattedNow);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // The local session time is stored one minute in the past.
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(d);
+        calendar.setTime(now);
         calendar.add(Calendar.MINUTE, -1);
         // Calendar.add rolls across hour and day boundaries. At 10:15:42 AM the stored value ends
         // in "10:14 AM". At 12:00 AM it moves back to 11:59 PM of the previous day.
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
         // Shows the "Inactive account!" snackbar at once when registration is unpaid. The return
         // value is not needed here.
         checkStatus();
-        homeProfileFaqs();
+        homeProfileImage();
         borrowMoney();
         createOnscreenProfile();
         switchAccount();
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Manual score refresh. A 401 goes through getAccessToke(), which authenticates
+                // Manual score refresh. A 401 goes through getAccessToken(), which authenticates
                 // and repeats the score request. Other errors, and api codes other than "1010",
                 // leave the gauge unchanged.
                 requestService.getScore(MainActivity.this, session.getJwt(), new VolleyCallBack() {
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
                                 String errorString = new String(response.data);
                                 AuthHeaderHelper.log("", errorString);
                                 if (response.statusCode == 401) {
-                                    getAccessToke();
+                                    getAccessToken();
                                 }
                             }
                         }
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
                     if (response.data != null) {
                         String errorString = new String(response.data);
                         if (response.statusCode == 401) {
-                            getAccessToke();
+                            getAccessToken();
                         }
                     }
                 }
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case SYSTEM_ALERT_WINDOW_PERMISSION:
+            case PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
                     int grantResult = grantResults[0];
                 }
@@ -922,9 +922,9 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // Keeps only the last four digits behind a fixed "07xxxx" prefix, so "0712345678"
             // becomes "07xxxx5678". The number needs at least four characters for the substring.
-            String mText = "07xxxx" + session.getMobileNumber().substring(session.getMobileNumber().length() - 4);
-            profilePhoneText.setText(mText);
-            personalPhoneText.setText(mText);
+            String maskedPhone = "07xxxx" + session.getMobileNumber().substring(session.getMobileNumber().length() - 4);
+            profilePhoneText.setText(maskedPhone);
+            personalPhoneText.setText(maskedPhone);
         }
 
         if (session.getEmail().equals("")) {
@@ -933,13 +933,13 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
 
-            String emailFist = session.getEmail().split("@")[0];
-            if (emailFist.length() > 2) {
-                emailFist = session.getEmail().split("@")[0].substring(session.getEmail().split("@")[0].length() - 2);
+            String emailStart = session.getEmail().split("@")[0];
+            if (emailStart.length() > 2) {
+                emailStart = session.getEmail().split("@")[0].substring(session.getEmail().split("@")[0].length() - 2);
             }
             // Whatever follows the first at-sign: empty when nothing does, the whole text when there
             // is no at-sign.
-            String emailFullText = emailFist + "xxxx@" + session.getEmail().substring(session.getEmail().indexOf("@") + 1);
+            String emailFullText = emailStart + "xxxx@" + session.getEmail().substring(session.getEmail().indexOf("@") + 1);
 
             profileEmailText.setText(emailFullText);
 
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private void homeProfileFaqs() {
+    private void homeProfileImage() {
 
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1293,7 +1293,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void COC() {
+    private void coc() {
         if (!checkStatus()) {
             Dialog();
             return;
@@ -1327,12 +1327,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Draws the score gauge on the home screen and hides the refresh control. When isCBAv is false
+     * Draws the score gauge on the home screen and hides the refresh control. When hasScore is false
      * there is no score: the rating stays "Not Rated" and the needle rests at the scale minimum.
      * The scale is 20–90 when the session is switched to a company, and 200–900 otherwise. The
      * five band edges follow the same pattern on both scales.
      */
-    public void showScoreGauge(String mScoreValue, boolean isCBAv) {
+    public void showScoreGauge(String mScoreValue, boolean hasScore) {
 
         LinearLayout scoreChartLayout = (LinearLayout) findViewById(R.id.my_score_chart);
         final TextView getScoreReportBtn = (TextView) findViewById(R.id.get_score_report);
@@ -1368,7 +1368,7 @@ public class MainActivity extends AppCompatActivity {
 
         Double value;
         if (session.isSwitchedToCompany()) {
-            if (isCBAv) {
+            if (hasScore) {
                 // Company scores are clamped into 20–90 before rating, so 12 becomes 20 (POOR) and
                 // 97 becomes 90 (EXCELLENT). mScoreValue must parse as a number, because
                 // Double.parseDouble throws NumberFormatException on any other text.
@@ -1378,29 +1378,29 @@ public class MainActivity extends AppCompatActivity {
                 if (Double.parseDouble(mScoreValue) > 90) {
                     mScoreValue = "90";
                 }
-                Double mScoreValueAssisted = Double.parseDouble(mScoreValue);
+                Double clampedScore = Double.parseDouble(mScoreValue);
                 pieValue = 20;
                 // Each band test is an inclusive range check. max(lo, v) equals min(v, hi) only
                 // when lo <= v <= hi. For a score of 64, max(60, 64) = 64 and min(64, 69) = 64, so
                 // it rates SATISFACTORY. The needle goes to 65, the middle of the band, not to the
                 // score itself.
-                if (Math.max(20.0, mScoreValueAssisted) == Math.min(mScoreValueAssisted, 49)) {
+                if (Math.max(20.0, clampedScore) == Math.min(clampedScore, 49)) {
                     mRating = "POOR";
                     pieValue = 35;
                 }
-                if (Math.max(50.0, mScoreValueAssisted) == Math.min(mScoreValueAssisted, 59)) {
+                if (Math.max(50.0, clampedScore) == Math.min(clampedScore, 59)) {
                     mRating = "FAIR";
                     pieValue = 55;
                 }
-                if (Math.max(60.0, mScoreValueAssisted) == Math.min(mScoreValueAssisted, 69)) {
+                if (Math.max(60.0, clampedScore) == Math.min(clampedScore, 69)) {
                     mRating = "SATISFACTORY";
                     pieValue = 65;
                 }
-                if (Math.max(70.0, mScoreValueAssisted) == Math.min(mScoreValueAssisted, 79)) {
+                if (Math.max(70.0, clampedScore) == Math.min(clampedScore, 79)) {
                     mRating = "GOOD";
                     pieValue = 75;
                 }
-                if (Math.max(80.0, mScoreValueAssisted) == Math.min(mScoreValueAssisted, 90)) {
+                if (Math.max(80.0, clampedScore) == Math.min(clampedScore, 90)) {
                     mRating = "EXCELLENT";
                     pieValue = 85;
                 }
@@ -1445,7 +1445,7 @@ public class MainActivity extends AppCompatActivity {
             pieMax = "90";
             pieMin = "20";
         } else {
-            if (isCBAv) {
+            if (hasScore) {
                 // Personal scores are clamped into 200–900, so 150 becomes 200 and 950 becomes
                 // 900. This keeps the rating and needle on the drawn scale.
                 if (Double.parseDouble(mScoreValue) < 200) {
@@ -1454,29 +1454,29 @@ public class MainActivity extends AppCompatActivity {
                 if (Double.parseDouble(mScoreValue) > 900) {
                     mScoreValue = "900";
                 }
-                Double mScoreValueAssisted = Double.parseDouble(mScoreValue);
+                Double clampedScore = Double.parseDouble(mScoreValue);
                 pieValue = 200;
                 // This is the same inclusive range test on the 200–900 scale. A score of 642 rates
                 // SATISFACTORY with the needle at 650. A score of 500 rates FAIR at 550, and 900
                 // rates EXCELLENT at 850. On whole numbers the bands never overlap, so at most one
                 // test sets the rating and needle.
-                if (Math.max(200.0, mScoreValueAssisted) == Math.min(mScoreValueAssisted, 499)) {
+                if (Math.max(200.0, clampedScore) == Math.min(clampedScore, 499)) {
                     mRating = "POOR";
                     pieValue = 350;
                 }
-                if (Math.max(500.0, mScoreValueAssisted) == Math.min(mScoreValueAssisted, 599)) {
+                if (Math.max(500.0, clampedScore) == Math.min(clampedScore, 599)) {
                     mRating = "FAIR";
                     pieValue = 550;
                 }
-                if (Math.max(600.0, mScoreValueAssisted) == Math.min(mScoreValueAssisted, 699)) {
+                if (Math.max(600.0, clampedScore) == Math.min(clampedScore, 699)) {
                     mRating = "SATISFACTORY";
                     pieValue = 650;
                 }
-                if (Math.max(700.0, mScoreValueAssisted) == Math.min(mScoreValueAssisted, 799)) {
+                if (Math.max(700.0, clampedScore) == Math.min(clampedScore, 799)) {
                     mRating = "GOOD";
                     pieValue = 750;
                 }
-                if (Math.max(800.0, mScoreValueAssisted) == Math.min(mScoreValueAssisted, 900)) {
+                if (Math.max(800.0, clampedScore) == Math.min(clampedScore, 900)) {
                     mRating = "EXCELLENT";
                     pieValue = 850;
                 }
@@ -1788,7 +1788,7 @@ public class MainActivity extends AppCompatActivity {
      * After a 401, authenticates again, keeps the returned access_token in the session and
      * repeats the score request with it once. A further 401 is only traced.
      */
-    public void getAccessToke() {
+    public void getAccessToken() {
 
         View snackbarView = container;
         if (!isFinishing()) {
@@ -2020,13 +2020,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("text/plain");
-                    i.putExtra(Intent.EXTRA_SUBJECT, "Crystobol");
-                    String sAux = "\n" + getString(R.string.app_link) + "\n";
-                    sAux = sAux + "https://play.google.com/store/apps/details?id=com.lorlavo.crystobol\n\n";
-                    i.putExtra(Intent.EXTRA_TEXT, sAux);
-                    startActivity(Intent.createChooser(i, "choose one"));
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Crystobol");
+                    String shareText = "\n" + getString(R.string.app_link) + "\n";
+                    shareText = shareText + "https://play.google.com/store/apps/details?id=com.lorlavo.crystobol\n\n";
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                    startActivity(Intent.createChooser(shareIntent, "choose one"));
                 } catch (Exception e) {
                 }
             }
@@ -2120,9 +2120,9 @@ public class MainActivity extends AppCompatActivity {
                     if (appName != null && appName.equals("com.twitter.android")) {
                         try {
                             // If we have the Twitter on the device just open it in the app.
-                            final Intent Tintent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user/"));
-                            Tintent.putExtra("user_id", Long.parseLong("ExampleCompany"));
-                            startActivity(Tintent);
+                            final Intent twitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user/"));
+                            twitterIntent.putExtra("user_id", Long.parseLong("ExampleCompany"));
+                            startActivity(twitterIntent);
                             return;
                         } catch (Exception e) {
                         }
@@ -2133,8 +2133,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // ..otherwise we just send the user browsing the web
                     final String url = "http://twitter.com/" + "ExampleCompany";
-                    final Intent ttIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(ttIntent);
+                    final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(browserIntent);
                 } catch (Exception e) {
                 }
 
@@ -2197,7 +2197,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void openCoc(MainActivity activity) {
-        activity.COC();
+        activity.coc();
     }
 
     public static void openTopUp(MainActivity activity) {
@@ -2464,9 +2464,9 @@ public class MainActivity extends AppCompatActivity {
         if (imageBase64.equals("")) {
             profileImage.setBackgroundResource(R.mipmap.ic_launcher_icon);
         }
-        byte[] decodedString = Base64.decode(imageBase64, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        profileImage.setImageBitmap(decodedByte);
+        byte[] decodedBytes = Base64.decode(imageBase64, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        profileImage.setImageBitmap(bitmap);
     }
 
     /**
@@ -2528,7 +2528,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission},
-                        SYSTEM_ALERT_WINDOW_PERMISSION);
+                        PERMISSION_REQUEST_CODE);
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -2585,13 +2585,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void CUGCodePopup() {
+    private void cugCodePopup() {
         LayoutInflater layoutInflater
                 = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.layout_cug, null, false);
 
-        final TextInputEditText mCUGCodeInput = popupView.findViewById(R.id.cug_code);
+        final TextInputEditText cugCodeInput = popupView.findViewById(R.id.cug_code);
         ImageView cugCloseButton = popupView.findViewById(R.id.cug_close);
         ImageView cugOkButton = popupView.findViewById(R.id.cug_code_send);
 
@@ -2605,8 +2605,8 @@ public class MainActivity extends AppCompatActivity {
         cugOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Validation.isNotEmpty(mCUGCodeInput.getText().toString().trim())) {
-                    mCUGCodeInput.requestFocus();
+                if (!Validation.isNotEmpty(cugCodeInput.getText().toString().trim())) {
+                    cugCodeInput.requestFocus();
 
                     Toast toast = Toast.makeText(mContext, "Invalid Code", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -2615,7 +2615,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // The code goes into the static cugCode before either path runs, so it is already
                 // set when validation or the request starts.
-                cugCode = mCUGCodeInput.getText().toString().trim();
+                cugCode = cugCodeInput.getText().toString().trim();
                 popup.dismiss();
                 if (session.isLocalSessionExpired() || session.isPasswordChangeRequired()) {
                     Intent intent = new Intent(MainActivity.this, ValidationActivity.class);
@@ -2651,7 +2651,7 @@ public class MainActivity extends AppCompatActivity {
             Dialog();
             return;
         }
-        CUGCodePopup();
+        cugCodePopup();
     }
 
     /**
@@ -2742,8 +2742,8 @@ public class MainActivity extends AppCompatActivity {
 
         String headersData = "" + headers;
 
-        final String URL_SCORES = "https://api.service.example:51511/api/v1/" + "loan/restructure/type";
-        String URL_SCORESS = "" + URL_SCORES;
+        final String URL_RESTRUCTURE_TYPES = "https://api.service.example:51511/api/v1/" + "loan/restructure/type";
+        String URL_SCORESS = "" + URL_RESTRUCTURE_TYPES;
 
         VolleyRequest volleyRequest = new VolleyRequest();
         View snackbarView = container;
@@ -2759,7 +2759,7 @@ public class MainActivity extends AppCompatActivity {
             MyLoader.loadingPopup.setOutsideTouchable(false);
             MyLoader.loadingPopup.showAtLocation(snackbarView, Gravity.CENTER, 0, 0);
         }
-        volleyRequest.sendGetRequest(this, params, headers, URL_SCORES, new VolleyCallBack() {
+        volleyRequest.sendGetRequest(this, params, headers, URL_RESTRUCTURE_TYPES, new VolleyCallBack() {
             @Override
             public void onError(VolleyError error) {
                 if (!isFinishing()) {
