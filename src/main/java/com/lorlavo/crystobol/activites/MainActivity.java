@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         // in "10:14 AM". At 12:00 AM it moves back to 11:59 PM of the previous day.
         String newTime = sdf.format(calendar.getTime());
 
-        session.setLocalSession(String.valueOf(newTime));
+        session.setLocalSession(newTime);
         // A welcome screen that is still open is finished here. isCreated is cleared so that a
         // later MainActivity does not try to finish it again.
         if (WelcomeActivity.isCreated) {
@@ -229,7 +229,6 @@ public class MainActivity extends AppCompatActivity {
         switchLayout = (LinearLayout) findViewById(R.id.switch_layout);
 
         loader = (ProgressBar) findViewById(R.id.loader);
-        ProgressBar progressBar_prime = (ProgressBar) findViewById(R.id.score_value_semi_covered);
         profileHome = findViewById(R.id.home_profile);
         servicesHome = findViewById(R.id.home_services);
         creditReportLayout = (LinearLayout) findViewById(R.id.credit_report);
@@ -452,7 +451,6 @@ public class MainActivity extends AppCompatActivity {
                 if (error.networkResponse != null) {
                     NetworkResponse response = error.networkResponse;
                     if (response.data != null) {
-                        String errorString = new String(response.data);
                         if (response.statusCode == 401) {
                             getAccessToken();
                         }
@@ -1657,9 +1655,8 @@ public class MainActivity extends AppCompatActivity {
      * "1024" shows the server's description. Only the success path also shows the description for
      * "1037".
      */
-    public void requestServiceWithCode(String mServiceId, String mServiceCode) {
+    public void requestServiceWithCode(String serviceId, String serviceCode) {
 
-        View snackbarView = container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -1670,13 +1667,10 @@ public class MainActivity extends AppCompatActivity {
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(snackbarView, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
-        String serviceCode_temp;
-        serviceCode_temp = mServiceCode;
-        String mId = mServiceId;
 
-        requestService.createServiceRequest(this, mServiceId, serviceCode_temp, new VolleyCallBack() {
+        requestService.createServiceRequest(this, serviceId, serviceCode, new VolleyCallBack() {
             @Override
             public void onError(VolleyError error) {
                 if (!isFinishing()) {
@@ -1714,7 +1708,7 @@ public class MainActivity extends AppCompatActivity {
                                     intent.putExtra("payment_type", paymentType.toUpperCase());
                                     intent.putExtra("phone", session.getMobileNumber());
                                     intent.putExtra("id_no", session.getIdentityNumber());
-                                    intent.putExtra("service_id", mId);
+                                    intent.putExtra("service_id", serviceId);
                                     intent.putExtra("amount", amount);
                                     intent.putExtra("payment_channel", paymentChannel);
                                     startActivity(intent);
@@ -1766,7 +1760,7 @@ public class MainActivity extends AppCompatActivity {
                         intent.putExtra("payment_type", paymentType.toUpperCase());
                         intent.putExtra("phone", session.getMobileNumber());
                         intent.putExtra("id_no", session.getIdentityNumber());
-                        intent.putExtra("service_id", mId);
+                        intent.putExtra("service_id", serviceId);
                         intent.putExtra("amount", amount);
                         intent.putExtra("payment_channel", paymentChannel);
                         startActivity(intent);
@@ -1790,7 +1784,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public void getAccessToken() {
 
-        View snackbarView = container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -1801,7 +1794,7 @@ public class MainActivity extends AppCompatActivity {
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(snackbarView, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
 
         requestService.authenticate(this, new VolleyCallBack() {
@@ -2740,13 +2733,10 @@ public class MainActivity extends AppCompatActivity {
         headers.put("Authorization", accessToken);
         headers.put("Content-Type", "application/json");
 
-        String headersData = "" + headers;
 
         final String URL_RESTRUCTURE_TYPES = "https://api.service.example:51511/api/v1/" + "loan/restructure/type";
-        String URL_SCORESS = "" + URL_RESTRUCTURE_TYPES;
 
         VolleyRequest volleyRequest = new VolleyRequest();
-        View snackbarView = container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -2757,7 +2747,7 @@ public class MainActivity extends AppCompatActivity {
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(snackbarView, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
         volleyRequest.sendGetRequest(this, params, headers, URL_RESTRUCTURE_TYPES, new VolleyCallBack() {
             @Override
@@ -2768,7 +2758,6 @@ public class MainActivity extends AppCompatActivity {
                 if (error.networkResponse != null) {
                     NetworkResponse response = error.networkResponse;
                     if (response.data != null) {
-                        String errorString = new String(response.data);
                         if (response.statusCode == 402 || response.statusCode == 409) {
                             try {
                                 JSONObject jsonObject = new JSONObject(new String(response.data));
@@ -2786,7 +2775,6 @@ public class MainActivity extends AppCompatActivity {
                                     Toast.makeText(MainActivity.this, "error updating structure types", Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
-                                String errors = "" + e;
                                 e.printStackTrace();
                             }
                         } else {
@@ -2819,7 +2807,6 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(MainActivity.this, "error updating structure types", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
-                    String errors = "" + e;
                     e.printStackTrace();
                 }
 
