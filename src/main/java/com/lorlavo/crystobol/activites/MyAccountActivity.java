@@ -89,7 +89,7 @@ public class MyAccountActivity extends AppCompatActivity {
      * emails, stores it in the session (which getEmail reads) and loads the emails again.
      * Authentication failures go to showLoginError.
      */
-    private void getAccessToke(final boolean emails) {
+    private void getAccessToken(final boolean emails) {
 
         // Loader pattern used throughout. The popup is not created on a finishing activity. The
         // reference lives statically on MyLoader, so only one loader is tracked, and each new
@@ -149,7 +149,7 @@ public class MyAccountActivity extends AppCompatActivity {
      * Uploads the encoded photo. The session and the on-screen image change only when the reply
      * carries api_code 1010.
      */
-    private void initiateSaveImage(String debtosImage) {
+    private void initiateSaveImage(String encodedImage) {
 
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -168,7 +168,7 @@ public class MyAccountActivity extends AppCompatActivity {
             MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
 
-            requestService.updatePhoto(MyAccountActivity.this, debtosImage, new VolleyCallBack() {
+            requestService.updatePhoto(MyAccountActivity.this, encodedImage, new VolleyCallBack() {
                 @Override
                 public void onError(VolleyError error){
                     if (!MyAccountActivity.this.isFinishing())
@@ -190,8 +190,8 @@ public class MyAccountActivity extends AppCompatActivity {
                                             // The session is written only after the server answers
                                             // 1010, so the stored photo follows what the server
                                             // accepted.
-                                            session.setPhoto(debtosImage);
-                                            setProfileImage(debtosImage);
+                                            session.setPhoto(encodedImage);
+                                            setProfileImage(encodedImage);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -212,10 +212,10 @@ public class MyAccountActivity extends AppCompatActivity {
                         MyLoader.loadingPopup.dismiss();
                     try {
 
-                        JSONObject resobObj = new JSONObject(response);
-                        if (resobObj.getString("api_code").equals("1010")) {
-                            session.setPhoto(debtosImage);
-                            setProfileImage(debtosImage);
+                        JSONObject resObj = new JSONObject(response);
+                        if (resObj.getString("api_code").equals("1010")) {
+                            session.setPhoto(encodedImage);
+                            setProfileImage(encodedImage);
                         }
 
                     } catch (JSONException e) {
@@ -588,10 +588,10 @@ public class MyAccountActivity extends AppCompatActivity {
 
                     if (api_code.equals("1010")) {
                         JSONArray dataArray = repObj.getJSONArray("data");
-                        for (int data = 0; data < dataArray.length(); data++) {
+                        for (int i = 0; i < dataArray.length(); i++) {
 
-                            JSONObject id = dataArray.getJSONObject(data);
-                            String member_type_id = id.getString("member_type_id");
+                            JSONObject member = dataArray.getJSONObject(i);
+                            String member_type_id = member.getString("member_type_id");
                             // member_type_id "2" passes the whole reply to populateCompanyDetails
                             // and ends the loop. Entries before it have already written to the
                             // session.
@@ -601,22 +601,22 @@ public class MyAccountActivity extends AppCompatActivity {
                             } else {
                                 // Each non-company entry overwrites the session name fields, so
                                 // the last one processed wins.
-                                String f_name = id.getString("iprs_first_name");
-                                String m_name = id.getString("iprs_last_name");
-                                String l_name = id.getString("iprs_other_name");
-                                String dob = id.getString("date_of_birth");
-                                String gender = id.getString("gender");
+                                String firstName = member.getString("iprs_first_name");
+                                String lastName = member.getString("iprs_last_name");
+                                String otherName = member.getString("iprs_other_name");
+                                String dob = member.getString("date_of_birth");
+                                String gender = member.getString("gender");
 
-                                session.setFirstName(f_name);
+                                session.setFirstName(firstName);
                                 // iprs_last_name is stored through setLastName and iprs_other_name
                                 // through setOtherName. populateProfile prints first, then other,
                                 // then last.
-                                session.setLastName(m_name);
-                                session.setOtherName(l_name);
+                                session.setLastName(lastName);
+                                session.setOtherName(otherName);
                                 session.setDob(dob);
                                 session.setGender(gender);
 
-                                JSONArray emailArray = id.getJSONArray("member_emails");
+                                JSONArray emailArray = member.getJSONArray("member_emails");
 
                                 for (int mails = 0; mails < emailArray.length(); mails++) {
                                     JSONObject eObj = emailArray.getJSONObject(mails);
@@ -655,10 +655,10 @@ public class MyAccountActivity extends AppCompatActivity {
 
                                     if (api_code.equals("1010")) {
                                         JSONArray dataArray = repObj.getJSONArray("data");
-                                        for (int data1 = 0; data1 < dataArray.length(); data1++) {
+                                        for (int i = 0; i < dataArray.length(); i++) {
 
-                                            JSONObject id = dataArray.getJSONObject(data1);
-                                            String member_type_id = id.getString("member_type_id");
+                                            JSONObject member = dataArray.getJSONObject(i);
+                                            String member_type_id = member.getString("member_type_id");
                                             if (member_type_id.equals("2")) {
                                                 // Passes the raw error body, which
                                                 // populateCompanyDetails parses like a success
@@ -666,19 +666,19 @@ public class MyAccountActivity extends AppCompatActivity {
                                                 populateCompanyDetails(data);
                                                 break;
                                             } else {
-                                                String f_name = id.getString("iprs_first_name");
-                                                String m_name = id.getString("iprs_last_name");
-                                                String l_name = id.getString("iprs_other_name");
-                                                String dob = id.getString("date_of_birth");
-                                                String gender = id.getString("gender");
+                                                String firstName = member.getString("iprs_first_name");
+                                                String lastName = member.getString("iprs_last_name");
+                                                String otherName = member.getString("iprs_other_name");
+                                                String dob = member.getString("date_of_birth");
+                                                String gender = member.getString("gender");
 
-                                                session.setFirstName(f_name);
-                                                session.setLastName(m_name);
-                                                session.setOtherName(l_name);
+                                                session.setFirstName(firstName);
+                                                session.setLastName(lastName);
+                                                session.setOtherName(otherName);
                                                 session.setDob(dob);
                                                 session.setGender(gender);
 
-                                                JSONArray emailArray = id.getJSONArray("member_emails");
+                                                JSONArray emailArray = member.getJSONArray("member_emails");
 
                                                 for (int mails = 0; mails < emailArray.length(); mails++) {
                                                     JSONObject eObj = emailArray.getJSONObject(mails);
@@ -737,12 +737,12 @@ public class MyAccountActivity extends AppCompatActivity {
     }
 
     public static void showAddPhone(MyAccountActivity accountActivity) {
-        accountActivity.setAdd_phone();
+        accountActivity.showAddPhonePopup();
     }
 
     public static void showAddEmail(MyAccountActivity accountActivity) {
 
-        accountActivity.setAdd_Email();
+        accountActivity.showAddEmailPopup();
     }
 
     public static void launchCamera(MyAccountActivity accountActivity) {
@@ -754,7 +754,7 @@ public class MyAccountActivity extends AppCompatActivity {
     }
 
     public static void fetchAccessToken(MyAccountActivity activity) {
-        activity.getAccessToke(false);
+        activity.getAccessToken(false);
     }
 
     /**
@@ -799,16 +799,16 @@ public class MyAccountActivity extends AppCompatActivity {
                             MyAccountActivity.getInstance().items.clear();
 
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
-                            for (int data = 0; data < jsonArray.length(); data++) {
+                            for (int i = 0; i < jsonArray.length(); i++) {
                                 Model model = new Model();
-                                JSONObject id = jsonArray.getJSONObject(data);
+                                JSONObject emailObj = jsonArray.getJSONObject(i);
                                 // Only entries whose is_deleted reads "false" are kept. A JSON
                                 // boolean false and the string "false" both pass.
-                                String is_deleted = id.getString("is_deleted");
+                                String is_deleted = emailObj.getString("is_deleted");
                                 if (is_deleted.equals("false")) {
 
-                                    String email_address = id.getString("email_address");
-                                    String is_active = id.getString("is_active");
+                                    String email_address = emailObj.getString("email_address");
+                                    String is_active = emailObj.getString("is_active");
 
                                     model.setEmailAddress(email_address);
                                     model.setActive(is_active);
@@ -857,14 +857,14 @@ public class MyAccountActivity extends AppCompatActivity {
                                             MyAccountActivity.getInstance().items.clear();
 
                                             JSONArray jsonArray = jsonObject.getJSONArray("data");
-                                            for (int data1 = 0; data1 < jsonArray.length(); data1++) {
+                                            for (int i = 0; i < jsonArray.length(); i++) {
                                                 Model model = new Model();
-                                                JSONObject idObj = jsonArray.getJSONObject(data1);
-                                                String is_deleted = idObj.getString("is_deleted");
+                                                JSONObject emailObj = jsonArray.getJSONObject(i);
+                                                String is_deleted = emailObj.getString("is_deleted");
                                                 if (is_deleted.equals("false")) {
 
-                                                    String email_address = idObj.getString("email_address");
-                                                    String is_active = idObj.getString("is_active");
+                                                    String email_address = emailObj.getString("email_address");
+                                                    String is_active = emailObj.getString("is_active");
 
                                                     model.setEmailAddress(email_address);
                                                     model.setActive(is_active);
@@ -891,11 +891,11 @@ public class MyAccountActivity extends AppCompatActivity {
 
                                     break;
 
-                                // On 401, getAccessToke authenticates again; on success it loads
+                                // On 401, getAccessToken authenticates again; on success it loads
                                 // the emails again with the new token.
                                 case 401:
 
-                                    getAccessToke(true);
+                                    getAccessToken(true);
 
                                     break;
 
@@ -939,9 +939,9 @@ public class MyAccountActivity extends AppCompatActivity {
                             phoneItems.clear();
 
                             JSONArray dataObj = resObj.getJSONArray("data");
-                            for (int data = 0; data < dataObj.length(); data++) {
+                            for (int i = 0; i < dataObj.length(); i++) {
 
-                                JSONObject idObj = dataObj.getJSONObject(data);
+                                JSONObject idObj = dataObj.getJSONObject(i);
 
                                 JSONObject memberIdObj = idObj.getJSONObject("member_id");
                                 JSONArray mobileObj = memberIdObj.getJSONArray("member_mobiles");
@@ -995,9 +995,9 @@ public class MyAccountActivity extends AppCompatActivity {
                                             phoneItems.clear();
 
                                             JSONArray dataObj = resObj.getJSONArray("data");
-                                            for (int data1 = 0; data1 < dataObj.length(); data1++) {
+                                            for (int i = 0; i < dataObj.length(); i++) {
 
-                                                JSONObject idObj = dataObj.getJSONObject(data1);
+                                                JSONObject idObj = dataObj.getJSONObject(i);
 
                                                 JSONObject memberIdObj = idObj.getJSONObject("member_id");
                                                 JSONArray mobileObj = memberIdObj.getJSONArray("member_mobiles");
@@ -1054,13 +1054,13 @@ public class MyAccountActivity extends AppCompatActivity {
      * Shows the add-email popup anchored on accountLayout. setFocusable(true) lets the text field
      * receive keyboard input.
      */
-    private void setAdd_Email() {
+    private void showAddEmailPopup() {
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View customView = layoutInflater.inflate(R.layout.layout_add_email, null, false);
 
         final TextInputEditText emailField = (TextInputEditText) customView.findViewById(R.id.add_email_address);
-        final Button send_code = (MaterialButton) customView.findViewById(R.id.add_email_send);
+        final Button sendButton = (MaterialButton) customView.findViewById(R.id.add_email_send);
         ImageView closePopup = (ImageView) customView.findViewById(R.id.add_phone_close);
 
         closePopup.setOnClickListener(new View.OnClickListener() {
@@ -1070,7 +1070,7 @@ public class MyAccountActivity extends AppCompatActivity {
             }
         });
 
-        send_code.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The address is checked after trimming, and the same trimmed text is sent.
@@ -1106,13 +1106,13 @@ public class MyAccountActivity extends AppCompatActivity {
      * Shows the add-phone popup. The number is validated, converted to international form and
      * sent, and the popup closes without waiting for the reply.
      */
-    private void setAdd_phone() {
+    private void showAddPhonePopup() {
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View customView = layoutInflater.inflate(R.layout.layout_add_phone_number, null, false);
 
         final TextInputEditText phoneField = (TextInputEditText) customView.findViewById(R.id.add_phone_number);
-        final Button send_code = (MaterialButton) customView.findViewById(R.id.add_phone_send);
+        final Button sendButton = (MaterialButton) customView.findViewById(R.id.add_phone_send);
         ImageView closePopup = (ImageView) customView.findViewById(R.id.add_phone_close);
 
         closePopup.setOnClickListener(new View.OnClickListener() {
@@ -1122,7 +1122,7 @@ public class MyAccountActivity extends AppCompatActivity {
             }
         });
 
-        send_code.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!Validation.isValidPhoneNumber(phoneField.getText().toString().trim())) {
@@ -1439,12 +1439,12 @@ public class MyAccountActivity extends AppCompatActivity {
             profileImage.setBackgroundResource(R.mipmap.ic_launcher_icon);
         }
 
-        byte[] decodedString = Base64.decode(profile, Base64.DEFAULT);
+        byte[] decodedBytes = Base64.decode(profile, Base64.DEFAULT);
         // BitmapFactory returns null for bytes it cannot decode, and setImageBitmap(null) leaves
         // no bitmap shown.
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
-        profileImage.setImageBitmap(decodedByte);
+        profileImage.setImageBitmap(bitmap);
     }
 
     @Override
@@ -1693,15 +1693,15 @@ public class MyAccountActivity extends AppCompatActivity {
 
             // Example: first "Jane", other "null", last "Doe" gives "Jane  Doe", with two spaces
             // because the cleared part stays between its separators.
-            String f_name = session.getFirstName().isEmpty()?"":session.getFirstName();
-            String m_name = session.getLastName().isEmpty()?"":session.getLastName();
+            String firstName = session.getFirstName().isEmpty()?"":session.getFirstName();
+            String lastName = session.getLastName().isEmpty()?"":session.getLastName();
             // A JSON null read with getString arrives as the text "null", which is why that text
             // is treated as empty.
-            m_name = m_name.equals("null")?"":m_name;
-            String l_name = session.getOtherName().isEmpty()?"":session.getOtherName();
-            l_name = l_name.equals("null")?"":l_name;
+            lastName = lastName.equals("null")?"":lastName;
+            String otherName = session.getOtherName().isEmpty()?"":session.getOtherName();
+            otherName = otherName.equals("null")?"":otherName;
 
-            pName.setText(f_name + " " + l_name + " " + m_name);
+            pName.setText(firstName + " " + otherName + " " + lastName);
         }
 
         if (session.getDob().equals("") || session.getDob().equals("null")) {
