@@ -500,7 +500,6 @@ public class MyAccountActivity extends AppCompatActivity {
                     startActivity(intent);
                 }else{
 
-                    getString(R.string.service_id_balance);
                     requestService.getBalance(MyAccountActivity.this, new VolleyCallBack() {
                         @Override
                         public void onError(VolleyError error) {
@@ -982,12 +981,10 @@ public class MyAccountActivity extends AppCompatActivity {
                                 case 402:
                                     try {
 
-                                        JSONObject resObj = null;
-
                                         // The error body is parsed like a success response, so a
                                         // 409 or 402 carrying api_code 1010 fills the list exactly
                                         // as onSuccess does.
-                                        resObj = new JSONObject(new String(networkResponse.data));
+                                        JSONObject resObj = new JSONObject(new String(networkResponse.data));
                                         String api_code = resObj.getString("api_code");
                                         if (api_code.equals("1010")) {
 
@@ -1045,9 +1042,8 @@ public class MyAccountActivity extends AppCompatActivity {
     private String imageEncode(Bitmap photoBitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-        byte[] b = byteArrayOutputStream.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        byte[] imageBytes = byteArrayOutputStream.toByteArray();
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
     /**
