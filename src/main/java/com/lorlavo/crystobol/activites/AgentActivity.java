@@ -72,11 +72,9 @@ public class AgentActivity extends AppCompatActivity {
 
         HashMap<String, String> header = new HashMap<>();
 
-        String url_to_use = "https://api.bureau.example:51511/api/v1/agents?page=" + position;
+        String url = "https://api.bureau.example:51511/api/v1/agents?page=" + position;
 
         VolleyRequest dataRequest = new VolleyRequest();
-
-        View container = this.container;
 
         // The popup is skipped while the activity is finishing, because a window cannot be shown
         // for a finishing activity.
@@ -96,7 +94,7 @@ public class AgentActivity extends AppCompatActivity {
             MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0,0);
         }
 
-        dataRequest.sendGetRequest(this, params,header , url_to_use,
+        dataRequest.sendGetRequest(this, params,header , url,
                 new AgentListCallback(this, position));
 
     }
@@ -115,9 +113,9 @@ public class AgentActivity extends AppCompatActivity {
     public void call(String phone_number){
 
         // ACTION_DIAL only opens the dialer with the number filled in; it does not place the call.
-        Intent ONCALL = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phone_number));
+        Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phone_number));
 
-        startActivity(ONCALL);
+        startActivity(dialIntent);
     }
 
     public void sendSms(String message){

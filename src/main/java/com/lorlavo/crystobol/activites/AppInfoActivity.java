@@ -18,14 +18,14 @@ public class AppInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_info);
 
-        TextView content = findViewById(R.id.app_version);
+        TextView versionText = findViewById(R.id.app_version);
 
         TextView copyrights = findViewById(R.id.app_right);
 
         TextView terms = findViewById(R.id.app_terms);
 
         // The version text is built from literals rather than read from the package.
-        content.setText("Version " + "1.0.28" + "." + 29);
+        versionText.setText("Version " + "1.0.28" + "." + 29);
 
         Calendar calendar = Calendar.getInstance();
 

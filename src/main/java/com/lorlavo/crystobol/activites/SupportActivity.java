@@ -50,7 +50,7 @@ public class SupportActivity extends AppCompatActivity {
         // The activity must be started with extras. "msg" is shown as the error text, and "error"
         // picks the behaviour below. Both default to an empty string, so the equals checks never
         // see null.
-        String response = myBundle.getString("msg", "");
+        String message = myBundle.getString("msg", "");
         String error = myBundle.getString("error", "");
 
         errorText = (TextView)findViewById(R.id.support_error);
@@ -63,7 +63,7 @@ public class SupportActivity extends AppCompatActivity {
         facebookLayout = (LinearLayout) findViewById(R.id.facebook);
 
         //set error text
-        errorText.setText(response);
+        errorText.setText(message);
 
         if (error.equals("inactive")){
             // The snackbar stays until dismissed; its Refresh action only shows a toast.
@@ -182,9 +182,8 @@ public class SupportActivity extends AppCompatActivity {
 
         // Lists apps that accept a plain-text share only to find whether the "com.twitter.android"
         // package is installed; every other package is skipped.
-        List resInfo = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        for (Object resInfo1 : resInfo) {
-            ResolveInfo ri = (ResolveInfo) resInfo1;
+        List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        for (ResolveInfo ri : resInfo) {
             String pName = ri.activityInfo.packageName;
             if (pName != null) {
                 if (!pName.equals("com.twitter.android")) {
