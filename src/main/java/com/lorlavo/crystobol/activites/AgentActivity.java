@@ -83,7 +83,7 @@ public class AgentActivity extends AppCompatActivity {
             LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View customView = layoutInflater.inflate(R.layout.layout_progress_popup,null);
             MyLoader.loadingPopup = new PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             // The popup is not focusable and ignores outside touches; back presses are blocked

@@ -1106,7 +1106,7 @@ public class MainActivity extends AppCompatActivity {
         // Every popup in this class is kept in the one popup field. Each close button dismisses
         // whatever that field holds at the moment it is pressed.
         popup = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popup.setElevation(5.0f);
         }
         popup.isFocusable();
@@ -1249,7 +1249,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         popup = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popup.setElevation(5.0f);
         }
         popup.isFocusable();
@@ -1662,7 +1662,7 @@ public class MainActivity extends AppCompatActivity {
             View popupView = inflater.inflate(R.layout.layout_progress_popup, null, false);
 
             MyLoader.loadingPopup = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -1789,7 +1789,7 @@ public class MainActivity extends AppCompatActivity {
             View popupView = inflater.inflate(R.layout.layout_progress_popup, null, false);
 
             MyLoader.loadingPopup = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -2147,7 +2147,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         popup = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popup.setElevation(5.0f);
         }
         popup.isFocusable();
@@ -2626,7 +2626,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         popup = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popup.setElevation(5.0f);
         }
         popup.isFocusable();
@@ -2742,7 +2742,7 @@ public class MainActivity extends AppCompatActivity {
             View popupView = inflater.inflate(R.layout.layout_progress_popup, null, false);
 
             MyLoader.loadingPopup = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);

@@ -104,7 +104,7 @@ public class MyAccountActivity extends AppCompatActivity {
                     LinearLayout.LayoutParams.MATCH_PARENT
             );
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 MyLoader.loadingPopup.setElevation(5.0f);
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
@@ -161,7 +161,7 @@ public class MyAccountActivity extends AppCompatActivity {
                     LinearLayout.LayoutParams.MATCH_PARENT
             );
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 MyLoader.loadingPopup.setElevation(5.0f);
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
@@ -278,7 +278,7 @@ public class MyAccountActivity extends AppCompatActivity {
                     LinearLayout.LayoutParams.MATCH_PARENT
             );
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 MyLoader.loadingPopup.setElevation(5.0f);
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
@@ -373,7 +373,7 @@ public class MyAccountActivity extends AppCompatActivity {
                     LinearLayout.LayoutParams.MATCH_PARENT
             );
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 MyLoader.loadingPopup.setElevation(5.0f);
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
@@ -1088,7 +1088,7 @@ public class MyAccountActivity extends AppCompatActivity {
         });
 
                     popupWindow = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         popupWindow.setElevation(5.0f);
                     }
                     popupWindow.isFocusable();
@@ -1145,7 +1145,7 @@ public class MyAccountActivity extends AppCompatActivity {
                                 LinearLayout.LayoutParams.MATCH_PARENT
                         );
 
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             MyLoader.loadingPopup.setElevation(5.0f);
                         MyLoader.loadingPopup.setFocusable(false);
                         MyLoader.loadingPopup.setOutsideTouchable(false);
@@ -1242,7 +1242,7 @@ public class MyAccountActivity extends AppCompatActivity {
         });
 
                     popupWindow = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         popupWindow.setElevation(5.0f);
                     }
                     popupWindow.isFocusable();
@@ -1621,7 +1621,7 @@ public class MyAccountActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         popupWindow = new PopupWindow(customView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
         popupWindow.isFocusable();
