@@ -563,9 +563,9 @@ public class MainActivity extends AppCompatActivity {
             greetingsText.setText(checkGreeting());
         }
 
-        String getFname = session.getFirstName();
+        String firstName = session.getFirstName();
 
-        if (getFname.equals("")) {
+        if (firstName.equals("")) {
             profileNameText.setVisibility(View.GONE);
         } else {
             profileNameText.setVisibility(View.VISIBLE);
