@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
         validator = new Validation.AppValidate(this);
 
         session = new Session(this);
-        progressBar = (ProgressBar) findViewById(R.id.indicatorBar);
+        progressBar = findViewById(R.id.indicatorBar);
 
         handler = new Handler();
         handler.postDelayed(new Runnable() {

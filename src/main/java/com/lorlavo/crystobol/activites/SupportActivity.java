@@ -53,14 +53,14 @@ public class SupportActivity extends AppCompatActivity {
         String message = myBundle.getString("msg", "");
         String error = myBundle.getString("error", "");
 
-        errorText = (TextView)findViewById(R.id.support_error);
-        closeButton = (ImageView)findViewById(R.id.close);
-        closeTwoButton = (ImageView)findViewById(R.id.close_two);
-        supportLayout = (RelativeLayout)findViewById(R.id.support_layout);
-        callLayout = (LinearLayout) findViewById(R.id.call);
-        emailLayout = (LinearLayout) findViewById(R.id.email);
-        twitterLayout = (LinearLayout) findViewById(R.id.twitter);
-        facebookLayout = (LinearLayout) findViewById(R.id.facebook);
+        errorText = findViewById(R.id.support_error);
+        closeButton = findViewById(R.id.close);
+        closeTwoButton = findViewById(R.id.close_two);
+        supportLayout = findViewById(R.id.support_layout);
+        callLayout = findViewById(R.id.call);
+        emailLayout = findViewById(R.id.email);
+        twitterLayout = findViewById(R.id.twitter);
+        facebookLayout = findViewById(R.id.facebook);
 
         //set error text
         errorText.setText(message);
