@@ -66,13 +66,13 @@ public class AgentActivity extends AppCompatActivity {
      * Shows a full-screen loading popup, then requests the given page. The callback receives the
      * page number that was requested.
      */
-    public void loadAgents(int position){
+    public void loadAgents(int pageNumber){
 
         HashMap<String, String> params = new HashMap<>();
 
         HashMap<String, String> header = new HashMap<>();
 
-        String url = "https://api.bureau.example:51511/api/v1/agents?page=" + position;
+        String url = "https://api.bureau.example:51511/api/v1/agents?page=" + pageNumber;
 
         VolleyRequest dataRequest = new VolleyRequest();
 
@@ -95,7 +95,7 @@ public class AgentActivity extends AppCompatActivity {
         }
 
         dataRequest.sendGetRequest(this, params,header , url,
-                new AgentListCallback(this, position));
+                new AgentListCallback(this, pageNumber));
 
     }
 

@@ -430,9 +430,9 @@ public class MainActivity extends AppCompatActivity {
                             String apiCode = jsonObject.getString("api_code");
                             if (apiCode.equals("1010")) {
                                 JSONObject jsonObjectData = jsonObject.getJSONObject("data");
-                                String mScore = jsonObjectData.getString("score");
+                                String score = jsonObjectData.getString("score");
                                 boolean hasScore = jsonObjectData.getBoolean("has_score");
-                                showScoreGauge(mScore, hasScore);
+                                showScoreGauge(score, hasScore);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -465,9 +465,9 @@ public class MainActivity extends AppCompatActivity {
                     String apiCode = jsonObject.getString("api_code");
                     if (apiCode.equals("1010")) {
                         JSONObject jsonObjectData = jsonObject.getJSONObject("data");
-                        String mScore = jsonObjectData.getString("score");
+                        String score = jsonObjectData.getString("score");
                         boolean hasScore = jsonObjectData.getBoolean("has_score");
-                        showScoreGauge(mScore, hasScore);
+                        showScoreGauge(score, hasScore);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1837,9 +1837,9 @@ public class MainActivity extends AppCompatActivity {
                                 String apiCode = jsonObject.getString("api_code");
                                 if (apiCode.equals("1010")) {
                                     JSONObject jsonObjectData = jsonObject.getJSONObject("data");
-                                    String mScore = jsonObjectData.getString("score");
+                                    String score = jsonObjectData.getString("score");
                                     boolean hasScore = jsonObjectData.getBoolean("has_score");
-                                    showScoreGauge(mScore, hasScore);
+                                    showScoreGauge(score, hasScore);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -940,9 +940,9 @@ public class MyAccountActivity extends AppCompatActivity {
                             JSONArray dataObj = resObj.getJSONArray("data");
                             for (int i = 0; i < dataObj.length(); i++) {
 
-                                JSONObject idObj = dataObj.getJSONObject(i);
+                                JSONObject entry = dataObj.getJSONObject(i);
 
-                                JSONObject memberIdObj = idObj.getJSONObject("member_id");
+                                JSONObject memberIdObj = entry.getJSONObject("member_id");
                                 JSONArray mobileObj = memberIdObj.getJSONArray("member_mobiles");
                                 for (int mobData = 0; mobData < mobileObj.length(); mobData++) {
                                     Model model = new Model();
@@ -994,9 +994,9 @@ public class MyAccountActivity extends AppCompatActivity {
                                             JSONArray dataObj = resObj.getJSONArray("data");
                                             for (int i = 0; i < dataObj.length(); i++) {
 
-                                                JSONObject idObj = dataObj.getJSONObject(i);
+                                                JSONObject entry = dataObj.getJSONObject(i);
 
-                                                JSONObject memberIdObj = idObj.getJSONObject("member_id");
+                                                JSONObject memberIdObj = entry.getJSONObject("member_id");
                                                 JSONArray mobileObj = memberIdObj.getJSONArray("member_mobiles");
                                                 for (int mobData = 0; mobData < mobileObj.length(); mobData++) {
                                                     Model model = new Model();
