@@ -66,17 +66,15 @@ public class AgentActivity extends AppCompatActivity {
      * Shows a full-screen loading popup, then requests the given page. The callback receives the
      * page number that was requested.
      */
-    public void loadAgents(int position){
+    public void loadAgents(int pageNumber){
 
         HashMap<String, String> params = new HashMap<>();
 
         HashMap<String, String> header = new HashMap<>();
 
-        String url_to_use = "https://api.bureau.example:51511/api/v1/agents?page=" + position;
+        String url = "https://api.bureau.example:51511/api/v1/agents?page=" + pageNumber;
 
         VolleyRequest dataRequest = new VolleyRequest();
-
-        View container = this.container;
 
         // The popup is skipped while the activity is finishing, because a window cannot be shown
         // for a finishing activity.
@@ -85,7 +83,7 @@ public class AgentActivity extends AppCompatActivity {
             LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View customView = layoutInflater.inflate(R.layout.layout_progress_popup,null);
             MyLoader.loadingPopup = new PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             // The popup is not focusable and ignores outside touches; back presses are blocked
@@ -96,8 +94,8 @@ public class AgentActivity extends AppCompatActivity {
             MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0,0);
         }
 
-        dataRequest.sendGetRequest(this, params,header , url_to_use,
-                new AgentListCallback(this, position));
+        dataRequest.sendGetRequest(this, params,header , url,
+                new AgentListCallback(this, pageNumber));
 
     }
 
@@ -115,9 +113,9 @@ public class AgentActivity extends AppCompatActivity {
     public void call(String phone_number){
 
         // ACTION_DIAL only opens the dialer with the number filled in; it does not place the call.
-        Intent ONCALL = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phone_number));
+        Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phone_number));
 
-        startActivity(ONCALL);
+        startActivity(dialIntent);
     }
 
     public void sendSms(String message){
