@@ -47,8 +47,8 @@ import com.lorlavo.crystobol.utils.volley.v2_volley.LoginVolleyValidation;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyCallBack;
 import com.lorlavo.crystobol.utils.volley.v2_volley.VolleyRequest;
 
-import app.company.sort.ModelSortByS;
-import app.company.sort.ModelSortByV;
+import app.company.sort.ModelSortByApr;
+import app.company.sort.ModelSortByCostOfCredit;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
     }
 
     /**
-     * Static entry point that applies the ModelSortByS ordering to the given fragment.
+     * Static entry point that applies the ModelSortByApr ordering to the given fragment.
      */
     public static void criteriaOne(BorrowMoneyInstitutionsFragment borrowMoneyInstitutionsFragment) {
         borrowMoneyInstitutionsFragment.sortAnnualPercentage();
@@ -118,11 +118,11 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
     }
 
     /**
-     * Sorts the shared list in place with ModelSortByS, then shows a toast and calls
+     * Sorts the shared list in place with ModelSortByApr, then shows a toast and calls
      * adapter.notifyDataSetChanged(). The sort has to come first so that call sees the new order.
      */
     private void sortAnnualPercentage() {
-        Collections.sort(models, new ModelSortByS());
+        Collections.sort(models, new ModelSortByApr());
         Toast toast = Toast.makeText(getActivity(),
                 "Updated...", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -131,10 +131,10 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
     }
 
     /**
-     * Same sequence as sortAnnualPercentage, but ordered by ModelSortByV.
+     * Same sequence as sortAnnualPercentage, but ordered by ModelSortByCostOfCredit.
      */
     private void sortCostOfCreadit() {
-        Collections.sort(models, new ModelSortByV());
+        Collections.sort(models, new ModelSortByCostOfCredit());
         Toast toast = Toast.makeText(getActivity(),
                 "Updated...", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Sorts models by ascending cost of credit; the lower cost comes first.
  */
-public class ModelSortByV implements Comparator {
+public class ModelSortByCostOfCredit implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Sorts models by ascending APR; the lower APR comes first.
  */
-public class ModelSortByS implements Comparator {
+public class ModelSortByApr implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
