@@ -31,7 +31,7 @@ public class SubmitCompanyListener implements View.OnClickListener {
     public final String presetName;
     public final String presetRegNum;
     public final String presetDate;
-    public final String presetExtra;
+    public final String companyId;
 
     public SubmitCompanyListener(CompanyActivity activity,
                           boolean nameOptional, EditText nameField,
@@ -43,7 +43,7 @@ public class SubmitCompanyListener implements View.OnClickListener {
                           String presetName,
                           String presetRegNum,
                           String presetDate,
-                          String presetExtra
+                          String companyId
     ) {
         this.activity = activity;
         this.nameOptional = nameOptional;
@@ -57,7 +57,7 @@ public class SubmitCompanyListener implements View.OnClickListener {
         this.presetName = presetName;
         this.presetRegNum = presetRegNum;
         this.presetDate = presetDate;
-        this.presetExtra = presetExtra;
+        this.companyId = companyId;
     }
 
     @Override
@@ -126,8 +126,8 @@ public class SubmitCompanyListener implements View.OnClickListener {
             }
 
             try {
-                // presetExtra is passed through unchanged.
-                CompanyActivity.sendEditedCompany(activity, companyName, companyRegNumber, certBase64, approvalBase64, cr12Base64, date, presetExtra);
+                // companyId is passed through unchanged.
+                CompanyActivity.sendEditedCompany(activity, companyName, companyRegNumber, certBase64, approvalBase64, cr12Base64, date, companyId);
             } catch (JSONException e) {
                 // A JSONException while building the request is only logged, with no message to
                 // the user.
