@@ -636,27 +636,25 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-        // Despite its name, this map carries the company fields. The HTTP Authorization and
-        // Content-Type headers go in headersCo.
-        Map<String, Object> headers = new HashMap<String, Object>();
-        headers.put("registered_name", companyName);
-        headers.put("registration_number", companyRegNumber);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("registered_name", companyName);
+        params.put("registration_number", companyRegNumber);
         // Sent under the key registration_date in yyyy-MM-dd form. The edit call uses the key
         // registered_date instead, so changing one does not change the other.
-        headers.put("registration_date", format.format(registrationDate));
-        headers.put("identity_number", session.getIdentityNumber());
-        headers.put("mobile_number", session.getMobileNumber());
-        headers.put("email_address", companyEmailAddress);
-        headers.put("files", files);
-        headers.put("source_id", "2");
+        params.put("registration_date", format.format(registrationDate));
+        params.put("identity_number", session.getIdentityNumber());
+        params.put("mobile_number", session.getMobileNumber());
+        params.put("email_address", companyEmailAddress);
+        params.put("files", files);
+        params.put("source_id", "2");
 
-        String bodyData = "" + headers;
+        String bodyData = "" + params;
 
 
         String jwt = "Bearer " + session.getJwt();
-        Map<String, String> headersCo = new HashMap<String, String>();
-        headersCo.put("Authorization", jwt);
-        headersCo.put("Content-Type", "application/json");
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", jwt);
+        headers.put("Content-Type", "application/json");
         String url = BASE_URL + "companies";
 
         VolleyRequest volleyRequest = new VolleyRequest();
@@ -673,7 +671,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
         }
 
-        volleyRequest.sendPostJsonRequest(this, headers, headersCo, url, new VolleyCallBack() {
+        volleyRequest.sendPostJsonRequest(this, params, headers, url, new VolleyCallBack() {
             @Override
             public void onError(VolleyError error) {
                 if (!isFinishing())
@@ -876,20 +874,20 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             files.put(thirdData);
         }
 
-        Map<String, Object> headers = new HashMap<String, Object>();
-        headers.put("registered_name", companyName);
-        headers.put("registration_number", companyRegNumber);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("registered_name", companyName);
+        params.put("registration_number", companyRegNumber);
         // The date is passed through as given, with no reformatting.
-        headers.put("registered_date", regDate);
-        headers.put("id", id);
-        headers.put("files", files);
-        headers.put("source_id", "2");
+        params.put("registered_date", regDate);
+        params.put("id", id);
+        params.put("files", files);
+        params.put("source_id", "2");
 
 
         String jwt = "Bearer " + session.getJwt();
-        Map<String, String> headersCo = new HashMap<String, String>();
-        headersCo.put("Authorization", jwt);
-        headersCo.put("Content-Type", "application/json");
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", jwt);
+        headers.put("Content-Type", "application/json");
         String url = BASE_URL + "companies/reject_company";
 
         VolleyRequest volleyRequest = new VolleyRequest();
@@ -906,7 +904,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
         }
 
-        volleyRequest.sendPutJsonRequest(this, headers, headersCo, url, new VolleyCallBack() {
+        volleyRequest.sendPutJsonRequest(this, params, headers, url, new VolleyCallBack() {
 
             @Override
             public void onError(VolleyError error) {
@@ -1984,20 +1982,20 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 } else {
                     boolean admin = memberIsAdmin.isChecked();
 
-                    Map<String, Object> headers = new HashMap<String, Object>();
-                    headers.put("identity_number", newMemberId.getText().toString().trim());
-                    headers.put("is_active", true);
+                    Map<String, Object> params = new HashMap<String, Object>();
+                    params.put("identity_number", newMemberId.getText().toString().trim());
+                    params.put("is_active", true);
                     // is_primary comes from the checkbox. The checkbox is hidden for non-primary
                     // members, so for them it stays at its layout default.
-                    headers.put("is_primary", admin);
+                    params.put("is_primary", admin);
                     // Inside this method identityNumber is the parameter, the company's number,
                     // not the activity field. It is sent as registration_number.
-                    headers.put("registration_number", identityNumber);
-                    Map<String, String> headersCo = new HashMap<String, String>();
+                    params.put("registration_number", identityNumber);
+                    Map<String, String> headers = new HashMap<String, String>();
                     String jwt = "Bearer " + session.getJwt();
-                    headersCo.put("Authorization", jwt);
-                    headersCo.put("Content-Type", "application/json");
-                    String bodyData = "" + headers;
+                    headers.put("Authorization", jwt);
+                    headers.put("Content-Type", "application/json");
+                    String bodyData = "" + params;
                     String url = BASE_URL + "companies/company_member";
                     VolleyRequest volleyRequest = new VolleyRequest();
                     View vi = container;
@@ -2012,7 +2010,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         MyLoader.loadingPopup.setOutsideTouchable(false);
                         MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
                     }
-                    volleyRequest.sendPostJsonRequest(CompanyActivity.this, headers, headersCo, url, new VolleyCallBack() {
+                    volleyRequest.sendPostJsonRequest(CompanyActivity.this, params, headers, url, new VolleyCallBack() {
                         @Override
                         public void onError(VolleyError error) {
                             // MyLoader.loadingPopup holds one popup. Each request replaces it, so
