@@ -152,8 +152,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
      * The static helpers below take the activity explicitly and forward to its private members or
      * return its fields.
      */
-    public static void openCreditCompanyPopup(CompanyActivity activity) {
-        activity.creditCompanyPopup();
+    public static void openAddCompanyPopup(CompanyActivity activity) {
+        activity.addCompanyPopup();
     }
 
     public static void startFileChooser(CompanyActivity activity, int requestCode) {
@@ -370,8 +370,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                 // "2021-3-5" becomes "2021-03-05". parse() also
                                                 // ignores trailing text, so "2021-03-05T10:00:00Z"
                                                 // also becomes "2021-03-05".
-                                                Date registered_date = timeFormat.parse(obj.getString("registered_date"));
-                                                registeredDate = timeFormat.format(registered_date) + "";
+                                                Date parsedDate = timeFormat.parse(obj.getString("registered_date"));
+                                                registeredDate = timeFormat.format(parsedDate);
                                             }
                                             companyModel.setRegisteredDate(registeredDate);
                                             companyModel.setIdentityNumber(obj.getString("identity_number"));
@@ -413,8 +413,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             // the list with "invalid date" instead of throwing
                                             // ParseException for the whole page.
                                             if (!obj.getString("registered_date").equals("null")) {
-                                                Date registered_date = timeFormat.parse(obj.getString("registered_date"));
-                                                registeredDate = timeFormat.format(registered_date) + "";
+                                                Date parsedDate = timeFormat.parse(obj.getString("registered_date"));
+                                                registeredDate = timeFormat.format(parsedDate);
                                             }
                                             companyModel.setRegisteredDate(registeredDate);
                                             companyModel.setIdentityNumber(obj.getString("identity_number"));
@@ -519,8 +519,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 companyModel.setRegistrationNumber(obj.getString("registration_number"));
                                 String registeredDate = "invalid date";
                                 if (!obj.getString("registered_date").equals("null")) {
-                                    Date registered_date = timeFormat.parse(obj.getString("registered_date"));
-                                    registeredDate = timeFormat.format(registered_date) + "";
+                                    Date parsedDate = timeFormat.parse(obj.getString("registered_date"));
+                                    registeredDate = timeFormat.format(parsedDate);
                                 }
                                 companyModel.setRegisteredDate(registeredDate);
                                 companyModel.setIdentityNumber(obj.getString("identity_number"));
@@ -558,8 +558,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 companyModel.setRegistrationNumber(obj.getString("registration_number"));
                                 String registeredDate = "invalid date";
                                 if (!obj.getString("registered_date").equals("null")) {
-                                    Date registered_date = timeFormat.parse(obj.getString("registered_date"));
-                                    registeredDate = timeFormat.format(registered_date) + "";
+                                    Date parsedDate = timeFormat.parse(obj.getString("registered_date"));
+                                    registeredDate = timeFormat.format(parsedDate);
                                 }
                                 companyModel.setRegisteredDate(registeredDate);
                                 companyModel.setIdentityNumber(obj.getString("identity_number"));
@@ -1113,7 +1113,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
      * Shows the add-company popup. It resets the three chosen files and binds the createFile views
      * that onActivityResult updates for codes 1, 11 and 111.
      */
-    private void creditCompanyPopup() {
+    private void addCompanyPopup() {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView;
         popupView = inflater.inflate(R.layout.layout_add_company_popup, null, false);
@@ -1174,11 +1174,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         });
         // The greeting is used only when the session has a first name. Otherwise the title starts
         // with the text after it.
-        String firstLetter = "";
+        String greeting = "";
         if (!session.getFirstName().isEmpty()) {
-            firstLetter = "Dear " + session.getFirstName() + ", ";
+            greeting = "Dear " + session.getFirstName() + ", ";
         }
-        title.setText(firstLetter + " Provide Business Details.");
+        title.setText(greeting + " Provide Business Details.");
         downloadApprovalDoc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1389,7 +1389,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         }
         // Codes 1, 11 and 111 come from the add popup. They fill certificateBase64,
         // approvalDocBase64 and cr12Base64 and show the name in the createFile views. Those views
-        // exist only after creditCompanyPopup has run.
+        // exist only after addCompanyPopup has run.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
@@ -1404,8 +1404,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     // 5000 and passes; one of 5,121,024 bytes gives 5001 and is rejected.
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1429,8 +1429,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     certificateBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    createFileOneText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    createFileOneText.setText(fileName);
                     createFileOneLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1448,8 +1448,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1471,8 +1471,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     approvalDocBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    createFileTwoText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    createFileTwoText.setText(fileName);
                     createFileTwoLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1490,8 +1490,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1513,8 +1513,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     cr12Base64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    createFileThreeText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    createFileThreeText.setText(fileName);
                     createFileThreeLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1537,8 +1537,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1560,8 +1560,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     certificateBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    editFileOneText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    editFileOneText.setText(fileName);
                     editFileOneLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1581,8 +1581,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1604,8 +1604,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     approvalDocBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    editFileTwoText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    editFileTwoText.setText(fileName);
                     editFileTwoLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1624,8 +1624,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1647,8 +1647,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     cr12Base64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    editFileThreeText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    editFileThreeText.setText(fileName);
                     editFileThreeLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1727,7 +1727,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         addCompanyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompanyActivity.openCreditCompanyPopup(CompanyActivity.this);
+                CompanyActivity.openAddCompanyPopup(CompanyActivity.this);
             }
         });
         ImageView previousPage = (ImageView) findViewById(R.id.pageBefore);
