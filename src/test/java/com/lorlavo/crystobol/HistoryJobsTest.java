@@ -102,7 +102,7 @@ public class HistoryJobsTest {
 
     private static List<String> services(HistoryActivity screen) {
         List<String> ids = new ArrayList<>();
-        for (Model m : screen.histryModels) ids.add(m.getServiceType());
+        for (Model m : screen.historyModels) ids.add(m.getServiceType());
         return ids;
     }
 
@@ -129,7 +129,7 @@ public class HistoryJobsTest {
         request("34567890", "4", true);
         HistoryActivity screen = history();
         assertEquals("Showing page 1 out of 2", text(screen, R.id.pageOutOf));
-        assertEquals(10, screen.histryModels.size());
+        assertEquals(10, screen.historyModels.size());
         View newest = row(screen, 0);
         assertEquals("Credit Score", rowText(newest, R.id.transaction_name));
         assertEquals("Awaiting for payment", rowText(newest, R.id.transaction_progress));
@@ -149,12 +149,12 @@ public class HistoryJobsTest {
 
         request(ID, "5", false);
         screen.onRefresh();
-        await("swipe refresh", () -> screen.histryModels.size() == 3);
+        await("swipe refresh", () -> screen.historyModels.size() == 3);
         loaded(screen, 2);
 
         screen.findViewById(R.id.pageBefore).performClick();
         loaded(screen, 1);
-        assertEquals("5", screen.histryModels.get(0).getServiceType());
+        assertEquals("5", screen.historyModels.get(0).getServiceType());
     }
 
     @Test
@@ -197,7 +197,7 @@ public class HistoryJobsTest {
         }
         assertEquals("Filter by  :  Who listed me", text(screen, R.id.filter_by));
         filterBy(screen, R.id.filter_all);
-        await("all", () -> screen.histryModels.size() == 6);
+        await("all", () -> screen.historyModels.size() == 6);
         assertEquals("Filter by  :  All transactions", text(screen, R.id.filter_by));
     }
 

@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * refresh and filter changes all reload through reloadHistory.
  */
 public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
-    public ArrayList<Model> histryModels;
+    public ArrayList<Model> historyModels;
     public HistoryAdatptor mAdapter;
     public RecyclerView recyclerView;
     public Special special;
@@ -155,7 +155,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                 loaderErrorLayout.setVisibility(View.GONE);
                                 // Rows are cleared only after a 1010 response, so a rejected page
                                 // keeps the previous rows.
-                                histryModels.clear();
+                                historyModels.clear();
                                 JSONArray data = json.getJSONArray("data");
 
                                 for (int i = 0; i < data.length(); i++) {
@@ -173,11 +173,11 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     String status = dataObject.getString("cancelled").equals("true") ? "4" : (dataObject.getString("processed").equals("true")) ? "2" : (dataObject.getString("suspended").equals("true")) ? "3" : "1";
                                     model.setStatus(status);
                                     model.setId(dataObject.getString("id"));
-                                    histryModels.add(model);
+                                    historyModels.add(model);
                                 }
                                 // An empty page still counts as loaded: the toast shows, and
                                 // currentPage and serviceFilter still move to it.
-                                if (histryModels.size() < 1) {
+                                if (historyModels.size() < 1) {
                                     Toast.makeText(HistoryActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 }
                                 mAdapter.notifyDataSetChanged();
@@ -222,7 +222,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     if (apiCode.equals("1010")) {
                                         mainHistoryLayout.setVisibility(View.VISIBLE);
                                         loaderErrorLayout.setVisibility(View.GONE);
-                                        histryModels.clear();
+                                        historyModels.clear();
                                         JSONArray data = json.getJSONArray("data");
 
                                         for (int i = 0; i < data.length(); i++) {
@@ -235,9 +235,9 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                             String status = dataObject.getString("cancelled").equals("true") ? "4" : (dataObject.getString("processed").equals("true")) ? "2" : (dataObject.getString("suspended").equals("true")) ? "3" : "1";
                                             model.setStatus(status);
                                             model.setId(dataObject.getString("id"));
-                                            histryModels.add(model);
+                                            historyModels.add(model);
                                         }
-                                        if (histryModels.size() < 1) {
+                                        if (historyModels.size() < 1) {
                                             Toast.makeText(HistoryActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                         }
                                         mAdapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                 Date date = null;
                                 date = format.parse(dateRequested);
                                 // The output pattern has two spaces between date and time.
-                                String dateAsAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
+                                String dateAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
 
                                 // Only "2" is an else-if; "3" and "6" are separate ifs. Because
                                 // serviceId holds one value, at most one dialog opens.
@@ -325,7 +325,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.setMessage("View or Download your report, \n requested on date " + dateAsAsString);
+                                    alertDialogBuilder.setMessage("View or Download your report, \n requested on date " + dateAsString);
                                     alertDialogBuilder.setPositiveButton(
                                             "View Report",
                                             new DialogInterface.OnClickListener() {
@@ -393,7 +393,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.setMessage("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                    alertDialogBuilder.setMessage("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsString);
                                     alertDialogBuilder.setPositiveButton("ok", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -407,7 +407,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.setMessage("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                    alertDialogBuilder.setMessage("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsString);
                                     alertDialogBuilder.setPositiveButton("ok", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -442,7 +442,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.setMessage("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsAsString);
+                                    alertDialogBuilder.setMessage("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsString);
                                     alertDialogBuilder.setPositiveButton("ok", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -491,13 +491,13 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                         Date date = null;
                                         date = format.parse(dateRequested);
-                                        String dateAsAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
+                                        String dateAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
 
                                         if (serviceId.equals("4") || serviceId.equals("5") || serviceId.equals("16") || serviceId.equals("17")) {
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.setMessage("View or Download your report, \n requested on date " + dateAsAsString);
+                                            alertDialogBuilder.setMessage("View or Download your report, \n requested on date " + dateAsString);
                                             alertDialogBuilder.setPositiveButton(
                                                     "View Report",
                                                     new DialogInterface.OnClickListener() {
@@ -551,7 +551,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.setMessage("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                            alertDialogBuilder.setMessage("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsString);
                                             alertDialogBuilder.setPositiveButton("ok", new
                                                     DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -565,7 +565,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.setMessage("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                            alertDialogBuilder.setMessage("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsString);
                                             alertDialogBuilder.setPositiveButton("ok", new
                                                     DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -597,7 +597,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.setMessage("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsAsString);
+                                            alertDialogBuilder.setMessage("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsString);
                                             alertDialogBuilder.setPositiveButton("ok", new
                                                     DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -684,17 +684,16 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         @Override
         public Void doInBackground(String... params) {
             String fileURL = params[0];
-            String calculatedReference = params[1];
             fileName = params[1];
 
             String PATH = Environment
                     .getExternalStorageDirectory().toString();
-            File ustedDir = new File(
+            File downloadDir = new File(
                     PATH, "PDF DOWNLOAD");
             // mkdir returns false when the folder already exists; the result is not checked, so an
             // existing folder is reused.
-            ustedDir.mkdir();
-            File referenceFile = new File(ustedDir, calculatedReference);
+            downloadDir.mkdir();
+            File referenceFile = new File(downloadDir, fileName);
             try {
                 // createNewFile leaves an existing file of the same name in place; FileDownloader
                 // then gets that same File.
@@ -802,16 +801,16 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
      * Static entry points take the activity explicitly; FilterMenuItemListener reloads through
      * reloadHistory.
      */
-    public static void notifyDownloadStarted(HistoryActivity w) {
-        w.downloadStart();
+    public static void notifyDownloadStarted(HistoryActivity activity) {
+        activity.downloadStart();
     }
 
-    public static void showDownloadSuccess(HistoryActivity w, String fileName) {
-        w.dialogShow(fileName);
+    public static void showDownloadSuccess(HistoryActivity activity, String fileName) {
+        activity.dialogShow(fileName);
     }
 
-    public static void reloadHistory(HistoryActivity w, int pageNo, String filter) {
-        w.getHistory(pageNo, filter);
+    public static void reloadHistory(HistoryActivity activity, int pageNo, String filter) {
+        activity.getHistory(pageNo, filter);
     }
 
     @Override
@@ -828,7 +827,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         // Sets the static instance returned by getInstance.
         instance = this;
         session = new Session(this);
-        final ImageView filterAll = (ImageView) findViewById(R.id.filter_icon);
+        final ImageView filterIcon = (ImageView) findViewById(R.id.filter_icon);
         final TextView filterBy = (TextView) findViewById(R.id.filter_by);
         ImageView next, previous;
         next = findViewById(R.id.pageNext);
@@ -844,8 +843,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         // main recycler
         recyclerView = findViewById(R.id.recycler_history);
         recyclerView.setHasFixedSize(true);
-        histryModels = new ArrayList<>();
-        mAdapter = new HistoryAdatptor(this, histryModels);
+        historyModels = new ArrayList<>();
+        mAdapter = new HistoryAdatptor(this, historyModels);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(
                 this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -877,7 +876,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                 reloadHistory(HistoryActivity.this, currentPage + 1, serviceFilter);
             }
         });
-        filterAll.setOnClickListener(new FilterClickListener(this, filterAll, filterBy));
+        filterIcon.setOnClickListener(new FilterClickListener(this, filterIcon, filterBy));
         refreshLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
