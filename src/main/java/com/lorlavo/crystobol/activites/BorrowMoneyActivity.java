@@ -195,9 +195,9 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         if (MyLoader.loadingPopup != null && MyLoader.loadingPopup.isShowing()){
             return;
         }
-        Fragment drawerFragment = getSupportFragmentManager().findFragmentByTag("BorrowMoneyInstitutionsFragment");
-        if (drawerFragment != null && drawerFragment.isVisible() ){
-            getSupportFragmentManager().beginTransaction().remove(drawerFragment).commit();
+        Fragment institutionsFragment = getSupportFragmentManager().findFragmentByTag("BorrowMoneyInstitutionsFragment");
+        if (institutionsFragment != null && institutionsFragment.isVisible() ){
+            getSupportFragmentManager().beginTransaction().remove(institutionsFragment).commit();
         } else {
             Fragment borrowCategory = getSupportFragmentManager().findFragmentByTag("borrowCategory");
             if (borrowCategory != null && borrowCategory.isVisible()){
@@ -775,9 +775,9 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-            String fromInsurance = jsonObject.getString("is_active");
+            String isActive = jsonObject.getString("is_active");
 
-            if (fromInsurance.equals("true")) {
+            if (isActive.equals("true")) {
                 countyList.add(jsonObject.getString("name"));
                 countyId.add(jsonObject.getString("id"));
             }
@@ -810,9 +810,9 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                         JSONObject jsonObject = jsonArray.getJSONObject(i1);
                         String countyText = "" + jsonObject;
 
-                        String ins = jsonObject.getString("name");
+                        String name = jsonObject.getString("name");
 
-                        if (ins.equals(countyName)) {
+                        if (name.equals(countyName)) {
                             JSONArray constituencies = jsonObject.getJSONArray("constituencies");
 
                             String constituenciesText = "" + constituencies;
@@ -825,11 +825,11 @@ public class BorrowMoneyActivity extends AppCompatActivity {
 
                             for (int i2 = 0; i2 < constituencies.length(); i2++) {
                                 JSONObject object = constituencies.getJSONObject(i2);
-                                String weType = object.getString("name");
-                                String ide = object.getString("id");
+                                String entryName = object.getString("name");
+                                String entryId = object.getString("id");
 
-                                constituencyList.add(weType);
-                                constituencyId.add(ide);
+                                constituencyList.add(entryName);
+                                constituencyId.add(entryId);
                             }
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext,
                                     android.R.layout.simple_spinner_item, constituencyList);

@@ -114,8 +114,8 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
         historyModels = new ArrayList<>();
 
         hAdapter = new BorrowMoneyHitoryAdaptor(this, historyModels);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(hAdapter);
         pageBack.setOnClickListener(new View.OnClickListener() {

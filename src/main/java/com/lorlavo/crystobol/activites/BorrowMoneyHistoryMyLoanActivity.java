@@ -111,8 +111,8 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
         // new rows appear after notifyDataSetChanged.
         hAdapter = new BorrowMoneyHistoryLoansAdaptor(this, historyModels);
 
-        RecyclerView.LayoutManager eLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        recyclerView.setLayoutManager(eLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(hAdapter);
 
