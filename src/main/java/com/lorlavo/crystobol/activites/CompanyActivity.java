@@ -98,9 +98,9 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
 
     public static CompanyActivity instance = null;
     public LinearLayout refreshLayout, addCompanyLayout, emptyStateLayout, companyListLayout, paginationLayout;
-    public CompanyAdaptor aAdapter;
-    public CompanyUnApprovedAdaptor mAdapter;
-    public CompanyRejectedAdaptor rAdapter;
+    public CompanyAdaptor approvedAdapter;
+    public CompanyUnApprovedAdaptor pendingAdapter;
+    public CompanyRejectedAdaptor rejectedAdapter;
     public RecyclerView recyclerView;
     public ArrayList<ModelCompany> companyModels;
     public String totalPages, identityNumber;
@@ -181,15 +181,15 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
     public static CompanyUnApprovedAdaptor getUnApprovedAdaptor(CompanyActivity activity) {
-        return activity.mAdapter;
+        return activity.pendingAdapter;
     }
 
     public static CompanyAdaptor getApprovedAdaptor(CompanyActivity activity) {
-        return activity.aAdapter;
+        return activity.approvedAdapter;
     }
 
     public static CompanyRejectedAdaptor getRejectedAdaptor(CompanyActivity activity) {
-        return activity.rAdapter;
+        return activity.rejectedAdapter;
     }
 
     // Opens the system document picker for a PDF file
@@ -346,7 +346,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                         // rows the method then returns here, and currentPage, the
                                         // page text, the pagination bar and the empty-state layout
                                         // keep their previous values.
-                                        aAdapter.notifyDataSetChanged();
+                                        approvedAdapter.notifyDataSetChanged();
                                         if (companyModels.size() < 1) {
                                             Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                             return;
@@ -391,7 +391,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             companyModel.setCompanyId(obj.getString("id"));
                                             companyModels.add(companyModel);
                                         }
-                                        rAdapter.notifyDataSetChanged();
+                                        rejectedAdapter.notifyDataSetChanged();
                                         if (companyModels.size() < 1) {
                                             Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                             return;
@@ -426,7 +426,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             companyModels.add(companyModel);
 
                                         }
-                                        mAdapter.notifyDataSetChanged();
+                                        pendingAdapter.notifyDataSetChanged();
                                         if (companyModels.size() < 1) {
                                             Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                             return;
@@ -501,7 +501,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 session.setHaveCompany(true);
                                 companyModels.add(companyModel);
                             }
-                            aAdapter.notifyDataSetChanged();
+                            approvedAdapter.notifyDataSetChanged();
                             if (companyModels.size() < 1) {
                                 Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 return;
@@ -540,7 +540,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 companyModel.setCompanyId(obj.getString("id"));
                                 companyModels.add(companyModel);
                             }
-                            rAdapter.notifyDataSetChanged();
+                            rejectedAdapter.notifyDataSetChanged();
                             if (companyModels.size() < 1) {
                                 Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 return;
@@ -571,7 +571,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 companyModels.add(companyModel);
 
                             }
-                            mAdapter.notifyDataSetChanged();
+                            pendingAdapter.notifyDataSetChanged();
                             if (companyModels.size() < 1) {
                                 Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 return;
@@ -1741,12 +1741,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         companyModels = new ArrayList<>();
         // The first adapter is the approved one, to match the initial flags (both true). loadPage
         // then fills companyModels, the list this adapter was built with.
-        aAdapter = new CompanyAdaptor(this, companyModels);
+        approvedAdapter = new CompanyAdaptor(this, companyModels);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(aAdapter);
+        recyclerView.setAdapter(approvedAdapter);
 
         // Each tab builds a new list and a matching adapter together. loadPage writes into the
         // companyModels field, so that field must always be the list the current adapter holds.
@@ -1756,12 +1756,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 recyclerView.setHasFixedSize(true);
 
                 companyModels = new ArrayList<>();
-                mAdapter = new CompanyUnApprovedAdaptor(CompanyActivity.this, companyModels);
+                pendingAdapter = new CompanyUnApprovedAdaptor(CompanyActivity.this, companyModels);
 
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.setAdapter(mAdapter);
+                recyclerView.setAdapter(pendingAdapter);
 
                 // Both flags false selects the pending branch in loadPage. Paging restarts at 1.
                 showValidated = false;
@@ -1776,12 +1776,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 recyclerView.setHasFixedSize(true);
 
                 companyModels = new ArrayList<>();
-                aAdapter = new CompanyAdaptor(CompanyActivity.this, companyModels);
+                approvedAdapter = new CompanyAdaptor(CompanyActivity.this, companyModels);
 
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.setAdapter(aAdapter);
+                recyclerView.setAdapter(approvedAdapter);
 
                 // showValidated is checked first in loadPage, so true here selects the approved
                 // branch whatever showRejected is.
@@ -1797,12 +1797,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 recyclerView.setHasFixedSize(true);
 
                 companyModels = new ArrayList<>();
-                rAdapter = new CompanyRejectedAdaptor(CompanyActivity.this, companyModels);
+                rejectedAdapter = new CompanyRejectedAdaptor(CompanyActivity.this, companyModels);
 
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.setAdapter(rAdapter);
+                recyclerView.setAdapter(rejectedAdapter);
 
                 // This pair selects the rejected branch, which reads the extra validation fields
                 // and edit_count.

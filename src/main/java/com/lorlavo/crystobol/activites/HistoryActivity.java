@@ -422,18 +422,18 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                 // Negative listed by [A]".
                                 if (serviceId.equals("6")) {
                                     JSONObject listing = dataObject.getJSONObject("listing");
-                                    JSONArray positiveListOr = listing.getJSONArray("positive_listing");
-                                    JSONArray negListOr = listing.getJSONArray("negative_listing");
+                                    JSONArray positiveListing = listing.getJSONArray("positive_listing");
+                                    JSONArray negativeListing = listing.getJSONArray("negative_listing");
                                     ArrayList<String> positive = new ArrayList<>();
-                                    for (int i = 0; i < positiveListOr.length(); i++) {
-                                        positive.add(positiveListOr.getJSONObject(i).getString("institution_name"));
+                                    for (int i = 0; i < positiveListing.length(); i++) {
+                                        positive.add(positiveListing.getJSONObject(i).getString("institution_name"));
                                     }
                                     if (positive.size() < 1) {
                                         positive.add("Nil");
                                     }
                                     ArrayList<String> negative = new ArrayList<>();
-                                    for (int i = 0; i < negListOr.length(); i++) {
-                                        negative.add(negListOr.getJSONObject(i).getString("institution_name"));
+                                    for (int i = 0; i < negativeListing.length(); i++) {
+                                        negative.add(negativeListing.getJSONObject(i).getString("institution_name"));
                                     }
                                     if (negative.size() < 1) {
                                         negative.add("Nil");
@@ -577,18 +577,18 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                         }
                                         if (serviceId.equals("6")) {
                                             JSONObject listing = dataObject.getJSONObject("listing");
-                                            JSONArray positiveListOr = listing.getJSONArray("positive_listing");
-                                            JSONArray negListOr = listing.getJSONArray("negative_listing");
+                                            JSONArray positiveListing = listing.getJSONArray("positive_listing");
+                                            JSONArray negativeListing = listing.getJSONArray("negative_listing");
                                             ArrayList<String> positive = new ArrayList<>();
-                                            for (int i = 0; i < positiveListOr.length(); i++) {
-                                                positive.add(positiveListOr.getJSONObject(i).getString("institution_name"));
+                                            for (int i = 0; i < positiveListing.length(); i++) {
+                                                positive.add(positiveListing.getJSONObject(i).getString("institution_name"));
                                             }
                                             if (positive.size() < 1) {
                                                 positive.add("Nil");
                                             }
                                             ArrayList<String> negative = new ArrayList<>();
-                                            for (int i = 0; i < negListOr.length(); i++) {
-                                                negative.add(negListOr.getJSONObject(i).getString("institution_name"));
+                                            for (int i = 0; i < negativeListing.length(); i++) {
+                                                negative.add(negativeListing.getJSONObject(i).getString("institution_name"));
                                             }
                                             if (negative.size() < 1) {
                                                 negative.add("Nil");
