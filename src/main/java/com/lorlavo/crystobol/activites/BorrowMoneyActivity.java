@@ -300,7 +300,6 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                     params.put("product_code", "");
                     params.put("source_id", "2");
 
-                    String str= "" + params;
 
                     // The validation check comes after params are built, but on the validation
                     // path params are not passed on, so the user has to submit again afterwards.
@@ -327,7 +326,6 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
-        popupWindow.isFocusable();
         // Focusable so the amount and duration fields can take keyboard input. The popup fills the
         // screen and ignores outside touches, so it closes only through its close button or a
         // successful submit.
@@ -360,11 +358,9 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         StringBuilder sb = AuthHeaderHelper.builderOf("Bearer ");
         AuthHeaderHelper.putSessionHeader(session, sb, header, "Authorization");
         header.put("Content-Type", "application/json");
-        new Special();
         String endpoint = "https://api.lending.example:51511/api/v1/" + "loan_center/loan_request";
         VolleyRequest volleyRequest = new VolleyRequest();
 
-        View view = containerView;
         // Popups are shown and dismissed only while the activity is not finishing, because a
         // window cannot be added to or removed from a finishing activity.
         if (!BorrowMoneyActivity.this.isFinishing()) {
@@ -383,7 +379,7 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             // with the request still in flight.
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(containerView, Gravity.CENTER, 0, 0);
         }
         volleyRequest.submitRequest(this, params, header, endpoint, new VolleyCallBack() {
             @Override
@@ -495,7 +491,6 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         String endpoint = "https://api.lending.example:51511/api/v1/" + "loan_center/category";
         VolleyRequest volleyRequest = new VolleyRequest();
 
-        View view = containerView;
         if (!BorrowMoneyActivity.this.isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             //Inflate the view from a predefined XML layout
@@ -507,7 +502,7 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(containerView, Gravity.CENTER, 0, 0);
         }
         volleyRequest.fetchRequest(this, params, header, endpoint, new VolleyCallBack() {
             @Override
@@ -626,7 +621,6 @@ public class BorrowMoneyActivity extends AppCompatActivity {
         String endpoint = "https://api.lending.example:51511/api/v1/" + "loan_center/county";
         VolleyRequest volleyRequest = new VolleyRequest();
 
-        View view = containerView;
         if (!BorrowMoneyActivity.this.isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             //Inflate the view from a predefined XML layout
@@ -638,7 +632,7 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(containerView, Gravity.CENTER, 0, 0);
         }
         volleyRequest.fetchRequest(this, params, header, endpoint, new VolleyCallBack() {
             @Override
@@ -756,7 +750,6 @@ public class BorrowMoneyActivity extends AppCompatActivity {
     }
 
     private void locationSettingPopup(JSONArray jsonArray) throws JSONException {
-        String places = "" + jsonArray;
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //Inflate the view from a predefined XML layout
         View layout = inflater.inflate(R.layout.layout_borrow_setting, null, false);
@@ -808,14 +801,12 @@ public class BorrowMoneyActivity extends AppCompatActivity {
                     // "is_active".
                     for (int i1 = 0; i1 < jsonArray.length(); i1++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i1);
-                        String countyText = "" + jsonObject;
 
                         String name = jsonObject.getString("name");
 
                         if (name.equals(countyName)) {
                             JSONArray constituencies = jsonObject.getJSONArray("constituencies");
 
-                            String constituenciesText = "" + constituencies;
                             constituencyList.clear();
                             // ids must line up with the constituencies of the selected county only
                             constituencyId.clear();
@@ -913,7 +904,6 @@ public class BorrowMoneyActivity extends AppCompatActivity {
             popupWindow.setElevation(5.0f);
         }
 
-        popupWindow.isFocusable();
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(false);
         popupWindow.showAtLocation(containerView, Gravity.CENTER, 0, 0);

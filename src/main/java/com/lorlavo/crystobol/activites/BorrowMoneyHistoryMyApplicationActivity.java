@@ -96,7 +96,6 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
         rootView = findViewById(R.id.container);
 
 //        get the ui components
-        LinearLayout main = (LinearLayout) findViewById(R.id.loan_history_house);
         errorLayout = (LinearLayout) findViewById(R.id.loader_error_layout);
         historyLayout = (LinearLayout) findViewById(R.id.main_lon_history_layout);
         refreshLayout = (LinearLayout) findViewById(R.id.refresh_layout);
@@ -182,7 +181,6 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
                 session.getIdentityNumber() + "&page=" + pageNum + "&page_size=10&is_processed=" + isProcessesOk;
         VolleyRequest request = new VolleyRequest();
 //        show a loader as we start with a request
-        View rootView = this.rootView;
         // The popup is kept in the static MyLoader.loadingPopup so onBackPressed can check it.
         // Each load replaces that reference, dismissing the popup of a load still running, and it
         // is never shown once the activity is finishing.

@@ -89,7 +89,6 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
         special = new Special();
 
         container = findViewById(R.id.container);
-        LinearLayout historyLayout = findViewById(R.id.loan_history_house);
         loaderErrorLayout = findViewById(R.id.loader_error_layout);
         mainLayout = findViewById(R.id.main_lon_history_layout);
 
@@ -183,7 +182,6 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
         String URL = "https://api.example:51511/api/v1/" + "loan_center/member_loan_requests" + param;
 
         VolleyRequest volleyRequest = new VolleyRequest();
-        View loaderContainer = container;
 
         // No popup is shown on a finishing activity, whose window can no longer host one.
         if (!BorrowMoneyHistoryMyLoanActivity.this.isFinishing()) {
@@ -204,7 +202,7 @@ public class BorrowMoneyHistoryMyLoanActivity extends AppCompatActivity implemen
             // onBackPressed ignores them while the popup shows.
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(loaderContainer, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
 
         volleyRequest.sendGetRequest(this, params, headers, URL, new VolleyCallBack() {

@@ -147,7 +147,6 @@ public class StructureLoanApplyFragment extends Fragment {
                                 model.setCugName(dataObject.getString("cug_name"));
                                 model.setPreCovidDefault(dataObject.getString("pre_covid_default"));
 
-                                String preCovidDefault = "" + dataObject.getString("pre_covid_default");
 
                                 models.add(model);
 
@@ -303,8 +302,7 @@ public class StructureLoanApplyFragment extends Fragment {
 
         special = new Special();
 
-        FragmentActivity fragmentActivity = getActivity();
-        session = new Session(fragmentActivity);
+        session = new Session(getActivity());
 
         // With an empty session.getRestructureLoanConfig() no view is returned. models, the
         // adapter and the listeners are never set up, so loadLoanAccounts must not run.
