@@ -219,7 +219,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             os.write(dec);
             os.flush();
             os.close();
-            String path = "path: " + f;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -264,7 +263,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         String url = BASE_URL + "companies?identity_number=" + identityNumber + "&page=" + page + "&page_size=100" + "&is_validated=" + showValidated + "&is_rejected=" + showRejected;
 
         VolleyRequest volleyRequest = new VolleyRequest();
-        View vi = container;
         // The loader is skipped while the activity is finishing, but the request is still sent.
         if (!isFinishing()) {
             View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
@@ -277,7 +275,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             // onBackPressed then ignores back while the loader is showing.
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
         volleyRequest.sendGetRequest(this, postParams, headers, url, new VolleyCallBack() {
             @Override
@@ -290,7 +288,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 if ((response != null) && (response.data != null)) {
                     String json;
                     json = new String(response.data);
-                    String errorJson = "" + json;
                     // Bodies returned with status 402, 409 or 404 are parsed exactly like a
                     // success body, and can fill the list too. Any other status, or a missing
                     // body, goes to the shared API error handler or is dropped.
@@ -318,7 +315,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                         approvedLine.setBackgroundColor(Color.parseColor("#FFC107"));
                                         pendingLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                                         rejectedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
-                                        String array = "" + jsonArray;
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             // A new formatter for each row, in the default locale
                                             // and time zone. Only the rejected and pending
@@ -352,7 +348,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             return;
                                         }
                                     } else if (showRejected) {
-                                        String array = "" + jsonArray;
                                         pendingLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                                         approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                                         rejectedLine.setBackgroundColor(Color.parseColor("#FFC107"));
@@ -400,7 +395,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                         pendingLine.setBackgroundColor(Color.parseColor("#FFC107"));
                                         approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                                         rejectedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
-                                        String array = "" + jsonArray;
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
                                             ModelCompany companyModel = new ModelCompany();
@@ -486,7 +480,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                             approvedLine.setBackgroundColor(Color.parseColor("#FFC107"));
                             pendingLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                             rejectedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
-                            String array = "" + jsonArray;
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
                                 ModelCompany companyModel = new ModelCompany();
@@ -507,7 +500,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 return;
                             }
                         } else if (showRejected) {
-                            String array = "" + jsonArray;
                             pendingLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                             approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                             rejectedLine.setBackgroundColor(Color.parseColor("#FFC107"));
@@ -549,7 +541,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                             pendingLine.setBackgroundColor(Color.parseColor("#FFC107"));
                             approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                             rejectedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
-                            String array = "" + jsonArray;
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
                                 ModelCompany companyModel = new ModelCompany();
@@ -648,7 +639,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         params.put("files", files);
         params.put("source_id", "2");
 
-        String bodyData = "" + params;
 
 
         String jwt = "Bearer " + session.getJwt();
@@ -658,7 +648,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         String url = BASE_URL + "companies";
 
         VolleyRequest volleyRequest = new VolleyRequest();
-        View vi = container;
         if (!isFinishing()) {
             View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
@@ -668,7 +657,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
 
         volleyRequest.sendPostJsonRequest(this, params, headers, url, new VolleyCallBack() {
@@ -891,7 +880,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         String url = BASE_URL + "companies/reject_company";
 
         VolleyRequest volleyRequest = new VolleyRequest();
-        View vi = container;
         if (!isFinishing()) {
             View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
@@ -901,7 +889,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
 
         volleyRequest.sendPutJsonRequest(this, params, headers, url, new VolleyCallBack() {
@@ -1193,8 +1181,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         dialog.cancel();
                         // The form is fetched from the API's download path and saved under the
                         // same file name, Company_Request_Form.doc.
-                        String file = "" + BASE_URL + "download/company_file/" + "Company_Request_Form.doc";
-                        downloadFile(file, "Company_Request_Form.doc");
+                        String fileUrl = BASE_URL + "download/company_file/" + "Company_Request_Form.doc";
+                        downloadFile(fileUrl, "Company_Request_Form.doc");
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1343,7 +1331,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         if (Build.VERSION.SDK_INT >= 21) {
             popupWindow.setElevation(5.0f);
         }
-        popupWindow.isFocusable();
         // Focusable so the EditTexts inside the popup can take keyboard input. Touches outside do
         // not dismiss it, so only the close icon or a server reply closes it.
         popupWindow.setFocusable(true);
@@ -1995,10 +1982,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     String jwt = "Bearer " + session.getJwt();
                     headers.put("Authorization", jwt);
                     headers.put("Content-Type", "application/json");
-                    String bodyData = "" + params;
                     String url = BASE_URL + "companies/company_member";
                     VolleyRequest volleyRequest = new VolleyRequest();
-                    View vi = container;
                     if (!isFinishing()) {
                         View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                                 .inflate(R.layout.layout_progress_popup, null, false);
@@ -2008,7 +1993,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         }
                         MyLoader.loadingPopup.setFocusable(false);
                         MyLoader.loadingPopup.setOutsideTouchable(false);
-                        MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
+                        MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
                     }
                     volleyRequest.sendPostJsonRequest(CompanyActivity.this, params, headers, url, new VolleyCallBack() {
                         @Override
@@ -2195,7 +2180,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         if (Build.VERSION.SDK_INT >= 21) {
             popupWindow.setElevation(5.0f);
         }
-        popupWindow.isFocusable();
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(false); // here you can choose whether it can be dismissed by clicking
         popupWindow.showAtLocation(container, Gravity.CENTER, 0, 0);
@@ -2285,7 +2269,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         if (Build.VERSION.SDK_INT >= 21) {
             popupWindow.setElevation(5.0f);
         }
-        popupWindow.isFocusable();
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(false); // here you can choose whether it can be dismissed by clicking
         popupWindow.showAtLocation(container, Gravity.CENTER, 0, 0);
