@@ -205,10 +205,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                             MyLoader.loadingPopup.dismiss();
                         }
                         String responseBody = null;
-                        byte[] b = null;
                         if (result.networkResponse != null && result.networkResponse.data != null) {
-                            b = result.networkResponse.data;
-                            responseBody = new String(b);
+                            responseBody = new String(result.networkResponse.data);
                             int code = result.networkResponse.statusCode;
                             // 402 and 409 bodies are parsed exactly like a success response, so
                             // keep this block in step with onSuccess. Any other status goes to
@@ -471,10 +469,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                             MyLoader.loadingPopup.dismiss();
                         }
                         String responseBody = null;
-                        byte[] b = null;
                         if (result.networkResponse != null && result.networkResponse.data != null) {
-                            b = result.networkResponse.data;
-                            responseBody = new String(b);
+                            responseBody = new String(result.networkResponse.data);
                             int code = result.networkResponse.statusCode;
                             // 402 and 409 bodies go through the same dialogs as a success, so keep
                             // this block in step with onSuccess. Other statuses go to
