@@ -192,7 +192,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
             }
             MyLoader.loadingPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             // Not focusable and not outside-touchable, so the popup only covers the screen and

@@ -212,7 +212,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
      * fixed name adds to the existing bytes.
      */
     private void writePdf(String file64) {
-        byte[] dec = Base64.decode(file64, 0);
+        byte[] dec = Base64.decode(file64, Base64.DEFAULT);
         try {
             File f = new File(Environment.getExternalStorageDirectory() + "/" + "samplepdfread.pdf");
             FileOutputStream os = new FileOutputStream(f, true);
@@ -268,7 +268,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loaderView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             // The loader is not focusable, so key events, including back, go to the activity.
@@ -652,7 +652,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loaderView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -884,7 +884,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loaderView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -1328,7 +1328,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         // popupWindow is shared by the add, edit and details popups. Opening one replaces the
         // reference, so later dismiss() calls reach only the newest one.
         popupWindow = new PopupWindow(popupView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
         // Focusable so the EditTexts inside the popup can take keyboard input. Touches outside do
@@ -1988,7 +1988,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                                 .inflate(R.layout.layout_progress_popup, null, false);
                         MyLoader.loadingPopup = new PopupWindow(loaderView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             MyLoader.loadingPopup.setElevation(5.0f);
                         }
                         MyLoader.loadingPopup.setFocusable(false);
@@ -2177,7 +2177,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             }
         });
         popupWindow = new PopupWindow(popupView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
         popupWindow.setFocusable(true);
@@ -2266,7 +2266,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         cr12UploadLayout.setOnClickListener(new Cr12PickListener(this));
         sendDocs.setOnClickListener(new SubmitCompanyListener(this, companyNameHide, companyName, registrationNumberHide, regNumber, registrationDateHide, certificateUploadHide, approvalDocUploadHide, cr12UploadHide, nameData, registrationNumberData, registrationDateData, id));
         popupWindow = new PopupWindow(popupView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
         popupWindow.setFocusable(true);

@@ -126,7 +126,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                     PopupWindow
                     (customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // setElevation exists from API 21 only.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -282,7 +282,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
             MyLoader.loadingPopup = new
                     PopupWindow
                     (customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
