@@ -164,7 +164,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
                 , 100);
     }
 
-    public void loadPage(int pageNum, boolean isProcessesOk) {
+    public void loadPage(int pageNum, boolean isProcessed) {
 //        process is on,so show loader
         errorLayout.setVisibility(View.VISIBLE);
 
@@ -178,7 +178,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
 
 //        proceed now and send te request...
         String url_new_loan = "https://api.lending.example:51511/api/v1/loan_center/member_loan_request?identity_number=" +
-                session.getIdentityNumber() + "&page=" + pageNum + "&page_size=10&is_processed=" + isProcessesOk;
+                session.getIdentityNumber() + "&page=" + pageNum + "&page_size=10&is_processed=" + isProcessed;
         VolleyRequest request = new VolleyRequest();
 //        show a loader as we start with a request
         // The popup is kept in the static MyLoader.loadingPopup so onBackPressed can check it.
