@@ -286,8 +286,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     MyLoader.loadingPopup.dismiss();
                 NetworkResponse response = error.networkResponse;
                 if ((response != null) && (response.data != null)) {
-                    String json;
-                    json = new String(response.data);
+                    String json = new String(response.data);
                     // Bodies returned with status 402, 409 or 404 are parsed exactly like a
                     // success body, and can fill the list too. Any other status, or a missing
                     // body, goes to the shared API error handler or is dropped.
@@ -667,8 +666,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     MyLoader.loadingPopup.dismiss();
                 NetworkResponse response = error.networkResponse;
                 if ((response != null) && (response.data != null)) {
-                    String json;
-                    json = new String(response.data);
+                    String json = new String(response.data);
                     switch (response.statusCode) {
                         case 402:
                         case 409:
@@ -900,8 +898,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     MyLoader.loadingPopup.dismiss();
                 NetworkResponse response = error.networkResponse;
                 if ((response != null) && (response.data != null)) {
-                    String json;
-                    json = new String(response.data);
+                    String json = new String(response.data);
                     switch (response.statusCode) {
                         case 402:
                         case 409:
@@ -2005,8 +2002,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                             }
                             NetworkResponse networkResponse = error.networkResponse;
                             if ((networkResponse != null) && (networkResponse.data != null)) {
-                                String json = null;
-                                json = new String(networkResponse.data);
+                                String json = new String(networkResponse.data);
                                 switch (networkResponse.statusCode) {
                                     case 402:
                                     case 409:

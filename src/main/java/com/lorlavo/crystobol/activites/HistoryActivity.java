@@ -312,8 +312,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                 // seconds is ignored by parse. Both formats use the default time
                                 // zone, so the clock time is shown unchanged.
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                Date date = null;
-                                date = format.parse(dateRequested);
+                                Date date = format.parse(dateRequested);
                                 // The output pattern has two spaces between date and time.
                                 String dateAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
 
@@ -485,8 +484,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                         String requestResponse = dataObject.getString("requestResponse");
                                         String dateRequested = dataObject.getString("dateRequested");
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                        Date date = null;
-                                        date = format.parse(dateRequested);
+                                        Date date = format.parse(dateRequested);
                                         String dateAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
 
                                         if (serviceId.equals("4") || serviceId.equals("5") || serviceId.equals("16") || serviceId.equals("17")) {
