@@ -80,7 +80,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
         setContentView(R.layout.activity_borrow_money_history);
 
         //here we are defining the custom toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -96,17 +96,17 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
         rootView = findViewById(R.id.container);
 
 //        get the ui components
-        errorLayout = (LinearLayout) findViewById(R.id.loader_error_layout);
-        historyLayout = (LinearLayout) findViewById(R.id.main_lon_history_layout);
-        refreshLayout = (LinearLayout) findViewById(R.id.refresh_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.loan_history_recycler);
+        errorLayout = findViewById(R.id.loader_error_layout);
+        historyLayout = findViewById(R.id.main_lon_history_layout);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        recyclerView = findViewById(R.id.loan_history_recycler);
 
 //        some other elements
         ImageView pageBack = findViewById(R.id.pageBefore);
         ImageView pageNext = findViewById(R.id.pageNext);
         pageCountText = findViewById(R.id.pageOutOf);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh_swipe);
+        swipeRefresh = findViewById(R.id.refresh_swipe);
         swipeRefresh.setOnRefreshListener(this);
 
         recyclerView.setHasFixedSize(true);

@@ -1647,7 +1647,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -1683,19 +1683,19 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         }
 
         container = findViewById(R.id.container);
-        refreshLayout = (LinearLayout) findViewById(R.id.refresh_layout);
-        addCompanyLayout = (LinearLayout) findViewById(R.id.add_company);
-        emptyStateLayout = (LinearLayout) findViewById(R.id.refresh_layout_house);
-        companyListLayout = (LinearLayout) findViewById(R.id.company_list);
-        paginationLayout = (LinearLayout) findViewById(R.id.pagenation);
-        pendingTabLayout = (LinearLayout) findViewById(R.id.approved_false);
-        approvedTabLayout = (LinearLayout) findViewById(R.id.approved_true);
-        rejectedTabLayout = (LinearLayout) findViewById(R.id.rejected);
-        pendingLine = (TextView) findViewById(R.id.line_pending);
-        approvedLine = (TextView) findViewById(R.id.line_approved);
-        rejectedLine = (TextView) findViewById(R.id.line_rejected);
-        pendingButton = (MaterialButton) findViewById(R.id.pending_approval_company);
-        rejectedButton = (MaterialButton) findViewById(R.id.rejected_company);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        addCompanyLayout = findViewById(R.id.add_company);
+        emptyStateLayout = findViewById(R.id.refresh_layout_house);
+        companyListLayout = findViewById(R.id.company_list);
+        paginationLayout = findViewById(R.id.pagenation);
+        pendingTabLayout = findViewById(R.id.approved_false);
+        approvedTabLayout = findViewById(R.id.approved_true);
+        rejectedTabLayout = findViewById(R.id.rejected);
+        pendingLine = findViewById(R.id.line_pending);
+        approvedLine = findViewById(R.id.line_approved);
+        rejectedLine = findViewById(R.id.line_rejected);
+        pendingButton = findViewById(R.id.pending_approval_company);
+        rejectedButton = findViewById(R.id.rejected_company);
         pendingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1714,12 +1714,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 CompanyActivity.openAddCompanyPopup(CompanyActivity.this);
             }
         });
-        ImageView previousPage = (ImageView) findViewById(R.id.pageBefore);
-        ImageView nextPage = (ImageView) findViewById(R.id.pageNext);
-        pageStatusText = (TextView) findViewById(R.id.pageOutOf);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh_swipe_company);
+        ImageView previousPage = findViewById(R.id.pageBefore);
+        ImageView nextPage = findViewById(R.id.pageNext);
+        pageStatusText = findViewById(R.id.pageOutOf);
+        swipeRefresh = findViewById(R.id.refresh_swipe_company);
         swipeRefresh.setOnRefreshListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_company);
+        recyclerView = findViewById(R.id.recycler_company);
         recyclerView.setHasFixedSize(true);
 
         companyModels = new ArrayList<>();

@@ -811,7 +811,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -821,8 +821,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         // Sets the static instance returned by getInstance.
         instance = this;
         session = new Session(this);
-        final ImageView filterIcon = (ImageView) findViewById(R.id.filter_icon);
-        final TextView filterBy = (TextView) findViewById(R.id.filter_by);
+        final ImageView filterIcon = findViewById(R.id.filter_icon);
+        final TextView filterBy = findViewById(R.id.filter_by);
         ImageView next, previous;
         next = findViewById(R.id.pageNext);
         previous = findViewById(R.id.pageBefore);
