@@ -198,16 +198,16 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 
 
                     @Override
-                    public void onError(VolleyError result) {
+                    public void onError(VolleyError error) {
                         // Without a networkResponse body, only the popup is dismissed and nothing
                         // else is shown.
                         if (!HistoryActivity.this.isFinishing()) {
                             MyLoader.loadingPopup.dismiss();
                         }
                         String responseBody = null;
-                        if (result.networkResponse != null && result.networkResponse.data != null) {
-                            responseBody = new String(result.networkResponse.data);
-                            int code = result.networkResponse.statusCode;
+                        if (error.networkResponse != null && error.networkResponse.data != null) {
+                            responseBody = new String(error.networkResponse.data);
+                            int code = error.networkResponse.statusCode;
                             // 402 and 409 bodies are parsed exactly like a success response, so
                             // keep this block in step with onSuccess. Any other status goes to
                             // LoginVolleyValidation.showApiError.
@@ -251,7 +251,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     mAdapter.notifyDataSetChanged();
                                 }
                             } else {
-                                LoginVolleyValidation.showApiError(HistoryActivity.this, result);
+                                LoginVolleyValidation.showApiError(HistoryActivity.this, error);
                             }
                         }
                     }
@@ -463,14 +463,14 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 
 
                     @Override
-                    public void onError(VolleyError result) {
+                    public void onError(VolleyError error) {
                         if (!HistoryActivity.this.isFinishing()) {
                             MyLoader.loadingPopup.dismiss();
                         }
                         String responseBody = null;
-                        if (result.networkResponse != null && result.networkResponse.data != null) {
-                            responseBody = new String(result.networkResponse.data);
-                            int code = result.networkResponse.statusCode;
+                        if (error.networkResponse != null && error.networkResponse.data != null) {
+                            responseBody = new String(error.networkResponse.data);
+                            int code = error.networkResponse.statusCode;
                             // 402 and 409 bodies go through the same dialogs as a success, so keep
                             // this block in step with onSuccess. Other statuses go to
                             // showApiError.
@@ -611,7 +611,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     e.printStackTrace();
                                 }
                             } else {
-                                LoginVolleyValidation.showApiError(HistoryActivity.this, result);
+                                LoginVolleyValidation.showApiError(HistoryActivity.this, error);
                             }
                         }
                     }
