@@ -80,7 +80,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
         setContentView(R.layout.activity_borrow_money_history);
 
         //here we are defining the custom toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -96,26 +96,25 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
         rootView = findViewById(R.id.container);
 
 //        get the ui components
-        LinearLayout main = (LinearLayout) findViewById(R.id.loan_history_house);
-        errorLayout = (LinearLayout) findViewById(R.id.loader_error_layout);
-        historyLayout = (LinearLayout) findViewById(R.id.main_lon_history_layout);
-        refreshLayout = (LinearLayout) findViewById(R.id.refresh_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.loan_history_recycler);
+        errorLayout = findViewById(R.id.loader_error_layout);
+        historyLayout = findViewById(R.id.main_lon_history_layout);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        recyclerView = findViewById(R.id.loan_history_recycler);
 
 //        some other elements
         ImageView pageBack = findViewById(R.id.pageBefore);
         ImageView pageNext = findViewById(R.id.pageNext);
         pageCountText = findViewById(R.id.pageOutOf);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh_swipe);
+        swipeRefresh = findViewById(R.id.refresh_swipe);
         swipeRefresh.setOnRefreshListener(this);
 
         recyclerView.setHasFixedSize(true);
         historyModels = new ArrayList<>();
 
         hAdapter = new BorrowMoneyHitoryAdaptor(this, historyModels);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(hAdapter);
         pageBack.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +164,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
                 , 100);
     }
 
-    public void loadPage(int pageNum, boolean isProcessesOk) {
+    public void loadPage(int pageNum, boolean isProcessed) {
 //        process is on,so show loader
         errorLayout.setVisibility(View.VISIBLE);
 
@@ -179,10 +178,9 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
 
 //        proceed now and send te request...
         String url_new_loan = "https://api.lending.example:51511/api/v1/loan_center/member_loan_request?identity_number=" +
-                session.getIdentityNumber() + "&page=" + pageNum + "&page_size=10&is_processed=" + isProcessesOk;
+                session.getIdentityNumber() + "&page=" + pageNum + "&page_size=10&is_processed=" + isProcessed;
         VolleyRequest request = new VolleyRequest();
 //        show a loader as we start with a request
-        View rootView = this.rootView;
         // The popup is kept in the static MyLoader.loadingPopup so onBackPressed can check it.
         // Each load replaces that reference, dismissing the popup of a load still running, and it
         // is never shown once the activity is finishing.
@@ -194,7 +192,7 @@ public class BorrowMoneyHistoryMyApplicationActivity extends AppCompatActivity i
             }
             MyLoader.loadingPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             // Not focusable and not outside-touchable, so the popup only covers the screen and

@@ -98,9 +98,9 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
 
     public static CompanyActivity instance = null;
     public LinearLayout refreshLayout, addCompanyLayout, emptyStateLayout, companyListLayout, paginationLayout;
-    public CompanyAdaptor aAdapter;
-    public CompanyUnApprovedAdaptor mAdapter;
-    public CompanyRejectedAdaptor rAdapter;
+    public CompanyAdaptor approvedAdapter;
+    public CompanyUnApprovedAdaptor pendingAdapter;
+    public CompanyRejectedAdaptor rejectedAdapter;
     public RecyclerView recyclerView;
     public ArrayList<ModelCompany> companyModels;
     public String totalPages, identityNumber;
@@ -152,8 +152,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
      * The static helpers below take the activity explicitly and forward to its private members or
      * return its fields.
      */
-    public static void openCreditCompanyPopup(CompanyActivity activity) {
-        activity.creditCompanyPopup();
+    public static void openAddCompanyPopup(CompanyActivity activity) {
+        activity.addCompanyPopup();
     }
 
     public static void startFileChooser(CompanyActivity activity, int requestCode) {
@@ -181,15 +181,15 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
     public static CompanyUnApprovedAdaptor getUnApprovedAdaptor(CompanyActivity activity) {
-        return activity.mAdapter;
+        return activity.pendingAdapter;
     }
 
     public static CompanyAdaptor getApprovedAdaptor(CompanyActivity activity) {
-        return activity.aAdapter;
+        return activity.approvedAdapter;
     }
 
     public static CompanyRejectedAdaptor getRejectedAdaptor(CompanyActivity activity) {
-        return activity.rAdapter;
+        return activity.rejectedAdapter;
     }
 
     // Opens the system document picker for a PDF file
@@ -212,14 +212,13 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
      * fixed name adds to the existing bytes.
      */
     private void writePdf(String file64) {
-        byte[] dec = Base64.decode(file64, 0);
+        byte[] dec = Base64.decode(file64, Base64.DEFAULT);
         try {
             File f = new File(Environment.getExternalStorageDirectory() + "/" + "samplepdfread.pdf");
             FileOutputStream os = new FileOutputStream(f, true);
             os.write(dec);
             os.flush();
             os.close();
-            String path = "path: " + f;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -264,20 +263,19 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         String url = BASE_URL + "companies?identity_number=" + identityNumber + "&page=" + page + "&page_size=100" + "&is_validated=" + showValidated + "&is_rejected=" + showRejected;
 
         VolleyRequest volleyRequest = new VolleyRequest();
-        View vi = container;
         // The loader is skipped while the activity is finishing, but the request is still sent.
         if (!isFinishing()) {
             View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loaderView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             // The loader is not focusable, so key events, including back, go to the activity.
             // onBackPressed then ignores back while the loader is showing.
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
         volleyRequest.sendGetRequest(this, postParams, headers, url, new VolleyCallBack() {
             @Override
@@ -288,9 +286,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     MyLoader.loadingPopup.dismiss();
                 NetworkResponse response = error.networkResponse;
                 if ((response != null) && (response.data != null)) {
-                    String json;
-                    json = new String(response.data);
-                    String errorJson = "" + json;
+                    String json = new String(response.data);
                     // Bodies returned with status 402, 409 or 404 are parsed exactly like a
                     // success body, and can fill the list too. Any other status, or a missing
                     // body, goes to the shared API error handler or is dropped.
@@ -318,7 +314,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                         approvedLine.setBackgroundColor(Color.parseColor("#FFC107"));
                                         pendingLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                                         rejectedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
-                                        String array = "" + jsonArray;
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             // A new formatter for each row, in the default locale
                                             // and time zone. Only the rejected and pending
@@ -346,13 +341,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                         // rows the method then returns here, and currentPage, the
                                         // page text, the pagination bar and the empty-state layout
                                         // keep their previous values.
-                                        aAdapter.notifyDataSetChanged();
+                                        approvedAdapter.notifyDataSetChanged();
                                         if (companyModels.size() < 1) {
                                             Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                             return;
                                         }
                                     } else if (showRejected) {
-                                        String array = "" + jsonArray;
                                         pendingLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                                         approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                                         rejectedLine.setBackgroundColor(Color.parseColor("#FFC107"));
@@ -370,8 +364,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                                 // "2021-3-5" becomes "2021-03-05". parse() also
                                                 // ignores trailing text, so "2021-03-05T10:00:00Z"
                                                 // also becomes "2021-03-05".
-                                                Date registered_date = timeFormat.parse(obj.getString("registered_date"));
-                                                registeredDate = timeFormat.format(registered_date) + "";
+                                                Date parsedDate = timeFormat.parse(obj.getString("registered_date"));
+                                                registeredDate = timeFormat.format(parsedDate);
                                             }
                                             companyModel.setRegisteredDate(registeredDate);
                                             companyModel.setIdentityNumber(obj.getString("identity_number"));
@@ -391,7 +385,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             companyModel.setCompanyId(obj.getString("id"));
                                             companyModels.add(companyModel);
                                         }
-                                        rAdapter.notifyDataSetChanged();
+                                        rejectedAdapter.notifyDataSetChanged();
                                         if (companyModels.size() < 1) {
                                             Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                             return;
@@ -400,7 +394,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                         pendingLine.setBackgroundColor(Color.parseColor("#FFC107"));
                                         approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                                         rejectedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
-                                        String array = "" + jsonArray;
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
                                             ModelCompany companyModel = new ModelCompany();
@@ -413,8 +406,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             // the list with "invalid date" instead of throwing
                                             // ParseException for the whole page.
                                             if (!obj.getString("registered_date").equals("null")) {
-                                                Date registered_date = timeFormat.parse(obj.getString("registered_date"));
-                                                registeredDate = timeFormat.format(registered_date) + "";
+                                                Date parsedDate = timeFormat.parse(obj.getString("registered_date"));
+                                                registeredDate = timeFormat.format(parsedDate);
                                             }
                                             companyModel.setRegisteredDate(registeredDate);
                                             companyModel.setIdentityNumber(obj.getString("identity_number"));
@@ -426,7 +419,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                             companyModels.add(companyModel);
 
                                         }
-                                        mAdapter.notifyDataSetChanged();
+                                        pendingAdapter.notifyDataSetChanged();
                                         if (companyModels.size() < 1) {
                                             Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                             return;
@@ -486,7 +479,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                             approvedLine.setBackgroundColor(Color.parseColor("#FFC107"));
                             pendingLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                             rejectedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
-                            String array = "" + jsonArray;
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
                                 ModelCompany companyModel = new ModelCompany();
@@ -501,13 +493,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 session.setHaveCompany(true);
                                 companyModels.add(companyModel);
                             }
-                            aAdapter.notifyDataSetChanged();
+                            approvedAdapter.notifyDataSetChanged();
                             if (companyModels.size() < 1) {
                                 Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } else if (showRejected) {
-                            String array = "" + jsonArray;
                             pendingLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                             approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                             rejectedLine.setBackgroundColor(Color.parseColor("#FFC107"));
@@ -519,8 +510,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 companyModel.setRegistrationNumber(obj.getString("registration_number"));
                                 String registeredDate = "invalid date";
                                 if (!obj.getString("registered_date").equals("null")) {
-                                    Date registered_date = timeFormat.parse(obj.getString("registered_date"));
-                                    registeredDate = timeFormat.format(registered_date) + "";
+                                    Date parsedDate = timeFormat.parse(obj.getString("registered_date"));
+                                    registeredDate = timeFormat.format(parsedDate);
                                 }
                                 companyModel.setRegisteredDate(registeredDate);
                                 companyModel.setIdentityNumber(obj.getString("identity_number"));
@@ -540,7 +531,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 companyModel.setCompanyId(obj.getString("id"));
                                 companyModels.add(companyModel);
                             }
-                            rAdapter.notifyDataSetChanged();
+                            rejectedAdapter.notifyDataSetChanged();
                             if (companyModels.size() < 1) {
                                 Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 return;
@@ -549,7 +540,6 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                             pendingLine.setBackgroundColor(Color.parseColor("#FFC107"));
                             approvedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
                             rejectedLine.setBackgroundColor(Color.parseColor("#E9E7E7"));
-                            String array = "" + jsonArray;
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd");
                                 ModelCompany companyModel = new ModelCompany();
@@ -558,8 +548,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 companyModel.setRegistrationNumber(obj.getString("registration_number"));
                                 String registeredDate = "invalid date";
                                 if (!obj.getString("registered_date").equals("null")) {
-                                    Date registered_date = timeFormat.parse(obj.getString("registered_date"));
-                                    registeredDate = timeFormat.format(registered_date) + "";
+                                    Date parsedDate = timeFormat.parse(obj.getString("registered_date"));
+                                    registeredDate = timeFormat.format(parsedDate);
                                 }
                                 companyModel.setRegisteredDate(registeredDate);
                                 companyModel.setIdentityNumber(obj.getString("identity_number"));
@@ -571,7 +561,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                                 companyModels.add(companyModel);
 
                             }
-                            mAdapter.notifyDataSetChanged();
+                            pendingAdapter.notifyDataSetChanged();
                             if (companyModels.size() < 1) {
                                 Toast.makeText(CompanyActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 return;
@@ -636,52 +626,47 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-        // Despite its name, this map carries the company fields. The HTTP Authorization and
-        // Content-Type headers go in headersCo.
-        Map<String, Object> headers = new HashMap<String, Object>();
-        headers.put("registered_name", companyName);
-        headers.put("registration_number", companyRegNumber);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("registered_name", companyName);
+        params.put("registration_number", companyRegNumber);
         // Sent under the key registration_date in yyyy-MM-dd form. The edit call uses the key
         // registered_date instead, so changing one does not change the other.
-        headers.put("registration_date", format.format(registrationDate));
-        headers.put("identity_number", session.getIdentityNumber());
-        headers.put("mobile_number", session.getMobileNumber());
-        headers.put("email_address", companyEmailAddress);
-        headers.put("files", files);
-        headers.put("source_id", "2");
+        params.put("registration_date", format.format(registrationDate));
+        params.put("identity_number", session.getIdentityNumber());
+        params.put("mobile_number", session.getMobileNumber());
+        params.put("email_address", companyEmailAddress);
+        params.put("files", files);
+        params.put("source_id", "2");
 
-        String bodyData = "" + headers;
 
 
         String jwt = "Bearer " + session.getJwt();
-        Map<String, String> headersCo = new HashMap<String, String>();
-        headersCo.put("Authorization", jwt);
-        headersCo.put("Content-Type", "application/json");
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", jwt);
+        headers.put("Content-Type", "application/json");
         String url = BASE_URL + "companies";
 
         VolleyRequest volleyRequest = new VolleyRequest();
-        View vi = container;
         if (!isFinishing()) {
             View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loaderView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
 
-        volleyRequest.sendPostJsonRequest(this, headers, headersCo, url, new VolleyCallBack() {
+        volleyRequest.sendPostJsonRequest(this, params, headers, url, new VolleyCallBack() {
             @Override
             public void onError(VolleyError error) {
                 if (!isFinishing())
                     MyLoader.loadingPopup.dismiss();
                 NetworkResponse response = error.networkResponse;
                 if ((response != null) && (response.data != null)) {
-                    String json;
-                    json = new String(response.data);
+                    String json = new String(response.data);
                     switch (response.statusCode) {
                         case 402:
                         case 409:
@@ -876,37 +861,36 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             files.put(thirdData);
         }
 
-        Map<String, Object> headers = new HashMap<String, Object>();
-        headers.put("registered_name", companyName);
-        headers.put("registration_number", companyRegNumber);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("registered_name", companyName);
+        params.put("registration_number", companyRegNumber);
         // The date is passed through as given, with no reformatting.
-        headers.put("registered_date", regDate);
-        headers.put("id", id);
-        headers.put("files", files);
-        headers.put("source_id", "2");
+        params.put("registered_date", regDate);
+        params.put("id", id);
+        params.put("files", files);
+        params.put("source_id", "2");
 
 
         String jwt = "Bearer " + session.getJwt();
-        Map<String, String> headersCo = new HashMap<String, String>();
-        headersCo.put("Authorization", jwt);
-        headersCo.put("Content-Type", "application/json");
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", jwt);
+        headers.put("Content-Type", "application/json");
         String url = BASE_URL + "companies/reject_company";
 
         VolleyRequest volleyRequest = new VolleyRequest();
-        View vi = container;
         if (!isFinishing()) {
             View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loaderView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
 
-        volleyRequest.sendPutJsonRequest(this, headers, headersCo, url, new VolleyCallBack() {
+        volleyRequest.sendPutJsonRequest(this, params, headers, url, new VolleyCallBack() {
 
             @Override
             public void onError(VolleyError error) {
@@ -914,8 +898,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     MyLoader.loadingPopup.dismiss();
                 NetworkResponse response = error.networkResponse;
                 if ((response != null) && (response.data != null)) {
-                    String json;
-                    json = new String(response.data);
+                    String json = new String(response.data);
                     switch (response.statusCode) {
                         case 402:
                         case 409:
@@ -1115,7 +1098,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
      * Shows the add-company popup. It resets the three chosen files and binds the createFile views
      * that onActivityResult updates for codes 1, 11 and 111.
      */
-    private void creditCompanyPopup() {
+    private void addCompanyPopup() {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView;
         popupView = inflater.inflate(R.layout.layout_add_company_popup, null, false);
@@ -1176,11 +1159,11 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         });
         // The greeting is used only when the session has a first name. Otherwise the title starts
         // with the text after it.
-        String firstLetter = "";
+        String greeting = "";
         if (!session.getFirstName().isEmpty()) {
-            firstLetter = "Dear " + session.getFirstName() + ", ";
+            greeting = "Dear " + session.getFirstName() + ", ";
         }
-        title.setText(firstLetter + " Provide Business Details.");
+        title.setText(greeting + " Provide Business Details.");
         downloadApprovalDoc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1195,8 +1178,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         dialog.cancel();
                         // The form is fetched from the API's download path and saved under the
                         // same file name, Company_Request_Form.doc.
-                        String file = "" + BASE_URL + "download/company_file/" + "Company_Request_Form.doc";
-                        downloadFile(file, "Company_Request_Form.doc");
+                        String fileUrl = BASE_URL + "download/company_file/" + "Company_Request_Form.doc";
+                        downloadFile(fileUrl, "Company_Request_Form.doc");
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1342,10 +1325,9 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         // popupWindow is shared by the add, edit and details popups. Opening one replaces the
         // reference, so later dismiss() calls reach only the newest one.
         popupWindow = new PopupWindow(popupView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
-        popupWindow.isFocusable();
         // Focusable so the EditTexts inside the popup can take keyboard input. Touches outside do
         // not dismiss it, so only the close icon or a server reply closes it.
         popupWindow.setFocusable(true);
@@ -1391,7 +1373,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         }
         // Codes 1, 11 and 111 come from the add popup. They fill certificateBase64,
         // approvalDocBase64 and cr12Base64 and show the name in the createFile views. Those views
-        // exist only after creditCompanyPopup has run.
+        // exist only after addCompanyPopup has run.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
@@ -1406,8 +1388,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     // 5000 and passes; one of 5,121,024 bytes gives 5001 and is rejected.
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1431,8 +1413,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     certificateBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    createFileOneText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    createFileOneText.setText(fileName);
                     createFileOneLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1450,8 +1432,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1473,8 +1455,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     approvalDocBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    createFileTwoText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    createFileTwoText.setText(fileName);
                     createFileTwoLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1492,8 +1474,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1515,8 +1497,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     cr12Base64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    createFileThreeText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    createFileThreeText.setText(fileName);
                     createFileThreeLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1539,8 +1521,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1562,8 +1544,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     certificateBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    editFileOneText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    editFileOneText.setText(fileName);
                     editFileOneLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1583,8 +1565,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1606,8 +1588,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     approvalDocBase64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    editFileTwoText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    editFileTwoText.setText(fileName);
                     editFileTwoLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1626,8 +1608,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                     inp.close();
                     long pdfSize = DocumentFile.fromSingleUri(this, uri).length();
                     long fileSizeInKB = pdfSize / 1024;
-                    long maxSizeInMB = 5000;
-                    if (fileSizeInKB > maxSizeInMB) {
+                    long maxSizeInKB = 5000;
+                    if (fileSizeInKB > maxSizeInKB) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 CompanyActivity.this, R.style.AppCompatAlertDialogStyle);
                         // Keep dialog always even in event pressed outside
@@ -1649,8 +1631,8 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                         return;
                     }
                     cr12Base64 = encodedBytes;
-                    String fileNane = "" + DocumentFile.fromSingleUri(this, uri).getName();
-                    editFileThreeText.setText(fileNane);
+                    String fileName = "" + DocumentFile.fromSingleUri(this, uri).getName();
+                    editFileThreeText.setText(fileName);
                     editFileThreeLayout.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1665,7 +1647,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -1701,19 +1683,19 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         }
 
         container = findViewById(R.id.container);
-        refreshLayout = (LinearLayout) findViewById(R.id.refresh_layout);
-        addCompanyLayout = (LinearLayout) findViewById(R.id.add_company);
-        emptyStateLayout = (LinearLayout) findViewById(R.id.refresh_layout_house);
-        companyListLayout = (LinearLayout) findViewById(R.id.company_list);
-        paginationLayout = (LinearLayout) findViewById(R.id.pagenation);
-        pendingTabLayout = (LinearLayout) findViewById(R.id.approved_false);
-        approvedTabLayout = (LinearLayout) findViewById(R.id.approved_true);
-        rejectedTabLayout = (LinearLayout) findViewById(R.id.rejected);
-        pendingLine = (TextView) findViewById(R.id.line_pending);
-        approvedLine = (TextView) findViewById(R.id.line_approved);
-        rejectedLine = (TextView) findViewById(R.id.line_rejected);
-        pendingButton = (MaterialButton) findViewById(R.id.pending_approval_company);
-        rejectedButton = (MaterialButton) findViewById(R.id.rejected_company);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        addCompanyLayout = findViewById(R.id.add_company);
+        emptyStateLayout = findViewById(R.id.refresh_layout_house);
+        companyListLayout = findViewById(R.id.company_list);
+        paginationLayout = findViewById(R.id.pagenation);
+        pendingTabLayout = findViewById(R.id.approved_false);
+        approvedTabLayout = findViewById(R.id.approved_true);
+        rejectedTabLayout = findViewById(R.id.rejected);
+        pendingLine = findViewById(R.id.line_pending);
+        approvedLine = findViewById(R.id.line_approved);
+        rejectedLine = findViewById(R.id.line_rejected);
+        pendingButton = findViewById(R.id.pending_approval_company);
+        rejectedButton = findViewById(R.id.rejected_company);
         pendingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1729,26 +1711,26 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         addCompanyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompanyActivity.openCreditCompanyPopup(CompanyActivity.this);
+                CompanyActivity.openAddCompanyPopup(CompanyActivity.this);
             }
         });
-        ImageView previousPage = (ImageView) findViewById(R.id.pageBefore);
-        ImageView nextPage = (ImageView) findViewById(R.id.pageNext);
-        pageStatusText = (TextView) findViewById(R.id.pageOutOf);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh_swipe_company);
+        ImageView previousPage = findViewById(R.id.pageBefore);
+        ImageView nextPage = findViewById(R.id.pageNext);
+        pageStatusText = findViewById(R.id.pageOutOf);
+        swipeRefresh = findViewById(R.id.refresh_swipe_company);
         swipeRefresh.setOnRefreshListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_company);
+        recyclerView = findViewById(R.id.recycler_company);
         recyclerView.setHasFixedSize(true);
 
         companyModels = new ArrayList<>();
         // The first adapter is the approved one, to match the initial flags (both true). loadPage
         // then fills companyModels, the list this adapter was built with.
-        aAdapter = new CompanyAdaptor(this, companyModels);
+        approvedAdapter = new CompanyAdaptor(this, companyModels);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(aAdapter);
+        recyclerView.setAdapter(approvedAdapter);
 
         // Each tab builds a new list and a matching adapter together. loadPage writes into the
         // companyModels field, so that field must always be the list the current adapter holds.
@@ -1758,12 +1740,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 recyclerView.setHasFixedSize(true);
 
                 companyModels = new ArrayList<>();
-                mAdapter = new CompanyUnApprovedAdaptor(CompanyActivity.this, companyModels);
+                pendingAdapter = new CompanyUnApprovedAdaptor(CompanyActivity.this, companyModels);
 
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.setAdapter(mAdapter);
+                recyclerView.setAdapter(pendingAdapter);
 
                 // Both flags false selects the pending branch in loadPage. Paging restarts at 1.
                 showValidated = false;
@@ -1778,12 +1760,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 recyclerView.setHasFixedSize(true);
 
                 companyModels = new ArrayList<>();
-                aAdapter = new CompanyAdaptor(CompanyActivity.this, companyModels);
+                approvedAdapter = new CompanyAdaptor(CompanyActivity.this, companyModels);
 
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.setAdapter(aAdapter);
+                recyclerView.setAdapter(approvedAdapter);
 
                 // showValidated is checked first in loadPage, so true here selects the approved
                 // branch whatever showRejected is.
@@ -1799,12 +1781,12 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 recyclerView.setHasFixedSize(true);
 
                 companyModels = new ArrayList<>();
-                rAdapter = new CompanyRejectedAdaptor(CompanyActivity.this, companyModels);
+                rejectedAdapter = new CompanyRejectedAdaptor(CompanyActivity.this, companyModels);
 
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(CompanyActivity.this, LinearLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.setAdapter(rAdapter);
+                recyclerView.setAdapter(rejectedAdapter);
 
                 // This pair selects the rejected branch, which reads the extra validation fields
                 // and edit_count.
@@ -1984,35 +1966,33 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                 } else {
                     boolean admin = memberIsAdmin.isChecked();
 
-                    Map<String, Object> headers = new HashMap<String, Object>();
-                    headers.put("identity_number", newMemberId.getText().toString().trim());
-                    headers.put("is_active", true);
+                    Map<String, Object> params = new HashMap<String, Object>();
+                    params.put("identity_number", newMemberId.getText().toString().trim());
+                    params.put("is_active", true);
                     // is_primary comes from the checkbox. The checkbox is hidden for non-primary
                     // members, so for them it stays at its layout default.
-                    headers.put("is_primary", admin);
+                    params.put("is_primary", admin);
                     // Inside this method identityNumber is the parameter, the company's number,
                     // not the activity field. It is sent as registration_number.
-                    headers.put("registration_number", identityNumber);
-                    Map<String, String> headersCo = new HashMap<String, String>();
+                    params.put("registration_number", identityNumber);
+                    Map<String, String> headers = new HashMap<String, String>();
                     String jwt = "Bearer " + session.getJwt();
-                    headersCo.put("Authorization", jwt);
-                    headersCo.put("Content-Type", "application/json");
-                    String bodyData = "" + headers;
+                    headers.put("Authorization", jwt);
+                    headers.put("Content-Type", "application/json");
                     String url = BASE_URL + "companies/company_member";
                     VolleyRequest volleyRequest = new VolleyRequest();
-                    View vi = container;
                     if (!isFinishing()) {
                         View loaderView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                                 .inflate(R.layout.layout_progress_popup, null, false);
                         MyLoader.loadingPopup = new PopupWindow(loaderView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             MyLoader.loadingPopup.setElevation(5.0f);
                         }
                         MyLoader.loadingPopup.setFocusable(false);
                         MyLoader.loadingPopup.setOutsideTouchable(false);
-                        MyLoader.loadingPopup.showAtLocation(vi, Gravity.CENTER, 0, 0);
+                        MyLoader.loadingPopup.showAtLocation(container, Gravity.CENTER, 0, 0);
                     }
-                    volleyRequest.sendPostJsonRequest(CompanyActivity.this, headers, headersCo, url, new VolleyCallBack() {
+                    volleyRequest.sendPostJsonRequest(CompanyActivity.this, params, headers, url, new VolleyCallBack() {
                         @Override
                         public void onError(VolleyError error) {
                             // MyLoader.loadingPopup holds one popup. Each request replaces it, so
@@ -2022,8 +2002,7 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
                             }
                             NetworkResponse networkResponse = error.networkResponse;
                             if ((networkResponse != null) && (networkResponse.data != null)) {
-                                String json = null;
-                                json = new String(networkResponse.data);
+                                String json = new String(networkResponse.data);
                                 switch (networkResponse.statusCode) {
                                     case 402:
                                     case 409:
@@ -2194,10 +2173,9 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
             }
         });
         popupWindow = new PopupWindow(popupView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
-        popupWindow.isFocusable();
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(false); // here you can choose whether it can be dismissed by clicking
         popupWindow.showAtLocation(container, Gravity.CENTER, 0, 0);
@@ -2284,10 +2262,9 @@ public class CompanyActivity extends AppCompatActivity implements SwipeRefreshLa
         cr12UploadLayout.setOnClickListener(new Cr12PickListener(this));
         sendDocs.setOnClickListener(new SubmitCompanyListener(this, companyNameHide, companyName, registrationNumberHide, regNumber, registrationDateHide, certificateUploadHide, approvalDocUploadHide, cr12UploadHide, nameData, registrationNumberData, registrationDateData, id));
         popupWindow = new PopupWindow(popupView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
-        popupWindow.isFocusable();
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(false); // here you can choose whether it can be dismissed by clicking
         popupWindow.showAtLocation(container, Gravity.CENTER, 0, 0);

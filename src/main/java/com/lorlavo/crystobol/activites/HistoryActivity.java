@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * refresh and filter changes all reload through reloadHistory.
  */
 public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
-    public ArrayList<Model> histryModels;
+    public ArrayList<Model> historyModels;
     public HistoryAdatptor mAdapter;
     public RecyclerView recyclerView;
     public Special special;
@@ -126,7 +126,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                     PopupWindow
                     (customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // setElevation exists from API 21 only.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -155,7 +155,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                 loaderErrorLayout.setVisibility(View.GONE);
                                 // Rows are cleared only after a 1010 response, so a rejected page
                                 // keeps the previous rows.
-                                histryModels.clear();
+                                historyModels.clear();
                                 JSONArray data = json.getJSONArray("data");
 
                                 for (int i = 0; i < data.length(); i++) {
@@ -173,11 +173,11 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     String status = dataObject.getString("cancelled").equals("true") ? "4" : (dataObject.getString("processed").equals("true")) ? "2" : (dataObject.getString("suspended").equals("true")) ? "3" : "1";
                                     model.setStatus(status);
                                     model.setId(dataObject.getString("id"));
-                                    histryModels.add(model);
+                                    historyModels.add(model);
                                 }
                                 // An empty page still counts as loaded: the toast shows, and
                                 // currentPage and serviceFilter still move to it.
-                                if (histryModels.size() < 1) {
+                                if (historyModels.size() < 1) {
                                     Toast.makeText(HistoryActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                 }
                                 mAdapter.notifyDataSetChanged();
@@ -198,18 +198,16 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 
 
                     @Override
-                    public void onError(VolleyError result) {
+                    public void onError(VolleyError error) {
                         // Without a networkResponse body, only the popup is dismissed and nothing
                         // else is shown.
                         if (!HistoryActivity.this.isFinishing()) {
                             MyLoader.loadingPopup.dismiss();
                         }
                         String responseBody = null;
-                        byte[] b = null;
-                        if (result.networkResponse != null && result.networkResponse.data != null) {
-                            b = result.networkResponse.data;
-                            responseBody = new String(b);
-                            int code = result.networkResponse.statusCode;
+                        if (error.networkResponse != null && error.networkResponse.data != null) {
+                            responseBody = new String(error.networkResponse.data);
+                            int code = error.networkResponse.statusCode;
                             // 402 and 409 bodies are parsed exactly like a success response, so
                             // keep this block in step with onSuccess. Any other status goes to
                             // LoginVolleyValidation.showApiError.
@@ -222,7 +220,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     if (apiCode.equals("1010")) {
                                         mainHistoryLayout.setVisibility(View.VISIBLE);
                                         loaderErrorLayout.setVisibility(View.GONE);
-                                        histryModels.clear();
+                                        historyModels.clear();
                                         JSONArray data = json.getJSONArray("data");
 
                                         for (int i = 0; i < data.length(); i++) {
@@ -235,9 +233,9 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                             String status = dataObject.getString("cancelled").equals("true") ? "4" : (dataObject.getString("processed").equals("true")) ? "2" : (dataObject.getString("suspended").equals("true")) ? "3" : "1";
                                             model.setStatus(status);
                                             model.setId(dataObject.getString("id"));
-                                            histryModels.add(model);
+                                            historyModels.add(model);
                                         }
-                                        if (histryModels.size() < 1) {
+                                        if (historyModels.size() < 1) {
                                             Toast.makeText(HistoryActivity.this, "No data found!", Toast.LENGTH_LONG).show();
                                         }
                                         mAdapter.notifyDataSetChanged();
@@ -253,7 +251,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     mAdapter.notifyDataSetChanged();
                                 }
                             } else {
-                                LoginVolleyValidation.showApiError(HistoryActivity.this, result);
+                                LoginVolleyValidation.showApiError(HistoryActivity.this, error);
                             }
                         }
                     }
@@ -284,7 +282,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
             MyLoader.loadingPopup = new
                     PopupWindow
                     (customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -314,10 +312,9 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                 // seconds is ignored by parse. Both formats use the default time
                                 // zone, so the clock time is shown unchanged.
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                Date date = null;
-                                date = format.parse(dateRequested);
+                                Date date = format.parse(dateRequested);
                                 // The output pattern has two spaces between date and time.
-                                String dateAsAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
+                                String dateAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
 
                                 // Only "2" is an else-if; "3" and "6" are separate ifs. Because
                                 // serviceId holds one value, at most one dialog opens.
@@ -325,7 +322,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.setMessage("View or Download your report, \n requested on date " + dateAsAsString);
+                                    alertDialogBuilder.setMessage("View or Download your report, \n requested on date " + dateAsString);
                                     alertDialogBuilder.setPositiveButton(
                                             "View Report",
                                             new DialogInterface.OnClickListener() {
@@ -393,7 +390,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.setMessage("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                    alertDialogBuilder.setMessage("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsString);
                                     alertDialogBuilder.setPositiveButton("ok", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -407,7 +404,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.setMessage("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                    alertDialogBuilder.setMessage("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsString);
                                     alertDialogBuilder.setPositiveButton("ok", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -422,18 +419,18 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                 // Negative listed by [A]".
                                 if (serviceId.equals("6")) {
                                     JSONObject listing = dataObject.getJSONObject("listing");
-                                    JSONArray positiveListOr = listing.getJSONArray("positive_listing");
-                                    JSONArray negListOr = listing.getJSONArray("negative_listing");
+                                    JSONArray positiveListing = listing.getJSONArray("positive_listing");
+                                    JSONArray negativeListing = listing.getJSONArray("negative_listing");
                                     ArrayList<String> positive = new ArrayList<>();
-                                    for (int i = 0; i < positiveListOr.length(); i++) {
-                                        positive.add(positiveListOr.getJSONObject(i).getString("institution_name"));
+                                    for (int i = 0; i < positiveListing.length(); i++) {
+                                        positive.add(positiveListing.getJSONObject(i).getString("institution_name"));
                                     }
                                     if (positive.size() < 1) {
                                         positive.add("Nil");
                                     }
                                     ArrayList<String> negative = new ArrayList<>();
-                                    for (int i = 0; i < negListOr.length(); i++) {
-                                        negative.add(negListOr.getJSONObject(i).getString("institution_name"));
+                                    for (int i = 0; i < negativeListing.length(); i++) {
+                                        negative.add(negativeListing.getJSONObject(i).getString("institution_name"));
                                     }
                                     if (negative.size() < 1) {
                                         negative.add("Nil");
@@ -442,7 +439,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                             HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                     );
-                                    alertDialogBuilder.setMessage("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsAsString);
+                                    alertDialogBuilder.setMessage("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsString);
                                     alertDialogBuilder.setPositiveButton("ok", new
                                             DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -466,16 +463,14 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 
 
                     @Override
-                    public void onError(VolleyError result) {
+                    public void onError(VolleyError error) {
                         if (!HistoryActivity.this.isFinishing()) {
                             MyLoader.loadingPopup.dismiss();
                         }
                         String responseBody = null;
-                        byte[] b = null;
-                        if (result.networkResponse != null && result.networkResponse.data != null) {
-                            b = result.networkResponse.data;
-                            responseBody = new String(b);
-                            int code = result.networkResponse.statusCode;
+                        if (error.networkResponse != null && error.networkResponse.data != null) {
+                            responseBody = new String(error.networkResponse.data);
+                            int code = error.networkResponse.statusCode;
                             // 402 and 409 bodies go through the same dialogs as a success, so keep
                             // this block in step with onSuccess. Other statuses go to
                             // showApiError.
@@ -489,15 +484,14 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                         String requestResponse = dataObject.getString("requestResponse");
                                         String dateRequested = dataObject.getString("dateRequested");
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                        Date date = null;
-                                        date = format.parse(dateRequested);
-                                        String dateAsAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
+                                        Date date = format.parse(dateRequested);
+                                        String dateAsString = new SimpleDateFormat("MM/dd/yyyy  HH:mm").format(date);
 
                                         if (serviceId.equals("4") || serviceId.equals("5") || serviceId.equals("16") || serviceId.equals("17")) {
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.setMessage("View or Download your report, \n requested on date " + dateAsAsString);
+                                            alertDialogBuilder.setMessage("View or Download your report, \n requested on date " + dateAsString);
                                             alertDialogBuilder.setPositiveButton(
                                                     "View Report",
                                                     new DialogInterface.OnClickListener() {
@@ -551,7 +545,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.setMessage("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                            alertDialogBuilder.setMessage("Your Listing Status was " + requestResponse + ".  \n asat date " + dateAsString);
                                             alertDialogBuilder.setPositiveButton("ok", new
                                                     DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -565,7 +559,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.setMessage("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsAsString);
+                                            alertDialogBuilder.setMessage("Your Credit Score was " + requestResponse + ".  \n asat date " + dateAsString);
                                             alertDialogBuilder.setPositiveButton("ok", new
                                                     DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -577,18 +571,18 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                         }
                                         if (serviceId.equals("6")) {
                                             JSONObject listing = dataObject.getJSONObject("listing");
-                                            JSONArray positiveListOr = listing.getJSONArray("positive_listing");
-                                            JSONArray negListOr = listing.getJSONArray("negative_listing");
+                                            JSONArray positiveListing = listing.getJSONArray("positive_listing");
+                                            JSONArray negativeListing = listing.getJSONArray("negative_listing");
                                             ArrayList<String> positive = new ArrayList<>();
-                                            for (int i = 0; i < positiveListOr.length(); i++) {
-                                                positive.add(positiveListOr.getJSONObject(i).getString("institution_name"));
+                                            for (int i = 0; i < positiveListing.length(); i++) {
+                                                positive.add(positiveListing.getJSONObject(i).getString("institution_name"));
                                             }
                                             if (positive.size() < 1) {
                                                 positive.add("Nil");
                                             }
                                             ArrayList<String> negative = new ArrayList<>();
-                                            for (int i = 0; i < negListOr.length(); i++) {
-                                                negative.add(negListOr.getJSONObject(i).getString("institution_name"));
+                                            for (int i = 0; i < negativeListing.length(); i++) {
+                                                negative.add(negativeListing.getJSONObject(i).getString("institution_name"));
                                             }
                                             if (negative.size() < 1) {
                                                 negative.add("Nil");
@@ -597,7 +591,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                                                     HistoryActivity.this, R.style.AppCompatAlertDialogStyle
                                             );
-                                            alertDialogBuilder.setMessage("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsAsString);
+                                            alertDialogBuilder.setMessage("Who Has Listed Me \n " + whoListedResponse + ".  \n asat date " + dateAsString);
                                             alertDialogBuilder.setPositiveButton("ok", new
                                                     DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -617,7 +611,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                                     e.printStackTrace();
                                 }
                             } else {
-                                LoginVolleyValidation.showApiError(HistoryActivity.this, result);
+                                LoginVolleyValidation.showApiError(HistoryActivity.this, error);
                             }
                         }
                     }
@@ -684,17 +678,16 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         @Override
         public Void doInBackground(String... params) {
             String fileURL = params[0];
-            String calculatedReference = params[1];
             fileName = params[1];
 
             String PATH = Environment
                     .getExternalStorageDirectory().toString();
-            File ustedDir = new File(
+            File downloadDir = new File(
                     PATH, "PDF DOWNLOAD");
             // mkdir returns false when the folder already exists; the result is not checked, so an
             // existing folder is reused.
-            ustedDir.mkdir();
-            File referenceFile = new File(ustedDir, calculatedReference);
+            downloadDir.mkdir();
+            File referenceFile = new File(downloadDir, fileName);
             try {
                 // createNewFile leaves an existing file of the same name in place; FileDownloader
                 // then gets that same File.
@@ -802,23 +795,23 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
      * Static entry points take the activity explicitly; FilterMenuItemListener reloads through
      * reloadHistory.
      */
-    public static void notifyDownloadStarted(HistoryActivity w) {
-        w.downloadStart();
+    public static void notifyDownloadStarted(HistoryActivity activity) {
+        activity.downloadStart();
     }
 
-    public static void showDownloadSuccess(HistoryActivity w, String fileName) {
-        w.dialogShow(fileName);
+    public static void showDownloadSuccess(HistoryActivity activity, String fileName) {
+        activity.dialogShow(fileName);
     }
 
-    public static void reloadHistory(HistoryActivity w, int pageNo, String filter) {
-        w.getHistory(pageNo, filter);
+    public static void reloadHistory(HistoryActivity activity, int pageNo, String filter) {
+        activity.getHistory(pageNo, filter);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -828,8 +821,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         // Sets the static instance returned by getInstance.
         instance = this;
         session = new Session(this);
-        final ImageView filterAll = (ImageView) findViewById(R.id.filter_icon);
-        final TextView filterBy = (TextView) findViewById(R.id.filter_by);
+        final ImageView filterIcon = findViewById(R.id.filter_icon);
+        final TextView filterBy = findViewById(R.id.filter_by);
         ImageView next, previous;
         next = findViewById(R.id.pageNext);
         previous = findViewById(R.id.pageBefore);
@@ -844,8 +837,8 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
         // main recycler
         recyclerView = findViewById(R.id.recycler_history);
         recyclerView.setHasFixedSize(true);
-        histryModels = new ArrayList<>();
-        mAdapter = new HistoryAdatptor(this, histryModels);
+        historyModels = new ArrayList<>();
+        mAdapter = new HistoryAdatptor(this, historyModels);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(
                 this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -877,7 +870,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                 reloadHistory(HistoryActivity.this, currentPage + 1, serviceFilter);
             }
         });
-        filterAll.setOnClickListener(new FilterClickListener(this, filterAll, filterBy));
+        filterIcon.setOnClickListener(new FilterClickListener(this, filterIcon, filterBy));
         refreshLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

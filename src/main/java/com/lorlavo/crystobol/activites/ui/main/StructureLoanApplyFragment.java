@@ -89,7 +89,7 @@ public class StructureLoanApplyFragment extends Fragment {
                     .inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // PopupWindow.setElevation exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -147,7 +147,6 @@ public class StructureLoanApplyFragment extends Fragment {
                                 model.setCugName(dataObject.getString("cug_name"));
                                 model.setPreCovidDefault(dataObject.getString("pre_covid_default"));
 
-                                String preCovidDefault = "" + dataObject.getString("pre_covid_default");
 
                                 models.add(model);
 
@@ -303,8 +302,7 @@ public class StructureLoanApplyFragment extends Fragment {
 
         special = new Special();
 
-        FragmentActivity fragmentActivity = getActivity();
-        session = new Session(fragmentActivity);
+        session = new Session(getActivity());
 
         // With an empty session.getRestructureLoanConfig() no view is returned. models, the
         // adapter and the listeners are never set up, so loadLoanAccounts must not run.
