@@ -37,9 +37,9 @@ public class CompanyUnApprovedAdaptor extends RecyclerView.Adapter{
      * The list is kept by reference, not copied. Changes to it show only after the caller notifies
      * the adapter, since getItemCount reads its size live.
      */
-    public CompanyUnApprovedAdaptor(Context mContext, List<ModelCompany> List){
+    public CompanyUnApprovedAdaptor(Context mContext, List<ModelCompany> models){
         this.mContext     =  mContext;
-        models = List;
+        this.models = models;
     }
 
     @Override

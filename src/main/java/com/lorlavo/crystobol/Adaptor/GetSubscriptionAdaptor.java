@@ -42,9 +42,9 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
     public List<SubscriptionModel> models;
     public Session session;
 
-    public GetSubscriptionAdaptor(Context mContext, List<SubscriptionModel> List){
+    public GetSubscriptionAdaptor(Context mContext, List<SubscriptionModel> models){
         this.mContext           =  mContext;
-        models = List;
+        this.models = models;
         // Session is built once from the adapter's context and read for identity and mobile number
         // on every request.
         session = new Session(mContext);

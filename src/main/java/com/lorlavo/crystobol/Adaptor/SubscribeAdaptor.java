@@ -63,9 +63,9 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
      * The session is built from the same context and supplies identity and mobile number when a
      * dialog sends an activation change.
      */
-    public SubscribeAdaptor(Context mContext, List<SubscriptionModel> vehicles) {
+    public SubscribeAdaptor(Context mContext, List<SubscriptionModel> models) {
         this.mContext = mContext;
-        this.models = vehicles;
+        this.models = models;
         session = new Session(mContext);
 
     }
