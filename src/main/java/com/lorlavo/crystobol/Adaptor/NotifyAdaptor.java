@@ -36,12 +36,12 @@ import java.util.List;
 public class NotifyAdaptor extends RecyclerView.Adapter {
 
     public Context mContext;
-    public List<Model> serviceModels;
+    public List<Model> models;
     public Session session;
 
-    public NotifyAdaptor(Context context, List<Model> serviceModels){
+    public NotifyAdaptor(Context context, List<Model> models){
         this.mContext = context;
-        this.serviceModels = serviceModels;
+        this.models = models;
         session=new Session(context);
 
     }
@@ -94,7 +94,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
      * shows only the button it needs.
      */
     public void bindViewHolder(final MyViewHolder holder, int position) {
-        final Model model = serviceModels.get(position);
+        final Model model = models.get(position);
 
         holder.title.setText(model.getTitle());
             holder.date.setText(model.getDate());
@@ -180,9 +180,9 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // The body must be a valid URL; otherwise only a toast is shown and no dialog
                 // opens.
-                final String s = model.getBody();
+                final String link = model.getBody();
 
-                if (!URLUtil.isValidUrl(s)){
+                if (!URLUtil.isValidUrl(link)){
                     Toast.makeText(mContext, "Invalid pdf link...", Toast.LENGTH_SHORT).show();
                 }else {
 
@@ -191,7 +191,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
                     builder.setPositiveButton("View Report", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
                             dialog.cancel();
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                             mContext.startActivity(intent);
 
                         }
@@ -203,7 +203,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
                             // is downloaded.
                             URI uri = null;
                             try {
-                                uri = new URI(s);
+                                uri = new URI(link);
                             } catch (URISyntaxException e) {
                                 e.printStackTrace();
                             }
@@ -214,9 +214,9 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
                             String[] segments = uri.getPath().split("/");
                             // String.split drops trailing empty strings, so a path "/a/b.pdf" and
                             // a path "/a/b.pdf/" both give "b.pdf".
-                            String s1 = segments[segments.length - 1];
+                            String fileName = segments[segments.length - 1];
 
-                            NotifyActivity.getInstance().downloadPdf(model.getBody(), s1);
+                            NotifyActivity.getInstance().downloadPdf(model.getBody(), fileName);
                         }
                     });
 
@@ -295,7 +295,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return serviceModels.size();
+        return models.size();
     }
 
     public static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
