@@ -87,9 +87,9 @@ public class BorrowMoneyHitoryAdaptor extends RecyclerView.Adapter {
         int j;
         JSONObject obj;
         Model model = models.get(position);
-        // agent, agentIds and answers are filled in step, so index k refers to the same loan
+        // agentNames, agentIds and answers are filled in step, so index k refers to the same loan
         // center in all three.
-        List<String> agent = new ArrayList<>();
+        List<String> agentNames = new ArrayList<>();
         List<String> agentIds = new ArrayList<>();
         List<String> answers = new ArrayList<>();
         // A literal "null" institution hides the name and initial, but the text is still set. An
@@ -133,11 +133,11 @@ public class BorrowMoneyHitoryAdaptor extends RecyclerView.Adapter {
                     try {
                         if (model.getLoanCenterId().equals(model.getLoanCenters().getJSONObject(j).getString("loan_center_id"))) {
                             obj = model.getLoanCenters().getJSONObject(j);
-                            String status2 = obj.getString("status");
+                            String status = obj.getString("status");
                             String lendarName = obj.getString("loan_center_name");
                         }
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -145,30 +145,30 @@ public class BorrowMoneyHitoryAdaptor extends RecyclerView.Adapter {
         // Runs only when neither a lender nor a loan center is set; it then collects every center
         // whose status is the string "1".
         if (model.getSelectedLender().equals("null") && model.getLoanCenterId().equals("null") && model.getLoanCenters().length() >= 1) {
-            int ct = 0;
+            int count = 0;
             for (j = 0; j < model.getLoanCenters().length(); j++) {
                 try {
-                    JSONObject obj2 = model.getLoanCenters().getJSONObject(j);
-                    if (obj2.getString("status").equals("1")) {
-                        agent.add(obj2.getString("loan_center_name"));
-                        agentIds.add(obj2.getString("loan_center_id"));
+                    JSONObject center = model.getLoanCenters().getJSONObject(j);
+                    if (center.getString("status").equals("1")) {
+                        agentNames.add(center.getString("loan_center_name"));
+                        agentIds.add(center.getString("loan_center_id"));
                         // For example, interest_rate "12" gives "12%", and duration "3" gives "3
                         // month(s)". A literal "null" gives "NOT SPECIFIED".
-                        String interestRate = obj2.getString("interest_rate").equals("null") ? "NOT SPECIFIED" : obj2.getString("interest_rate") + "%";
-                        String duration = obj2.getString("duration").equals("null") ? "NOT SPECIFIED" : obj2.getString("duration") + " month(s)";
+                        String interestRate = center.getString("interest_rate").equals("null") ? "NOT SPECIFIED" : center.getString("interest_rate") + "%";
+                        String duration = center.getString("duration").equals("null") ? "NOT SPECIFIED" : center.getString("duration") + " month(s)";
                         // For example, "abc" gives "ABC interest rate is (12%) and repayment
                         // duration is (3 month(s))".
-                        answers.add(obj2.getString("loan_center_name").toUpperCase() + " interest rate is (" + interestRate
+                        answers.add(center.getString("loan_center_name").toUpperCase() + " interest rate is (" + interestRate
                                 + ") and repayment duration is (" + duration + ")");
-                        ct++;
+                        count++;
                     }
-                } catch (JSONException e3) {
-                    e3.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
-            // The count goes last in agent, so agent holds one entry more than agentIds. With no
+            // The count goes last in agentNames, so agentNames holds one entry more than agentIds. With no
             // active centers, this still adds "0 lender interested".
-            agent.add(ct + " lender interested");
+            agentNames.add(count + " lender interested");
         }
     }
 
