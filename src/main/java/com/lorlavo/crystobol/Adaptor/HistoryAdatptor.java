@@ -90,7 +90,7 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
      * payment and "4" canceled; the status must not be null. The checks are separate ifs, so a
      * status outside "1" to "4" leaves the recycled holder's previous label and link as they were.
      */
-    private void actionButton(final Model model, final MyViewHolder holder, final int serviceType){
+    private void bindAction(final Model model, final MyViewHolder holder, final int serviceType){
         if (model.getTransactionStatus().equals("1")){
             holder.actionText.setVisibility(View.GONE);
             holder.progressText.setText("Processing...");
@@ -260,8 +260,8 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                                                 MyLoader.loadingPopup.dismiss();
                                                 NetworkResponse response = error.networkResponse;
                                                 if (response != null && response.data != null) {
-                                                    String error1 = new String(response.data);
-                                                    AuthHeaderHelper.log("", error1);
+                                                    String errorBody = new String(response.data);
+                                                    AuthHeaderHelper.log("", errorBody);
 
                                                     int resCode = response.statusCode;
                                                     // Only 402 and 409 carry a JSON body with an
@@ -269,7 +269,7 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                                                     // go to the shared error handler.
                                                     if (resCode == 402 || resCode == 409){
                                                         try {
-                                                            JSONObject jsonObject = new JSONObject(error1);
+                                                            JSONObject jsonObject = new JSONObject(errorBody);
                                                             String api_code = jsonObject.getString("api_code");
 
                                                             String message = "";
@@ -300,11 +300,11 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                                                                 // zero, while the intent carries the text as
                                                                 // received. For example, "150.75" is stored as "150"
                                                                 // and passed on as "150.75".
-                                                                double double_amount = Double.parseDouble(amount);
-                                                                int free_amount = (int) double_amount;
+                                                                double parsedAmount = Double.parseDouble(amount);
+                                                                int wholeAmount = (int) parsedAmount;
 
                                                                 session.setPaybillNo(paybill);
-                                                                session.setRegistrationAmount(String.valueOf(free_amount));
+                                                                session.setRegistrationAmount(String.valueOf(wholeAmount));
 
                                                                 Intent i = new Intent(mContext, PaymentActivity.class);
                                                                 i.putExtra("title", paymentTitle.toUpperCase() + " Fee KES. "+amount);
@@ -376,11 +376,11 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                                                         String payment_chanel = data.getString("payment_channel").trim();
                                                         String paybill = data.getString("paybill_no").trim();
 
-                                                        double double_amount = Double.parseDouble(amount);
-                                                        int free_amount = (int) double_amount;
+                                                        double parsedAmount = Double.parseDouble(amount);
+                                                        int wholeAmount = (int) parsedAmount;
 
                                                         session.setPaybillNo(paybill);
-                                                        session.setRegistrationAmount(String.valueOf(free_amount));
+                                                        session.setRegistrationAmount(String.valueOf(wholeAmount));
 
                                                         Intent i = new Intent(mContext, PaymentActivity.class);
                                                         i.putExtra("title", paymentTitle.toUpperCase() + " Fee KES. "+amount);
@@ -458,63 +458,63 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
 
             // Service types 8 to 13 and 15 have no label and fall to the else branch.
             if (model.getServiceType().equals("1")){
-                actionButton(model, holder, 1);
+                bindAction(model, holder, 1);
                 holder.nameText.setText("Registration");
                 holder.imageView.setImageResource(R.drawable.ic_manage_acc);
 
             }
             else if (model.getServiceType().equals("2")){
-                actionButton(model, holder, 2);
+                bindAction(model, holder, 2);
                 holder.nameText.setText("Listing Status");
                 holder.imageView.setImageResource(R.drawable.ic_assessment);
 
             }
             else if (model.getServiceType().equals("3")){
-                actionButton(model, holder, 3);
+                bindAction(model, holder, 3);
                 holder.nameText.setText("Credit Score");
                 holder.imageView.setImageResource(R.drawable.ic_score);
 
             }
             else if (model.getServiceType().equals("4")){
-                actionButton(model, holder, 4);
+                bindAction(model, holder, 4);
                 holder.nameText.setText("Credit Report");
                 holder.imageView.setImageResource(R.drawable.ic_picture_as_pdf);
 
             }
             else if (model.getServiceType().equals("5")){
-                actionButton(model, holder, 5);
+                bindAction(model, holder, 5);
                 holder.nameText.setText("CRB Certificate");
                 holder.imageView.setImageResource(R.drawable.ic_book);
 
             }
             else if (model.getServiceType().equals("6")){
-                actionButton(model, holder, 6);
+                bindAction(model, holder, 6);
                 holder.nameText.setText("Who Has Listed Me");
                 holder.imageView.setImageResource(R.drawable.ic_list_alt);
 
             }
 
             else if (model.getServiceType().equals("7")){
-            actionButton(model, holder, 7);
+            bindAction(model, holder, 7);
             holder.nameText.setText("Give Consent");
             holder.imageView.setImageResource(R.drawable.ic_lock_open_blue_24dp);
 
             }
 
             else if (model.getServiceType().equals("14")){
-            actionButton(model, holder, 14);
+            bindAction(model, holder, 14);
             holder.nameText.setText("Subscription");
             holder.imageView.setImageResource(R.drawable.ic_info_outline_black_14dp);
             }
 
             else if (model.getServiceType().equals("16")){
-                actionButton(model, holder, 16);
+                bindAction(model, holder, 16);
                 holder.nameText.setText("Loan balance report");
                 holder.imageView.setImageResource(R.drawable.ic_picture_as_pdf);
 
             }
             else if (model.getServiceType().equals("17")){
-                actionButton(model, holder, 17);
+                bindAction(model, holder, 17);
                 holder.nameText.setText("Company loan balance report");
                 holder.imageView.setImageResource(R.drawable.ic_picture_as_pdf);
 
