@@ -240,7 +240,7 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
                                                     LinearLayout.LayoutParams.MATCH_PARENT,
                                                     LinearLayout.LayoutParams.MATCH_PARENT);
 
-                                            if(Build.VERSION.SDK_INT>=21)
+                                            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                                             {
                                                 MyLoader.loadingPopup.setElevation(5.0f);
                                             }
