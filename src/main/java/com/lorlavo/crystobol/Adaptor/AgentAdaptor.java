@@ -82,12 +82,12 @@ public class AgentAdaptor extends RecyclerView.Adapter {
         this.models = models;
     }
 
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
         // Inflated with attachToRoot false because RecyclerView attaches row views itself.
         return new MyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_agents, parent, false));
     }
 
-    public void bindViewHolder(MyViewHolder holder, int position) {
+    public void bindHolder(MyViewHolder holder, int position) {
         // Final so that both click listeners capture this row's model.
         final Model model = models.get(position);
         holder.name.setText(model.getName());
@@ -122,11 +122,11 @@ public class AgentAdaptor extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent);
+        return createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((MyViewHolder) holder, position);
+        bindHolder((MyViewHolder) holder, position);
     }
 }

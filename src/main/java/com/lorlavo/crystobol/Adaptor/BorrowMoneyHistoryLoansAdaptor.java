@@ -81,11 +81,11 @@ public class BorrowMoneyHistoryLoansAdaptor extends RecyclerView.Adapter {
         mContext.getSharedPreferences("MyPrefs", 0);
     }
 
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
         return new MyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_borrow_money_loan, parent, false));
     }
 
-    public void bindViewHolder(MyViewHolder holder, final int position) {
+    public void bindHolder(MyViewHolder holder, final int position) {
         final Model model = models.get(position);
         holder.help.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,11 +129,11 @@ public class BorrowMoneyHistoryLoansAdaptor extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent);
+        return createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((MyViewHolder) holder, position);
+        bindHolder((MyViewHolder) holder, position);
     }
 }

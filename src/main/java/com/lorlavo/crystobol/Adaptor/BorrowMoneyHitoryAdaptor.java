@@ -79,11 +79,11 @@ public class BorrowMoneyHitoryAdaptor extends RecyclerView.Adapter {
         mContext.getSharedPreferences("MyPrefs", 0);
     }
 
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
         return new MyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_borrow_money_history, parent, false));
     }
 
-    public void bindViewHolder(MyViewHolder holder, int position) {
+    public void bindHolder(MyViewHolder holder, int position) {
         int j;
         JSONObject obj;
         Model model = models.get(position);
@@ -179,11 +179,11 @@ public class BorrowMoneyHitoryAdaptor extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent);
+        return createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((MyViewHolder) holder, position);
+        bindHolder((MyViewHolder) holder, position);
     }
 }

@@ -44,7 +44,7 @@ public class CompanyUnApprovedAdaptor extends RecyclerView.Adapter{
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return  createViewHolder(parent);
+        return  createHolder(parent);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class CompanyUnApprovedAdaptor extends RecyclerView.Adapter{
         bindItem(myHolder,position);
     }
 
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
         View itemView   = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_company_unregisted, parent, false);
         return  new MyViewHolder(itemView);
     }

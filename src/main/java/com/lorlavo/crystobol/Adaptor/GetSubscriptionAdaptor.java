@@ -52,7 +52,7 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return  createViewHolder(parent);
+        return  createHolder(parent);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
         bindItem(myHolder,position);
     }
 
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
         View itemView   = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_view_subscriptios_list, parent, false);
         return  new MyViewHolder(itemView);
     }

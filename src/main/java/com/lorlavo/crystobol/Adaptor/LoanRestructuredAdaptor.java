@@ -69,24 +69,24 @@ public class LoanRestructuredAdaptor extends RecyclerView.Adapter {
     }
 
     /**
-     * Every row comes from createViewHolder, so the cast in onBindViewHolder always holds.
+     * Every row comes from createHolder, so the cast in onBindViewHolder always holds.
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent);
+        return createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         MyViewHolder myViewHolder = (MyViewHolder) holder;
-        bindViewHolder(myViewHolder, position);
+        bindHolder(myViewHolder, position);
     }
 
     /**
      * attachToRoot is false because the RecyclerView attaches the row itself; the parent is still
      * passed so the row's layout params apply.
      */
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
 
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         final View view = layoutInflater.inflate(R.layout.layout_loan_restructured, parent, false);
@@ -98,7 +98,7 @@ public class LoanRestructuredAdaptor extends RecyclerView.Adapter {
     /**
      * Fills one row from models at the given position. The position must be below models.size().
      */
-    public void bindViewHolder(final MyViewHolder holder, int position) {
+    public void bindHolder(final MyViewHolder holder, int position) {
         final Model model = models.get(position);
 
         // Joining with "" lets non-String values be set as text; a null value shows as the word

@@ -71,16 +71,16 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent);
+        return createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         MyViewHolder myViewHolder = (MyViewHolder) holder;
-        bindViewHolder(myViewHolder, position);
+        bindHolder(myViewHolder, position);
     }
 
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
 
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         final View view = layoutInflater.inflate(R.layout.layout_notification, parent, false);
@@ -93,7 +93,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
      * The view holder is reused, so all four buttons are hidden first. Each branch below then
      * shows only the button it needs.
      */
-    public void bindViewHolder(final MyViewHolder holder, int position) {
+    public void bindHolder(final MyViewHolder holder, int position) {
         final Model model = models.get(position);
 
         holder.title.setText(model.getTitle());

@@ -53,16 +53,16 @@ public class PhoneNumbersEmailsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent);
+        return createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         PhoneNumbersEmailsAdapter.MyViewHolder myViewHolder = (PhoneNumbersEmailsAdapter.MyViewHolder) holder;
-        bindViewHolder(myViewHolder, position);
+        bindHolder(myViewHolder, position);
     }
 
-    public PhoneNumbersEmailsAdapter.MyViewHolder createViewHolder(ViewGroup parent) {
+    public PhoneNumbersEmailsAdapter.MyViewHolder createHolder(ViewGroup parent) {
 
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         final View view = layoutInflater.inflate(R.layout.layout_get_phone_number_list, parent, false);
@@ -75,7 +75,7 @@ public class PhoneNumbersEmailsAdapter extends RecyclerView.Adapter {
      * MyAccountActivity.getInstance() is read for every row, so it must be non-null while this
      * list binds.
      */
-    public void bindViewHolder(final PhoneNumbersEmailsAdapter.MyViewHolder holder, int position) {
+    public void bindHolder(final PhoneNumbersEmailsAdapter.MyViewHolder holder, int position) {
         final Model model = models.get(position);
         // Opened from the validation screen: only phone numbers can be picked
         if (MyAccountActivity.getInstance().source.equals("validationActivity")){
