@@ -51,8 +51,7 @@ public class CompanyUnApprovedAdaptor extends RecyclerView.Adapter{
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // This cast holds because onCreateViewHolder always returns a MyViewHolder for every view
         // type.
-        MyViewHolder myHolder = (MyViewHolder) holder;
-        bindItem(myHolder,position);
+        bindItem((MyViewHolder) holder,position);
     }
 
     public MyViewHolder createHolder(ViewGroup parent) {

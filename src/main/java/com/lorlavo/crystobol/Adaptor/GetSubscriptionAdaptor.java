@@ -57,8 +57,7 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        MyViewHolder myHolder = (MyViewHolder) holder;
-        bindItem(myHolder,position);
+        bindItem((MyViewHolder) holder,position);
     }
 
     public MyViewHolder createHolder(ViewGroup parent) {

@@ -78,8 +78,7 @@ public class LoanRestructuredAdaptor extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        MyViewHolder myViewHolder = (MyViewHolder) holder;
-        bindHolder(myViewHolder, position);
+        bindHolder((MyViewHolder) holder, position);
     }
 
     /**
@@ -91,8 +90,7 @@ public class LoanRestructuredAdaptor extends RecyclerView.Adapter {
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         final View view = layoutInflater.inflate(R.layout.layout_loan_restructured, parent, false);
 
-        final MyViewHolder pendingRequestViewHolder = new MyViewHolder(view);
-        return pendingRequestViewHolder;
+        return new MyViewHolder(view);
     }
 
     /**

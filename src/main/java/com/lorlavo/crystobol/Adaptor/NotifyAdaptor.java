@@ -76,8 +76,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        MyViewHolder myViewHolder = (MyViewHolder) holder;
-        bindHolder(myViewHolder, position);
+        bindHolder((MyViewHolder) holder, position);
     }
 
     public MyViewHolder createHolder(ViewGroup parent) {
@@ -85,8 +84,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         final View view = layoutInflater.inflate(R.layout.layout_notification, parent, false);
 
-        final MyViewHolder pendingRequestViewHolder = new MyViewHolder(view);
-        return pendingRequestViewHolder;
+        return new MyViewHolder(view);
     }
 
     /**

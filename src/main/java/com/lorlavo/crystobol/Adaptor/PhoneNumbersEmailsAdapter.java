@@ -58,8 +58,7 @@ public class PhoneNumbersEmailsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        PhoneNumbersEmailsAdapter.MyViewHolder myViewHolder = (PhoneNumbersEmailsAdapter.MyViewHolder) holder;
-        bindHolder(myViewHolder, position);
+        bindHolder((MyViewHolder) holder, position);
     }
 
     public PhoneNumbersEmailsAdapter.MyViewHolder createHolder(ViewGroup parent) {
@@ -67,8 +66,7 @@ public class PhoneNumbersEmailsAdapter extends RecyclerView.Adapter {
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         final View view = layoutInflater.inflate(R.layout.layout_get_phone_number_list, parent, false);
 
-        final PhoneNumbersEmailsAdapter.MyViewHolder viewHolder = new PhoneNumbersEmailsAdapter.MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     /**
