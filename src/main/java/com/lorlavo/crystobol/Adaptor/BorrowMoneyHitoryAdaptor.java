@@ -75,8 +75,8 @@ public class BorrowMoneyHitoryAdaptor extends RecyclerView.Adapter {
     public BorrowMoneyHitoryAdaptor(Context mContext, List<Model> models) {
         this.mContext = mContext;
         this.models = models;
-        mContext.getSharedPreferences("MyPrefs", 0).edit();
-        mContext.getSharedPreferences("MyPrefs", 0);
+        mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit();
+        mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
     public MyViewHolder createHolder(ViewGroup parent) {
