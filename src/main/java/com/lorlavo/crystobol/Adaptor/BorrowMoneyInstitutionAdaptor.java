@@ -1,7 +1,6 @@
 package com.lorlavo.crystobol.Adaptor;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -38,10 +37,9 @@ public class BorrowMoneyInstitutionAdaptor extends RecyclerView.Adapter<BorrowMo
         this.mContext = mContext;
         this.models = models;
 
-        SharedPreferences prefs = mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
+        mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit();
 
-        SharedPreferences pfs = mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
     public interface ClickListener {
