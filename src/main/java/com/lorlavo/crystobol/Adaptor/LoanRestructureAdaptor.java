@@ -132,7 +132,6 @@ public class LoanRestructureAdaptor extends RecyclerView.Adapter {
 
         // Final copies are needed for capture by the click listener.
         Double finalPrincipalAmount = principalAmount;
-        Double finalCurrentBalance = currentBalance;
         Double finalInstallmentAmount = installmentAmount;
         holder.applyButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -111,7 +111,6 @@ public class LoanRestructuredAdaptor extends RecyclerView.Adapter {
         // target drops the time. A string that does not match shows "N/a".
         SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
         SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String mDate = ""+model.getDateOpened();
         try {
             Date date = sourceFormat.parse(dateString);
             holder.dateOpened.setText(targetFormat.format(date));
