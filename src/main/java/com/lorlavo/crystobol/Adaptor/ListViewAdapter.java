@@ -64,7 +64,7 @@ public class ListViewAdapter extends BaseAdapter {
         holder.nameView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
             }
         });
