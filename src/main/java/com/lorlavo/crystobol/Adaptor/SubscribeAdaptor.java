@@ -98,11 +98,11 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
         // a package without any report features only carries alerts
         total = model.getCount() + model.getDuration() + model.getRank() + model.getLevel() + model.getLimit();
 
-        String append = " - Contains alerts only ";
+        String features = " - Contains alerts only ";
 
         if (total > 0) {
 
-            append = "" + new StringBuilder(" - Listing Status : ").append(model.getCount())
+            features = new StringBuilder(" - Listing Status : ").append(model.getCount())
                     .append("\n - Credit Score : ").append(model.getDuration())
                     .append("\n - Credit Report : ").append(model.getRank())
                     .append("\n - CRB Certificate : ").append(model.getLevel())
@@ -111,7 +111,7 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
 
         }
 
-        holder.productNameView.setText(append);
+        holder.productNameView.setText(features);
 
         holder.viewMoreView.setOnClickListener(new View.OnClickListener() {
 
