@@ -93,10 +93,8 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
 
         final ArrayList items = model.getItems();
 
-        int total = 0;
-
         // a package without any report features only carries alerts
-        total = model.getCount() + model.getDuration() + model.getRank() + model.getLevel() + model.getLimit();
+        int total = model.getCount() + model.getDuration() + model.getRank() + model.getLevel() + model.getLimit();
 
         String features = " - Contains alerts only ";
 
@@ -294,8 +292,7 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
                                 // single object carrying the package code.
                                 JSONArray services = new JSONArray();
                                 JSONArray selections = new JSONArray();
-                                JSONObject selection;
-                                selection = new JSONObject();
+                                JSONObject selection = new JSONObject();
                                 selection.put("code", model.getSummary());
                                 selections.put(selection);
                                 SubscribeActivity.getInstance().sendSubscribeRequest(services,selections);
