@@ -34,12 +34,12 @@ public class AgentAdaptor extends RecyclerView.Adapter {
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            this.name = (TextView)itemView.findViewById(R.id.agent_name);
-            this.location = (TextView)itemView.findViewById(R.id.agent_location);
-            this.initialValue = (TextView)itemView.findViewById(R.id.agent_initialValue);
-            this.phone = (TextView)itemView.findViewById(R.id.agent_phone);
-            this.call = (ImageView)itemView.findViewById(R.id.agent_call);
-            this.sms = (ImageView)itemView.findViewById(R.id.agent_sms);
+            this.name = itemView.findViewById(R.id.agent_name);
+            this.location = itemView.findViewById(R.id.agent_location);
+            this.initialValue = itemView.findViewById(R.id.agent_initialValue);
+            this.phone = itemView.findViewById(R.id.agent_phone);
+            this.call = itemView.findViewById(R.id.agent_call);
+            this.sms = itemView.findViewById(R.id.agent_sms);
         }
     }
 

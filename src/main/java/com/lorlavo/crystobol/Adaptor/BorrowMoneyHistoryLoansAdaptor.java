@@ -37,13 +37,13 @@ public class BorrowMoneyHistoryLoansAdaptor extends RecyclerView.Adapter {
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            this.initials = (TextView)itemView.findViewById(R.id.institution_initials);
-            this.institutionName = (TextView)itemView.findViewById(R.id.institution_name);
-            this.amount = (TextView)itemView.findViewById(R.id.loan_amount);
-            this.date = (TextView)itemView.findViewById(R.id.loan_date);
-            this.status = (TextView)itemView.findViewById(R.id.loan_status);
-            this.tid = (TextView)itemView.findViewById(R.id.loan_tid);
-            this.help = (LinearLayout)itemView.findViewById(R.id.loan_help);
+            this.initials = itemView.findViewById(R.id.institution_initials);
+            this.institutionName = itemView.findViewById(R.id.institution_name);
+            this.amount = itemView.findViewById(R.id.loan_amount);
+            this.date = itemView.findViewById(R.id.loan_date);
+            this.status = itemView.findViewById(R.id.loan_status);
+            this.tid = itemView.findViewById(R.id.loan_tid);
+            this.help = itemView.findViewById(R.id.loan_help);
         }
     }
 

@@ -36,12 +36,12 @@ public class BorrowMoneyHitoryAdaptor extends RecyclerView.Adapter {
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            this.initials = (TextView)itemView.findViewById(R.id.loan_initials);
-            this.name = (TextView)itemView.findViewById(R.id.loan_name);
-            this.amount = (TextView)itemView.findViewById(R.id.loan_amount);
-            this.date = (TextView)itemView.findViewById(R.id.loan_date);
-            this.expired = (TextView)itemView.findViewById(R.id.has_expired);
-            this.tid = (TextView)itemView.findViewById(R.id.loan_tid);
+            this.initials = itemView.findViewById(R.id.loan_initials);
+            this.name = itemView.findViewById(R.id.loan_name);
+            this.amount = itemView.findViewById(R.id.loan_amount);
+            this.date = itemView.findViewById(R.id.loan_date);
+            this.expired = itemView.findViewById(R.id.has_expired);
+            this.tid = itemView.findViewById(R.id.loan_tid);
         }
     }
 

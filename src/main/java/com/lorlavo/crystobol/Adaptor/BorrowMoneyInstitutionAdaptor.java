@@ -86,13 +86,13 @@ public class BorrowMoneyInstitutionAdaptor extends RecyclerView.Adapter<BorrowMo
 
         public MyViewHolder(View view){
             super(view);
-            institutionName = (TextView) view.findViewById(R.id.institution_name);
-            amountRepayable = (TextView) view.findViewById(R.id.loan_amount_repayable);
-            costOfCreditText = (TextView) view.findViewById(R.id.loan_COC);
-            aprText = (TextView) view.findViewById(R.id.loan_APR);
-            viewMoreLayout = (LinearLayout) view.findViewById(R.id.loan_view_more);
-            icon = (ImageView) view.findViewById(R.id.my_icon);
-            backgroundLine = (LinearLayout) view.findViewById(R.id.backGroundLine);
+            institutionName = view.findViewById(R.id.institution_name);
+            amountRepayable = view.findViewById(R.id.loan_amount_repayable);
+            costOfCreditText = view.findViewById(R.id.loan_COC);
+            aprText = view.findViewById(R.id.loan_APR);
+            viewMoreLayout = view.findViewById(R.id.loan_view_more);
+            icon = view.findViewById(R.id.my_icon);
+            backgroundLine = view.findViewById(R.id.backGroundLine);
         }
     }
 

@@ -76,11 +76,11 @@ public class CompanyAdaptor extends RecyclerView.Adapter<CompanyAdaptor.MyViewHo
 
         public MyViewHolder(View view){
             super(view);
-            refText = (TextView) view.findViewById(R.id.company_ref);
-            nameText = (TextView) view.findViewById(R.id.company_name);
-            initialText = (TextView) view.findViewById(R.id.company_initial);
-            settingIcon = (ImageView) view.findViewById(R.id.company_setting);
-            switchAccountText = (TextView) view.findViewById(R.id.switch_my_account);
+            refText = view.findViewById(R.id.company_ref);
+            nameText = view.findViewById(R.id.company_name);
+            initialText = view.findViewById(R.id.company_initial);
+            settingIcon = view.findViewById(R.id.company_setting);
+            switchAccountText = view.findViewById(R.id.switch_my_account);
         }
     }
 

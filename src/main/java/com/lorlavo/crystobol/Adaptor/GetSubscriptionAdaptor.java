@@ -289,11 +289,11 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            nameText      = (TextView) itemView.findViewById(R.id.subscription_name);
-            costText     = (TextView) itemView.findViewById(R.id.subscription_cost);
-            statusText     = (TextView) itemView.findViewById(R.id.subscription_status);
-            unsubscribeButton     = (Button) itemView.findViewById(R.id.unsubscribe);
-            extendButton     = (Button) itemView.findViewById(R.id.extend_subscription);
+            nameText      = itemView.findViewById(R.id.subscription_name);
+            costText     = itemView.findViewById(R.id.subscription_cost);
+            statusText     = itemView.findViewById(R.id.subscription_status);
+            unsubscribeButton     = itemView.findViewById(R.id.unsubscribe);
+            extendButton     = itemView.findViewById(R.id.extend_subscription);
             moreActionLayout         = itemView.findViewById(R.id.more_action_layout);
             refreshButton         = itemView.findViewById(R.id.subscription_refresh);
 

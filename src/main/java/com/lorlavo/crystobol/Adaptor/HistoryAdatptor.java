@@ -71,14 +71,14 @@ public class HistoryAdatptor extends RecyclerView.Adapter {
         public MyViewHolder(View view) {
             super(view);
 
-            nameText = (TextView) view.findViewById(R.id.transaction_name);
-            dateText = (TextView) view.findViewById(R.id.transaction_date);
-            refText = (TextView) view.findViewById(R.id.transaction_ref);
-            progressText = (TextView) view.findViewById(R.id.transaction_progress);
-            actionText = (TextView) view.findViewById(R.id.transaction_action);
-            imageView = (ImageView) view.findViewById(R.id.transaction_image);
-            sourceText = (TextView) view.findViewById(R.id.transaction_source);
-            houseLayout = (LinearLayout) view.findViewById(R.id.history_house);
+            nameText = view.findViewById(R.id.transaction_name);
+            dateText = view.findViewById(R.id.transaction_date);
+            refText = view.findViewById(R.id.transaction_ref);
+            progressText = view.findViewById(R.id.transaction_progress);
+            actionText = view.findViewById(R.id.transaction_action);
+            imageView = view.findViewById(R.id.transaction_image);
+            sourceText = view.findViewById(R.id.transaction_source);
+            houseLayout = view.findViewById(R.id.history_house);
 
         }
     }

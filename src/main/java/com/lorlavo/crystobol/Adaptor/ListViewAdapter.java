@@ -51,7 +51,7 @@ public class ListViewAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.list_view_items, null);
 
-            holder.nameView = (TextView) view.findViewById(R.id.name);
+            holder.nameView = view.findViewById(R.id.name);
 
             view.setTag(holder);
         } else {

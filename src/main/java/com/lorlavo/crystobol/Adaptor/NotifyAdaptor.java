@@ -58,13 +58,13 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.notification_title);
-            date = (TextView) view.findViewById(R.id.notification_date);
-            body = (TextView) view.findViewById(R.id.notification_body);
-            downloadButton = (Button) view.findViewById(R.id.buttonDownload);
-            payButton = (Button) view.findViewById(R.id.buttonPay);
-            listedByButton = (Button) view.findViewById(R.id.buttonListedBy);
-            viewLoanRequestButton = (Button) view.findViewById(R.id.buttonViewLoanRequest);
+            title = view.findViewById(R.id.notification_title);
+            date = view.findViewById(R.id.notification_date);
+            body = view.findViewById(R.id.notification_body);
+            downloadButton = view.findViewById(R.id.buttonDownload);
+            payButton = view.findViewById(R.id.buttonPay);
+            listedByButton = view.findViewById(R.id.buttonListedBy);
+            viewLoanRequestButton = view.findViewById(R.id.buttonViewLoanRequest);
 
         }
     }

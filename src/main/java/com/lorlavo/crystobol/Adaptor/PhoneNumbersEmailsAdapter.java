@@ -44,9 +44,9 @@ public class PhoneNumbersEmailsAdapter extends RecyclerView.Adapter {
         public MyViewHolder(View view) {
             super(view);
 
-            phoneNumber = (TextView) view.findViewById(R.id.phone_number);
-            usePhoneButton = (TextView) view.findViewById(R.id.use_phone);
-            emailActiveText = (TextView) view.findViewById(R.id.email_active);
+            phoneNumber = view.findViewById(R.id.phone_number);
+            usePhoneButton = view.findViewById(R.id.use_phone);
+            emailActiveText = view.findViewById(R.id.email_active);
 
         }
     }
