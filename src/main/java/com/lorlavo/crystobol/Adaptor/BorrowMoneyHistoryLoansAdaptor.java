@@ -37,13 +37,13 @@ public class BorrowMoneyHistoryLoansAdaptor extends RecyclerView.Adapter {
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            this.initials = (TextView)itemView.findViewById(R.id.institution_initials);
-            this.institutionName = (TextView)itemView.findViewById(R.id.institution_name);
-            this.amount = (TextView)itemView.findViewById(R.id.loan_amount);
-            this.date = (TextView)itemView.findViewById(R.id.loan_date);
-            this.status = (TextView)itemView.findViewById(R.id.loan_status);
-            this.tid = (TextView)itemView.findViewById(R.id.loan_tid);
-            this.help = (LinearLayout)itemView.findViewById(R.id.loan_help);
+            this.initials = itemView.findViewById(R.id.institution_initials);
+            this.institutionName = itemView.findViewById(R.id.institution_name);
+            this.amount = itemView.findViewById(R.id.loan_amount);
+            this.date = itemView.findViewById(R.id.loan_date);
+            this.status = itemView.findViewById(R.id.loan_status);
+            this.tid = itemView.findViewById(R.id.loan_tid);
+            this.help = itemView.findViewById(R.id.loan_help);
         }
     }
 
@@ -77,15 +77,15 @@ public class BorrowMoneyHistoryLoansAdaptor extends RecyclerView.Adapter {
     public BorrowMoneyHistoryLoansAdaptor(Context mContext, List<Model> models) {
         this.mContext = mContext;
         this.models = models;
-        mContext.getSharedPreferences("MyPrefs", 0).edit();
-        mContext.getSharedPreferences("MyPrefs", 0);
+        mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit();
+        mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
         return new MyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_borrow_money_loan, parent, false));
     }
 
-    public void bindViewHolder(MyViewHolder holder, final int position) {
+    public void bindHolder(MyViewHolder holder, final int position) {
         final Model model = models.get(position);
         holder.help.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,11 +129,11 @@ public class BorrowMoneyHistoryLoansAdaptor extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent);
+        return createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((MyViewHolder) holder, position);
+        bindHolder((MyViewHolder) holder, position);
     }
 }

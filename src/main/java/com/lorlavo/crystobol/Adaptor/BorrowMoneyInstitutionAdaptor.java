@@ -1,7 +1,6 @@
 package com.lorlavo.crystobol.Adaptor;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -38,10 +37,9 @@ public class BorrowMoneyInstitutionAdaptor extends RecyclerView.Adapter<BorrowMo
         this.mContext = mContext;
         this.models = models;
 
-        SharedPreferences prefs = mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
+        mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit();
 
-        SharedPreferences pfs = mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
     public interface ClickListener {
@@ -88,13 +86,13 @@ public class BorrowMoneyInstitutionAdaptor extends RecyclerView.Adapter<BorrowMo
 
         public MyViewHolder(View view){
             super(view);
-            institutionName = (TextView) view.findViewById(R.id.institution_name);
-            amountRepayable = (TextView) view.findViewById(R.id.loan_amount_repayable);
-            costOfCreditText = (TextView) view.findViewById(R.id.loan_COC);
-            aprText = (TextView) view.findViewById(R.id.loan_APR);
-            viewMoreLayout = (LinearLayout) view.findViewById(R.id.loan_view_more);
-            icon = (ImageView) view.findViewById(R.id.my_icon);
-            backgroundLine = (LinearLayout) view.findViewById(R.id.backGroundLine);
+            institutionName = view.findViewById(R.id.institution_name);
+            amountRepayable = view.findViewById(R.id.loan_amount_repayable);
+            costOfCreditText = view.findViewById(R.id.loan_COC);
+            aprText = view.findViewById(R.id.loan_APR);
+            viewMoreLayout = view.findViewById(R.id.loan_view_more);
+            icon = view.findViewById(R.id.my_icon);
+            backgroundLine = view.findViewById(R.id.backGroundLine);
         }
     }
 

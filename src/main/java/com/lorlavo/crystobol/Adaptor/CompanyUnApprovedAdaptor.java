@@ -37,25 +37,24 @@ public class CompanyUnApprovedAdaptor extends RecyclerView.Adapter{
      * The list is kept by reference, not copied. Changes to it show only after the caller notifies
      * the adapter, since getItemCount reads its size live.
      */
-    public CompanyUnApprovedAdaptor(Context mContext, List<ModelCompany> List){
+    public CompanyUnApprovedAdaptor(Context mContext, List<ModelCompany> models){
         this.mContext     =  mContext;
-        models = List;
+        this.models = models;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return  createViewHolder(parent);
+        return  createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // This cast holds because onCreateViewHolder always returns a MyViewHolder for every view
         // type.
-        MyViewHolder myHolder = (MyViewHolder) holder;
-        bindItem(myHolder,position);
+        bindItem((MyViewHolder) holder,position);
     }
 
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
         View itemView   = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_company_unregisted, parent, false);
         return  new MyViewHolder(itemView);
     }

@@ -42,9 +42,9 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
     public List<SubscriptionModel> models;
     public Session session;
 
-    public GetSubscriptionAdaptor(Context mContext, List<SubscriptionModel> List){
+    public GetSubscriptionAdaptor(Context mContext, List<SubscriptionModel> models){
         this.mContext           =  mContext;
-        models = List;
+        this.models = models;
         // Session is built once from the adapter's context and read for identity and mobile number
         // on every request.
         session = new Session(mContext);
@@ -52,16 +52,15 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return  createViewHolder(parent);
+        return  createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        MyViewHolder myHolder = (MyViewHolder) holder;
-        bindItem(myHolder,position);
+        bindItem((MyViewHolder) holder,position);
     }
 
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
         View itemView   = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_view_subscriptios_list, parent, false);
         return  new MyViewHolder(itemView);
     }
@@ -290,11 +289,11 @@ public class GetSubscriptionAdaptor  extends RecyclerView.Adapter{
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            nameText      = (TextView) itemView.findViewById(R.id.subscription_name);
-            costText     = (TextView) itemView.findViewById(R.id.subscription_cost);
-            statusText     = (TextView) itemView.findViewById(R.id.subscription_status);
-            unsubscribeButton     = (Button) itemView.findViewById(R.id.unsubscribe);
-            extendButton     = (Button) itemView.findViewById(R.id.extend_subscription);
+            nameText      = itemView.findViewById(R.id.subscription_name);
+            costText     = itemView.findViewById(R.id.subscription_cost);
+            statusText     = itemView.findViewById(R.id.subscription_status);
+            unsubscribeButton     = itemView.findViewById(R.id.unsubscribe);
+            extendButton     = itemView.findViewById(R.id.extend_subscription);
             moreActionLayout         = itemView.findViewById(R.id.more_action_layout);
             refreshButton         = itemView.findViewById(R.id.subscription_refresh);
 

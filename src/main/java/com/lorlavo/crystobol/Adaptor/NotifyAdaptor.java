@@ -36,12 +36,12 @@ import java.util.List;
 public class NotifyAdaptor extends RecyclerView.Adapter {
 
     public Context mContext;
-    public List<Model> serviceModels;
+    public List<Model> models;
     public Session session;
 
-    public NotifyAdaptor(Context context, List<Model> serviceModels){
+    public NotifyAdaptor(Context context, List<Model> models){
         this.mContext = context;
-        this.serviceModels = serviceModels;
+        this.models = models;
         session=new Session(context);
 
     }
@@ -58,43 +58,41 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.notification_title);
-            date = (TextView) view.findViewById(R.id.notification_date);
-            body = (TextView) view.findViewById(R.id.notification_body);
-            downloadButton = (Button) view.findViewById(R.id.buttonDownload);
-            payButton = (Button) view.findViewById(R.id.buttonPay);
-            listedByButton = (Button) view.findViewById(R.id.buttonListedBy);
-            viewLoanRequestButton = (Button) view.findViewById(R.id.buttonViewLoanRequest);
+            title = view.findViewById(R.id.notification_title);
+            date = view.findViewById(R.id.notification_date);
+            body = view.findViewById(R.id.notification_body);
+            downloadButton = view.findViewById(R.id.buttonDownload);
+            payButton = view.findViewById(R.id.buttonPay);
+            listedByButton = view.findViewById(R.id.buttonListedBy);
+            viewLoanRequestButton = view.findViewById(R.id.buttonViewLoanRequest);
 
         }
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent);
+        return createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        MyViewHolder myViewHolder = (MyViewHolder) holder;
-        bindViewHolder(myViewHolder, position);
+        bindHolder((MyViewHolder) holder, position);
     }
 
-    public MyViewHolder createViewHolder(ViewGroup parent) {
+    public MyViewHolder createHolder(ViewGroup parent) {
 
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         final View view = layoutInflater.inflate(R.layout.layout_notification, parent, false);
 
-        final MyViewHolder pendingRequestViewHolder = new MyViewHolder(view);
-        return pendingRequestViewHolder;
+        return new MyViewHolder(view);
     }
 
     /**
      * The view holder is reused, so all four buttons are hidden first. Each branch below then
      * shows only the button it needs.
      */
-    public void bindViewHolder(final MyViewHolder holder, int position) {
-        final Model model = serviceModels.get(position);
+    public void bindHolder(final MyViewHolder holder, int position) {
+        final Model model = models.get(position);
 
         holder.title.setText(model.getTitle());
             holder.date.setText(model.getDate());
@@ -180,9 +178,9 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // The body must be a valid URL; otherwise only a toast is shown and no dialog
                 // opens.
-                final String s = model.getBody();
+                final String link = model.getBody();
 
-                if (!URLUtil.isValidUrl(s)){
+                if (!URLUtil.isValidUrl(link)){
                     Toast.makeText(mContext, "Invalid pdf link...", Toast.LENGTH_SHORT).show();
                 }else {
 
@@ -191,7 +189,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
                     builder.setPositiveButton("View Report", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
                             dialog.cancel();
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                             mContext.startActivity(intent);
 
                         }
@@ -203,7 +201,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
                             // is downloaded.
                             URI uri = null;
                             try {
-                                uri = new URI(s);
+                                uri = new URI(link);
                             } catch (URISyntaxException e) {
                                 e.printStackTrace();
                             }
@@ -214,9 +212,9 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
                             String[] segments = uri.getPath().split("/");
                             // String.split drops trailing empty strings, so a path "/a/b.pdf" and
                             // a path "/a/b.pdf/" both give "b.pdf".
-                            String s1 = segments[segments.length - 1];
+                            String fileName = segments[segments.length - 1];
 
-                            NotifyActivity.getInstance().downloadPdf(model.getBody(), s1);
+                            NotifyActivity.getInstance().downloadPdf(model.getBody(), fileName);
                         }
                     });
 
@@ -295,7 +293,7 @@ public class NotifyAdaptor extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return serviceModels.size();
+        return models.size();
     }
 
     public static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{

@@ -44,38 +44,36 @@ public class PhoneNumbersEmailsAdapter extends RecyclerView.Adapter {
         public MyViewHolder(View view) {
             super(view);
 
-            phoneNumber = (TextView) view.findViewById(R.id.phone_number);
-            usePhoneButton = (TextView) view.findViewById(R.id.use_phone);
-            emailActiveText = (TextView) view.findViewById(R.id.email_active);
+            phoneNumber = view.findViewById(R.id.phone_number);
+            usePhoneButton = view.findViewById(R.id.use_phone);
+            emailActiveText = view.findViewById(R.id.email_active);
 
         }
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent);
+        return createHolder(parent);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        PhoneNumbersEmailsAdapter.MyViewHolder myViewHolder = (PhoneNumbersEmailsAdapter.MyViewHolder) holder;
-        bindViewHolder(myViewHolder, position);
+        bindHolder((MyViewHolder) holder, position);
     }
 
-    public PhoneNumbersEmailsAdapter.MyViewHolder createViewHolder(ViewGroup parent) {
+    public PhoneNumbersEmailsAdapter.MyViewHolder createHolder(ViewGroup parent) {
 
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         final View view = layoutInflater.inflate(R.layout.layout_get_phone_number_list, parent, false);
 
-        final PhoneNumbersEmailsAdapter.MyViewHolder viewHolder = new PhoneNumbersEmailsAdapter.MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     /**
      * MyAccountActivity.getInstance() is read for every row, so it must be non-null while this
      * list binds.
      */
-    public void bindViewHolder(final PhoneNumbersEmailsAdapter.MyViewHolder holder, int position) {
+    public void bindHolder(final PhoneNumbersEmailsAdapter.MyViewHolder holder, int position) {
         final Model model = models.get(position);
         // Opened from the validation screen: only phone numbers can be picked
         if (MyAccountActivity.getInstance().source.equals("validationActivity")){

@@ -63,9 +63,9 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
      * The session is built from the same context and supplies identity and mobile number when a
      * dialog sends an activation change.
      */
-    public SubscribeAdaptor(Context mContext, List<SubscriptionModel> vehicles) {
+    public SubscribeAdaptor(Context mContext, List<SubscriptionModel> models) {
         this.mContext = mContext;
-        this.models = vehicles;
+        this.models = models;
         session = new Session(mContext);
 
     }
@@ -93,16 +93,14 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
 
         final ArrayList items = model.getItems();
 
-        int total = 0;
-
         // a package without any report features only carries alerts
-        total = model.getCount() + model.getDuration() + model.getRank() + model.getLevel() + model.getLimit();
+        int total = model.getCount() + model.getDuration() + model.getRank() + model.getLevel() + model.getLimit();
 
-        String append = " - Contains alerts only ";
+        String features = " - Contains alerts only ";
 
         if (total > 0) {
 
-            append = "" + new StringBuilder(" - Listing Status : ").append(model.getCount())
+            features = new StringBuilder(" - Listing Status : ").append(model.getCount())
                     .append("\n - Credit Score : ").append(model.getDuration())
                     .append("\n - Credit Report : ").append(model.getRank())
                     .append("\n - CRB Certificate : ").append(model.getLevel())
@@ -111,7 +109,7 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
 
         }
 
-        holder.productNameView.setText(append);
+        holder.productNameView.setText(features);
 
         holder.viewMoreView.setOnClickListener(new View.OnClickListener() {
 
@@ -294,8 +292,7 @@ public class SubscribeAdaptor extends RecyclerView.Adapter {
                                 // single object carrying the package code.
                                 JSONArray services = new JSONArray();
                                 JSONArray selections = new JSONArray();
-                                JSONObject selection;
-                                selection = new JSONObject();
+                                JSONObject selection = new JSONObject();
                                 selection.put("code", model.getSummary());
                                 selections.put(selection);
                                 SubscribeActivity.getInstance().sendSubscribeRequest(services,selections);
