@@ -24,7 +24,7 @@ public final class Decoder {
      * count. Throws ChecksumException if a block cannot be corrected. Both are rethrown undeclared
      * through sneakyThrow.
      */
-    public DecoderResult a(BitMatrix bitMatrix) {
+    public DecoderResult decode(BitMatrix bitMatrix) {
         try {
             BitMatrixParser parser = new BitMatrixParser(bitMatrix);
             Version version = parser.version;

@@ -77,7 +77,7 @@ public class DecoderTest {
     }
 
     private static String decode(BitMatrix symbol) {
-        return new Decoder().a(symbol).getText();
+        return new Decoder().decode(symbol).getText();
     }
 
     private static void assertRefused(BitMatrix symbol) {
