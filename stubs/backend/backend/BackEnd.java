@@ -271,7 +271,7 @@ public final class BackEnd {
     private boolean clientCredentialsOk(Call call) {
         Special special = new Special();
         String expected = Base64.getEncoder().encodeToString(
-                (special.firstValue + ":" + special.secondValue).getBytes(StandardCharsets.ISO_8859_1));
+                (special.clientId + ":" + special.clientSecret).getBytes(StandardCharsets.ISO_8859_1));
         return ("Basic " + expected).equals(call.authorization);
     }
 

@@ -177,7 +177,7 @@ public class LoginActivity extends AppCompatActivity {
         params.put("grant_type", "password");
         params.put("username", phone);
         params.put("password", pass);
-        String auth = clientCredentials.firstValue + ":" + clientCredentials.secondValue;
+        String auth = clientCredentials.clientId + ":" + clientCredentials.clientSecret;
         byte[] data = new byte[0];
         try {
             data = auth.getBytes("ISO-8859-1");

@@ -725,8 +725,8 @@ public class ValidationActivity extends AppCompatActivity {
         requestBody.put("grant_type", "password");
         requestBody.put("username", session.getMobileNumber());
         requestBody.put("password", pin);
-        String firstValue = special.firstValue;
-        String secondValue = special.secondValue;
+        String firstValue = special.clientId;
+        String secondValue = special.clientSecret;
         // The client credentials are the two values joined by a colon, taken as ISO-8859-1 bytes
         // and Base64-encoded for the Basic Authorization header.
         final String credentials = firstValue + ":" + secondValue;

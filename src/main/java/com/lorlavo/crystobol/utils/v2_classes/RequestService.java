@@ -46,7 +46,7 @@ public class RequestService {
         Map<String, String> m = new HashMap<>();
         m.put("grant_type", "client_credentials");
 
-        String auth = special.firstValue+ ":" +special.secondValue;
+        String auth = special.clientId+ ":" +special.clientSecret;
         byte[] bytes = new byte[0];
         try {
             // Every Java platform must support ISO-8859-1, so the catch does not run and bytes is
