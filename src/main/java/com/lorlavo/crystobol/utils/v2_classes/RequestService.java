@@ -344,7 +344,7 @@ public class RequestService {
     /**
      * The body map is empty; all parameters travel in the query string, with source_id fixed at 2.
      */
-    public void resetEmail(final Context context, String identityNumber, final VolleyCallBack callBack){
+    public void resetEmail(final Context context, String email, final VolleyCallBack callBack){
 
         Map<String, String> m = new HashMap<>();
 
@@ -353,7 +353,7 @@ public class RequestService {
         h.put("Content-Type","application/json");
 
         // the e-mail goes into the query string, so it is percent-encoded
-        String url = "https://api.example:51511/api/v1/"+"email/reset?email="+Uri.encode(identityNumber)+"&source_id=2";
+        String url = "https://api.example:51511/api/v1/"+"email/reset?email="+Uri.encode(email)+"&source_id=2";
 
 
 
