@@ -577,19 +577,17 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                 loan_amount_applied_double = sourceParams.get("loan_amount_applied").equals("null") ? 0 : Double.parseDouble(sourceParams.get("loan_amount_applied").toString()),
                 loan_t_interest_double = sourceParams.get("loan_t_interest").equals("null") ? 0 : Double.parseDouble(sourceParams.get("loan_t_interest").toString());
 
-        int a, b;
+        int principal, totalInterest;
         // Rounded to whole numbers for the chart, for example 50000.4 becomes 50000 and 1499.6
         // becomes 1500.
-        a = (int) Math.round(loan_amount_applied_double.doubleValue());
-        b = (int) Math.round(loan_t_interest_double.doubleValue());
+        principal = (int) Math.round(loan_amount_applied_double.doubleValue());
+        totalInterest = (int) Math.round(loan_t_interest_double.doubleValue());
 
-        String
-                c = "" + a;
 
         // principal versus total interest
         ArrayList<PieEntry> pieEntries = new ArrayList<>();
-        pieEntries.add(new PieEntry(a, "Principal Amount"));
-        pieEntries.add(new PieEntry(b, "Total Interest Paid"));
+        pieEntries.add(new PieEntry(principal, "Principal Amount"));
+        pieEntries.add(new PieEntry(totalInterest, "Total Interest Paid"));
         PieDataSet pieDataSet = new PieDataSet(pieEntries, "");
         pieChart.setData(new PieData(pieDataSet));
         // Slices show the absolute rounded amounts, not percentages of the total.
@@ -857,9 +855,9 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
      * Shows the confirmation message. Its "ok" button dismisses the terms popup, makes
      * borrowMoneyMainView visible and acts on one fragment.
      */
-    private void onRequestReceived(String p0) {
+    private void onRequestReceived(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.setMessage(p0);
+        builder.setMessage(message);
         String positiveText = "ok";
         builder.setPositiveButton(positiveText,
                 new DialogInterface.OnClickListener() {
