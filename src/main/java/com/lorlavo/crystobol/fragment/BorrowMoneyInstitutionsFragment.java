@@ -609,22 +609,21 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
             firebase_token = session.getFirebaseToken();
         }
 
-        // The other two apply buttons call performClick on this one. Because the listener is
+        // The other two apply buttons call performClick on apply_loan. Because the listener is
         // looked up at click time, all three run the handler set below.
-        Button apply_contextual = (Button) apply_loan;
         // A final copy is needed because firebase_token is reassigned above and so cannot be
         // captured by the lambda.
         final String final_firebase_token = firebase_token;
 
         apply_one.setOnClickListener(view -> {
-            apply_contextual.performClick();
+            apply_loan.performClick();
         });
 
         apply_two.setOnClickListener(view -> {
-            apply_contextual.performClick();
+            apply_loan.performClick();
         });
 
-        apply_contextual.setOnClickListener(view -> {
+        apply_loan.setOnClickListener(view -> {
 
             // Sent with a plain "0.00" pattern and no grouping, so 150000 becomes "150000.00",
             // unlike the displayed value. A "null" amount is sent as null.
@@ -704,10 +703,9 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
         // Focusable, so the popup gets key and input events ahead of the fragment.
         popupWindow.setFocusable(true);
 
-        boolean outsideTouchable = false;
         // Taps outside do not dismiss it. The close button dismisses it, and so does the "ok"
         // handler in onRequestReceived.
-        popupWindow.setOutsideTouchable(outsideTouchable);
+        popupWindow.setOutsideTouchable(false);
 
 
         popupWindow.showAtLocation(institutionHouseAnchor, Gravity.CENTER, 0, 0);
@@ -731,8 +729,6 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                 .append("loan_center/loan_request").toString();
         VolleyRequest volleyRequest = new VolleyRequest();
 
-        final View
-                parentLayout = institutionHouse;
 
         // show the progress loader
         FragmentActivity activity = getActivity();
@@ -752,7 +748,7 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
             // either.
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(parentLayout, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(institutionHouse, Gravity.CENTER, 0, 0);
         }
 
         // below method is used for
@@ -858,8 +854,7 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
     private void onRequestReceived(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         builder.setMessage(message);
-        String positiveText = "ok";
-        builder.setPositiveButton(positiveText,
+        builder.setPositiveButton("ok",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -895,10 +890,6 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
      */
     public void submitStoredLoanRequest() {
         sendLoanRequest(loanParams);
-        StringBuilder data = new StringBuilder();
-        data.append("")
-                .append(loanParams);
-        String onlyData = data.toString();
     }
 
 
