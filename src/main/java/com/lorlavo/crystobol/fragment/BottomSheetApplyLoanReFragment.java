@@ -79,12 +79,10 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
      * dismisses it.
      */
     private void sendRequest(Map map) {
-        String parameters = "" + map;
         HashMap<String, String> header = new HashMap<>();
         //url
         String url = StringBuilderOutline.concat("https://api.lender.example:51511/api/v1/", "loan/restructure");
         VolleyRequest req = new VolleyRequest();
-        final View myView = constraintLayout;
         FragmentActivity loadActivity = getActivity();
         // The loader is only created and shown while the activity is not finishing; the callbacks
         // check the same condition before dismissing it.
@@ -109,7 +107,7 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
             MyLoader.loadingPopup.setOutsideTouchable(false);
             // The popup is anchored to the sheet's root layout, which must already be attached to
             // a window when Apply is confirmed.
-            MyLoader.loadingPopup.showAtLocation(myView, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(constraintLayout, Gravity.CENTER, 0, 0);
         }
         // Both callbacks map api_code the same way: "1010" shows the received dialog, "1044" shows
         // the already-exists dialog, and any other code shows a toast.
@@ -496,7 +494,6 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                         message = StringBuilderOutline.newBuilder("Please confirm your request to restructure your loan as follows: \nholiday interest of ").append(newInterestHolidayInput.getText().toString().trim()).toString();
                     }
 
-                    String request_restructure_type = restructureType;
                     String new_installment_amount = "";
                     // Only the selected type's input can be non-empty here, because selecting a
                     // type cleared the other inputs.
@@ -530,7 +527,6 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                         currentBalance = null;
                     }
 
-                    StringBuilderOutline.newBuilder("this is ").append(currentBalance).toString();
 
                     // The remaining values are prefixed with "", and Java turns a null into the
                     // text "null", so those keys never hold a real null.
@@ -553,7 +549,7 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                     params.put("product_type_id", productTypeId); // Product Type ID
                     params.put("cug_name", ""+cugName); // cug_name
                     params.put("product_type_name", ""+productName); // product_type_name
-                    params.put("restructure_type_id", ""+request_restructure_type); // restructure_type
+                    params.put("restructure_type_id", ""+restructureType); // restructure_type
                     params.put("pre_covid_default", ""+preCovidDefault); // pre_covid_default
 
                     // The map is complete before the dialog opens. Edits made while the dialog is
@@ -577,7 +573,6 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                     });
                     builder.setCancelable(false);
                     builder.show();
-                    String selectedType = "" + restructureType;
                 }
 
             }
