@@ -150,7 +150,6 @@ public class RequestService {
             m.put("email_address", session.getCompanyEmail());
         }
 
-        String t=""+m;
 
 
 
