@@ -695,7 +695,7 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
 
@@ -741,7 +741,7 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
             // window.
             MyLoader.loadingPopup = new PopupWindow(loaderView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             // Not focusable, so the loader takes no key input. Outside taps do not dismiss it

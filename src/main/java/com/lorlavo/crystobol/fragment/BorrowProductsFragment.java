@@ -1,5 +1,6 @@
 package com.lorlavo.crystobol.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,6 +37,8 @@ import common.text.builder.helpers.AuthHeaderHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,10 +95,10 @@ public class BorrowProductsFragment extends Fragment {
         // show the loading popup over the root view
         FragmentActivity activity = getActivity();
         if (!activity.isFinishing()) {
-            View popupView = ((LayoutInflater) activity.getSystemService("layout_inflater"))
+            View popupView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -184,7 +187,7 @@ public class BorrowProductsFragment extends Fragment {
 
                     // A 402 or 409 body is treated like a success. With api_code "1010" and a
                     // non-empty data array, it opens the institutions screen with that body.
-                    if( (error.networkResponse.statusCode == 402) || (error.networkResponse.statusCode == 409) ){
+                    if( (error.networkResponse.statusCode == HttpsURLConnection.HTTP_PAYMENT_REQUIRED) || (error.networkResponse.statusCode == HttpsURLConnection.HTTP_CONFLICT) ){
 
                         try {
 
@@ -230,7 +233,7 @@ public class BorrowProductsFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                } else if (error.networkResponse.statusCode == 404) {
+                } else if (error.networkResponse.statusCode == HttpsURLConnection.HTTP_NOT_FOUND) {
 
                         // 404 means no lender matches the requested category, amount and period.
                         AlertDialog.Builder alertError = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);

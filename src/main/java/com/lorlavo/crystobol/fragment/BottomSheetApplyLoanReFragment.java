@@ -38,6 +38,8 @@ import outline.string.concat.util.StringBuilderOutline;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,8 +133,8 @@ public class BottomSheetApplyLoanReFragment extends BottomSheetDialogFragment {
                     // "1010" here still shows the success dialog. Every other value falls through
                     // to LoginVolleyValidation.
                     switch (e.networkResponse.statusCode) {
-                        case 402:
-                        case 409: {
+                        case HttpsURLConnection.HTTP_PAYMENT_REQUIRED:
+                        case HttpsURLConnection.HTTP_CONFLICT: {
                             try {
                                 JSONObject response = new JSONObject(responseBody);
                                 String responseCode = response.getString("api_code");
