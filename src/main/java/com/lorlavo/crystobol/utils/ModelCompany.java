@@ -6,38 +6,38 @@ import org.json.JSONArray;
  * Value holder: nine Strings, three JSONArrays, eight booleans and an int, all public.
  */
 public class ModelCompany {
-    public String value1;
-    public String value2;
-    public String value3;
-    public String value4;
-    public String value5;
-    public String value6;
-    public String value7;
-    public String value8;
-    public String value9;
+    public String registeredName;
+    public String registrationNumber;
+    public String id;
+    public String registeredDate;
+    public String identityNumber;
+    public String mobileNumber;
+    public String emailAddress;
+    public String reason;
+    public String companyId;
     /**
      * The JSONArray setters keep the passed reference, so the caller and this object share one
      * array.
      */
-    public JSONArray value10;
-    public JSONArray value11;
-    public JSONArray value12;
+    public JSONArray companyMembers;
+    public JSONArray files;
+    public JSONArray memberEmails;
 
     /**
      * Primitive booleans default to false, so "never set" cannot be told apart from false.
      */
-    public boolean value13;
-    public boolean value14;
-    public boolean value15;
-    public boolean value16;
-    public boolean value17;
-    public boolean value18;
-    public boolean value19;
-    public boolean value20;
+    public boolean active;
+    public boolean validated;
+    public boolean validNumber;
+    public boolean validName;
+    public boolean validDate;
+    public boolean validCertificate;
+    public boolean validApproval;
+    public boolean validCr12;
     /**
      * Primitive int, so an unset value reads as 0.
      */
-    public int value21;
+    public int editCount;
 
     /**
      * No-arg constructor; every field keeps its Java default until a setter or direct write.
@@ -46,171 +46,171 @@ public class ModelCompany {
     }
 
     public String getValue1() {
-        return value1;
+        return registeredName;
     }
 
     public void setValue1(String value) {
-        this.value1 = value;
+        this.registeredName = value;
     }
 
     public String getValue2() {
-        return value2;
+        return registrationNumber;
     }
 
     public void setValue2(String value) {
-        this.value2 = value;
+        this.registrationNumber = value;
     }
 
     public String getValue3() {
-        return value3;
+        return id;
     }
 
     public void setValue3(String value) {
-        this.value3 = value;
+        this.id = value;
     }
 
     public String getValue4() {
-        return value4;
+        return registeredDate;
     }
 
     public void setValue4(String value) {
-        this.value4 = value;
+        this.registeredDate = value;
     }
 
     public String getValue5() {
-        return value5;
+        return identityNumber;
     }
 
     public void setValue5(String value) {
-        this.value5 = value;
+        this.identityNumber = value;
     }
 
     public String getValue6() {
-        return value6;
+        return mobileNumber;
     }
 
     public void setValue6(String value) {
-        this.value6 = value;
+        this.mobileNumber = value;
     }
 
     public String getValue7() {
-        return value7;
+        return emailAddress;
     }
 
     public void setValue7(String value) {
-        this.value7 = value;
+        this.emailAddress = value;
     }
 
     public String getValue8() {
-        return value8;
+        return reason;
     }
 
     public void setValue8(String value) {
-        this.value8 = value;
+        this.reason = value;
     }
 
     public String getValue9() {
-        return value9;
+        return companyId;
     }
 
     public void setValue9(String value) {
-        this.value9 = value;
+        this.companyId = value;
     }
 
     public JSONArray getValue10() {
-        return value10;
+        return companyMembers;
     }
 
     public void setValue10(JSONArray value) {
-        this.value10 = value;
+        this.companyMembers = value;
     }
 
     public JSONArray getValue11() {
-        return value11;
+        return files;
     }
 
     public void setValue11(JSONArray value) {
-        this.value11 = value;
+        this.files = value;
     }
 
     public JSONArray getValue12() {
-        return value12;
+        return memberEmails;
     }
 
     public void setValue12(JSONArray value) {
-        this.value12 = value;
+        this.memberEmails = value;
     }
 
     public boolean getValue13() {
-        return value13;
+        return active;
     }
 
     public void setValue13(boolean value) {
-        this.value13 = value;
+        this.active = value;
     }
 
     public boolean getValue14() {
-        return value14;
+        return validated;
     }
 
     public void setValue14(boolean value) {
-        this.value14 = value;
+        this.validated = value;
     }
 
     public boolean getValue15() {
-        return value15;
+        return validNumber;
     }
 
     public void setValue15(boolean value) {
-        this.value15 = value;
+        this.validNumber = value;
     }
 
     public boolean getValue16() {
-        return value16;
+        return validName;
     }
 
     public void setValue16(boolean value) {
-        this.value16 = value;
+        this.validName = value;
     }
 
     public boolean getValue17() {
-        return value17;
+        return validDate;
     }
 
     public void setValue17(boolean value) {
-        this.value17 = value;
+        this.validDate = value;
     }
 
     public boolean getValue18() {
-        return value18;
+        return validCertificate;
     }
 
     public void setValue18(boolean value) {
-        this.value18 = value;
+        this.validCertificate = value;
     }
 
     public boolean getValue19() {
-        return value19;
+        return validApproval;
     }
 
     public void setValue19(boolean value) {
-        this.value19 = value;
+        this.validApproval = value;
     }
 
     public boolean getValue20() {
-        return value20;
+        return validCr12;
     }
 
     public void setValue20(boolean value) {
-        this.value20 = value;
+        this.validCr12 = value;
     }
 
     public int getValue21() {
-        return value21;
+        return editCount;
     }
 
     public void setValue21(int value) {
-        this.value21 = value;
+        this.editCount = value;
     }
 
     /**
@@ -219,194 +219,194 @@ public class ModelCompany {
      * the same field.
      */
     public void setRegisteredName(String value) {
-        this.value1 = value;
+        this.registeredName = value;
     }
 
     public String getCompanyName() {
-        return value1;
+        return registeredName;
     }
 
     public String getName() {
-        return value1;
+        return registeredName;
     }
 
     public void setRegistrationNumber(String value) {
-        this.value2 = value;
+        this.registrationNumber = value;
     }
 
     public String getRegistrationNo() {
-        return value2;
+        return registrationNumber;
     }
 
     public String getRefNo() {
-        return value2;
+        return registrationNumber;
     }
 
     public void setId(String value) {
-        this.value3 = value;
+        this.id = value;
     }
 
     public String getMemberId() {
-        return value3;
+        return id;
     }
 
     public void setRegisteredDate(String value) {
-        this.value4 = value;
+        this.registeredDate = value;
     }
 
     public String getDateRegistered() {
-        return value4;
+        return registeredDate;
     }
 
     public String getDateReg() {
-        return value4;
+        return registeredDate;
     }
 
     public void setIdentityNumber(String value) {
-        this.value5 = value;
+        this.identityNumber = value;
     }
 
     public String getIdNo() {
-        return value5;
+        return identityNumber;
     }
 
     public void setMobileNumber(String value) {
-        this.value6 = value;
+        this.mobileNumber = value;
     }
 
     public String getMobileNo() {
-        return value6;
+        return mobileNumber;
     }
 
     public void setEmailAddress(String value) {
-        this.value7 = value;
+        this.emailAddress = value;
     }
 
     public String getEmail() {
-        return value7;
+        return emailAddress;
     }
 
     public String getEmailAddress() {
-        return value7;
+        return emailAddress;
     }
 
     public void setReason(String value) {
-        this.value8 = value;
+        this.reason = value;
     }
 
     public String getRejectionReason() {
-        return value8;
+        return reason;
     }
 
     public void setCompanyId(String value) {
-        this.value9 = value;
+        this.companyId = value;
     }
 
     public String getCompanyId() {
-        return value9;
+        return companyId;
     }
 
     public void setCompanyMembers(JSONArray value) {
-        this.value10 = value;
+        this.companyMembers = value;
     }
 
     public JSONArray getCompanyInfo() {
-        return value10;
+        return companyMembers;
     }
 
     public void setFiles(JSONArray value) {
-        this.value11 = value;
+        this.files = value;
     }
 
     public JSONArray getDocuments() {
-        return value11;
+        return files;
     }
 
     public JSONArray getFiles() {
-        return value11;
+        return files;
     }
 
     public void setMemberEmails(JSONArray value) {
-        this.value12 = value;
+        this.memberEmails = value;
     }
 
     public JSONArray getEmailAddresses() {
-        return value12;
+        return memberEmails;
     }
 
     public void setActive(boolean value) {
-        this.value13 = value;
+        this.active = value;
     }
 
     public boolean isActive() {
-        return value13;
+        return active;
     }
 
     public void setValidated(boolean value) {
-        this.value14 = value;
+        this.validated = value;
     }
 
     public boolean isValidated() {
-        return value14;
+        return validated;
     }
 
     public boolean isVerified() {
-        return value14;
+        return validated;
     }
 
     public void setValidNumber(boolean value) {
-        this.value15 = value;
+        this.validNumber = value;
     }
 
     public boolean isNumberValid() {
-        return value15;
+        return validNumber;
     }
 
     public void setValidName(boolean value) {
-        this.value16 = value;
+        this.validName = value;
     }
 
     public boolean isNameValid() {
-        return value16;
+        return validName;
     }
 
     public void setValidDate(boolean value) {
-        this.value17 = value;
+        this.validDate = value;
     }
 
     public boolean isDateValid() {
-        return value17;
+        return validDate;
     }
 
     public void setValidCertificate(boolean value) {
-        this.value18 = value;
+        this.validCertificate = value;
     }
 
     public boolean isCertValid() {
-        return value18;
+        return validCertificate;
     }
 
     public void setValidApproval(boolean value) {
-        this.value19 = value;
+        this.validApproval = value;
     }
 
     public boolean isApprovalValid() {
-        return value19;
+        return validApproval;
     }
 
     public void setValidCr12(boolean value) {
-        this.value20 = value;
+        this.validCr12 = value;
     }
 
     public boolean isCr12Valid() {
-        return value20;
+        return validCr12;
     }
 
     public void setEditCount(int value) {
-        this.value21 = value;
+        this.editCount = value;
     }
 
     public int getAttempts() {
-        return value21;
+        return editCount;
     }
 }
