@@ -28,12 +28,12 @@ public class Model {
     /**
      * Primitive double, so it can never hold null, and an unset value reads as 0.0.
      */
-    public double value8;
+    public double apr;
     public String value9;
     /**
-     * Primitive like value8, so an unset value and a real zero look the same.
+     * Primitive like apr, so an unset value and a real zero look the same.
      */
-    public double value10;
+    public double costOfCredit;
     public String value11;
 
     public String value12;
@@ -55,81 +55,81 @@ public class Model {
 
     public String value17;
 
-    public String value18;
-    public void setValue18(String value) {this.value18 = value;}
+    public String duration;
+    public void setValue18(String value) {this.duration = value;}
 
     public String value19;
     public void setValue19(String value) {this.value19 = value;}
 
     public String value20;
 
-    public String value21;
+    public String loanCenterId;
 
     public String value22;
     public void setValue22(String value) {this.value22 = value;}
 
-    public String value23;
+    public String productName;
 
     public String value24;
 
-    public String value25;
+    public String productCode;
 
-    public String value26;
-    public void setValue26(String value) {this.value26 = value;}
+    public String categoryId;
+    public void setValue26(String value) {this.categoryId = value;}
 
-    public String value27;
+    public String subCategoryId;
 
-    public String value28;
-    public void setValue28(String value) {this.value28 = value;}
+    public String loanAmount;
+    public void setValue28(String value) {this.loanAmount = value;}
 
-    public String value29;
+    public String financing;
 
-    public String value30;
+    public String interestType;
 
-    public String value31;
-
-
-    public String value32;
-
-    public String value33;
-
-    public String value34;
-
-    public String value35;
-    public void setValue35(String value) {this.value35 = value;}
-
-    public String value36;
-    public void setValue36(String value) {this.value36 = value;}
-
-    public String value37;
-
-    public String value38;
+    public String interestRate;
 
 
-    public String value39;
-    public void setValue39(String value) {this.value39 = value;}
+    public String negotiationFee;
 
-    public String value40;
+    public String maintenanceFee;
 
-    public String value41;
+    public String brokerageFee;
 
-    public String value42;
+    public String otherInternalCharge;
+    public void setValue35(String value) {this.otherInternalCharge = value;}
 
-    public String value43;
-    public void setValue43(String value) {this.value43 = value;}
+    public String insuranceFee;
+    public void setValue36(String value) {this.insuranceFee = value;}
 
-    public String value44;
+    public String motorVehicleInsuranceFee;
 
-    public String value45;
-    public void setValue45(String value) {this.value45 = value;}
+    public String propertyInsuranceFee;
 
-    public String value46;
-    public void setValue46(String value) {this.value46 = value;}
 
-    public String value47;
+    public String valuationFee;
+    public void setValue39(String value) {this.valuationFee = value;}
 
-    public String value48;
-    public void setValue48(String value) {this.value48 = value;}
+    public String stampDuty;
+
+    public String otherExternalCharge;
+
+    public String totalInterest;
+
+    public String totalExternalCharge;
+    public void setValue43(String value) {this.totalExternalCharge = value;}
+
+    public String totalInternalCharge;
+
+    public String loanCenter;
+    public void setValue45(String value) {this.loanCenter = value;}
+
+    public String mcrbCode;
+    public void setValue46(String value) {this.mcrbCode = value;}
+
+    public String totalAmount;
+
+    public String icon;
+    public void setValue48(String value) {this.icon = value;}
 
     public String value49;
 
@@ -283,7 +283,7 @@ public class Model {
      * Returns a boxed Double built from the primitive field, so the result is never null.
      */
     public Double getValue8() {
-        return value8;
+        return apr;
     }
 
     /**
@@ -291,7 +291,7 @@ public class Model {
      * unboxed.
      */
     public void setValue8(Double value) {
-        this.value8 = value;
+        this.apr = value;
     }
 
     public String getValue9() {
@@ -303,17 +303,17 @@ public class Model {
     }
 
     /**
-     * Boxes the primitive value10 like getValue8, so the result is never null.
+     * Boxes the primitive costOfCredit like getValue8, so the result is never null.
      */
     public Double getValue10() {
-        return value10;
+        return costOfCredit;
     }
 
     /**
      * Passing null throws NullPointerException, because the argument is unboxed into a primitive.
      */
     public void setValue10(Double value) {
-        this.value10 = value;
+        this.costOfCredit = value;
     }
 
     public String getValue11() {
@@ -361,7 +361,7 @@ public class Model {
     }
 
     public String getValue18() {
-        return value18;
+        return duration;
     }
 
     public String getValue19() {
@@ -377,11 +377,11 @@ public class Model {
     }
 
     public String getValue21() {
-        return value21;
+        return loanCenterId;
     }
 
     public void setValue21(String value) {
-        this.value21 = value;
+        this.loanCenterId = value;
     }
 
     public String getValue22() {
@@ -389,11 +389,11 @@ public class Model {
     }
 
     public String getValue23() {
-        return value23;
+        return productName;
     }
 
     public void setValue23(String value) {
-        this.value23 = value;
+        this.productName = value;
     }
 
     public String getValue24() {
@@ -405,159 +405,159 @@ public class Model {
     }
 
     public String getValue25() {
-        return value25;
+        return productCode;
     }
 
     public void setValue25(String value) {
-        this.value25 = value;
+        this.productCode = value;
     }
 
     public String getValue26() {
-        return value26;
+        return categoryId;
     }
 
     public String getValue27() {
-        return value27;
+        return subCategoryId;
     }
 
     public void setValue27(String value) {
-        this.value27 = value;
+        this.subCategoryId = value;
     }
 
     public String getValue28() {
-        return value28;
+        return loanAmount;
     }
 
     public String getValue29() {
-        return value29;
+        return financing;
     }
 
     public void setValue29(String value) {
-        this.value29 = value;
+        this.financing = value;
     }
 
     public String getValue30() {
-        return value30;
+        return interestType;
     }
 
     public void setValue30(String value) {
-        this.value30 = value;
+        this.interestType = value;
     }
 
     public String getValue31() {
-        return value31;
+        return interestRate;
     }
 
     public void setValue31(String value) {
-        this.value31 = value;
+        this.interestRate = value;
     }
 
     public String getValue32() {
-        return value32;
+        return negotiationFee;
     }
 
     public void setValue32(String value) {
-        this.value32 = value;
+        this.negotiationFee = value;
     }
 
     public String getValue33() {
-        return value33;
+        return maintenanceFee;
     }
 
     public void setValue33(String value) {
-        this.value33 = value;
+        this.maintenanceFee = value;
     }
 
     public String getValue34() {
-        return value34;
+        return brokerageFee;
     }
 
     public void setValue34(String value) {
-        this.value34 = value;
+        this.brokerageFee = value;
     }
 
     public String getValue35() {
-        return value35;
+        return otherInternalCharge;
     }
 
     public String getValue36() {
-        return value36;
+        return insuranceFee;
     }
 
     public String getValue37() {
-        return value37;
+        return motorVehicleInsuranceFee;
     }
 
     public void setValue37(String value) {
-        this.value37 = value;
+        this.motorVehicleInsuranceFee = value;
     }
 
     public String getValue38() {
-        return value38;
+        return propertyInsuranceFee;
     }
 
     public void setValue38(String value) {
-        this.value38 = value;
+        this.propertyInsuranceFee = value;
     }
 
     public String getValue39() {
-        return value39;
+        return valuationFee;
     }
 
     public String getValue40() {
-        return value40;
+        return stampDuty;
     }
 
     public void setValue40(String value) {
-        this.value40 = value;
+        this.stampDuty = value;
     }
 
     public String getValue41() {
-        return value41;
+        return otherExternalCharge;
     }
 
     public void setValue41(String value) {
-        this.value41 = value;
+        this.otherExternalCharge = value;
     }
 
     public String getValue42() {
-        return value42;
+        return totalInterest;
     }
 
     public void setValue42(String value) {
-        this.value42 = value;
+        this.totalInterest = value;
     }
 
     public String getValue43() {
-        return value43;
+        return totalExternalCharge;
     }
 
     public String getValue44() {
-        return value44;
+        return totalInternalCharge;
     }
 
     public void setValue44(String value) {
-        this.value44 = value;
+        this.totalInternalCharge = value;
     }
 
     public String getValue45() {
-        return value45;
+        return loanCenter;
     }
 
     public String getValue46() {
-        return value46;
+        return mcrbCode;
     }
 
     public String getValue47() {
-        return value47;
+        return totalAmount;
     }
 
     public void setValue47(String value) {
-        this.value47 = value;
+        this.totalAmount = value;
     }
 
     public String getValue48() {
-        return value48;
+        return icon;
     }
 
     public String getValue49() {
@@ -935,15 +935,15 @@ public class Model {
     }
 
     public void setDuration(String value) {
-        this.value18 = value;
+        this.duration = value;
     }
 
     public void setLoanDuration(String value) {
-        this.value18 = value;
+        this.duration = value;
     }
 
     public String getDuration() {
-        return value18;
+        return duration;
     }
 
     public void setTargetLoanCenterName(String value) {
@@ -971,15 +971,15 @@ public class Model {
     }
 
     public void setLoanCenterId(String value) {
-        this.value21 = value;
+        this.loanCenterId = value;
     }
 
     public String getLoanCenterId() {
-        return value21;
+        return loanCenterId;
     }
 
     public String getCenterCode() {
-        return value21;
+        return loanCenterId;
     }
 
     public void setTargetLoanCenterId(String value) {
@@ -991,15 +991,15 @@ public class Model {
     }
 
     public void setProductName(String value) {
-        this.value23 = value;
+        this.productName = value;
     }
 
     public String getLoanTitle() {
-        return value23;
+        return productName;
     }
 
     public String getProductName() {
-        return value23;
+        return productName;
     }
 
     public void setTrxRef(String value) {
@@ -1011,183 +1011,183 @@ public class Model {
     }
 
     public void setProductCode(String value) {
-        this.value25 = value;
+        this.productCode = value;
     }
 
     public String getProductCode() {
-        return value25;
+        return productCode;
     }
 
     public void setCategoryId(String value) {
-        this.value26 = value;
+        this.categoryId = value;
     }
 
     public void setSubCategoryId(String value) {
-        this.value27 = value;
+        this.subCategoryId = value;
     }
 
     public void setLoanAmount(String value) {
-        this.value28 = value;
+        this.loanAmount = value;
     }
 
     public String getAmountApplied() {
-        return value28;
+        return loanAmount;
     }
 
     public void setFinancing(String value) {
-        this.value29 = value;
+        this.financing = value;
     }
 
     public String getFinancing() {
-        return value29;
+        return financing;
     }
 
     public void setInterestType(String value) {
-        this.value30 = value;
+        this.interestType = value;
     }
 
     public String getInterestRateType() {
-        return value30;
+        return interestType;
     }
 
     public void setInterestRate(String value) {
-        this.value31 = value;
+        this.interestRate = value;
     }
 
     public String getInterestRate() {
-        return value31;
+        return interestRate;
     }
 
     public void setNegotiationFee(String value) {
-        this.value32 = value;
+        this.negotiationFee = value;
     }
 
     public String getNegotiation() {
-        return value32;
+        return negotiationFee;
     }
 
     public void setMaintenanceFee(String value) {
-        this.value33 = value;
+        this.maintenanceFee = value;
     }
 
     public void setBrokerageFee(String value) {
-        this.value34 = value;
+        this.brokerageFee = value;
     }
 
     public String getBrokerage() {
-        return value34;
+        return brokerageFee;
     }
 
     public void setOtherInternalCharge(String value) {
-        this.value35 = value;
+        this.otherInternalCharge = value;
     }
 
     public String getOtherInternal() {
-        return value35;
+        return otherInternalCharge;
     }
 
     public void setInsuranceFee(String value) {
-        this.value36 = value;
+        this.insuranceFee = value;
     }
 
     public String getInsurance() {
-        return value36;
+        return insuranceFee;
     }
 
     public void setMotorVehicleInsuranceFee(String value) {
-        this.value37 = value;
+        this.motorVehicleInsuranceFee = value;
     }
 
     public String getMotor() {
-        return value37;
+        return motorVehicleInsuranceFee;
     }
 
     public void setPropertyInsuranceFee(String value) {
-        this.value38 = value;
+        this.propertyInsuranceFee = value;
     }
 
     public String getProperty() {
-        return value38;
+        return propertyInsuranceFee;
     }
 
     public void setValuationFee(String value) {
-        this.value39 = value;
+        this.valuationFee = value;
     }
 
     public String getValuation() {
-        return value39;
+        return valuationFee;
     }
 
     public void setStampDuty(String value) {
-        this.value40 = value;
+        this.stampDuty = value;
     }
 
     public String getDuty() {
-        return value40;
+        return stampDuty;
     }
 
     public void setOtherExternalCharge(String value) {
-        this.value41 = value;
+        this.otherExternalCharge = value;
     }
 
     public String getOtherExternal() {
-        return value41;
+        return otherExternalCharge;
     }
 
     public void setTotalInterest(String value) {
-        this.value42 = value;
+        this.totalInterest = value;
     }
 
     public String getTotalInterest() {
-        return value42;
+        return totalInterest;
     }
 
     public void setTotalExternalCharge(String value) {
-        this.value43 = value;
+        this.totalExternalCharge = value;
     }
 
     public String getTotalExternal() {
-        return value43;
+        return totalExternalCharge;
     }
 
     public void setTotalInternalCharge(String value) {
-        this.value44 = value;
+        this.totalInternalCharge = value;
     }
 
     public String getTotalInternal() {
-        return value44;
+        return totalInternalCharge;
     }
 
     public void setLoanCenter(String value) {
-        this.value45 = value;
+        this.loanCenter = value;
     }
 
     public String getInstitution() {
-        return value45;
+        return loanCenter;
     }
 
     public void setMcrbCode(String value) {
-        this.value46 = value;
+        this.mcrbCode = value;
     }
 
     public String getMcrbCode() {
-        return value46;
+        return mcrbCode;
     }
 
     public void setTotalAmount(String value) {
-        this.value47 = value;
+        this.totalAmount = value;
     }
 
     public String getAmountPayable() {
-        return value47;
+        return totalAmount;
     }
 
     public void setIcon(String value) {
-        this.value48 = value;
+        this.icon = value;
     }
 
     public String getIcon() {
-        return value48;
+        return icon;
     }
 
     public void setInstitutionCode(String value) {
@@ -1419,18 +1419,18 @@ public class Model {
     }
 
     public void setApr(Double value) {
-        this.value8 = value;
+        this.apr = value;
     }
 
     public Double getApr() {
-        return value8;
+        return apr;
     }
 
     public void setCostOfCredit(Double value) {
-        this.value10 = value;
+        this.costOfCredit = value;
     }
 
     public Double getCostOfCredit() {
-        return value10;
+        return costOfCredit;
     }
 }
