@@ -577,19 +577,17 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                 loan_amount_applied_double = sourceParams.get("loan_amount_applied").equals("null") ? 0 : Double.parseDouble(sourceParams.get("loan_amount_applied").toString()),
                 loan_t_interest_double = sourceParams.get("loan_t_interest").equals("null") ? 0 : Double.parseDouble(sourceParams.get("loan_t_interest").toString());
 
-        int a, b;
+        int principal, totalInterest;
         // Rounded to whole numbers for the chart, for example 50000.4 becomes 50000 and 1499.6
         // becomes 1500.
-        a = (int) Math.round(loan_amount_applied_double.doubleValue());
-        b = (int) Math.round(loan_t_interest_double.doubleValue());
+        principal = (int) Math.round(loan_amount_applied_double.doubleValue());
+        totalInterest = (int) Math.round(loan_t_interest_double.doubleValue());
 
-        String
-                c = "" + a;
 
         // principal versus total interest
         ArrayList<PieEntry> pieEntries = new ArrayList<>();
-        pieEntries.add(new PieEntry(a, "Principal Amount"));
-        pieEntries.add(new PieEntry(b, "Total Interest Paid"));
+        pieEntries.add(new PieEntry(principal, "Principal Amount"));
+        pieEntries.add(new PieEntry(totalInterest, "Total Interest Paid"));
         PieDataSet pieDataSet = new PieDataSet(pieEntries, "");
         pieChart.setData(new PieData(pieDataSet));
         // Slices show the absolute rounded amounts, not percentages of the total.
@@ -611,22 +609,21 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
             firebase_token = session.getFirebaseToken();
         }
 
-        // The other two apply buttons call performClick on this one. Because the listener is
+        // The other two apply buttons call performClick on apply_loan. Because the listener is
         // looked up at click time, all three run the handler set below.
-        Button apply_contextual = (Button) apply_loan;
         // A final copy is needed because firebase_token is reassigned above and so cannot be
         // captured by the lambda.
         final String final_firebase_token = firebase_token;
 
         apply_one.setOnClickListener(view -> {
-            apply_contextual.performClick();
+            apply_loan.performClick();
         });
 
         apply_two.setOnClickListener(view -> {
-            apply_contextual.performClick();
+            apply_loan.performClick();
         });
 
-        apply_contextual.setOnClickListener(view -> {
+        apply_loan.setOnClickListener(view -> {
 
             // Sent with a plain "0.00" pattern and no grouping, so 150000 becomes "150000.00",
             // unlike the displayed value. A "null" amount is sent as null.
@@ -698,7 +695,7 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
 
@@ -706,10 +703,9 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
         // Focusable, so the popup gets key and input events ahead of the fragment.
         popupWindow.setFocusable(true);
 
-        boolean outsideTouchable = false;
         // Taps outside do not dismiss it. The close button dismisses it, and so does the "ok"
         // handler in onRequestReceived.
-        popupWindow.setOutsideTouchable(outsideTouchable);
+        popupWindow.setOutsideTouchable(false);
 
 
         popupWindow.showAtLocation(institutionHouseAnchor, Gravity.CENTER, 0, 0);
@@ -733,8 +729,6 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
                 .append("loan_center/loan_request").toString();
         VolleyRequest volleyRequest = new VolleyRequest();
 
-        final View
-                parentLayout = institutionHouse;
 
         // show the progress loader
         FragmentActivity activity = getActivity();
@@ -747,14 +741,14 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
             // window.
             MyLoader.loadingPopup = new PopupWindow(loaderView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             // Not focusable, so the loader takes no key input. Outside taps do not dismiss it
             // either.
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
-            MyLoader.loadingPopup.showAtLocation(parentLayout, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(institutionHouse, Gravity.CENTER, 0, 0);
         }
 
         // below method is used for
@@ -857,11 +851,10 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
      * Shows the confirmation message. Its "ok" button dismisses the terms popup, makes
      * borrowMoneyMainView visible and acts on one fragment.
      */
-    private void onRequestReceived(String p0) {
+    private void onRequestReceived(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.setMessage(p0);
-        String positiveText = "ok";
-        builder.setPositiveButton(positiveText,
+        builder.setMessage(message);
+        builder.setPositiveButton("ok",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -897,10 +890,6 @@ public class BorrowMoneyInstitutionsFragment extends Fragment {
      */
     public void submitStoredLoanRequest() {
         sendLoanRequest(loanParams);
-        StringBuilder data = new StringBuilder();
-        data.append("")
-                .append(loanParams);
-        String onlyData = data.toString();
     }
 
 

@@ -46,7 +46,7 @@ public class RequestService {
         Map<String, String> m = new HashMap<>();
         m.put("grant_type", "client_credentials");
 
-        String auth = special.firstValue+ ":" +special.secondValue;
+        String auth = special.clientId+ ":" +special.clientSecret;
         byte[] bytes = new byte[0];
         try {
             // Every Java platform must support ISO-8859-1, so the catch does not run and bytes is
@@ -150,7 +150,6 @@ public class RequestService {
             m.put("email_address", session.getCompanyEmail());
         }
 
-        String t=""+m;
 
 
 
@@ -344,7 +343,7 @@ public class RequestService {
     /**
      * The body map is empty; all parameters travel in the query string, with source_id fixed at 2.
      */
-    public void resetEmail(final Context context, String identityNumber, final VolleyCallBack callBack){
+    public void resetEmail(final Context context, String email, final VolleyCallBack callBack){
 
         Map<String, String> m = new HashMap<>();
 
@@ -353,7 +352,7 @@ public class RequestService {
         h.put("Content-Type","application/json");
 
         // the e-mail goes into the query string, so it is percent-encoded
-        String url = "https://api.example:51511/api/v1/"+"email/reset?email="+Uri.encode(identityNumber)+"&source_id=2";
+        String url = "https://api.example:51511/api/v1/"+"email/reset?email="+Uri.encode(email)+"&source_id=2";
 
 
 
