@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.OnBackPressedDispatcher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -93,12 +92,12 @@ public class PaymentActivity extends AppCompatActivity {
     public static void refreshStatus(PaymentActivity paymentActivity, String serviceId){
         paymentActivity.refresh(serviceId);
     }
-    public static void payWithMpesa(PaymentActivity paymentActivity, String pinNumber, String MobileNumber, String amount, String title){
-        paymentActivity.payMpesa(pinNumber, MobileNumber, amount, title);
+    public static void payWithMpesa(PaymentActivity paymentActivity, String idNo, String mobileNumber, String amount, String title){
+        paymentActivity.payMpesa(idNo, mobileNumber, amount, title);
     }
 
-    public static void payWithIpay(PaymentActivity paymentActivity, String pinNumber, String MobileNumber, String amount, String processor, String channel){
-        paymentActivity.payIpay(pinNumber, MobileNumber,amount, processor, channel);
+    public static void payWithIpay(PaymentActivity paymentActivity, String idNo, String mobileNumber, String amount, String processor, String channel){
+        paymentActivity.payIpay(idNo, mobileNumber,amount, processor, channel);
     }
 
     @Override
@@ -114,15 +113,14 @@ public class PaymentActivity extends AppCompatActivity {
 
         requestService = new RequestService(PaymentActivity.this);
         // Authenticate after a short delay
-        Handler s = new Handler();
+        Handler handler = new Handler();
         // showAtLocation needs the anchor view to be attached to a window, which it is not yet
         // during onCreate. Posting with a 100 ms delay lets the layout attach before the loader is
         // shown and authentication starts.
-        s.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                View rootView = paymentHouse;
                 // The popup is not shown on a finishing activity, for example after the overlay
                 // prompt's Cancel. Authentication is still requested either way.
                 if (!isFinishing()) {
@@ -139,7 +137,7 @@ public class PaymentActivity extends AppCompatActivity {
 
                     MyLoader. loadingPopup.setOutsideTouchable(false);
 
-                    MyLoader. loadingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+                    MyLoader.loadingPopup.showAtLocation(paymentHouse, Gravity.CENTER, 0, 0);
                 }
                 requestService.authenticate(PaymentActivity.this, new VolleyCallBack() {
                     @Override
@@ -189,7 +187,6 @@ public class PaymentActivity extends AppCompatActivity {
 
 
 
-        paymentLayout = findViewById(R.id.payment_layout);
         payNowButton = findViewById(R.id.pay_now);
         payCancelButton = findViewById(R.id.pay_cancel);
 
@@ -395,11 +392,10 @@ public class PaymentActivity extends AppCompatActivity {
             serviceCode = getString(R.string.service_code_loan_balance_company_report);
         }
 
-        final String finalServiceCode = serviceCode;
         Map<String, String> params = new HashMap<>();
         params.put("service_id", serviceId);
         params.put("source_id", "2");
-        params.put("service_code", finalServiceCode);
+        params.put("service_code", serviceCode);
         params.put("mobile_number", session.getMobileNumber());
         params.put("identity_number", session.getIdentityNumber());
 
@@ -409,7 +405,6 @@ public class PaymentActivity extends AppCompatActivity {
         String URLS = "https://api.payments.example:51511/api/v1/" + "services/check_progress";
         final VolleyRequest request = new VolleyRequest();
 
-        View rootView = paymentHouse;
         // The loader goes into the static MyLoader.loadingPopup so that onBackPressed can see it.
         // Each request replaces the previous reference, and the callbacks dismiss whichever popup
         // is stored at that moment.
@@ -427,7 +422,7 @@ public class PaymentActivity extends AppCompatActivity {
 
             MyLoader. loadingPopup.setOutsideTouchable(false);
 
-            MyLoader. loadingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(paymentHouse, Gravity.CENTER, 0, 0);
         }
         request.sendPostJsonRequest(this, params, headers, URLS, new VolleyCallBack() {
             @Override
@@ -539,7 +534,7 @@ public class PaymentActivity extends AppCompatActivity {
      * and the business short code comes from Special. A "1010" answer, whether in a success body
      * or a 402 or 409 body, only shows a toast.
      */
-    private void payMpesa(String pinNumber, String MobileNumber, String amount, String title) {
+    private void payMpesa(String idNo, String mobileNumber, String amount, String title) {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + accessToken);
@@ -547,9 +542,8 @@ public class PaymentActivity extends AppCompatActivity {
 
 
         Map<String, String> params = new HashMap<>();
-        // pinNumber is the id number passed by the callers.
-        params.put("account_number", pinNumber);
-        params.put("mobile_number", MobileNumber);
+        params.put("account_number", idNo);
+        params.put("mobile_number", mobileNumber);
         params.put("amount", amount);
         params.put("transaction_description", "Payment for a service "+title);
         params.put("business_short_code", new Special().businessShortCode);
@@ -558,7 +552,6 @@ public class PaymentActivity extends AppCompatActivity {
         String URLs = "https://api.payments.example:51511/api/v1/" + "initiateStk";
         final VolleyRequest request = new VolleyRequest();
 
-        View rootView = paymentHouse;
         if (!isFinishing()) {
             MyLoader.loadingPopup = new PopupWindow(
                     ((LayoutInflater) PaymentActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE))
@@ -573,7 +566,7 @@ public class PaymentActivity extends AppCompatActivity {
 
             MyLoader. loadingPopup.setOutsideTouchable(false);
 
-            MyLoader. loadingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(paymentHouse, Gravity.CENTER, 0, 0);
         }
         request.sendPostJsonRequest(this, params, headers, URLs, new VolleyCallBack() {
             @Override
@@ -648,7 +641,6 @@ public class PaymentActivity extends AppCompatActivity {
         String URLs = "https://api.payments.example:51511/api/v1/" + "initiateIpay";
         final VolleyRequest request = new VolleyRequest();
 
-        View rootView = paymentHouse;
         if (!isFinishing()) {
             MyLoader.loadingPopup = new PopupWindow(
                     ((LayoutInflater) PaymentActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE))
@@ -663,7 +655,7 @@ public class PaymentActivity extends AppCompatActivity {
 
             MyLoader. loadingPopup.setOutsideTouchable(false);
 
-            MyLoader. loadingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+            MyLoader.loadingPopup.showAtLocation(paymentHouse, Gravity.CENTER, 0, 0);
         }
         request.sendPostJsonRequest(this, params, headers, URLs, new VolleyCallBack() {
             @Override
@@ -779,11 +771,9 @@ public class PaymentActivity extends AppCompatActivity {
         if (MyLoader.loadingPopup  != null && MyLoader.loadingPopup.isShowing()) {
             // Ignore back presses while the loader is showing
         } else {
-            OnBackPressedDispatcher onBackPressedDispatcher;
-            onBackPressedDispatcher=getOnBackPressedDispatcher();
             // With no registered callbacks, the dispatcher falls back to the activity's default
             // back handling.
-            onBackPressedDispatcher.onBackPressed();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -864,11 +854,11 @@ public class PaymentActivity extends AppCompatActivity {
 
     /**
      * Stores the paybill, account and truncated amount in the session before starting
-     * FloatingViewPayMent. s equal to "dial" opens the dialer and returns. Any other value falls
+     * FloatingViewPayMent. The action "dial" opens the dialer and returns. Any other value falls
      * through to the SIM toolkit. When overlay permission is missing, only the permission dialog
      * is shown, and the user must tap again after granting it.
      */
-    public void startPaymentFlow(String paybill, String account, final String amount, String s) {
+    public void startPaymentFlow(String paybill, String account, final String amount, String action) {
         session.setPaybillNo(paybill);
         session.setAccount(account);
         // amount arrives with the ".00" suffix added in payIpay, so "250.00" is parsed and stored
@@ -881,14 +871,14 @@ public class PaymentActivity extends AppCompatActivity {
         // made.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startService(new Intent(PaymentActivity.this, FloatingViewPayMent.class));
-            if (s.equals("dial")){
+            if (action.equals("dial")){
                 dial();
                 return;
             }
         } else {
             if (Settings.canDrawOverlays(PaymentActivity.this)) {
                 startService(new Intent(PaymentActivity.this, FloatingViewPayMent.class));
-                if (s.equals("dial")){
+                if (action.equals("dial")){
                     dial();
                     return;
                 }
