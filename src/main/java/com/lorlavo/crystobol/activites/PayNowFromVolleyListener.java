@@ -29,20 +29,20 @@ public class PayNowFromVolleyListener implements DialogInterface.OnClickListener
         dialog.cancel();
         // The session keeps the truncated amount while the intent keeps the text: "250.50" stores
         // "250" but passes "250.50". A non-numeric amount throws NumberFormatException.
-        int data = (int) Double.parseDouble(amount);
+        int wholeAmount = (int) Double.parseDouble(amount);
         callback.activity.session.setPaybillNo(paybillNo);
-        callback.activity.session.setRegistrationAmount(String.valueOf(data));
+        callback.activity.session.setRegistrationAmount(String.valueOf(wholeAmount));
 
-        Intent money = new Intent(callback.activity, PaymentActivity.class);
-        money.putExtra("title", packageName.toUpperCase() + " Fee KES. " + amount);
-        money.putExtra("body", "To get the service " + packageName.toUpperCase() + " " + ",please make a payment of KES. " + amount.toUpperCase());
-        money.putExtra("payment_type", packageName.toUpperCase());
-        money.putExtra("phone", callback.activity.session.getMobileNumber());
-        money.putExtra("id_no", callback.activity.session.getIdentityNumber());
-        money.putExtra("service_id", callback.activity.getString(R.string.service_id_subscribe));
-        money.putExtra("amount", amount);
-        money.putExtra("payment_channel", paymentChannel);
-        callback.activity.startActivity(money);
+        Intent paymentIntent = new Intent(callback.activity, PaymentActivity.class);
+        paymentIntent.putExtra("title", packageName.toUpperCase() + " Fee KES. " + amount);
+        paymentIntent.putExtra("body", "To get the service " + packageName.toUpperCase() + " " + ",please make a payment of KES. " + amount.toUpperCase());
+        paymentIntent.putExtra("payment_type", packageName.toUpperCase());
+        paymentIntent.putExtra("phone", callback.activity.session.getMobileNumber());
+        paymentIntent.putExtra("id_no", callback.activity.session.getIdentityNumber());
+        paymentIntent.putExtra("service_id", callback.activity.getString(R.string.service_id_subscribe));
+        paymentIntent.putExtra("amount", amount);
+        paymentIntent.putExtra("payment_channel", paymentChannel);
+        callback.activity.startActivity(paymentIntent);
         callback.activity.onBackPressed();
     }
 

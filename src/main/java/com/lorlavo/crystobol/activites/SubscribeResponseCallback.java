@@ -52,11 +52,11 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                 case 409:
                     try {
                         JSONObject apiError = new JSONObject(jsonError);
-                        String service_code = apiError.getString("api_code");
+                        String apiCode = apiError.getString("api_code");
                         // "1010" shows an acknowledgment and returns. The codes are checked in
                         // sequence and each matches only its own value, so at most one branch
                         // runs.
-                        if (service_code.equals("1010")) {
+                        if (apiCode.equals("1010")) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
                             alert.setMessage("" + "Subscription received \n Please wait as we process the request.");
                             alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -68,35 +68,35 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                             alert.setCancelable(false);
                             alert.show();
                             return;
-                        }else if (service_code.equals("1026")){
-                            JSONObject apiError2 = apiError.getJSONObject("data");
+                        }else if (apiCode.equals("1026")){
+                            JSONObject paymentData = apiError.getJSONObject("data");
 
-                            String amount = apiError2.getString("amount").trim();
-                            String paymentName = apiError2.getString("name").trim();
-                            String paymentChannel = apiError2.getString("payment_channel").trim();
-                            String paybillNumber = apiError2.getString("paybill_no").trim();
+                            String amount = paymentData.getString("amount").trim();
+                            String paymentName = paymentData.getString("name").trim();
+                            String paymentChannel = paymentData.getString("payment_channel").trim();
+                            String paybillNumber = paymentData.getString("paybill_no").trim();
                             // The session amount is truncated while the intent keeps the original
                             // text. For example, "1499.99" stores "1499" but passes "1499.99" as
                             // the amount extra. A non-numeric amount throws NumberFormatException,
                             // which the JSONException catch does not handle.
-                            int data = (int) Double.parseDouble(amount);
+                            int wholeAmount = (int) Double.parseDouble(amount);
                             activity.session.setPaybillNo(paybillNumber);
-                            activity.session.setRegistrationAmount(String.valueOf(data));
+                            activity.session.setRegistrationAmount(String.valueOf(wholeAmount));
 
-                            Intent money2 = new Intent(activity, PaymentActivity.class);
-                            money2.putExtra("title", paymentName.toUpperCase() + " Fee KES. " + amount);
-                            money2.putExtra("body", "To get the service " + paymentName.toUpperCase() + " " + ", please make a payment of KES. " + amount.toUpperCase());
-                            money2.putExtra("payment_type", paymentName.toUpperCase());
-                            money2.putExtra("phone", activity.session.getMobileNumber());
-                            money2.putExtra("id_no", activity.session.getIdentityNumber());
-                            money2.putExtra("service_id", activity.getString(R.string.service_id_subscribe));
-                            money2.putExtra("amount", amount);
-                            money2.putExtra("payment_channel", paymentChannel);
-                            activity.startActivity(money2);
+                            Intent paymentIntent = new Intent(activity, PaymentActivity.class);
+                            paymentIntent.putExtra("title", paymentName.toUpperCase() + " Fee KES. " + amount);
+                            paymentIntent.putExtra("body", "To get the service " + paymentName.toUpperCase() + " " + ", please make a payment of KES. " + amount.toUpperCase());
+                            paymentIntent.putExtra("payment_type", paymentName.toUpperCase());
+                            paymentIntent.putExtra("phone", activity.session.getMobileNumber());
+                            paymentIntent.putExtra("id_no", activity.session.getIdentityNumber());
+                            paymentIntent.putExtra("service_id", activity.getString(R.string.service_id_subscribe));
+                            paymentIntent.putExtra("amount", amount);
+                            paymentIntent.putExtra("payment_channel", paymentChannel);
+                            activity.startActivity(paymentIntent);
                             // Closes this screen after the payment screen is launched.
                             activity.onBackPressed();
                         }
-                        if (service_code.equals("1038")) {
+                        if (apiCode.equals("1038")) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
                             alert.setMessage("" + "Subscription request already received awaiting processing.");
                             alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -113,7 +113,7 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                         // "1039" means a payment is pending for another request. The dialog offers
                         // Pay Now for that transaction, Cancel Request (cancel by trx_ref, then
                         // re-send this request) or Close.
-                        if (service_code.equals("1039")){
+                        if (apiCode.equals("1039")){
                             JSONObject dataPacket = apiError.getJSONObject("data");
                             String paybillNumber = dataPacket.getString("paybill_no");
                             String amount = dataPacket.getString("amount");
@@ -143,7 +143,7 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                             alert.show();
                         }
 
-                        if (service_code.equals("1024")) {
+                        if (apiCode.equals("1024")) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
                             alert.setMessage("" + "Subscription request already received, please wait as we process.");
                             alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -178,8 +178,8 @@ public class SubscribeResponseCallback implements VolleyCallBack {
             MyLoader.loadingPopup.dismiss();
         try {
             JSONObject apiResponse = new JSONObject(jsonResponse);
-            String status_code = apiResponse.getString("api_code");
-            if (status_code.equals("1010")) {
+            String apiCode = apiResponse.getString("api_code");
+            if (apiCode.equals("1010")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
                 alert.setMessage("" + "Subscription received \n Please wait as we process the request.");
                 alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -191,30 +191,30 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                 alert.setCancelable(false);
                 alert.show();
                 return;
-            }else if (status_code.equals("1026")){
-                JSONObject apiError = apiResponse.getJSONObject("data");
-                String amount = apiError.getString("amount").trim();
-                String paymentName = apiError.getString("name").trim();
-                String paymentChannel = apiError.getString("payment_channel").trim();
-                String paybillNumber = apiError.getString("paybill_no").trim();
+            }else if (apiCode.equals("1026")){
+                JSONObject paymentData = apiResponse.getJSONObject("data");
+                String amount = paymentData.getString("amount").trim();
+                String paymentName = paymentData.getString("name").trim();
+                String paymentChannel = paymentData.getString("payment_channel").trim();
+                String paybillNumber = paymentData.getString("paybill_no").trim();
                 // As in onError, "1499.99" is stored as "1499" while the intent carries "1499.99".
-                int data = (int) Double.parseDouble(amount);
+                int wholeAmount = (int) Double.parseDouble(amount);
                 activity.session.setPaybillNo(paybillNumber);
-                activity.session.setRegistrationAmount(String.valueOf(data));
+                activity.session.setRegistrationAmount(String.valueOf(wholeAmount));
 
-                Intent money2 = new Intent(activity, PaymentActivity.class);
-                money2.putExtra("title", paymentName.toUpperCase() + " Fee KES. " + amount);
-                money2.putExtra("body", "To get the service " + paymentName.toUpperCase() + " " + ", please make a payment of KES. " + amount.toUpperCase());
-                money2.putExtra("payment_type", paymentName.toUpperCase());
-                money2.putExtra("phone", activity.session.getMobileNumber());
-                money2.putExtra("id_no", activity.session.getIdentityNumber());
-                money2.putExtra("service_id", activity.getString(R.string.service_id_subscribe));
-                money2.putExtra("amount", amount);
-                money2.putExtra("payment_channel", paymentChannel);
-                activity.startActivity(money2);
+                Intent paymentIntent = new Intent(activity, PaymentActivity.class);
+                paymentIntent.putExtra("title", paymentName.toUpperCase() + " Fee KES. " + amount);
+                paymentIntent.putExtra("body", "To get the service " + paymentName.toUpperCase() + " " + ", please make a payment of KES. " + amount.toUpperCase());
+                paymentIntent.putExtra("payment_type", paymentName.toUpperCase());
+                paymentIntent.putExtra("phone", activity.session.getMobileNumber());
+                paymentIntent.putExtra("id_no", activity.session.getIdentityNumber());
+                paymentIntent.putExtra("service_id", activity.getString(R.string.service_id_subscribe));
+                paymentIntent.putExtra("amount", amount);
+                paymentIntent.putExtra("payment_channel", paymentChannel);
+                activity.startActivity(paymentIntent);
                 activity.onBackPressed();
             }
-            if (status_code.equals("1038")) {
+            if (apiCode.equals("1038")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
                 alert.setMessage("" + "Subscription request already received awaiting processing.");
                 alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -228,7 +228,7 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                 return;
             }
 
-            if (status_code.equals("1039")){
+            if (apiCode.equals("1039")){
                 JSONObject dataPacket = apiResponse.getJSONObject("data");
                 String paybillNumber = dataPacket.getString("paybill_no");
                 String amount = dataPacket.getString("amount");
@@ -256,7 +256,7 @@ public class SubscribeResponseCallback implements VolleyCallBack {
                 alert.show();
             }
 
-            if (status_code.equals("1024")) {
+            if (apiCode.equals("1024")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
                 alert.setMessage("" + "Subscription request already received, please wait as we process.");
                 alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
