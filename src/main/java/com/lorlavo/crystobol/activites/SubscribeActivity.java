@@ -240,8 +240,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                 // The −2 offset lands on page 0 only because there are exactly three layouts.
                 // Adding or removing a layout means changing this offset.
                 if (SubscribeActivity.this.currentPage >= SubscribeActivity.this.layouts.length) {
-                    int num =  getItemAt(SubscribeActivity.this, -2);
-                    SubscribeActivity.this.currentPage = num;
+                    SubscribeActivity.this.currentPage = getItemAt(SubscribeActivity.this, -2);
                 }
                 SubscribeActivity.this.viewPager.setCurrentItem(SubscribeActivity.this.currentPage);
             }
@@ -613,7 +612,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
      * success body or a 402/409 body, it re-sends the subscribe request with the events and
      * packages that were blocked. Any other code shows nothing.
      */
-    private void cancleSubscribe(String trxRef, JSONArray events, JSONArray packages) {
+    private void cancelSubscribe(String trxRef, JSONArray events, JSONArray packages) {
         HashMap<String, String> params = new HashMap<>();
         HashMap<String, String> req_headers = new HashMap<>();
         StringBuilder bearer = AuthHeaderHelper.builderOf("Bearer ");
@@ -652,10 +651,10 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                         case 409:
                             try {
                                 JSONObject apiError = new JSONObject(jsonError);
-                                String status_code = apiError.getString("api_code");
+                                String apiCode = apiError.getString("api_code");
                                 // The 402/409 body is treated like a success body: the same "1010"
                                 // check triggers the resend.
-                                if (status_code.equals("1010")) {
+                                if (apiCode.equals("1010")) {
                                     sendSubscribeRequest(events, packages);
                                 }
                             } catch (JSONException e) {
@@ -675,8 +674,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                     MyLoader.loadingPopup.dismiss();
                 try {
                     JSONObject apiResponse = new JSONObject(jsonResponse);
-                    String status_code = apiResponse.getString("api_code");
-                    if (status_code.equals("1010")) {
+                    String apiCode = apiResponse.getString("api_code");
+                    if (apiCode.equals("1010")) {
                         sendSubscribeRequest(events, packages);
                     }
                 } catch (JSONException e) {
@@ -841,7 +840,6 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
         StringBuilder bearer = AuthHeaderHelper.builderOf("Bearer ");
         AuthHeaderHelper.putSessionHeader(session, bearer, req_headers, "Authorization");
         req_headers.put("Content-Type", "application/json");
-        String jsonData = "" + params;
         String url = AuthHeaderHelper.appendAll(new StringBuilder(), "https://subscriptions.example:51511/api/v1/", "subscription/subscribe");
         VolleyRequest requestHandler = new VolleyRequest();
         if (!isFinishing()) {
@@ -1013,7 +1011,6 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
      * list named by subsType.
      */
     public void sendUnsubscribeRequest(Map params, String subsType) {
-        String jsonData = "" + params;
         HashMap<String, String> req_headers = new HashMap<>();
         StringBuilder bearer = AuthHeaderHelper.builderOf("Bearer ");
         AuthHeaderHelper.putSessionHeader(session, bearer, req_headers, "Authorization");
@@ -1046,8 +1043,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                         case 409:
                             try {
                                 JSONObject apiError = new JSONObject(jsonError);
-                                String status_code = apiError.getString("api_code");
-                                if (status_code.equals("1010")) {
+                                String apiCode = apiError.getString("api_code");
+                                if (apiCode.equals("1010")) {
                                     AlertDialog.Builder alert = new AlertDialog.Builder(SubscribeActivity.this, R.style.AppCompatAlertDialogStyle);
                                     alert.setMessage("" + "Service updated Successfully.");
                                     alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -1084,8 +1081,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
                     MyLoader.loadingPopup.dismiss();
                 try {
                     JSONObject apiResponse = new JSONObject(jsonResponse);
-                    String status_code = apiResponse.getString("api_code");
-                    if (status_code.equals("1010")) {
+                    String apiCode = apiResponse.getString("api_code");
+                    if (apiCode.equals("1010")) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(SubscribeActivity.this, R.style.AppCompatAlertDialogStyle);
                         alert.setMessage("" + "Service updated Successfully.");
                         alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -1145,7 +1142,6 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
         @Override
         public void onPageSelected(int i) {
             SubscribeActivity.this.refreshBottomDots(SubscribeActivity.this, i);
-            int size = SubscribeActivity.this.layouts.length;
         }
 
         @Override
@@ -1162,7 +1158,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
     }
 
     public static void cancelSubscribeFor(SubscribeActivity activity, String trxRef, JSONArray events, JSONArray packages) {
-        activity.cancleSubscribe(trxRef, events, packages);
+        activity.cancelSubscribe(trxRef, events, packages);
     }
 
     public static void refreshBottomDots(SubscribeActivity activity, int i) {
@@ -1173,8 +1169,8 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
         activity.countDown();
     }
 
-    public static int getItemAt(SubscribeActivity i, int i2) {
-        return i.getItem(i2);
+    public static int getItemAt(SubscribeActivity activity, int offset) {
+        return activity.getItem(offset);
     }
 
     public MyViewPagerAdapter myViewPagerAdapter;
@@ -1193,9 +1189,9 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
             layoutInflater = (LayoutInflater) SubscribeActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The page is inflated without attaching and then added by hand. instantiateItem
             // returns the view itself, which is why isViewFromObject compares by identity.
-            View v1 = layoutInflater.inflate(layouts[position], container, false);
-            container.addView(v1);
-            return v1;
+            View page = layoutInflater.inflate(layouts[position], container, false);
+            container.addView(page);
+            return page;
         }
 
         @Override
