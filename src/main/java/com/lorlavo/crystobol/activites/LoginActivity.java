@@ -142,13 +142,13 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 requestService.authenticate(LoginActivity.this, new VolleyCallBack() {
                     @Override
-                    public void onSuccess(String rn) {
+                    public void onSuccess(String response) {
                         if (!isFinishing()) {
                             MyLoader.loadingPopup.dismiss();
                         }
                         try {
-                            JSONObject jpr = new JSONObject(rn);
-                            String acToken = jpr.getString("access_token");
+                            JSONObject jsonBody = new JSONObject(response);
+                            String acToken = jsonBody.getString("access_token");
                             openForgotPinPopup(LoginActivity.this, acToken);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -201,11 +201,11 @@ public class LoginActivity extends AppCompatActivity {
         }
         new VolleyRequest().postWithHeaders(LoginActivity.this, params, headers, regUrl, new VolleyCallBack() {
             @Override
-            public void onSuccess(String rn) {
+            public void onSuccess(String response) {
                 MyLoader.loadingPopup.dismiss();
                 try {
-                    JSONObject jpr = new JSONObject(rn);
-                    String acToken = jpr.getString("access_token");
+                    JSONObject jsonBody = new JSONObject(response);
+                    String acToken = jsonBody.getString("access_token");
                     String[] splitToken = acToken.split("\\.");
                     try {
                         JSONObject jwt = new JSONObject(getJson(splitToken[1]));
@@ -254,12 +254,10 @@ public class LoginActivity extends AppCompatActivity {
             public void onError(VolleyError error) {
                 MyLoader.loadingPopup.dismiss();
                 final NetworkResponse networkResponse = error.networkResponse;
-                final String networkError = "" + networkResponse;
                 final int errorCode = (networkResponse != null ? networkResponse.statusCode : 0);
                 
                 if (networkResponse != null && networkResponse.data != null) {
                     String jsonError = new String(networkResponse.data);
-                    String errorText = "" + jsonError;
                     switch (errorCode) {
                         case 401:
                             try {
@@ -280,8 +278,8 @@ public class LoginActivity extends AppCompatActivity {
                         case 404:
                         case 409:
                             try {
-                                JSONObject jpr = new JSONObject(jsonError);
-                                String acToken = jpr.getString("access_token");
+                                JSONObject jsonBody = new JSONObject(jsonError);
+                                String acToken = jsonBody.getString("access_token");
                                 String[] splitToken = acToken.split("\\.");
                                 try {
                                     JSONObject jwt = new JSONObject(getJson(splitToken[1]));
@@ -338,7 +336,7 @@ public class LoginActivity extends AppCompatActivity {
     
     
     public static void openForgotPinPopup(LoginActivity activity, String acToken) {
-        activity.restPinPopup(acToken);
+        activity.resetPinPopup(acToken);
     }
     
     public static void startLogin(LoginActivity activity, String phone, String pass) {
@@ -350,7 +348,7 @@ public class LoginActivity extends AppCompatActivity {
         return new String(decodedBytes, "UTF-8");
     }
     
-    private void restPinPopup(String acToken) {
+    private void resetPinPopup(String acToken) {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(
                 Activity.LAYOUT_INFLATER_SERVICE);
         View pinView = inflater.inflate(R.layout.layout_forgot_pin, null, false);
@@ -403,11 +401,11 @@ public class LoginActivity extends AppCompatActivity {
                 //pass payload
                 requestService.resetPin(LoginActivity.this, phone, nationIdField.getText().toString().trim(), acToken, new VolleyCallBack() {
                     @Override
-                    public void onSuccess(String rn) {
+                    public void onSuccess(String response) {
                         forgotPinPopup.dismiss();
                         MyLoader.loadingPopup.dismiss();
                         try {
-                            JSONObject obj = new JSONObject(rn);
+                            JSONObject obj = new JSONObject(response);
                             String apiCode = obj.getString("api_code");
                             String rnMessage = obj.getString("api_code_description");
                             if (apiCode.equals("1010")) {
@@ -464,7 +462,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         alertDialogBuilder.setCancelable(false);
-        AlertDialog alertDialog = alertDialogBuilder.show();
+        alertDialogBuilder.show();
     }
     
     public void showInvalidAccountDialog(String msg) {
@@ -484,7 +482,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         alertDialogBuilder.setCancelable(false);
-        AlertDialog alertDialog = alertDialogBuilder.show();
+        alertDialogBuilder.show();
     }
     
 }

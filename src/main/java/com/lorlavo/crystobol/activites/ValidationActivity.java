@@ -180,7 +180,6 @@ public class ValidationActivity extends AppCompatActivity {
             pinLength = 0;
             pin = "";
             controlUi(pinLength, pin);
-            View container = ValidationActivity.this.container;
             if (!isFinishing()) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -215,7 +214,7 @@ public class ValidationActivity extends AppCompatActivity {
                     try {
                         JSONObject jo = new JSONObject(response);
                         String access_token = jo.getString("access_token");
-                        restPinPopup(access_token);
+                        resetPinPopup(access_token);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -260,7 +259,6 @@ public class ValidationActivity extends AppCompatActivity {
      * the 401 case there.
      */
     private void getAccessToke() {
-        View container = ValidationActivity.this.container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -305,7 +303,6 @@ public class ValidationActivity extends AppCompatActivity {
     private void getPhoneNumber(String access_token) {
         phoneItems = new ArrayList<>();
         phoneAdapter = new PhoneNumbersEmailsAdapter(ValidationActivity.this, phoneItems);
-        View container = ValidationActivity.this.container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -325,7 +322,6 @@ public class ValidationActivity extends AppCompatActivity {
                 }
                 if (error.networkResponse != null) {
                     if (error.networkResponse.data != null) {
-                        String errorBodyStr = new String(error.networkResponse.data);
                         int errorCode = error.networkResponse.statusCode;
                         switch (errorCode) {
                             case 401:
@@ -742,7 +738,6 @@ public class ValidationActivity extends AppCompatActivity {
 
         String URL = "https://api.service.example:51511/api/v1/" + "authenticate";
         VolleyRequest volleyRequest = new VolleyRequest();
-        View container = ValidationActivity.this.container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -879,7 +874,6 @@ public class ValidationActivity extends AppCompatActivity {
 
 
                                     } else if (serviceId.equals(getString(R.string.service_id_change_pin))) {
-                                        final View container = ValidationActivity.this.container;
                                         if (!isFinishing()) {
                                             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -1140,7 +1134,6 @@ public class ValidationActivity extends AppCompatActivity {
 
 
                         } else if (serviceId.equals(getString(R.string.service_id_change_pin))) {
-                            final View container = ValidationActivity.this.container;
                             if (!isFinishing()) {
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -1306,7 +1299,6 @@ public class ValidationActivity extends AppCompatActivity {
      * closes. Any other code leaves this screen open with the loader gone.
      */
     public void submitService(String service_id, String service_code) {
-        View container = ValidationActivity.this.container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -1338,7 +1330,6 @@ public class ValidationActivity extends AppCompatActivity {
                                 String apiCode = jsonObject.getString("api_code");
                                 String apiCodeDesc = jsonObject.getString("api_code_description");
 
-                                String apiCodeId = "" + apiCode;
                                 if (apiCode.equals("1010")) {
                                     MainActivity.getInstance().dialogShow("Request has been received. \nPlease wait as we process the request, we will notify you once done.");
                                     finish();
@@ -1359,7 +1350,7 @@ public class ValidationActivity extends AppCompatActivity {
                                     // non-numeric amount throws NumberFormatException, which the
                                     // JSONException catch does not handle.
                                     double amount_double = Double.parseDouble(amount);
-                                    int amount_int = (int) (double) amount_double;
+                                    int amount_int = (int) amount_double;
 
                                     session.setPaybillNo(paybillNo);
                                     session.setRegistrationAmount(String.valueOf(amount_int));
@@ -1422,7 +1413,7 @@ public class ValidationActivity extends AppCompatActivity {
                         String paybillNo = data.getString("paybill_no").trim();
 
                         double amount_double = Double.parseDouble(amount);
-                        int amount_int = (int) (double) amount_double;
+                        int amount_int = (int) amount_double;
 
                         session.setPaybillNo(paybillNo);
                         session.setRegistrationAmount(String.valueOf(amount_int));
@@ -1444,7 +1435,6 @@ public class ValidationActivity extends AppCompatActivity {
                     if (apiCode.equals("1024")) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         String amount = data.getString("amount").trim();
-                        String id = "" + amount;
                         MainActivity.getInstance().dialogShow("" + apiCodeDesc);
                         finish();
 
@@ -1463,7 +1453,6 @@ public class ValidationActivity extends AppCompatActivity {
      * fails to parse leaves it open. Other error statuses show the API message and do not finish.
      */
     public void fetchBalance(final String service_id) {
-        View container = ValidationActivity.this.container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -1563,7 +1552,7 @@ public class ValidationActivity extends AppCompatActivity {
      * The mobile is converted to international form before it is sent. The token comes from the
      * authenticate call in the forgot-pin handler.
      */
-    private void restPinPopup(String accessToken) {
+    private void resetPinPopup(String accessToken) {
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = layoutInflater.inflate(R.layout.layout_forgot_pin, null, false);
 
@@ -1599,7 +1588,6 @@ public class ValidationActivity extends AppCompatActivity {
                     } else {
                         String mobile = Validation.toInternationalNumber(phone_number.getText().toString().trim());
 
-                        View container = ValidationActivity.this.container;
                         if (!isFinishing()) {
                             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
