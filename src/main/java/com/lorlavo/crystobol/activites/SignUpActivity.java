@@ -282,16 +282,16 @@ public class SignUpActivity extends AppCompatActivity {
                         session.setPaymentChannel(paymentChannel);
                         session.setHasPaidRegistration(false);
 
-                        Intent pin = new Intent(SignUpActivity.this, PaymentActivity.class);
-                        pin.putExtra("title","Activation Fee KES. "+amount);
-                        pin.putExtra("body","To activate your account please make a payment of KES. "+amount);
-                        pin.putExtra("payment_type","activation");
-                        pin.putExtra("phone", msisdn);
-                        pin.putExtra("id_no", id);
-                        pin.putExtra("service_id", getString(R.string.service_id_register));
-                        pin.putExtra("amount", amount);
-                        pin.putExtra("payment_channel", session.getPaymentChannel());
-                        startActivity(pin);
+                        Intent paymentIntent = new Intent(SignUpActivity.this, PaymentActivity.class);
+                        paymentIntent.putExtra("title","Activation Fee KES. "+amount);
+                        paymentIntent.putExtra("body","To activate your account please make a payment of KES. "+amount);
+                        paymentIntent.putExtra("payment_type","activation");
+                        paymentIntent.putExtra("phone", msisdn);
+                        paymentIntent.putExtra("id_no", id);
+                        paymentIntent.putExtra("service_id", getString(R.string.service_id_register));
+                        paymentIntent.putExtra("amount", amount);
+                        paymentIntent.putExtra("payment_channel", session.getPaymentChannel());
+                        startActivity(paymentIntent);
                         finish();
 
                     }
@@ -309,7 +309,6 @@ public class SignUpActivity extends AppCompatActivity {
 
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.data != null) {
-                    String errorString = new String(networkResponse.data);
                     if (networkResponse.statusCode == 402 || networkResponse.statusCode == 409) {
                         try {
                             JSONObject jsonBody = new JSONObject(new String(networkResponse.data));
@@ -419,16 +418,16 @@ public class SignUpActivity extends AppCompatActivity {
                                 session.setPaymentChannel(paymentChannel);
                                 session.setHasPaidRegistration(false);
 
-                                Intent pin = new Intent(SignUpActivity.this, PaymentActivity.class);
-                                pin.putExtra("title","Activation Fee KES. "+amount);
-                                pin.putExtra("body","To activate your account please make a payment of KES. "+amount);
-                                pin.putExtra("payment_type","activation");
-                                pin.putExtra("phone", msisdn);
-                                pin.putExtra("id_no", id);
-                                pin.putExtra("service_id", getString(R.string.service_id_register));
-                                pin.putExtra("amount", amount);
-                                pin.putExtra("payment_channel", session.getPaymentChannel());
-                                startActivity(pin);
+                                Intent paymentIntent = new Intent(SignUpActivity.this, PaymentActivity.class);
+                                paymentIntent.putExtra("title","Activation Fee KES. "+amount);
+                                paymentIntent.putExtra("body","To activate your account please make a payment of KES. "+amount);
+                                paymentIntent.putExtra("payment_type","activation");
+                                paymentIntent.putExtra("phone", msisdn);
+                                paymentIntent.putExtra("id_no", id);
+                                paymentIntent.putExtra("service_id", getString(R.string.service_id_register));
+                                paymentIntent.putExtra("amount", amount);
+                                paymentIntent.putExtra("payment_channel", session.getPaymentChannel());
+                                startActivity(paymentIntent);
                                 finish();
 
                             }
@@ -510,16 +509,16 @@ public class SignUpActivity extends AppCompatActivity {
                                         session.setPaymentChannel(paymentChannel);
                                         session.setHasPaidRegistration(false);
 
-                                        Intent pin = new Intent(SignUpActivity.this, PaymentActivity.class);
-                                        pin.putExtra("title","Activation Fee KES. "+amount);
-                                        pin.putExtra("body","To activate your account please make a payment of KES. "+amount);
-                                        pin.putExtra("payment_type","activation");
-                                        pin.putExtra("phone", phoneNumber);
-                                        pin.putExtra("id_no", idNumber);
-                                        pin.putExtra("service_id", getString(R.string.service_id_register));
-                                        pin.putExtra("amount", amount);
-                                        pin.putExtra("payment_channel", session.getPaymentChannel());
-                                        startActivity(pin);
+                                        Intent paymentIntent = new Intent(SignUpActivity.this, PaymentActivity.class);
+                                        paymentIntent.putExtra("title","Activation Fee KES. "+amount);
+                                        paymentIntent.putExtra("body","To activate your account please make a payment of KES. "+amount);
+                                        paymentIntent.putExtra("payment_type","activation");
+                                        paymentIntent.putExtra("phone", phoneNumber);
+                                        paymentIntent.putExtra("id_no", idNumber);
+                                        paymentIntent.putExtra("service_id", getString(R.string.service_id_register));
+                                        paymentIntent.putExtra("amount", amount);
+                                        paymentIntent.putExtra("payment_channel", session.getPaymentChannel());
+                                        startActivity(paymentIntent);
                                         finish();
 
                                     } if (api_code.equals("1020")){
@@ -582,8 +581,8 @@ public class SignUpActivity extends AppCompatActivity {
                                         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
-                                                Intent loginIntent = new Intent(SignUpActivity.this, MainActivity.class);
-                                                startActivity(loginIntent);
+                                                Intent mainIntent = new Intent(SignUpActivity.this, MainActivity.class);
+                                                startActivity(mainIntent);
                                                 finish();
                                             }
                                         });
@@ -610,16 +609,16 @@ public class SignUpActivity extends AppCompatActivity {
                                         session.setPaymentChannel(paymentChannel);
                                         session.setHasPaidRegistration(false);
 
-                                        Intent pin = new Intent(SignUpActivity.this, PaymentActivity.class);
-                                        pin.putExtra("title","Activation Fee KES. "+amount);
-                                        pin.putExtra("body","To activate your account please make a payment of KES. "+amount);
-                                        pin.putExtra("payment_type","activation");
-                                        pin.putExtra("phone", phoneNumber);
-                                        pin.putExtra("id_no", idNumber);
-                                        pin.putExtra("service_id", getString(R.string.service_id_register));
-                                        pin.putExtra("amount", amount);
-                                        pin.putExtra("payment_channel", session.getPaymentChannel());
-                                        startActivity(pin);
+                                        Intent paymentIntent = new Intent(SignUpActivity.this, PaymentActivity.class);
+                                        paymentIntent.putExtra("title","Activation Fee KES. "+amount);
+                                        paymentIntent.putExtra("body","To activate your account please make a payment of KES. "+amount);
+                                        paymentIntent.putExtra("payment_type","activation");
+                                        paymentIntent.putExtra("phone", phoneNumber);
+                                        paymentIntent.putExtra("id_no", idNumber);
+                                        paymentIntent.putExtra("service_id", getString(R.string.service_id_register));
+                                        paymentIntent.putExtra("amount", amount);
+                                        paymentIntent.putExtra("payment_channel", session.getPaymentChannel());
+                                        startActivity(paymentIntent);
                                         finish();
 
                                     }
@@ -636,7 +635,6 @@ public class SignUpActivity extends AppCompatActivity {
                                 }
                                 NetworkResponse networkResponse = error.networkResponse;
                                 if (networkResponse != null && networkResponse.data != null) {
-                                    String errorString = new String(networkResponse.data);
                                     if (networkResponse.statusCode == 402 || networkResponse.statusCode == 409) {
                                         try {
                                             JSONObject jsonBody = new JSONObject(new String(networkResponse.data));
@@ -655,16 +653,16 @@ public class SignUpActivity extends AppCompatActivity {
                                                 session.setPaymentChannel(paymentChannel);
                                                 session.setHasPaidRegistration(false);
 
-                                                Intent pin = new Intent(SignUpActivity.this, PaymentActivity.class);
-                                                pin.putExtra("title","Activation Fee KES. "+amount);
-                                                pin.putExtra("body","To activate your account please make a payment of KES. "+amount);
-                                                pin.putExtra("payment_type","activation");
-                                                pin.putExtra("phone", phoneNumber);
-                                                pin.putExtra("id_no", idNumber);
-                                                pin.putExtra("service_id", getString(R.string.service_id_register));
-                                                pin.putExtra("amount", amount);
-                                                pin.putExtra("payment_channel", session.getPaymentChannel());
-                                                startActivity(pin);
+                                                Intent paymentIntent = new Intent(SignUpActivity.this, PaymentActivity.class);
+                                                paymentIntent.putExtra("title","Activation Fee KES. "+amount);
+                                                paymentIntent.putExtra("body","To activate your account please make a payment of KES. "+amount);
+                                                paymentIntent.putExtra("payment_type","activation");
+                                                paymentIntent.putExtra("phone", phoneNumber);
+                                                paymentIntent.putExtra("id_no", idNumber);
+                                                paymentIntent.putExtra("service_id", getString(R.string.service_id_register));
+                                                paymentIntent.putExtra("amount", amount);
+                                                paymentIntent.putExtra("payment_channel", session.getPaymentChannel());
+                                                startActivity(paymentIntent);
                                                 finish();
 
                                             } if (api_code.equals("1020")){
@@ -727,8 +725,8 @@ public class SignUpActivity extends AppCompatActivity {
                                                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.cancel();
-                                                        Intent loginIntent = new Intent(SignUpActivity.this, MainActivity.class);
-                                                        startActivity(loginIntent);
+                                                        Intent mainIntent = new Intent(SignUpActivity.this, MainActivity.class);
+                                                        startActivity(mainIntent);
                                                         finish();
                                                     }
                                                 });
@@ -755,16 +753,16 @@ public class SignUpActivity extends AppCompatActivity {
                                                 session.setPaymentChannel(paymentChannel);
                                                 session.setHasPaidRegistration(false);
 
-                                                Intent pin = new Intent(SignUpActivity.this, PaymentActivity.class);
-                                                pin.putExtra("title","Activation Fee KES. "+amount);
-                                                pin.putExtra("body","To activate your account please make a payment of KES. "+amount);
-                                                pin.putExtra("payment_type","activation");
-                                                pin.putExtra("phone", phoneNumber);
-                                                pin.putExtra("id_no", idNumber);
-                                                pin.putExtra("service_id", getString(R.string.service_id_register));
-                                                pin.putExtra("amount", amount);
-                                                pin.putExtra("payment_channel", session.getPaymentChannel());
-                                                startActivity(pin);
+                                                Intent paymentIntent = new Intent(SignUpActivity.this, PaymentActivity.class);
+                                                paymentIntent.putExtra("title","Activation Fee KES. "+amount);
+                                                paymentIntent.putExtra("body","To activate your account please make a payment of KES. "+amount);
+                                                paymentIntent.putExtra("payment_type","activation");
+                                                paymentIntent.putExtra("phone", phoneNumber);
+                                                paymentIntent.putExtra("id_no", idNumber);
+                                                paymentIntent.putExtra("service_id", getString(R.string.service_id_register));
+                                                paymentIntent.putExtra("amount", amount);
+                                                paymentIntent.putExtra("payment_channel", session.getPaymentChannel());
+                                                startActivity(paymentIntent);
                                                 finish();
 
                                             } else if (api_code.equals("1002")){
