@@ -346,7 +346,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
         // Full-screen and focusable. With outside-touch dismissal off, taps outside the content do
         // not close the popup.
         popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             popupWindow.setElevation(5.0f);
         popupWindow.isFocusable();
         popupWindow.setFocusable(true);
@@ -380,7 +380,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.layout_progress_popup, null , false);
             MyLoader.loadingPopup = new PopupWindow(layout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 MyLoader.loadingPopup.setElevation(5.0f);
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
@@ -630,7 +630,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.layout_progress_popup, null , false);
             MyLoader.loadingPopup = new PopupWindow(layout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 MyLoader.loadingPopup.setElevation(5.0f);
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
@@ -815,7 +815,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
             }
         });
         popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             popupWindow.setElevation(5.0f);
         popupWindow.isFocusable();
         popupWindow.setFocusable(true);
@@ -846,7 +846,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
             LayoutInflater popupInflator = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View popupView = popupInflator.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -878,7 +878,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.layout_progress_popup, null , false);
             MyLoader.loadingPopup = new PopupWindow(layout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 MyLoader.loadingPopup.setElevation(5.0f);
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);
@@ -1023,7 +1023,7 @@ public class SubscribeActivity extends AppCompatActivity implements SwipeRefresh
             LayoutInflater popupInflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = popupInflator.inflate(R.layout.layout_progress_popup , null , false);
             MyLoader.loadingPopup = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 MyLoader.loadingPopup.setElevation(5.0f);
             MyLoader.loadingPopup.setFocusable(false);
             MyLoader.loadingPopup.setOutsideTouchable(false);

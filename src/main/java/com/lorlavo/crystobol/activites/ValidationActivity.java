@@ -186,7 +186,7 @@ public class ValidationActivity extends AppCompatActivity {
                 // Each request replaces the shared static MyLoader.loadingPopup. Later dismiss
                 // calls act on whichever popup that field holds at that moment.
                 MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MyLoader.loadingPopup.setElevation(5.0f);
                 }
                 // The loader is not focusable, so the back key still reaches the activity.
@@ -263,7 +263,7 @@ public class ValidationActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -307,7 +307,7 @@ public class ValidationActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -478,7 +478,7 @@ public class ValidationActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
 
@@ -742,7 +742,7 @@ public class ValidationActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -878,7 +878,7 @@ public class ValidationActivity extends AppCompatActivity {
                                             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
                                             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 MyLoader.loadingPopup.setElevation(5.0f);
                                             }
                                             MyLoader.loadingPopup.setFocusable(false);
@@ -1138,7 +1138,7 @@ public class ValidationActivity extends AppCompatActivity {
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
                                 MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     MyLoader.loadingPopup.setElevation(5.0f);
                                 }
                                 MyLoader.loadingPopup.setFocusable(false);
@@ -1303,7 +1303,7 @@ public class ValidationActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -1457,7 +1457,7 @@ public class ValidationActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -1592,7 +1592,7 @@ public class ValidationActivity extends AppCompatActivity {
                             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
                             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 MyLoader.loadingPopup.setElevation(5.0f);
                             }
                             MyLoader.loadingPopup.setFocusable(false);
@@ -1663,7 +1663,7 @@ public class ValidationActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
 
