@@ -402,7 +402,7 @@ public class PaymentActivity extends AppCompatActivity {
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "");
 
-        String URLS = "https://api.payments.example:51511/api/v1/" + "services/check_progress";
+        String url = "https://api.payments.example:51511/api/v1/" + "services/check_progress";
         final VolleyRequest request = new VolleyRequest();
 
         // The loader goes into the static MyLoader.loadingPopup so that onBackPressed can see it.
@@ -424,7 +424,7 @@ public class PaymentActivity extends AppCompatActivity {
 
             MyLoader.loadingPopup.showAtLocation(paymentHouse, Gravity.CENTER, 0, 0);
         }
-        request.sendPostJsonRequest(this, params, headers, URLS, new VolleyCallBack() {
+        request.sendPostJsonRequest(this, params, headers, url, new VolleyCallBack() {
             @Override
             public void onError(VolleyError error) {
                 // The loader is dismissed before any branching, so it never stays up whatever the
@@ -549,7 +549,7 @@ public class PaymentActivity extends AppCompatActivity {
         params.put("business_short_code", new Special().businessShortCode);
         params.put("source_id", "2");
 
-        String URLs = "https://api.payments.example:51511/api/v1/" + "initiateStk";
+        String url = "https://api.payments.example:51511/api/v1/" + "initiateStk";
         final VolleyRequest request = new VolleyRequest();
 
         if (!isFinishing()) {
@@ -568,7 +568,7 @@ public class PaymentActivity extends AppCompatActivity {
 
             MyLoader.loadingPopup.showAtLocation(paymentHouse, Gravity.CENTER, 0, 0);
         }
-        request.sendPostJsonRequest(this, params, headers, URLs, new VolleyCallBack() {
+        request.sendPostJsonRequest(this, params, headers, url, new VolleyCallBack() {
             @Override
             public void onError(VolleyError error) {
                 MyLoader.loadingPopup.dismiss();
@@ -638,7 +638,7 @@ public class PaymentActivity extends AppCompatActivity {
         params.put("source", "1");
         params.put("source_id", "2");
 
-        String URLs = "https://api.payments.example:51511/api/v1/" + "initiateIpay";
+        String url = "https://api.payments.example:51511/api/v1/" + "initiateIpay";
         final VolleyRequest request = new VolleyRequest();
 
         if (!isFinishing()) {
@@ -657,7 +657,7 @@ public class PaymentActivity extends AppCompatActivity {
 
             MyLoader.loadingPopup.showAtLocation(paymentHouse, Gravity.CENTER, 0, 0);
         }
-        request.sendPostJsonRequest(this, params, headers, URLs, new VolleyCallBack() {
+        request.sendPostJsonRequest(this, params, headers, url, new VolleyCallBack() {
             @Override
             public void onError(VolleyError error) {
                 MyLoader.loadingPopup.dismiss();

@@ -736,7 +736,7 @@ public class ValidationActivity extends AppCompatActivity {
         final HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Authorization", new StringBuilder("Basic ").append(Base64.encodeToString(data, Base64.NO_WRAP)).toString());
 
-        String URL = "https://api.service.example:51511/api/v1/" + "authenticate";
+        String url = "https://api.service.example:51511/api/v1/" + "authenticate";
         VolleyRequest volleyRequest = new VolleyRequest();
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -751,7 +751,7 @@ public class ValidationActivity extends AppCompatActivity {
         }
         // The loader popup is shown before the request is sent. Every callback path dismisses it
         // only while the activity is not finishing.
-        volleyRequest.sendPostRequest(this, requestBody, headers, URL, new VolleyCallBack() {
+        volleyRequest.sendPostRequest(this, requestBody, headers, url, new VolleyCallBack() {
             @Override
             public void onError(VolleyError error) {
                 if (!isFinishing()) {
