@@ -180,14 +180,13 @@ public class ValidationActivity extends AppCompatActivity {
             pinLength = 0;
             pin = "";
             controlUi(pinLength, pin);
-            View container = ValidationActivity.this.container;
             if (!isFinishing()) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
                 // Each request replaces the shared static MyLoader.loadingPopup. Later dismiss
                 // calls act on whichever popup that field holds at that moment.
                 MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MyLoader.loadingPopup.setElevation(5.0f);
                 }
                 // The loader is not focusable, so the back key still reaches the activity.
@@ -215,7 +214,7 @@ public class ValidationActivity extends AppCompatActivity {
                     try {
                         JSONObject jo = new JSONObject(response);
                         String access_token = jo.getString("access_token");
-                        restPinPopup(access_token);
+                        resetPinPopup(access_token);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -260,12 +259,11 @@ public class ValidationActivity extends AppCompatActivity {
      * the 401 case there.
      */
     private void getAccessToke() {
-        View container = ValidationActivity.this.container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -305,12 +303,11 @@ public class ValidationActivity extends AppCompatActivity {
     private void getPhoneNumber(String access_token) {
         phoneItems = new ArrayList<>();
         phoneAdapter = new PhoneNumbersEmailsAdapter(ValidationActivity.this, phoneItems);
-        View container = ValidationActivity.this.container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -325,7 +322,6 @@ public class ValidationActivity extends AppCompatActivity {
                 }
                 if (error.networkResponse != null) {
                     if (error.networkResponse.data != null) {
-                        String errorBodyStr = new String(error.networkResponse.data);
                         int errorCode = error.networkResponse.statusCode;
                         switch (errorCode) {
                             case 401:
@@ -482,7 +478,7 @@ public class ValidationActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
 
@@ -740,14 +736,13 @@ public class ValidationActivity extends AppCompatActivity {
         final HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Authorization", new StringBuilder("Basic ").append(Base64.encodeToString(data, Base64.NO_WRAP)).toString());
 
-        String URL = "https://api.service.example:51511/api/v1/" + "authenticate";
+        String url = "https://api.service.example:51511/api/v1/" + "authenticate";
         VolleyRequest volleyRequest = new VolleyRequest();
-        View container = ValidationActivity.this.container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -756,7 +751,7 @@ public class ValidationActivity extends AppCompatActivity {
         }
         // The loader popup is shown before the request is sent. Every callback path dismisses it
         // only while the activity is not finishing.
-        volleyRequest.sendPostRequest(this, requestBody, headers, URL, new VolleyCallBack() {
+        volleyRequest.sendPostRequest(this, requestBody, headers, url, new VolleyCallBack() {
             @Override
             public void onError(VolleyError error) {
                 if (!isFinishing()) {
@@ -879,12 +874,11 @@ public class ValidationActivity extends AppCompatActivity {
 
 
                                     } else if (serviceId.equals(getString(R.string.service_id_change_pin))) {
-                                        final View container = ValidationActivity.this.container;
                                         if (!isFinishing()) {
                                             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
                                             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 MyLoader.loadingPopup.setElevation(5.0f);
                                             }
                                             MyLoader.loadingPopup.setFocusable(false);
@@ -1140,12 +1134,11 @@ public class ValidationActivity extends AppCompatActivity {
 
 
                         } else if (serviceId.equals(getString(R.string.service_id_change_pin))) {
-                            final View container = ValidationActivity.this.container;
                             if (!isFinishing()) {
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
                                 MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     MyLoader.loadingPopup.setElevation(5.0f);
                                 }
                                 MyLoader.loadingPopup.setFocusable(false);
@@ -1306,12 +1299,11 @@ public class ValidationActivity extends AppCompatActivity {
      * closes. Any other code leaves this screen open with the loader gone.
      */
     public void submitService(String service_id, String service_code) {
-        View container = ValidationActivity.this.container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -1338,7 +1330,6 @@ public class ValidationActivity extends AppCompatActivity {
                                 String apiCode = jsonObject.getString("api_code");
                                 String apiCodeDesc = jsonObject.getString("api_code_description");
 
-                                String apiCodeId = "" + apiCode;
                                 if (apiCode.equals("1010")) {
                                     MainActivity.getInstance().dialogShow("Request has been received. \nPlease wait as we process the request, we will notify you once done.");
                                     finish();
@@ -1359,7 +1350,7 @@ public class ValidationActivity extends AppCompatActivity {
                                     // non-numeric amount throws NumberFormatException, which the
                                     // JSONException catch does not handle.
                                     double amount_double = Double.parseDouble(amount);
-                                    int amount_int = (int) (double) amount_double;
+                                    int amount_int = (int) amount_double;
 
                                     session.setPaybillNo(paybillNo);
                                     session.setRegistrationAmount(String.valueOf(amount_int));
@@ -1422,7 +1413,7 @@ public class ValidationActivity extends AppCompatActivity {
                         String paybillNo = data.getString("paybill_no").trim();
 
                         double amount_double = Double.parseDouble(amount);
-                        int amount_int = (int) (double) amount_double;
+                        int amount_int = (int) amount_double;
 
                         session.setPaybillNo(paybillNo);
                         session.setRegistrationAmount(String.valueOf(amount_int));
@@ -1444,7 +1435,6 @@ public class ValidationActivity extends AppCompatActivity {
                     if (apiCode.equals("1024")) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         String amount = data.getString("amount").trim();
-                        String id = "" + amount;
                         MainActivity.getInstance().dialogShow("" + apiCodeDesc);
                         finish();
 
@@ -1463,12 +1453,11 @@ public class ValidationActivity extends AppCompatActivity {
      * fails to parse leaves it open. Other error statuses show the API message and do not finish.
      */
     public void fetchBalance(final String service_id) {
-        View container = ValidationActivity.this.container;
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MyLoader.loadingPopup.setElevation(5.0f);
             }
             MyLoader.loadingPopup.setFocusable(false);
@@ -1563,7 +1552,7 @@ public class ValidationActivity extends AppCompatActivity {
      * The mobile is converted to international form before it is sent. The token comes from the
      * authenticate call in the forgot-pin handler.
      */
-    private void restPinPopup(String accessToken) {
+    private void resetPinPopup(String accessToken) {
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = layoutInflater.inflate(R.layout.layout_forgot_pin, null, false);
 
@@ -1599,12 +1588,11 @@ public class ValidationActivity extends AppCompatActivity {
                     } else {
                         String mobile = Validation.toInternationalNumber(phone_number.getText().toString().trim());
 
-                        View container = ValidationActivity.this.container;
                         if (!isFinishing()) {
                             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
                             MyLoader.loadingPopup = new PopupWindow(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 MyLoader.loadingPopup.setElevation(5.0f);
                             }
                             MyLoader.loadingPopup.setFocusable(false);
@@ -1675,7 +1663,7 @@ public class ValidationActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
 
