@@ -258,7 +258,7 @@ public class ValidationActivity extends AppCompatActivity {
      * Gets a new token through authenticate and retries getPhoneNumber with it. It is reached from
      * the 401 case there.
      */
-    private void getAccessToke() {
+    private void getAccessToken() {
         if (!isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View loadingView = inflater.inflate(R.layout.layout_progress_popup, null, false);
@@ -325,10 +325,10 @@ public class ValidationActivity extends AppCompatActivity {
                         int errorCode = error.networkResponse.statusCode;
                         switch (errorCode) {
                             case 401:
-                                // A 401 gets a new token through getAccessToke, which calls
+                                // A 401 gets a new token through getAccessToken, which calls
                                 // getPhoneNumber again with it. Each further 401 repeats that
                                 // cycle.
-                                getAccessToke();
+                                getAccessToken();
                                 break;
                             case 402:
                             case 409:
