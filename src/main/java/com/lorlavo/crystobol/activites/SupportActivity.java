@@ -152,7 +152,7 @@ public class SupportActivity extends AppCompatActivity {
             // getPackageInfo throws when that package is not installed. The catch, which also
             // covers a failing startActivity, opens the web page instead.
             this.getPackageManager()
-                    .getPackageInfo("com.facebook.kiseej", 0);
+                    .getPackageInfo("com.facebook.katana", 0);
             Intent openFB = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/"+"100000000000000"));
             startActivity(openFB);
         } catch (Exception e) {
